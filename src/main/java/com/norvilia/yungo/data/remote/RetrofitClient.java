@@ -1,0 +1,98 @@
+package com.norvilia.yungo.data.remote;
+
+import android.text.TextUtils;
+
+import com.norvilia.yungo.data.RefreshTokenInterceptor;
+import com.norvilia.yungo.data.local_sp.UserPreference;
+import com.norvilia.yungo.utils.EAuth;
+import com.norvilia.yungo.utils.retrofit.RxErrorHandlingCallAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Holds the one Retrofit instance all API calls use; base URL, JSON date format, timeouts and auth
+ * handling are fixed when it is first built.
+ */
+public class RetrofitClient {
+
+    public static final String API_VERSION = "Yungo-App-Version";
+    public static final String AUTHORIZE = "authorize";
+
+    private static Retrofit sInstance;
+
+    private RetrofitClient() {
+    }
+
+    public static Retrofit getClient() {
+        // Built on the first call and reused after that, so builder settings changed later never
+        // reach a client that already exists.
+        if (sInstance == null) {
+            // JSON dates must carry milliseconds and a trailing Z; the Z is matched as literal
+            // text, not read as a zone.
+            Gson gson = new GsonBuilder()
+                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                    .create();
+            sInstance = new Retrofit.Builder()
+                    .baseUrl("https://auth.api.example")
+                    .client(createOkhttpClient())
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
+                    .build();
+        }
+
+        return sInstance;
+    }
+
+    /**
+     * retrofit 2
+     * must use okhttp3.OkHttpClient
+     */
+    private static OkHttpClient createOkhttpClient() {
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Keep the bearer token out of the logs
+        httpLoggingInterceptor.redactHeader("Authorization");
+        // Interceptors run in the order added, so logging sees the request before Authorization is
+        // added. OkHttp calls the authenticator on 401 responses.
+        return new OkHttpClient.Builder()
+                .addInterceptor(httpLoggingInterceptor)
+                .addInterceptor(authInterceptor())
+                .authenticator(new RefreshTokenInterceptor())
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS)
+                .build();
+    }
+
+    private static Interceptor authInterceptor() {
+        return new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                // The "authorize" header is only a marker: unless it equals EAuth.AUTHORIZE.get(),
+                // the request goes out unchanged. The marker is not stripped and still reaches the
+                // server.
+                String isAuthorize = chain.request().header(AUTHORIZE);
+                if (TextUtils.isEmpty(isAuthorize) || !isAuthorize.equals(EAuth.AUTHORIZE.get())) {
+                    return chain.proceed(chain.request());
+                }
+                // With no stored token the call is still sent, just without a bearer header.
+                String token = UserPreference.getToken();
+                return TextUtils.isEmpty(token) ? chain.proceed(chain.request()) : chain.proceed(chain.request().newBuilder()
+                        .addHeader("Authorization", "Bearer " + token) // Allow transferring bearer token to server if user is logged on.
+                        .build());
+
+            }
+        };
+    }
+}

@@ -1,0 +1,27 @@
+package com.norvilia.yungo.model.remote_responses;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class CustomerBuddiesResponse{
+
+	@SerializedName("buddies")
+	private List<String> buddies;
+
+	public void setBuddies(List<String> buddies){
+		this.buddies = buddies;
+	}
+
+	public List<String> getBuddies(){
+		return buddies;
+	}
+
+	@Override
+ 	public String toString(){
+		return 
+			"CustomerBuddiesResponse{" + 
+			"buddies = '" + buddies + '\'' + 
+			"}";
+		}
+}

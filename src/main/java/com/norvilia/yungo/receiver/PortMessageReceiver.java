@@ -1,0 +1,23 @@
+package com.norvilia.yungo.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class PortMessageReceiver extends BroadcastReceiver {
+
+    public BroadcastListener broadcastReceiver;
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Broadcasts that arrive while no listener is assigned are dropped, not queued for later.
+        if (broadcastReceiver != null) {
+            broadcastReceiver.OnBroadcastReceiver(intent);
+        }
+    }
+
+    public interface BroadcastListener {
+        void OnBroadcastReceiver(Intent intent);
+    }
+}

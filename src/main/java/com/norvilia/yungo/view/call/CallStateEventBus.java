@@ -1,0 +1,16 @@
+package com.norvilia.yungo.view.call;
+
+/**
+ * Immutable event carrying a call state string, which may be null.
+ */
+public class CallStateEventBus {
+    private final String callState;
+
+    public CallStateEventBus(String callState) {
+        this.callState = callState;
+    }
+
+    public String getCallState() {
+        return this.callState;
+    }
+}

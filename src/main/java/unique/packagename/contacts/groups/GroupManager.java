@@ -1,0 +1,12 @@
+package unique.packagename.contacts.groups;
+
+public class GroupManager {
+
+	/**
+	 * Returns a new DAO on every call; nothing is shared between callers.
+	 */
+	public static IGroupsDao getDao() {
+		return new GroupsDaoImpl();
+	}
+
+}

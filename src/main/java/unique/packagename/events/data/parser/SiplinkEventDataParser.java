@@ -1,0 +1,28 @@
+package unique.packagename.events.data.parser;
+
+import org.json.JSONObject;
+
+import unique.packagename.events.data.EventData;
+
+public class SiplinkEventDataParser extends EventDataParser {
+
+	@Override
+	public EventData parse(JSONObject object) {
+		// Only the source id and the raw body are kept, with type -1.
+		EventData eventData = new EventData();
+
+        eventData.setSourceId(object.optInt("id"));
+        eventData.setData("data1", object.optString("mb"));
+        eventData.setType(-1);
+
+        return eventData;
+	}
+
+	@Override
+	public boolean matchTo(JSONObject json) {
+        // optString returns an empty string, not null, for a missing key.
+        String s = json.optString("s");
+		return s.equals("s");
+	}
+	
+}

@@ -1,0 +1,78 @@
+package unique.packagename.menu;
+
+import android.content.res.Resources;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+import unique.packagename.R;
+
+/**
+ * Dummy fragment to indicate about the "Logs" slice
+ * 
+ */
+public class MenuLog implements IMenuFragment {
+
+	@Override
+	public void performAction(FragmentActivity fragment) {
+		try {
+			// logcat -d dumps the current buffer and exits, so the read loop ends.
+			Process process = Runtime.getRuntime().exec("logcat -d");
+			BufferedReader bufferedReader = new BufferedReader(
+			new InputStreamReader(process.getInputStream()));
+
+			StringBuilder log=new StringBuilder();
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
+				log.append(line);
+			}
+
+			File sd = Environment.getExternalStorageDirectory();
+			String currentDBPath = "com.example.voipapp.log";
+			// A fixed file name at the root of external storage. An existing file is overwritten.
+			File backupDB = new File(sd, currentDBPath);
+			OutputStream output = null;
+			if(!backupDB.exists())
+				backupDB.createNewFile();
+			try
+			{
+				output = new FileOutputStream(backupDB);
+				// getBytes uses the platform default charset.
+				output.write(log.toString().getBytes());
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			finally
+			{
+				// Closed even when the write fails. An IOException from close or createNewFile
+				// reaches the outer catch and is dropped.
+				if(output!=null)
+					output.close();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	@Override
+	public int getIconId() {
+		return R.drawable.ic_bug;
+	}
+
+	@Override
+	public String getTitle(Resources resources) {
+		return "Export Logs";
+	}
+
+	@Override
+	public Fragment getFragment() {
+		return null;
+	}
+}

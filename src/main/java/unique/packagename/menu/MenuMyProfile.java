@@ -1,0 +1,35 @@
+package unique.packagename.menu;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import unique.packagename.R;
+import unique.packagename.features.profile.MyProfileActivity;
+
+public class MenuMyProfile implements IMenuFragment {
+
+	@Override
+	public void performAction(FragmentActivity fragment) {
+		Intent intent = new Intent(fragment, MyProfileActivity.class);
+		// Request code 15 reaches the host activity's onActivityResult when the profile screen
+		// returns.
+		fragment.startActivityForResult(intent, 15);
+	}
+
+	@Override
+	public int getIconId() {
+		return R.drawable.my_profile;
+	}
+
+	@Override
+	public String getTitle(Resources resources) {
+		return resources.getString(R.string.more_my_profile);
+	}
+
+	@Override
+	public Fragment getFragment() {
+		return null;
+	}
+}

@@ -1,0 +1,11 @@
+package unique.packagename.settings;
+
+/**
+ * Value types a setting can have, as returned by ISettingDefault.getType().
+ */
+public enum EntryType {
+    INT,
+    STRING,
+    BOOLEAN,
+    LONG
+}

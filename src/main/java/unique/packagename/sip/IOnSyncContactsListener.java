@@ -1,0 +1,9 @@
+package unique.packagename.sip;
+
+/**
+ * Callbacks for the start of contact sync and for synchronized contact changes.
+ */
+public interface IOnSyncContactsListener {
+    void onSipContactsSyncInited();
+    void onSynchronizedContactsChanged(String avatarUri);
+}
