@@ -1,0 +1,63 @@
+package com.norvilia.yungo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.ui.NavigationUI;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.norvilia.yungo.data.local_sp.UserPreference;
+import com.norvilia.yungo.view.signup.SignupActivity;
+
+/**
+ * The launcher. Shows the splash theme while it starts; without a stored token it opens sign-up,
+ * otherwise the bottom navigation with the dial, contacts, recent calls, rates and profile tabs.
+ */
+public class MainActivity extends BaseActivity {
+
+    public static final String NOTIFICATION_TYPE = "notificationType";
+
+    private BottomNavigationView navigation;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.AppTheme);
+        super.onCreate(savedInstanceState);
+        if (TextUtils.isEmpty(UserPreference.getToken())) {
+            startActivity(new Intent(this, SignupActivity.class));
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_main);
+        navigation = findViewById(R.id.navigation);
+        NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        NavigationUI.setupWithNavController(navigation, host.getNavController());
+        handleNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleNotification(intent);
+    }
+
+    /** Opens what a notification (or a finished payment) asks for through the notificationType extra. */
+    private void handleNotification(Intent intent) {
+        String type = intent.getStringExtra(NOTIFICATION_TYPE);
+        if (type == null || navigation == null) return;
+        switch (type) {
+            case "dial":
+                navigation.setSelectedItemId(R.id.navigation_dial);
+                break;
+            case "rates":
+                navigation.setSelectedItemId(R.id.navigation_rates);
+                break;
+            case "profile":
+                navigation.setSelectedItemId(R.id.navigation_profile);
+                break;
+        }
+    }
+}
