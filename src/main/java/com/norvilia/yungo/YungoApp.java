@@ -2,6 +2,7 @@ package com.norvilia.yungo;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.portsip.PortSipSdk;
 
 import org.webrtc.ContextUtils;
@@ -24,6 +25,7 @@ public class YungoApp extends Application {
         sInstance = this;
         mEngine = new PortSipSdk();
         ContextUtils.initialize(this);
+        Fresco.initialize(this);
     }
 
     public PortSipSdk getPortSipEngine() {
