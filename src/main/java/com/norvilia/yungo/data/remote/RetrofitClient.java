@@ -1,7 +1,9 @@
 package com.norvilia.yungo.data.remote;
 
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.norvilia.yungo.YungoApp;
 import com.norvilia.yungo.data.RefreshTokenInterceptor;
 import com.norvilia.yungo.data.local_sp.UserPreference;
 import com.norvilia.yungo.utils.EAuth;
@@ -12,6 +14,7 @@ import com.google.gson.GsonBuilder;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -28,6 +31,12 @@ public class RetrofitClient {
 
     public static final String API_VERSION = "Yungo-App-Version";
     public static final String AUTHORIZE = "authorize";
+    /**
+     * Setting: the API's base URL, under this key in the app's default preferences; without it
+     * the API is DEFAULT_BASE_URL. Tests and the start run point it at the local API stand-in.
+     */
+    public static final String BASE_URL_KEY = "api_base_url";
+    public static final String DEFAULT_BASE_URL = "https://auth.api.example";
 
     private static Retrofit sInstance;
 
@@ -35,16 +44,18 @@ public class RetrofitClient {
     }
 
     public static Retrofit getClient() {
-        // Built on the first call and reused after that, so builder settings changed later never
-        // reach a client that already exists.
-        if (sInstance == null) {
+        // Built on the first call and reused after that; only a changed base URL setting builds a
+        // new one, other builder settings changed later never reach a client that already exists.
+        HttpUrl baseUrl = HttpUrl.get(PreferenceManager.getDefaultSharedPreferences(YungoApp.getInstance())
+                .getString(BASE_URL_KEY, DEFAULT_BASE_URL));
+        if (sInstance == null || !sInstance.baseUrl().equals(baseUrl)) {
             // JSON dates must carry milliseconds and a trailing Z; the Z is matched as literal
             // text, not read as a zone.
             Gson gson = new GsonBuilder()
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                     .create();
             sInstance = new Retrofit.Builder()
-                    .baseUrl("https://auth.api.example")
+                    .baseUrl(baseUrl)
                     .client(createOkhttpClient())
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())

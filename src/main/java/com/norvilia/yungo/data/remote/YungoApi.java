@@ -57,6 +57,7 @@ import java.util.List;
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
+import retrofit2.Retrofit;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -348,14 +349,17 @@ public interface YungoApi {
 
     /**
      * Lazily creates the API from the shared RetrofitClient instance and hands the same proxy to
-     * every caller.
+     * every caller, until RetrofitClient builds a new instance (base URL setting changed).
      */
     class Provider {
         private static YungoApi yungoApi;
+        private static Retrofit retrofit;
 
         public static YungoApi getApi() {
-            if (yungoApi == null)
-                yungoApi = RetrofitClient.getClient().create(YungoApi.class);
+            if (yungoApi == null || retrofit != RetrofitClient.getClient()) {
+                retrofit = RetrofitClient.getClient();
+                yungoApi = retrofit.create(YungoApi.class);
+            }
             return yungoApi;
         }
     }
