@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.preference.PreferenceManager;
+
+import com.norvilia.yungo.data.remote.RetrofitClient;
+import com.norvilia.yungo.stub.YungoApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +28,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command (not part of the test run): starts the app from its launcher, follows
+ * The README's start command (not part of the test run): starts the API stand-in on a free
+ * localhost port and points the app at it, then starts the app from its launcher, follows
  * the activity it opens, prints the texts of the first screen and saves it as target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,10 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        YungoApiServer server = YungoApiServer.start();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(RetrofitClient.BASE_URL_KEY, server.baseUrl()).commit();
+        System.out.println("start: API stand-in at " + server.baseUrl());
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity activity = null;
         while (intent != null) {
@@ -55,6 +65,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("start: screen saved to " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void print(View v) {
