@@ -17,8 +17,9 @@ import okhttp3.Route;
 /**
  * OkHttp calls this on a 401: it buys a new access token with the stored refresh token
  * (api/auth/token/refresh), stores both new tokens and sends the request again with the new one.
- * It gives up (the 401 reaches the caller) on the sign-in endpoints (api/auth/...), without a
- * refresh token, when the refresh fails, and when the retried request is refused again.
+ * It gives up (the 401 reaches the caller) on the sign-in endpoints (api/auth/...), on calls sent
+ * without a token, without a refresh token, when the refresh fails, and when the retried request is
+ * refused again.
  */
 public class RefreshTokenInterceptor implements Authenticator {
 
@@ -28,7 +29,8 @@ public class RefreshTokenInterceptor implements Authenticator {
     @Override
     public Request authenticate(Route route, Response response) {
         Request request = response.request();
-        if (request.url().encodedPath().contains("/api/auth/") || response.priorResponse() != null) {
+        if (request.url().encodedPath().contains("/api/auth/") || request.header(AUTHORIZATION) == null
+                || response.priorResponse() != null) {
             return null;
         }
         synchronized (RefreshTokenInterceptor.class) {
