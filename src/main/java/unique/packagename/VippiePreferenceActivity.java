@@ -1,5 +1,6 @@
 package unique.packagename;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
@@ -11,15 +12,18 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import unique.packagename.ui.IActivity;
+
 /**
  * Base of the settings screens: a PreferenceActivity with the support action bar (through
  * AppCompatDelegate), titled with getStringTitle(). Keeps the foreground flag like the other
- * screens and closes when the app exits.
+ * screens, closes when the app exits and tells listeners when it finishes.
  */
-public class VippiePreferenceActivity extends PreferenceActivity {
+public class VippiePreferenceActivity extends PreferenceActivity implements IActivity {
 
 	private AppCompatDelegate mDelegate;
 	private final ActivityFinishRequestHandler finishRequestHandler = new ActivityFinishRequestHandler();
+	private final ActivityListeners mListeners = new ActivityListeners();
 
 	/**
 	 * @return the screen's title, or null to keep the activity's label
@@ -94,7 +98,25 @@ public class VippiePreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (isFinishing()) {
+			mListeners.notifyOnFinish(this);
+		}
 		VippieApplication.setApplicationForeground(false);
+	}
+
+	@Override
+	public Context getContext() {
+		return this;
+	}
+
+	@Override
+	public void addActivityListener(IActivityListener listener) {
+		mListeners.add(listener);
+	}
+
+	@Override
+	public void removeActivityListener(IActivityListener listener) {
+		mListeners.remove(listener);
 	}
 
 	@Override

@@ -19,6 +19,8 @@ public interface AppRTCClient {
 
     boolean hasRejectIncomingCall(SipUri uriToIgnore);
 
+    void createCall(ISipCall call);
+
     void makeCall(int callId);
     
     void acceptCall(int callId, boolean withVideo);

@@ -91,6 +91,11 @@ public interface ISipCall extends Parcelable
 	 * @return This call's unique id
 	 */
 	int getId();
+
+	/**
+	 * @return 0 for an incoming call, otherwise the kind of outgoing call
+	 */
+	int getType();
 	
 	/**
 	 * Get call state

@@ -6,6 +6,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 
 /**
@@ -19,6 +22,22 @@ public class StringUtils {
 
 	public static boolean isNullOrEmptyWhenTrimmed(String text) {
 		return text == null || text.trim().length() == 0;
+	}
+
+	/**
+	 * @return the MD5 of the text's UTF-8 bytes, as 32 lower-case hex digits
+	 */
+	public static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			StringBuilder sb = new StringBuilder(32);
+			for (byte b : digest) {
+				sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -90,7 +109,7 @@ public class StringUtils {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder(url.length());
-		byte[] bytes = url.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		byte[] bytes = url.getBytes(StandardCharsets.UTF_8);
 		for (byte b : bytes) {
 			int c = b & 0xff;
 			if (c > 0x20 && c < 0x7f && "\"<>\\^`{|}".indexOf(c) < 0) {
