@@ -182,12 +182,11 @@ public class VippieApplication extends Application {
      * app through exit.
      */
     public static boolean isAutoRegisterPossible() {
-        return getSettings().getEditor().get("settings_key_application_running").getValueBoolean();
+        return SettingsManagerImpl.getInstance().isApplicationRunning();
     }
 
     public static void setApplicationRunning(boolean running) {
-        getSettings().getEditor().get("settings_key_application_running").setValue(running);
-        getSettings().getEditor().commit();
+        SettingsManagerImpl.getInstance().setApplicationRunning(running);
     }
 
     /**

@@ -88,6 +88,17 @@ public class SettingsManagerImpl implements AndroidSettings {
         set(entry, String.valueOf(value));
     }
 
+    /**
+     * Set while the user has the app running (from its start until exit); kept across reboots.
+     */
+    public boolean isApplicationRunning() {
+        return bool(SettingsEntry.APPLICATION_RUNNING);
+    }
+
+    public void setApplicationRunning(boolean running) {
+        set(SettingsEntry.APPLICATION_RUNNING, running);
+    }
+
     // ---- AndroidSettings ----
 
     @Override
