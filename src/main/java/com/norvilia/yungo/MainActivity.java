@@ -9,6 +9,8 @@ import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.norvilia.yungo.data.local_sp.UserPreference;
+import com.norvilia.yungo.view.dialogs.RateAppDialog;
+import com.norvilia.yungo.view.profile.LocalNumbersActivity;
 import com.norvilia.yungo.view.signup.SignupActivity;
 
 /**
@@ -57,6 +59,12 @@ public class MainActivity extends BaseActivity {
                 break;
             case "profile":
                 navigation.setSelectedItemId(R.id.navigation_profile);
+                break;
+            case "rateApp":
+                new RateAppDialog().showRateDialog(this);
+                break;
+            case "localNumber":
+                startActivity(new Intent(this, LocalNumbersActivity.class));
                 break;
         }
     }
