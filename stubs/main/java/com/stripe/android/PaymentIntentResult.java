@@ -8,11 +8,9 @@ import com.stripe.android.model.PaymentIntent;
 
 public class PaymentIntentResult {
 
-    public static final int UNKNOWN = 0;
+    /** Outcomes the callers tell apart: 1 succeeded; 2, 3 (canceled) and 4 (timed out) failed. */
     public static final int SUCCEEDED = 1;
     public static final int FAILED = 2;
-    public static final int CANCELED = 3;
-    public static final int TIMEDOUT = 4;
 
     /** Boolean extra of the authentication screen's result Intent: the action was completed. */
     public static final String EXTRA_SUCCEEDED = "succeeded";
