@@ -264,13 +264,13 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 			mReceiverUri = getArguments().getParcelable("EXTRA_URI");
 			if (mReceiverUri == null) {
 				String uriString = getArguments().getString("EXTRA_URI_STRING");
-				mReceiverUri = ObjectUtil.stringToObject(uriString, SipUri.class);
+				mReceiverUri = (SipUri) ObjectUtil.stringToObject(uriString, SipUri.class);
 			}
 		} else {
 			mReceiverUri = getActivity().getIntent().getParcelableExtra("EXTRA_URI");
 			if (mReceiverUri == null) {
 				String uriString = getActivity().getIntent().getStringExtra("EXTRA_URI_STRING");
-				mReceiverUri = ObjectUtil.stringToObject(uriString, SipUri.class);
+				mReceiverUri = (SipUri) ObjectUtil.stringToObject(uriString, SipUri.class);
 			}
 		}
 	}
