@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
  */
 public class LinearListView extends LinearLayout {
 
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
     private ListAdapter mAdapter;
 
     private final DataSetObserver mObserver = new DataSetObserver() {
@@ -34,10 +36,21 @@ public class LinearListView extends LinearLayout {
 
     public LinearListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initOrientation(attrs);
     }
 
     public LinearListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initOrientation(attrs);
+    }
+
+    /**
+     * Rows stack vertically unless the layout says otherwise.
+     */
+    private void initOrientation(AttributeSet attrs) {
+        if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "orientation") == null) {
+            setOrientation(VERTICAL);
+        }
     }
 
     public ListAdapter getAdapter() {
