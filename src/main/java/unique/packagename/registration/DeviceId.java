@@ -75,7 +75,12 @@ public class DeviceId {
 	public static String generateVippieRegistrationLikeUdidNew(Context context) {
 		final TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String udid = tm.getDeviceId();
+		String udid = null;
+		try {
+			udid = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10+ keeps the device id from apps: the fallbacks below are used
+		}
 		Log.d("DeviceId", String.valueOf(udid));
 		// A non-null telephony id is returned as is, without passing through isBadUDID.
 		if (udid == null) {
