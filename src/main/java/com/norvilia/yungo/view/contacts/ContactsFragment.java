@@ -195,6 +195,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
 
         contactModelList = new ArrayList<>();
+        phoneBook = new ArrayList<>();
 
         // Grouping numbers by contact relies on a contact's rows being adjacent in the name-sorted
         // cursor; consumed rows advance i so the outer loop skips them.
@@ -308,13 +309,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         if (!phoneBookMD5.equals(phoneBookKey)) {
 
-            SharedPreferences.Editor editorPhoneBook = md5Preferences.edit();
-            // The hash is saved before the request, so a failed sync is not repeated until the
-            // phone book changes.
-            editorPhoneBook.putString("md5-key", phoneBookMD5);
-            editorPhoneBook.commit();
-
-            contactsSync(phoneBook);
+            // The hash is saved once the sync succeeds, so a failed sync is repeated on the next load.
+            contactsSync(phoneBook, md5Preferences.edit().putString("md5-key", phoneBookMD5));
         }
 
         // Runs on every load, independent of whether a sync was needed.
@@ -344,7 +340,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     // Load contacts which has yungo in phone from server
-    private void contactsSync(List<String> timestamp) {
+    private void contactsSync(List<String> timestamp, SharedPreferences.Editor editorPhoneBook) {
 
         ContactsSyncRequest contact_sync = new ContactsSyncRequest();
         // The argument is sent as the phone book to match against.
@@ -355,6 +351,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
 
+                    editorPhoneBook.commit();
 
                     List<ContactModel> yungoContactsList = new ArrayList<>();
 
