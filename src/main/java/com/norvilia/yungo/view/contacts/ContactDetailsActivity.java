@@ -123,8 +123,10 @@ public class ContactDetailsActivity extends BaseActivity {
                 e.printStackTrace();
             }
             uri = contactModel.getUri();
-        } else {
-            // Without a saved contact, the raw number is both the title and the only entry.
+        }
+        if (phoneNumbers.isEmpty()) {
+            // Without a saved contact, or one not in the cached phone book, the raw number is both
+            // the title and the only entry.
             contactName = getIntent().getStringExtra("rawNumber");
             phoneNumbers = new ArrayList();
             phoneNumbers.add(contactName);

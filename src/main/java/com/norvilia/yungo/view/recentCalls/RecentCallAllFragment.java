@@ -162,7 +162,7 @@ public class RecentCallAllFragment extends Fragment {
                         if (Permissions.getContactPermission(getContext())) {
                             SharedPreferences sharedPreferences = getActivity()
                                     .getSharedPreferences("contactModel", Context.MODE_PRIVATE);
-                            String yungoContactsString = sharedPreferences.getString("numbers-yungo", null);
+                            String yungoContactsString = sharedPreferences.getString("numbers-yungo", "");
 
                             // The stored list has the form "[a, b, c]". Brackets and spaces are
                             // removed, then it is split on commas.

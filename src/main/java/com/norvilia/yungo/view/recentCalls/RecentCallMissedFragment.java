@@ -165,7 +165,7 @@ public class RecentCallMissedFragment extends Fragment {
                         if (Permissions.getContactPermission(getContext())) {
                             SharedPreferences sharedPreferences = getActivity()
                                     .getSharedPreferences("contactModel", Context.MODE_PRIVATE);
-                            String yungoContactsString = sharedPreferences.getString("numbers-yungo", null);
+                            String yungoContactsString = sharedPreferences.getString("numbers-yungo", "");
 
                             // Turns the stored "[a, b, c]" text into entries by removing brackets
                             // and spaces, then splitting on commas.
