@@ -131,7 +131,7 @@ public class ShoppingCartActivity extends BaseActivity {
             discoverPrices.setOnClickListener(v -> {
                 Intent intent = new Intent(this, RatesSeeAllActivity.class);
                 intent.putExtra("seeAllType", 2);
-                intent.putExtra("seeAllTitle", R.string.discover_plans);
+                intent.putExtra("seeAllTitle", getString(R.string.discover_plans));
                 startActivity(intent);
             });
 
