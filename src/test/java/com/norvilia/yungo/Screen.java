@@ -2,6 +2,8 @@ package com.norvilia.yungo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +49,19 @@ public final class Screen {
             if (v != null) texts.add(((TextView) v).getText().toString());
         }
         return texts;
+    }
+
+    /** Opens the screen this one started last, as Android would, and lets it load. */
+    public static Activity next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            Activity opened = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            idle();
+            return opened;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets work on other threads (loaders, API calls) and the layout passes reach the main looper. */

@@ -73,13 +73,11 @@ public class ContactsTest {
         assertEquals(List.of("Ben Hale"), texts(page(contacts, YungoContactsFragment.class), R.id.name));
         assertEquals(List.of("Ben Hale", "Carl Cole"), texts(page(contacts, AllContactsFragment.class), R.id.name));
         page(contacts, YungoContactsFragment.class).getChildAt(0).performClick();
-        Intent details = shadowOf(main).getNextStartedActivity();
+        Activity activity = Screen.next(main);
         ((SearchView) contacts.getView().findViewById(R.id.contact_search)).setQuery("car", false);
         idle();
         assertEquals(List.of("Carl Cole"), texts(page(contacts, AllContactsFragment.class), R.id.name));
 
-        Activity activity = Robolectric.buildActivity(ContactDetailsActivity.class, details).setup().get();
-        idle();
         RecyclerView rows = activity.findViewById(R.id.contact_details_recycler_view);
         assertEquals(List.of("+44 2079460188"), texts(rows, R.id.number_digits));
         assertEquals(List.of("United Kingdom, $0.000/min"), texts(rows, R.id.call_price));
@@ -88,6 +86,10 @@ public class ContactsTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("00442079460188", call.getStringExtra(CallActivity.EXTRA_DESTINATION_NUMBER));
+        activity.findViewById(R.id.button_yungo_paid).performClick();
+        call = shadowOf(activity).getNextStartedActivity();
+        assertEquals("+442079460188", call.getStringExtra(CallActivity.EXTRA_DESTINATION_NUMBER));
+        assertEquals(1, call.getIntExtra(CallActivity.EXTRA_DESTINATION_ID, 0));
     }
 
     /** A sync refused while suspended is made once the tab is shown again, with the phone book once. */

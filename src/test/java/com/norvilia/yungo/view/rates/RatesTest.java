@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -78,14 +77,14 @@ public class RatesTest {
         RecyclerView found = main.get().findViewById(R.id.country_search_recycler_view);
         assertEquals(List.of("Germany"), texts(found, R.id.country_search_item));
         found.getChildAt(0).performClick();
-        Activity country = open(main.get());
+        Activity country = Screen.next(main.get());
         RecyclerView plans = country.findViewById(R.id.country_plan_recycler_view);
         assertEquals(List.of("Plans", "Rates"), texts(plans, R.id.section_title));
         assertEquals(List.of("Germany 300"), texts(plans, R.id.rates_plan_details_title));
         assertEquals(List.of("Germany", "Germany - Mobile", "Germany - Mobile"), texts(plans, R.id.best_rates_title));
 
         plans.getChildAt(1).performClick();
-        Activity plan = open(country);
+        Activity plan = Screen.next(country);
         RecyclerView operators = plan.findViewById(R.id.country_rate_list_recycler_view);
         assertEquals(List.of("+49", "+49 15", "+49 17"), texts(operators, R.id.operator_code));
         plan.findViewById(R.id.country_button_buy).performClick();
@@ -100,39 +99,25 @@ public class RatesTest {
     @Test
     public void seeAllLists() {
         rates.findViewById(R.id.rates_plan_see_all).performClick();
-        RecyclerView plans = open(main.get()).findViewById(R.id.rates_plan_details_recycler_view);
+        RecyclerView plans = Screen.next(main.get()).findViewById(R.id.rates_plan_details_recycler_view);
         assertEquals(6, plans.getAdapter().getItemCount());
 
         rates.findViewById(R.id.best_rates_see_all).performClick();
-        Activity countries = open(main.get());
+        Activity countries = Screen.next(main.get());
         RecyclerView list = countries.findViewById(R.id.rates_plan_details_recycler_view);
         assertEquals(7, texts(list, R.id.country_search_item).size());
         list.getChildAt(4).performClick();
         assertEquals("DE", shadowOf(countries).getNextStartedActivity().getStringExtra("countryCode"));
         rates.findViewById(R.id.best_rates_see_all).performClick();
-        list = open(main.get()).findViewById(R.id.rates_plan_details_recycler_view);
+        list = Screen.next(main.get()).findViewById(R.id.rates_plan_details_recycler_view);
         assertEquals(List.of("Recent searches", "All countries"), texts(list, R.id.section_title));
         assertEquals("Germany", texts(list, R.id.country_search_item).get(0));
 
         Activity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
         idle();
         cart.findViewById(R.id.discover_plans).performClick();
-        Activity discover = open(cart);
+        Activity discover = Screen.next(cart);
         assertEquals("Discover plans", ((Toolbar) discover.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(5, ((RecyclerView) discover.findViewById(R.id.rates_plan_details_recycler_view)).getAdapter().getItemCount());
-    }
-
-    /** Opens the screen the activity started last. */
-    private static Activity open(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> screen;
-        try {
-            screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
-        idle();
-        return opened;
     }
 }

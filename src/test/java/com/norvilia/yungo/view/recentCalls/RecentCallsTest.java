@@ -18,7 +18,6 @@ import com.norvilia.yungo.MainActivity;
 import com.norvilia.yungo.R;
 import com.norvilia.yungo.Screen;
 import com.norvilia.yungo.view.call.CallActivity;
-import com.norvilia.yungo.view.contacts.ContactDetailsActivity;
 import com.norvilia.yungo.view.contacts.FakeContacts;
 
 import org.junit.Rule;
@@ -64,9 +63,7 @@ public class RecentCallsTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("00442079460188", call.getStringExtra(CallActivity.EXTRA_DESTINATION_NUMBER));
         all.getChildAt(0).findViewById(R.id.call_details_button).performClick();
-        Activity details = Robolectric.buildActivity(ContactDetailsActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        idle();
+        Activity details = Screen.next(main.get());
         RecyclerView rows = details.findViewById(R.id.contact_details_recycler_view);
         assertEquals(List.of("+1 4155550100"), texts(rows, R.id.number_digits));
         assertEquals(List.of("2 min"), texts(rows, R.id.call_duration));
