@@ -83,7 +83,7 @@ public class RlmiPhonebookPresenceStorage implements IRlmiPresenceStorage {
 
     private PresenceInfo getPresenceInfoByLogin(String login) {
         Cursor cursor = mContext.getContentResolver().query(ContactsContract.StatusUpdates.CONTENT_URI,
-                                                            new String[]{ ContactsContract.StatusUpdates.MODE,
+                                                            new String[]{ ContactsContract.StatusUpdates.PRESENCE,
                                                                           ContactsContract.StatusUpdates.STATUS,
                                                                           ContactsContract.StatusUpdates.STATUS_TIMESTAMP },
                                                             ContactsContract.StatusUpdates.IM_HANDLE + " = ?", new String[]{ login }, null);
@@ -347,7 +347,7 @@ public class RlmiPhonebookPresenceStorage implements IRlmiPresenceStorage {
 
                     // A status of 0 leaves MODE out of the row.
                     if (presenceInfo.getPresenceStatus() != 0) {
-                        cv.put(ContactsContract.StatusUpdates.MODE, translateSipPresenceToNativePresence(presenceInfo.getPresenceStatus()));
+                        cv.put(ContactsContract.StatusUpdates.PRESENCE, translateSipPresenceToNativePresence(presenceInfo.getPresenceStatus()));
                     }
                     String status = null;
                     if (presenceInfo.getPresenceText() != null) {

@@ -22,6 +22,7 @@ public class ServiceAutoStarter extends BroadcastReceiver {
 	protected void handleReceived(Context context) {
 		// schedule the start broadcast a bit later
 		Intent myIntent = new Intent(START_ACTION);
+		myIntent.setPackage(context.getPackageName());
 		// Request code 0 and flags 0 reuse one PendingIntent, so a newer alarm replaces one still
 		// pending.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, 0);

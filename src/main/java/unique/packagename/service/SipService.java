@@ -451,6 +451,7 @@ public class SipService extends Service {
 			@Override
 			public void run() {
 				Intent intent = new Intent(action);
+				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 			}
 		});

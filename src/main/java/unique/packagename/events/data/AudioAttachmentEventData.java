@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.jalvatra.sip.SipFormattedUri;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.UUID;
 
@@ -185,7 +186,7 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData
 					duration = Integer.parseInt(durationStr);
 			}
 		}
-		catch (IllegalArgumentException e)
+		catch (IllegalArgumentException | IOException e)
 		{
 			Log.e(TAG, "Cannot calculate duration for:" + path, e);
 		}

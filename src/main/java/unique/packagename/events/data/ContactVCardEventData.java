@@ -12,6 +12,7 @@ import android.util.Log;
 import com.jalvatra.sip.SipUri;
 
 import ezvcard.Ezvcard;
+import ezvcard.io.chain.ChainingTextWriter;
 import ezvcard.VCard;
 import ezvcard.android.AndroidCustomFieldScribe;
 import ezvcard.io.text.VCardReader;
@@ -164,7 +165,7 @@ public class ContactVCardEventData extends EventData
 	{
 		VCard vCard = getVCard();
 		vCard.removeProperties(AvatarCustomField.class);
-		Ezvcard.WriterChainText write = Ezvcard.write(vCard);
+		ChainingTextWriter write = Ezvcard.write(vCard);
 		write.register(new IdentifierCustomFieldScribe());
 		write.register(new AvatarCustomFieldScribe());
 		vCard.addProperty(AvatarCustomField.item(AvatarCustomField.AvatarType.ATT_ID, newPhotoId));

@@ -141,7 +141,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 	private void setFormattedAndDecoraredText(MessageAggregateEventEntry.ViewHolder holder){
 		 Spanned htmlBody = Html.fromHtml(MessageHtmlFormater.formatAsHtml(holder.data.getMessageBody()),
 				 mEmotIconsImageGetter, null);
-		 Spanned decorated=StringDecorator.getDecoratedString(htmlBody);
+		 Spanned decorated=(Spanned) StringDecorator.getDecoratedString(htmlBody);
 		 highlightText(holder.body, decorated, holder.searchQuery);
 	}
 

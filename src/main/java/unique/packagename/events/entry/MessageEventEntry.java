@@ -78,7 +78,7 @@ public class MessageEventEntry extends EventEntry {
 							+ " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"),
 					mEmotIconsImageGetter, null);
 		}
-		Spanned decorated = StringDecorator.getDecoratedString(htmlBody);
+		Spanned decorated = (Spanned) StringDecorator.getDecoratedString(htmlBody);
 		highlightText(holder.body, decorated, query);
 	}
 }
