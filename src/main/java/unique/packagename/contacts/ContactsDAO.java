@@ -74,7 +74,7 @@ public class ContactsDAO implements IContactsDAO {
 
 			// DATA_SYNC2 is matched against the display name, or against the phone when there is
 			// no name, and DATA_SYNC1 always against the phone.
-			String selectionSync = CommonDataKinds.Phone.DATA_SYNC2 + "=? OR " + CommonDataKinds.Phone.DATA_SYNC1 + "=?";
+			String selectionSync = CommonDataKinds.Phone.SYNC2 + "=? OR " + CommonDataKinds.Phone.SYNC1 + "=?";
 			String args[] = null;
 			if (TextUtils.isEmpty(displayName)) {
 				args = new String[]{phoneNumber, phoneNumber};
@@ -113,7 +113,7 @@ public class ContactsDAO implements IContactsDAO {
 			Account account = Authenticator.getAccount(mContext);
 			Uri uri = CommonDataKinds.Phone.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name).appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type).build();
 
-			String selectionSync = CommonDataKinds.Phone.DATA_SYNC2 + "=? OR " + CommonDataKinds.Phone.DATA_SYNC1 + "=?";
+			String selectionSync = CommonDataKinds.Phone.SYNC2 + "=? OR " + CommonDataKinds.Phone.SYNC1 + "=?";
 			String args[] = null;
 			if (TextUtils.isEmpty(displayName)) {
 				args = new String[]{phone, phone};
@@ -254,7 +254,7 @@ public class ContactsDAO implements IContactsDAO {
 	/**
 	 * The order of this array must match the *_INDEX constants below.
 	 */
-	private static final String[] PROJECTION = {ContactsContract.Data.DATA_ID, RawContactsEntity._ID, ContactsContract.Data.MIMETYPE, ContactsContract.RawContacts.ACCOUNT_TYPE, CommonDataKinds.Phone.NUMBER, CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.LABEL, ContactsContract.CommonDataKinds.Phone.DATA10, ContactsContract.CommonDataKinds.Phone.DATA11, ContactsContract.CommonDataKinds.Phone.DATA14};
+	private static final String[] PROJECTION = {RawContactsEntity.DATA_ID, RawContactsEntity._ID, ContactsContract.Data.MIMETYPE, ContactsContract.RawContacts.ACCOUNT_TYPE, CommonDataKinds.Phone.NUMBER, CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.LABEL, ContactsContract.CommonDataKinds.Phone.DATA10, ContactsContract.CommonDataKinds.Phone.DATA11, ContactsContract.CommonDataKinds.Phone.DATA14};
 	private static final int DATA_ID_INDEX = 0;
 	private static final int RAW_CONTACT_ID_INDEX = 1;
 	private static final int MIMETYPE_INDEX = 2;
