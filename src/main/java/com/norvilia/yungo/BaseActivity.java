@@ -11,13 +11,14 @@ import java.lang.reflect.Method;
 
 /**
  * Base of the Yungo screens: an activity with {@code @Subscribe} methods is on the EventBus from
- * onCreate to onDestroy, so events posted while it is stopped still reach it.
+ * the end of its creation to onDestroy, so events posted while it is stopped still reach it.
  */
 public class BaseActivity extends AppCompatActivity {
 
+    /** After the subclass' onCreate, so sticky events (the call state) find its views. */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (hasSubscribers() && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }

@@ -8,6 +8,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.norvilia.yungo.custom_classes.RefreshRegistration;
 import com.norvilia.yungo.data.local_sp.UserPreference;
 import com.norvilia.yungo.view.dialogs.RateAppDialog;
 import com.norvilia.yungo.view.profile.LocalNumbersActivity;
@@ -36,6 +37,8 @@ public class MainActivity extends BaseActivity {
         navigation = findViewById(R.id.navigation);
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         NavigationUI.setupWithNavController(navigation, host.getNavController());
+        // SIP: the service fetches the account (api/call/credentials) and registers.
+        new RefreshRegistration().init(this);
         handleNotification(getIntent());
     }
 

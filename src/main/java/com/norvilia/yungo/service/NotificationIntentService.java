@@ -108,6 +108,7 @@ public class NotificationIntentService extends IntentService {
                 Intent sessionIntent = new Intent(this, IncomingCallActivity.class);
                 sessionIntent.putExtra("extra_destination_number", mContactNumber);
                 sessionIntent.putExtra("extra_destination_id", mContactId);
+                sessionIntent.putExtra("incomingSession", sessionID);
                 sessionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(sessionIntent);
 

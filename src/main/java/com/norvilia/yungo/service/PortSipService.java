@@ -186,8 +186,9 @@ public class PortSipService extends Service implements OnPortSIPEvent {
             }
 
         } else if (ACTION_SIP_REGIEST.equals(intent.getAction())) {
+            // A register request takes the account from the server first (api/call/credentials).
             if (!CallManager.Instance().regist) {
-                registerToServer();
+                initService();
             }
         } else if (ACTION_SIP_UNREGIEST.equals(intent.getAction())) {
             // An unregister request stops the service only if it was registered; otherwise it is
@@ -254,20 +255,20 @@ public class PortSipService extends Service implements OnPortSIPEvent {
             declineIntent.putExtra("SESSION_ID", sessionID);
             declineIntent.setAction("decline");
             notificationLayout.setOnClickPendingIntent(R.id.decline,
-                    PendingIntent.getService(this, 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getService(this, 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // listener for the accept button
             Intent acceptIntent = new Intent(this, NotificationIntentService.class);
             acceptIntent.putExtra("SESSION_ID", sessionID);
             acceptIntent.setAction("accept");
             notificationLayout.setOnClickPendingIntent(R.id.accept,
-                    PendingIntent.getService(this, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getService(this, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             //add listener to the whole view
             Intent wholeIntent = new Intent(this, NotificationIntentService.class);
             wholeIntent.putExtra("SESSION_ID", sessionID);
             wholeIntent.setAction("whole_view");
             notificationLayout.setOnClickPendingIntent(R.id.ll_container,
-                    PendingIntent.getService(this, 0, wholeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getService(this, 0, wholeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // The click handlers are set on notificationLayout before build(), so the built
             // notification carries all three.
             startForeground(NOTIFICATION_ID, mBuilder.build());
@@ -660,6 +661,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
 
         if (isCallActive(this)) {
             applicaton.getPortSipEngine().rejectCall(l, 486);
+            session.Reset();
             return;
         }
         try {

@@ -148,6 +148,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // States left from an earlier call that ended with no call screen open (an incoming call
+        // withdrawn while ringing) would close this one; they go before this screen subscribes.
+        EventBus.getDefault().removeStickyEvent(CallStateEventBus.class);
+        EventBus.getDefault().removeStickyEvent(CallStateCloseEventBus.class);
 
         modifyInterface();
         showCallDuration();

@@ -372,7 +372,9 @@ public class DialpadFragment extends Fragment {
         if (audioFeedback) {
             mToneGenerator.stopTone();
             if (c == '*' || c == '#' || c == '+') {
-                mToneGenerator.startTone(c, 100);
+                // '*' and '#' have their own DTMF tones; '+' (a long press on zero) plays zero's.
+                mToneGenerator.startTone(c == '*' ? ToneGenerator.TONE_DTMF_S
+                        : c == '#' ? ToneGenerator.TONE_DTMF_P : ToneGenerator.TONE_DTMF_0, 100);
             } else {
                 // ToneGenerator's DTMF constants for 0 to 9 equal the digit values, so '5' plays
                 // TONE_DTMF_5 for 100 ms.

@@ -231,6 +231,7 @@ public class IncomingActivity extends BaseActivity implements PortMessageReceive
                     Intent myInfo = new Intent(this, IncomingCallActivity.class);
                     myInfo.putExtra("extra_destination_number", mContactNumber);
                     myInfo.putExtra("extra_destination_id", mContactId);
+                    myInfo.putExtra("incomingSession", mSessionid);
                     startActivity(myInfo);
                 }
                 break;

@@ -127,7 +127,8 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 
         // Assigned last, but every click and DTMF handler and onDestroy rely on these two fields.
         portSipSdk = YungoApp.getInstance().getPortSipEngine();
-        currentLine = CallManager.Instance().getCurrentSession();
+        // The answered call's line, which is not line 0 when it came in during another call.
+        currentLine = CallManager.Instance().findSessionBySessionID(getIntent().getLongExtra("incomingSession", -1L));
     }
 
     private void modifyInterface() {
