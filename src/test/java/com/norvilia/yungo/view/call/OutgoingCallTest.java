@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.ToneGenerator;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.util.List;
+
 /** Outgoing calls from the dial tab through the call screen, placed through the SIP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
@@ -55,8 +58,9 @@ public class OutgoingCallTest {
 
         // key tones: * and # play their DTMF tones
         press(main, R.id.star, R.id.pound);
-        assertEquals(ToneGenerator.TONE_DTMF_S, ShadowToneGenerator.getPlayedTones().get(0).type());
-        assertEquals(ToneGenerator.TONE_DTMF_P, ShadowToneGenerator.getPlayedTones().get(1).type());
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        assertEquals(ToneGenerator.TONE_DTMF_S, tones.get(tones.size() - 2).type());
+        assertEquals(ToneGenerator.TONE_DTMF_P, tones.get(tones.size() - 1).type());
         main.findViewById(R.id.deleteButton).performLongClick();
 
         // a paid call to a UK number: rate shown, answered, mute, speaker, DTMF, hung up here
@@ -150,7 +154,7 @@ public class OutgoingCallTest {
     }
 
     /** Taps the views one after another, as a user does (a tap is taken once the last one is handled). */
-    private static void press(android.app.Activity activity, int... ids) {
+    private static void press(Activity activity, int... ids) {
         for (int id : ids) {
             View view = activity.findViewById(id);
             view.performClick();
@@ -158,7 +162,7 @@ public class OutgoingCallTest {
         }
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
