@@ -20,6 +20,8 @@ import unique.packagename.attachement.Progress;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
+import unique.packagename.events.factory.EventFactoryProvider;
+import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.features.views.VideoViewer;
 import unique.packagename.util.imageloader.AppImageLoader;
 
@@ -49,12 +51,14 @@ public class AttachmentViewerCursorAdapter extends PagerAdapter {
         return mCursor == null ? 0 : mCursor.getCount();
     }
 
-    /** The event of a page, or null without a cursor or past its end. */
+    /** The event of a page (of its type's class), or null without a cursor or past its end. */
     public EventData getDataFromPosition(int position) {
         if (mCursor == null || !mCursor.moveToPosition(position)) {
             return null;
         }
-        return new EventData(mCursor);
+        EventData data = new EventData(mCursor);
+        IEventFactory factory = EventFactoryProvider.getFactoryByType(data.getType(), data.getSubtype());
+        return factory != null ? factory.newData(mCursor) : data;
     }
 
     /**
