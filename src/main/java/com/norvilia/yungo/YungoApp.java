@@ -1,16 +1,17 @@
 package com.norvilia.yungo;
 
-import android.app.Application;
-
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.portsip.PortSipSdk;
 
 import org.webrtc.ContextUtils;
 
+import unique.packagename.VippieApplication;
+
 /**
- * The application: keeps the one PortSIP engine and sets up what the screens expect at start.
+ * The application: keeps the one PortSIP engine and sets up what the screens expect at start; the
+ * older classes' start (VippieApplication) runs first.
  */
-public class YungoApp extends Application {
+public class YungoApp extends VippieApplication {
 
     private static YungoApp sInstance;
     private PortSipSdk mEngine;

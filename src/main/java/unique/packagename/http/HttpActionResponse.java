@@ -35,6 +35,10 @@ public class HttpActionResponse {
 
 	private List<HttpActionResponse> responses;
 
+	public HttpActionResponse(Status status) {
+		this.status = status;
+	}
+
 	public HttpActionResponse(Status status, String[] results) {
 		this.status = status;
 		this.results = results;
