@@ -1,10 +1,13 @@
 package com.norvilia.yungo;
 
+import com.google.firebase.FirebaseApp;
+
 import java.io.File;
 
 /**
  * The app as Robolectric runs it (robolectric.properties): a device always has a native library
- * folder, Robolectric leaves it null, and Fresco's SoLoader needs it.
+ * folder, Robolectric leaves it null, and Fresco's SoLoader needs it; on a device the manifest's
+ * FirebaseInitProvider starts FirebaseApp before the application, Robolectric starts no provider.
  */
 public class TestYungoApp extends YungoApp {
     @Override
@@ -12,6 +15,7 @@ public class TestYungoApp extends YungoApp {
         File lib = new File(getFilesDir(), "lib");
         lib.mkdirs();
         getApplicationInfo().nativeLibraryDir = lib.getPath();
+        FirebaseApp.initializeApp(this);
         super.onCreate();
     }
 }
