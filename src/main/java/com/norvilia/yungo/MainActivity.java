@@ -4,14 +4,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.norvilia.yungo.data.local_sp.UserPreference;
 import com.norvilia.yungo.view.dialogs.RateAppDialog;
+import com.norvilia.yungo.view.dialogs.SimpleDialog;
+import com.norvilia.yungo.view.payments.InAppPaymentEventBus;
+import com.norvilia.yungo.view.payments.InAppPurchase;
+import com.norvilia.yungo.view.payments.PayPalResultEventBus;
+import com.norvilia.yungo.view.payments.PaymentConfirmationActivity;
+import com.norvilia.yungo.view.payments.StripePaymentEventBus;
 import com.norvilia.yungo.view.profile.LocalNumbersActivity;
 import com.norvilia.yungo.view.signup.SignupActivity;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The launcher. Shows the splash theme while it starts; without a stored token it opens sign-up,
@@ -36,6 +46,7 @@ public class MainActivity extends BaseActivity {
         navigation = findViewById(R.id.navigation);
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         NavigationUI.setupWithNavController(navigation, host.getNavController());
+        inAppPurchase.initBillingClient(this);
         handleNotification(getIntent());
     }
 
@@ -67,5 +78,31 @@ public class MainActivity extends BaseActivity {
                 startActivity(new Intent(this, LocalNumbersActivity.class));
                 break;
         }
+    }
+
+    /*
+     * Top-ups chosen in the top-up dialogs of the rates and profile tabs (ConfirmationDialog), as
+     * CallActivity does for its own; while a call screen covers this one, the call screen pays.
+     */
+    private final InAppPurchase inAppPurchase = new InAppPurchase();
+
+    @Subscribe
+    public void onEvent(InAppPaymentEventBus bus) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            inAppPurchase.initProductAdapter(bus.getIndex());
+        }
+    }
+
+    @Subscribe
+    public void onEvent(StripePaymentEventBus bus) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            startActivity(new Intent(this, PaymentConfirmationActivity.class).putExtra("type", "top_up"));
+        }
+    }
+
+    /** The PayPal page's result (PayPalActivity posts it from the page's script thread). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(PayPalResultEventBus bus) {
+        new SimpleDialog().showDialog(this, bus.getMessage());
     }
 }

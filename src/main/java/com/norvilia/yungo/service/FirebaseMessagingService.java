@@ -88,8 +88,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         stackBuilder.addNextIntentWithParentStack(intent);
         // Android 12 and later require a mutability flag. FLAG_UPDATE_CURRENT refreshes the extras
-        // when a matching PendingIntent already exists.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // when a matching PendingIntent already exists; the notification id as request code keeps
+        // each notification's own, so an older one still opens its screen.
+        int id = createID();
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The payload's subtitle becomes the main title, and its title becomes the small sub-text.
         @SuppressLint("NotificationTrampoline") Notification.Builder builder = new Notification.Builder(getApplicationContext())
                 .setContentTitle(subTitle)
@@ -113,7 +115,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "YunGO", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
-        notificationManager.notify(createID(), notification);
+        notificationManager.notify(id, notification);
     }
 
     /**

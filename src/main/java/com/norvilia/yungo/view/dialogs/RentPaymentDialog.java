@@ -28,8 +28,8 @@ import java.util.Locale;
 
 /**
  * Confirmation dialog for renting a number. It shows how the price is split between the account
- * balance and the card. Every dismissal, from the close icon or otherwise, goes through
- * dismissDialog and asks the server to cancel the reservation.
+ * balance and the card. Every dismissal, from the close icon or otherwise, asks the server to
+ * cancel the reservation.
  */
 public class RentPaymentDialog {
 
@@ -57,7 +57,7 @@ public class RentPaymentDialog {
         // This also runs when the dialog is dismissed by back press or by touching outside, so
         // those paths cancel the reservation too.
         dialog.setOnDismissListener(dialogInterface ->
-                dismissDialog());
+                didCancelReservation(reservationId));
         view.findViewById(R.id.btn_rent_now).setOnClickListener(l -> {
             rentCheckoutRequest(reservationId, context);
             progressBar.setVisibility(View.VISIBLE);
@@ -80,11 +80,13 @@ public class RentPaymentDialog {
             dismissDialog();
     }
 
+    /**
+     * The dismiss listener cancels the reservation, once: a dialog already dismissed stays quiet.
+     * Only the server request result is logged, and errors are only printed, so the caller never
+     * learns whether the cancellation succeeded.
+     */
     private void dismissDialog() {
         dialog.dismiss();
-        // Only the server request result is logged, and errors are only printed, so the caller
-        // never learns whether the cancellation succeeded.
-        didCancelReservation(reservationId);
     }
 
     private void rentCheckoutRequest(int reservationId, Context context) {

@@ -139,11 +139,12 @@ public class LocalSearchAdapter extends RecyclerView.Adapter<LocalSearchAdapter.
                 holder.ownedNumberCountry.setText(localNumberModel.getData().getOwnedNumberCountry());
                 holder.ownedNumberDigits.setText(localNumberModel.getData().getOwnedNumberDigits());
                 holder.ownedNumberExpiration.setText(localNumberModel.getData().getOwnedNumberExpiration());
+                // A recycled holder still carries the previous number's listeners; drop them before changing the states
+                holder.ownedAutoRenew.setOnCheckedChangeListener(null);
+                holder.ownedSetAsNumber.setOnCheckedChangeListener(null);
                 holder.ownedAutoRenew.setChecked(localNumberModel.getData().isOwnedAutoRenew());
                 // Once auto-renew is off, the switch cannot be turned back on from this row.
-                if (!localNumberModel.getData().isOwnedAutoRenew()) {
-                    holder.ownedAutoRenew.setClickable(false);
-                }
+                holder.ownedAutoRenew.setClickable(localNumberModel.getData().isOwnedAutoRenew());
                 holder.ownedAutoRenew.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -18,10 +18,12 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.norvilia.yungo.R;
 import com.norvilia.yungo.data.remote.YungoApi;
 import com.norvilia.yungo.model.remote_requests.FinanceTopUpRequest;
 import com.norvilia.yungo.model.remote_requests.InAppPurchaseRequest;
 import com.norvilia.yungo.utils.EAuth;
+import com.norvilia.yungo.view.dialogs.SimpleDialog;
 import com.google.gson.Gson;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -37,6 +39,7 @@ public class InAppPurchase implements PurchasesUpdatedListener {
     private BillingClient billingClient;
     private double amount = 0;
     private List<SkuDetails> skuDetailsList;
+    private BillingResult setupResult;
 
     public void initBillingClient(Context context){
         this.context = context;
@@ -44,6 +47,12 @@ public class InAppPurchase implements PurchasesUpdatedListener {
     }
 
     public void initProductAdapter(Integer index){
+        // No products while billing is unavailable (no store to bind to): say so instead of buying
+        if (skuDetailsList == null || skuDetailsList.isEmpty()) {
+            new SimpleDialog().showDialog(context, setupResult == null || setupResult.getDebugMessage().isEmpty()
+                    ? context.getString(R.string.something_went_wrong) : setupResult.getDebugMessage());
+            return;
+        }
         SkuDetails skuDetails = skuDetailsList.get(0);
 
         int top_up = 5 + (index * 5);
@@ -72,6 +81,7 @@ public class InAppPurchase implements PurchasesUpdatedListener {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                setupResult = billingResult;
                 addSkuList();
             }
             @Override

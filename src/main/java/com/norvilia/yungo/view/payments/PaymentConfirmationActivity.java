@@ -101,9 +101,6 @@ public class PaymentConfirmationActivity extends BaseActivity {
 
         findViewById(R.id.payment_method_layout)
                 .setOnClickListener(view -> startPaymentActivity());
-        if (autoRecharge != null) {
-            autoRecharge.setOnCheckedChangeListener((buttonView, isChecked) -> modifyBalanceAutoRecharge());
-        }
     }
 
     private void initToolbar() {
@@ -163,6 +160,8 @@ public class PaymentConfirmationActivity extends BaseActivity {
                     } else {
                         autoRecharge.setChecked(true);
                     }
+                    // Attached once the switch shows the stored state, so only the user's changes are sent
+                    autoRecharge.setOnCheckedChangeListener((buttonView, isChecked) -> modifyBalanceAutoRecharge());
                 }, Throwable::printStackTrace);
     }
 

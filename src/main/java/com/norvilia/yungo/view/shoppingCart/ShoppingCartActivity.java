@@ -158,6 +158,9 @@ public class ShoppingCartActivity extends BaseActivity {
                 // Rebinds the rows that moved up after the removed one.
                 mAdapter.notifyItemRangeChanged(position, shoppingItemCardArrayList.size());
                 prefKeyArray.remove(position);
+                // The checkout sends these, so the removed plan goes from them too
+                productIds.remove(position);
+                productNames.remove(position);
                 initChargeValues();
             }
         });
