@@ -43,10 +43,10 @@ public class MainActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_main);
+        inAppPurchase.initBillingClient(this);
         navigation = findViewById(R.id.navigation);
         NavHostFragment host = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         NavigationUI.setupWithNavController(navigation, host.getNavController());
-        inAppPurchase.initBillingClient(this);
         handleNotification(getIntent());
     }
 
