@@ -1,31 +1,7 @@
 package com.norvilia.yungo.model.remote_responses;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * A new access token and refresh token.
+ * A new access token and refresh token, in the fields of ChallengeValidateResponse.
  */
-public class RefreshTokenResponse {
-
-	@SerializedName("token")
-	private String token;
-
-	@SerializedName("refreshToken")
-	private String refreshToken;
-
-	public void setToken(String token) {
-		this.token = token;
-	}
-
-	public String getToken() {
-		return token;
-	}
-
-	public void setRefreshToken(String refreshToken) {
-		this.refreshToken = refreshToken;
-	}
-
-	public String getRefreshToken() {
-		return refreshToken;
-	}
+public class RefreshTokenResponse extends ChallengeValidateResponse {
 }
