@@ -66,7 +66,7 @@ public class SettingsProfileFragment extends VippieListFragment {
         Map<String, ?> allEntries = profileStorage.getAllProfiles(getActivity());
 
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, new ArrayList<String>(allEntries.keySet()));
-		mList = (ListView) rootView.findViewById(R.id.list);
+		mList = (ListView) rootView.findViewById(android.R.id.list);
 		mList.setAdapter(adapter);
 		return rootView;
 	}
