@@ -16,8 +16,6 @@ import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +40,6 @@ import unique.packagename.settings.profile.SettingsProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The older settings are one instance per process: each test reads its own application's file. */
-    @Before
-    @After
-    public void forgetSettings() {
-        VippieApplication.releaseSettings();
-    }
 
     @Test
     public void everyScreenOpensWithItsLayout() {
