@@ -109,6 +109,8 @@ public class GroupChatActivity extends InnerActivity implements GroupChatThreadD
 
         if (mContentFragment == null) {
             mContentFragment = GroupChatFragment.newInstance(MsgThreadsFilter.FREE.ordinal());
+            // the fragment reads the group URI from its arguments once it has any
+            mContentFragment.getArguments().putAll(getIntent().getExtras());
         }
         return mContentFragment;
     }

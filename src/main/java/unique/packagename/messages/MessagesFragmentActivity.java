@@ -178,7 +178,7 @@ public class MessagesFragmentActivity extends InnerActivity implements IOnSipInf
 
     @Override
     public Fragment getFragment() {
-        return MessagesFragment.newInstance(mReceiverUri, mContact, extraText, getIntent().getExtras().getInt("EXTRA_CHAT_TYPE", 0));
+        return MessagesFragment.newInstance(mReceiverUri, mContact, extraText, getIntent().getIntExtra("EXTRA_CHAT_TYPE", 0));
     }
 
     @Override
