@@ -17,7 +17,6 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import unique.packagename.R;
-import unique.packagename.VippieApplication;
 import unique.packagename.block.BlockListActivity;
 import unique.packagename.block.PickerContactForBlockActivity;
 import unique.packagename.callslog.CallsLogInfoActivity;
@@ -52,7 +50,6 @@ import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.thread.ThreadData;
 import unique.packagename.features.policies.Policy;
 import unique.packagename.tabs.TabsFragmentActivity;
-import unique.packagename.tabs.TabsFragmentActivityTest;
 import unique.packagename.widget.LinearListView;
 
 /** The older contacts, calls log, block list, dialer, codecs and data usage screens (issue 17). */
@@ -73,12 +70,6 @@ public class ContactsScreensTest {
         return ContactsDAOProvider.getProvider().fetchByLookupKey("lk7");
     }
 
-    /** The settings singleton holds this test's app: the next test's app reads its own. */
-    @After
-    public void releaseSettings() {
-        VippieApplication.releaseSettings();
-    }
-
     @Test
     public void contactInfoShowsTheContactAndItsNumber() {
         Intent intent = ContactInfoActivity.newInstance(app, bob());
@@ -96,7 +87,6 @@ public class ContactsScreensTest {
 
     @Test
     public void everyScreenOpensWithItsLayout() {
-        TabsFragmentActivityTest.initFirebase(app);
         Contact bob = bob();
         EventData call = new CallEventData(bob.getFirstBuddyPhone().buildFormattedUri(), 1, 30, false);
         call.setThread(new ThreadData(call, "Bob Brown"));
