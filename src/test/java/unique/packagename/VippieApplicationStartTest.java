@@ -4,23 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import unique.packagename.events.service.EventsService;
+import unique.packagename.notification.NotificationService;
+import unique.packagename.registration.signup.WelcomeActivity;
+import unique.packagename.service.ServiceExecutorProvider;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.util.AndroidLogger;
+import unique.packagename.util.imageloader.AppImageLoader;
 
-/** The app's start sets up the older classes: settings that persist, and the SIP manager. */
+/** The app's start sets up the older classes; Main, their launch screen, runs the first run. */
 @RunWith(RobolectricTestRunner.class)
 public class VippieApplicationStartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Test
     public void startGivesSettingsAndSipManager() {
-        Application app = RuntimeEnvironment.getApplication();
         assertSame(app, VippieApplication.getContext());
+        com.jalvatra.util.Log.w("warning");
+        assertEquals("warning", ShadowLog.getLogsForTag(AndroidLogger.TAG).get(0).msg);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof VippieUncaughtExceptionHandler);
+        assertTrue(VippieDatabase.getDatabase().isOpen());
+        assertNotNull(ServiceExecutorProvider.getServiceExecutor());
+        assertTrue(AppImageLoader.getInstance().isInited());
         assertEquals(5060, VippieApplication.getSettings().getSipPort());
 
         SettingsEditor editor = VippieApplication.getSettings().getEditor();
@@ -33,5 +50,16 @@ public class VippieApplicationStartTest {
 
         assertNotNull(VippieApplication.getSipManager());
         assertFalse(VippieApplication.getSipManager().isRegistered());
+    }
+
+    /** Without an account Main starts the background services and opens the welcome screen. */
+    @Test
+    public void mainRunsTheFirstRunAndOpensTheWelcomeScreen() {
+        Main main = Robolectric.setupActivity(Main.class);
+        assertTrue(main.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EventsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(Long.parseLong(VippieApplication.getSettings().getEditor().get("key_first_launch_date").getValue()) > 0);
     }
 }

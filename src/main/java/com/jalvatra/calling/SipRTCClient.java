@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipUri;
 
@@ -182,10 +183,10 @@ public class SipRTCClient implements AppRTCClient {
         sClient = null;
     }
 
-    /* START NATIVE */
-    static native boolean isCallAllowed(int id);
-    static native void onLocalAnswerReady(int id);
-    static native String onIncomingUiConnected(int id);
+    /* START NATIVE: served by the PJSIP library (PJSIPWrapper) */
+    static boolean isCallAllowed(int id) { return PJSIPWrapper.isCallAllowed(id); }
+    static void onLocalAnswerReady(int id) { PJSIPWrapper.onLocalAnswerReady(id); }
+    static String onIncomingUiConnected(int id) { return PJSIPWrapper.onIncomingUiConnected(id); }
     /* END NATIVE */
 
     private static SipRTCClient getClient() {

@@ -30,6 +30,7 @@ import unique.packagename.messages.GroupChatFragment;
 import unique.packagename.messages.groupchat.GroupChatInfoActivity;
 import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.messages.groupchat.action.GcJoinToConferenceRequestAction;
+import unique.packagename.messages.model.MsgThreadsFilter;
 import unique.packagename.util.StringUtils;
 import unique.packagename.widget.GroupChatActionBarView;
 
@@ -118,7 +119,9 @@ public class CallGroupChatActivity extends CallActivity {
             // The chat fragment is added after super.onCreate, once the activity's layout and its
             // container exist.
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.page_fragment_container, new GroupChatFragment(), "calling.extraContentFragment");
+            GroupChatFragment chat = GroupChatFragment.newInstance(MsgThreadsFilter.FREE.ordinal());
+            chat.getArguments().putParcelable("EXTRA_URI", extraUri);
+            ft.add(R.id.page_fragment_container, chat, "calling.extraContentFragment");
             ft.commit();
         }
     }

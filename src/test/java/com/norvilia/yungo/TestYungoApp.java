@@ -2,9 +2,12 @@ package com.norvilia.yungo;
 
 import java.io.File;
 
+import unique.packagename.VippieApplication;
+
 /**
  * The app as Robolectric runs it (robolectric.properties): a device always has a native library
- * folder, Robolectric leaves it null, and Fresco's SoLoader needs it.
+ * folder, Robolectric leaves it null, and Fresco's SoLoader needs it. Robolectric keeps static
+ * state from test to test: the older settings are read again from this test's app.
  */
 public class TestYungoApp extends YungoApp {
     @Override
@@ -12,6 +15,7 @@ public class TestYungoApp extends YungoApp {
         File lib = new File(getFilesDir(), "lib");
         lib.mkdirs();
         getApplicationInfo().nativeLibraryDir = lib.getPath();
+        VippieApplication.releaseSettings();
         super.onCreate();
     }
 }

@@ -44,6 +44,17 @@ public class TextDrawable extends ShapeDrawable {
         canvas.drawText(text, r.centerX(), r.centerY() - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
     }
 
+    /** A set font size makes room for two initials: twice that size across; none otherwise. */
+    @Override
+    public int getIntrinsicWidth() {
+        return fontSize > 0 ? 2 * fontSize : -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return getIntrinsicWidth();
+    }
+
     public interface IConfigBuilder {
         IConfigBuilder fontSize(int size);
 

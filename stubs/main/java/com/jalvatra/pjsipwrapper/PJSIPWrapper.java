@@ -3,7 +3,9 @@
  * the older classes (native library, not served). It keeps the stack, account and call state in
  * memory and answers through PJSIPListener the way a SIP exchange would, on its own callback thread
  * as the native stack does. No network traffic: registration succeeds when the account has a user,
- * a server and a password, and the far end is played by the farEnd* methods.
+ * a server and a password, and the far end is played by the farEnd* methods. The same library
+ * served the native methods of com.jalvatra.calling.SipRTCClient (isCallAllowed,
+ * onLocalAnswerReady, onIncomingUiConnected), which call the members of the same names here.
  */
 package com.jalvatra.pjsipwrapper;
 
@@ -172,7 +174,10 @@ public class PJSIPWrapper {
         sCodecPriorities.put(codec + "/" + rate, priority);
     }
 
-    /** Returns the id of the account, the given one when it exists (modified), a new one otherwise. */
+    /**
+     * Returns the id of the account, the given one when it exists (modified), a new one otherwise.
+     * The account registers right away (onRregState follows).
+     */
     public static synchronized int createOrModifyAccount(String from, String regUri, String realm, String authUser,
             String password, String proxy, boolean publishEnabled, boolean allowContactRewrite, boolean isPush,
             String sipInstance, int currentAccountId) {
@@ -200,6 +205,8 @@ public class PJSIPWrapper {
                 }
             }
         });
+        // as PJSIP does on account add or modify, the account sends its REGISTER at once
+        registerAccount(id);
         return id;
     }
 
@@ -452,6 +459,23 @@ public class PJSIPWrapper {
 
     public static synchronized int rlmiUnsubscribeFromList(int accountId, String listUri) {
         return sRlmiLists.remove(listUri) ? 0 : ERROR;
+    }
+
+    // ---- the native side of com.jalvatra.calling.SipRTCClient ----
+
+    /** A call screen may take the call while the stack still has it. */
+    public static synchronized boolean isCallAllowed(int callId) {
+        Call call = sCalls.get(callId);
+        return call != null && call.state != DISCONNECTED;
+    }
+
+    /** The local SDP answer is ready; this stack carries no SDP, answerCall sends the answer. */
+    public static synchronized void onLocalAnswerReady(int callId) {
+    }
+
+    /** The far end's SDP offer of an incoming call; the far end played here offers none. */
+    public static synchronized String onIncomingUiConnected(int callId) {
+        return null;
     }
 
     // ---- the far end, for the start run and tests ----
