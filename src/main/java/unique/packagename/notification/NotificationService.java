@@ -147,8 +147,10 @@ public class NotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(mObserver);
-        // Drops a refresh still waiting in the queue.
+        // Drops a refresh still waiting in the queue, and a change the observer had already posted
+        // (it would find mServiceHandler null).
         mServiceHandler.removeMessages(MSG_NOTIFY);
+        mServiceHandler.getLooper().quit();
         mServiceHandler = null;
     }
 

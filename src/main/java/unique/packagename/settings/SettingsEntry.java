@@ -90,7 +90,7 @@ public enum SettingsEntry implements ISettingDefault {
     DOWNLOAD_AUDIO("settings_key_autodownload_audio", EntryType.INT, "0"),
     DOWNLOAD_FILE("settings_key_autodownload_file", EntryType.INT, "0"),
     TYPE_PHOTO("settings_key_type_photo", EntryType.INT, "2"),
-    FIRST_AVATAR_CHECK("settings_key_first_avatar_check", EntryType.BOOLEAN, "true"),
+    FIRST_AVATAR_CHECK("first_avatar_check", EntryType.BOOLEAN, "true"),
     CONTACT_SYNC_UPLOAD("settings_key_contact_sync_upload_enable", EntryType.BOOLEAN, "true"),
 
     // voicemail

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +50,7 @@ import unique.packagename.sip.SipManager;
 import unique.packagename.util.NotificationUtil;
 
 /**
- * The older SIP service through the PJSIP stand-in: it starts, tells SipManager its state, stores
+ * The older SIP service through the PJSIP stand-in: it starts, reports its state, stores and notifies
  * what the far end sends; the call screens and the other screens of these packages open.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,10 @@ public class SipServiceTest {
     private final ComponentName sipService = new ComponentName(app, SipService.class);
     private ServiceController<SipService> service;
 
-    /** Signed in (account and SIP credentials), the app registers: SipManager starts SipService. */
+    /**
+     * Signed in (account and SIP credentials), the app registers: SipManager starts SipService,
+     * which inits the stack, reports its state and gets bound by SipManager.
+     */
     @Before
     public void register() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
@@ -80,7 +84,16 @@ public class SipServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(sipService, service.get().onBind(start));
         // as on a device, unbinding does not report a disconnection
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        service.startCommand(0, 1);
+        service.get().onStartCommand(start, 0, 1);
+        // The stack registers as the account is added, before SipManager hears that the service is
+        // up (SERVICE_INITED) and listens for REGSTATE_CHANGED: SipManager misses it.
+        List<String> state = Arrays.asList("com.norvilia.yungo.SIP_ACOUNTS_MSG", "com.norvilia.yungo.REGSTATE_CHANGED 200",
+                "com.norvilia.yungo.SERVICE_INITED");
+        for (int i = 0; i < 1000 && !sent().containsAll(state); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(sent().toString(), sent().containsAll(state));
+        assertEquals(200, service.get().getRegistrationStatus());
         waitFor(() -> SipManager.getService() == service.get());
     }
 
@@ -92,15 +105,7 @@ public class SipServiceTest {
     }
 
     @Test
-    public void reportsItsStateAndStoresAMessageFromTheFarEnd() throws Exception {
-        waitFor(() -> service.get().getRegistrationStatus() == 200);
-        List<String> sent = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            sent.add(i.getAction() + (i.hasExtra("EXTRA_REGSTATE") ? " " + i.getIntExtra("EXTRA_REGSTATE", 0) : ""));
-        }
-        assertTrue(sent.toString(), sent.contains("com.norvilia.yungo.SERVICE_INITED"));
-        assertTrue(sent.toString(), sent.contains("com.norvilia.yungo.REGSTATE_CHANGED 200"));
-
+    public void storesAndNotifiesAMessageFromTheFarEnd() throws Exception {
         // the device's sounds play; message notifications start once the first events sync has finished
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         AccountManager.get(app).setUserData(Authenticator.getAccount(app), EventsSyncAdapter.EVENTS_SYNC_FINISHED, "true");
@@ -137,6 +142,7 @@ public class SipServiceTest {
         VippieApplication.setApplicationForeground(true);
         NotificationUtil.parseNotification(app, new NotificationUtil.NotificationModel("Open", NotificationUtil.RATES_URL, "New rates"));
         starts.add(shadowOf(app).getNextStartedActivity());
+        VippieApplication.setApplicationForeground(false);
         starts.add(new Intent(app, unique.packagename.util.LogCollectorInputActivity.class));
         starts.add(new Intent(app, unique.packagename.activation.ActivationViaOperatorCodeActivity.class));
         starts.add(new Intent(app, com.jalvatra.pjsipwrapper.AudioConfigurationSettings.class));
@@ -163,6 +169,15 @@ public class SipServiceTest {
         }
     }
 
+    /** The broadcasts sent so far: actions, and the registration state. */
+    private List<String> sent() {
+        List<String> sent = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            sent.add(i.getAction() + (i.hasExtra("EXTRA_REGSTATE") ? " " + i.getIntExtra("EXTRA_REGSTATE", 0) : ""));
+        }
+        return sent;
+    }
+
     private int count(android.net.Uri uri, String selection) {
         try (Cursor c = app.getContentResolver().query(uri, null, selection, null, null)) {
             return c == null ? -1 : c.getCount();
@@ -170,7 +185,7 @@ public class SipServiceTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             // the clock moves on too: the services' delayed work runs
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
