@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +35,8 @@ public class VippieApplicationStartTest {
     public void startGivesSettingsAndSipManager() {
         assertSame(app, VippieApplication.getContext());
         com.jalvatra.util.Log.w("warning");
-        assertEquals("warning", ShadowLog.getLogsForTag(AndroidLogger.TAG).get(0).msg);
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag(AndroidLogger.TAG);
+        assertEquals("warning", logged.get(logged.size() - 1).msg);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof VippieUncaughtExceptionHandler);
         assertTrue(VippieDatabase.getDatabase().isOpen());
         assertNotNull(ServiceExecutorProvider.getServiceExecutor());
