@@ -33,6 +33,7 @@ public class MainActivity extends BaseActivity {
     public static final String NOTIFICATION_TYPE = "notificationType";
 
     private BottomNavigationView navigation;
+    private final InAppPurchase inAppPurchase = new InAppPurchase();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +88,6 @@ public class MainActivity extends BaseActivity {
      * Top-ups chosen in the top-up dialogs of the rates and profile tabs (ConfirmationDialog), as
      * CallActivity does for its own; while a call screen covers this one, the call screen pays.
      */
-    private final InAppPurchase inAppPurchase = new InAppPurchase();
-
     @Subscribe
     public void onEvent(InAppPaymentEventBus bus) {
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
