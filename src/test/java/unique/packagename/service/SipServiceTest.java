@@ -130,9 +130,9 @@ public class SipServiceTest {
         shadowOf(app).declareComponentUnbindable(sipService);
         List<Intent> starts = new ArrayList<>();
         PJSIPWrapper.farEndCalls("sip:bob@localhost", false);
-        PJSIPWrapper.farEndCalls("sip:8888142@localhost", false);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         starts.add(shadowOf(app).getNextStartedActivity());
+        PJSIPWrapper.farEndCalls("sip:8888142@localhost", false);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         starts.add(shadowOf(app).getNextStartedActivity());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
