@@ -13,10 +13,7 @@ import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipUri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -120,21 +117,7 @@ public class CreateVcardFromContactActivity extends Activity {
         String photoId = Long.toString(System.currentTimeMillis());
         File file = new File(StorageUtils.getFolder("attachments/") + photoId + ContactVCardEventData.getExtension());
         try {
-            InputStream in = getContentResolver().openInputStream(Uri.parse(photoUri));
-            if (in == null) {
-                return null;
-            }
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
+            StorageUtils.copyFromUriToFile(this, Uri.parse(photoUri), file);
             return photoId;
         } catch (IOException | SecurityException e) {
             Log.w(TAG, "contact photo not sent: " + photoUri, e);

@@ -356,9 +356,10 @@ public interface YungoApi {
         private static Retrofit retrofit;
 
         public static YungoApi getApi() {
-            if (yungoApi == null || retrofit != RetrofitClient.getClient()) {
-                retrofit = RetrofitClient.getClient();
-                yungoApi = retrofit.create(YungoApi.class);
+            Retrofit client = RetrofitClient.getClient();
+            if (yungoApi == null || retrofit != client) {
+                retrofit = client;
+                yungoApi = client.create(YungoApi.class);
             }
             return yungoApi;
         }
