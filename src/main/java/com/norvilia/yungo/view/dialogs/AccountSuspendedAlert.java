@@ -31,10 +31,7 @@ public class AccountSuspendedAlert {
 
         view.findViewById(R.id.tv_alert_contact_support).setOnClickListener(v -> {
             dialog.dismiss();
-            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "helpdesk@support.example"));
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.account_suspended));
-            emailIntent.putExtra(Intent.EXTRA_TEXT, "");
-            context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.choose_app)));
+            ContactSupportDialog.emailHelpDesk(context, context.getResources().getString(R.string.account_suspended));
         });
         dialog.show();
     }

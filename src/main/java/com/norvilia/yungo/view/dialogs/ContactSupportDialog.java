@@ -23,12 +23,17 @@ public class ContactSupportDialog {
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.contact_now), (dialog, which) -> {
-                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "helpdesk@support.example"));
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, "");
-                    context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.choose_app)));
+                    emailHelpDesk(context, title);
                 })
                 .setNegativeButton(context.getResources().getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         builder.create().show();
+    }
+
+    /** Opens an empty email to the help desk with the given subject, in the app the user picks. */
+    static void emailHelpDesk(Context context, String subject) {
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "helpdesk@support.example"));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+        context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.choose_app)));
     }
 }

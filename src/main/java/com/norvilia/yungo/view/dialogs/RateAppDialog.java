@@ -52,10 +52,7 @@ public class RateAppDialog {
             if (rating >= 4) {
                 openStorePage(context);
             } else {
-                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "helpdesk@support.example"));
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.rate_our_app) + ": " + rating + "/5");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, "");
-                context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.choose_app)));
+                ContactSupportDialog.emailHelpDesk(context, context.getResources().getString(R.string.rate_our_app) + ": " + rating + "/5");
             }
         });
         dialog.show();

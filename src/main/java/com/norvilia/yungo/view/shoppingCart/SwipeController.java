@@ -30,6 +30,7 @@ public class SwipeController extends ItemTouchHelper.Callback {
     private float buttonWidth;
     private boolean buttonPressed;
     private RecyclerView recyclerView;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SwipeController(SwipeControllerActions buttonsActions) {
         this.buttonsActions = buttonsActions;
@@ -100,7 +101,6 @@ public class SwipeController extends ItemTouchHelper.Callback {
         View itemView = currentItemViewHolder.itemView;
         RectF button = new RectF(itemView.getRight() - buttonWidth, itemView.getTop(),
                 itemView.getRight(), itemView.getBottom());
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.rgb(211, 47, 47));
         c.drawRect(button, paint);
 

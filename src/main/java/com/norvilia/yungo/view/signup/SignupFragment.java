@@ -66,6 +66,12 @@ public class SignupFragment extends Fragment {
     private TextView mCountryCodeTextView;
     private TextInputLayout mPhoneInputLayout;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadCountries();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -74,7 +80,6 @@ public class SignupFragment extends Fragment {
         mCountryCodeTextView = view.findViewById(R.id.country_code_textview);
         mPhoneInputLayout = view.findViewById(R.id.phone_number_Input_layout);
 
-        loadCountries();
         List<String> names = new ArrayList<>();
         int selected = 0;
         for (Country country : countries) {
@@ -159,7 +164,6 @@ public class SignupFragment extends Fragment {
     private void loadCountries() {
         Resources res = getResources();
         String pkg = requireContext().getPackageName();
-        countries.clear();
         for (Field field : R.string.class.getFields()) {
             Matcher m = COUNTRY_CODE.matcher(field.getName());
             if (!m.matches()) {
