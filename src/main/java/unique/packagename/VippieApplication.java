@@ -49,6 +49,7 @@ import unique.packagename.sip.SipManager;
 import unique.packagename.util.AndroidLogger;
 import unique.packagename.util.IWebApiServersProvider;
 import unique.packagename.util.StringUtils;
+import unique.packagename.util.Utils;
 import unique.packagename.util.WebApiServersProvider;
 import unique.packagename.util.imageloader.AppImageLoader;
 
@@ -99,7 +100,6 @@ public class VippieApplication extends Application {
                 .imageDownloader(new CommonDownloader(this))
                 .defaultDisplayImageOptions(AppImageLoader.OPTIONS_GLOBAL_DEFAULT)
                 .build(), this);
-        Log.i("VippieApplication started, version " + getAppVersion());
     }
 
     // ---- what the app is made of ----
@@ -292,24 +292,18 @@ public class VippieApplication extends Application {
         sForegroundListener = listener;
     }
 
-    private static NetworkInfo activeNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
-    }
-
     public static boolean internetConnectionAvailable() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected();
+        return Utils.isNetworkAvailable(getContext());
     }
 
     public static boolean isWifiConectionActive() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo info = Utils.connectedNetwork(getContext());
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isMobileConnectionActive() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo info = Utils.connectedNetwork(getContext());
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     // ---- user interface helpers ----

@@ -8,8 +8,8 @@ import android.util.TypedValue;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import unique.packagename.util.StringUtils;
+
 
 /**
  * Default handler for uncaught exceptions while a call screen is up: logs the exception and shows
@@ -30,7 +30,7 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
             @Override
             public void run() {
                 String title = "Fatal error: " + getTopLevelCauseMessage(e);
-                String msg = getRecursiveStackTrace(e);
+                String msg = StringUtils.getStackTrace(e);
                 TextView errorView = new TextView(activity);
                 errorView.setText(msg);
                 errorView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
@@ -60,13 +60,5 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
             topLevelCause = topLevelCause.getCause();
         }
         return topLevelCause.getMessage();
-    }
-
-    // Returns a human-readable String of the stacktrace in |t|, recursively
-    // through all Causes that led to |t|.
-    private static String getRecursiveStackTrace(Throwable t) {
-        StringWriter writer = new StringWriter();
-        t.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
     }
 }

@@ -92,6 +92,10 @@ public class SettingsEditor {
         if (setting == null) {
             throw new IllegalArgumentException("Unknown setting: " + key);
         }
+        return entry(setting);
+    }
+
+    private Entry entry(SettingsEntry setting) {
         Entry entry = mEntries.get(setting);
         if (entry == null) {
             entry = new Entry(setting);
@@ -130,7 +134,7 @@ public class SettingsEditor {
      * Writes one setting at once (for the settings' own setters), replacing its pending value.
      */
     synchronized void store(SettingsEntry setting, String value) {
-        Entry entry = get(setting.getKey());
+        Entry entry = entry(setting);
         entry.setValue(value);
         SharedPreferences.Editor editor = mManager.getStorage().getEditor();
         put(editor, setting, entry.mPendingValue);
@@ -154,7 +158,7 @@ public class SettingsEditor {
     public synchronized void saveToPreferences(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
         for (SettingsEntry setting : SettingsEntry.values()) {
-            String value = get(setting.getKey()).getValue();
+            String value = entry(setting).getValue();
             if (setting.getType() == EntryType.BOOLEAN) {
                 editor.putBoolean(setting.getKey(), Boolean.parseBoolean(value));
             } else {
@@ -173,7 +177,7 @@ public class SettingsEditor {
             SettingsEntry setting = SettingsEntry.forKey(stored.getKey());
             if (setting != null && stored.getValue() != null) {
                 try {
-                    get(setting.getKey()).setValue(String.valueOf(stored.getValue()));
+                    entry(setting).setValue(String.valueOf(stored.getValue()));
                 } catch (NumberFormatException e) {
                     // a number field left with text that is no number keeps the stored value
                 }

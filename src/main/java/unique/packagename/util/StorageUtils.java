@@ -57,13 +57,10 @@ public class StorageUtils {
 	private static final String[] FOLDERS = {"avatars/", "attachments/", "temp/", "wallpaper/",
 			"groupVideo/", "groupVideo/thumb/", "contactVideo/"};
 
-	private static Context sContext;
-
 	/**
 	 * Creates the app's folders, with a .nomedia file in the hidden root.
 	 */
 	public static void init(Context context) {
-		sContext = context.getApplicationContext();
 		for (String folder : FOLDERS) {
 			getFolder(folder);
 		}
@@ -77,12 +74,8 @@ public class StorageUtils {
 		}
 	}
 
-	private static Context context() {
-		return sContext != null ? sContext : VippieApplication.getContext();
-	}
-
 	private static File getRoot(StorageType type) {
-		Context context = context();
+		Context context = VippieApplication.getContext();
 		if (type == StorageType.PUBLIC) {
 			return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 					context.getString(R.string.app_name));

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 
 import com.jalvatra.util.Log;
 
+import unique.packagename.util.Utils;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -64,21 +66,15 @@ public class NetworkConnectionMonitor implements INetworkConnectionMonitor {
         mListeners.clear();
     }
 
-    private NetworkInfo activeNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
-    }
-
     @Override
     public boolean isInternetConnectionActive() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected();
+        return Utils.isNetworkAvailable(mContext);
     }
 
     @Override
     public boolean isWifiConnectionActive() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo info = Utils.connectedNetwork(mContext);
+        return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
