@@ -46,11 +46,6 @@ public class CircleImageView extends ImageView {
         }
     }
 
-    public void setBorderColor(int color) {
-        mBorderPaint.setColor(color);
-        invalidate();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;

@@ -373,7 +373,7 @@ public class ContactOperations {
         return ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(uri, isSyncOperation));
     }
 
-    private static Uri addCallerIsSyncAdapterParameter(Uri uri, boolean isSyncOperation) {
+    static Uri addCallerIsSyncAdapterParameter(Uri uri, boolean isSyncOperation) {
         if (isSyncOperation) {
             return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
         }

@@ -3,7 +3,6 @@ package unique.packagename.contacts.operations;
 import android.accounts.Account;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 
 import java.util.List;
@@ -18,7 +17,7 @@ import unique.packagename.contacts.sync.BatchOperation;
 public class GroupOperations {
 
     public static void insertGroup(Account account, Group group, BatchOperation batchOperation) {
-        batchOperation.add(ContentProviderOperation.newInsert(syncAdapterUri())
+        batchOperation.add(ContentProviderOperation.newInsert(ContactOperations.addCallerIsSyncAdapterParameter(Groups.CONTENT_URI, true))
                 .withValue(Groups.ACCOUNT_NAME, account.name)
                 .withValue(Groups.ACCOUNT_TYPE, account.type)
                 .withValue(Groups.SOURCE_ID, String.valueOf(group.getId()))
@@ -38,7 +37,7 @@ public class GroupOperations {
                 || remoteGroup.getParentId() != localGroup.getParentId()
                 || remoteGroup.isDefault() != localGroup.isDefault()) {
             batchOperation.add(ContentProviderOperation
-                    .newUpdate(ContentUris.withAppendedId(syncAdapterUri(), localGroup.getRowId()))
+                    .newUpdate(ContentUris.withAppendedId(ContactOperations.addCallerIsSyncAdapterParameter(Groups.CONTENT_URI, true), localGroup.getRowId()))
                     .withValue(Groups.TITLE, remoteGroup.getName())
                     .withValue(Groups.NOTES, notesOf(remoteGroup))
                     .build());
@@ -47,7 +46,7 @@ public class GroupOperations {
 
     public static void deleteGroup(Group group, BatchOperation batchOperation) {
         batchOperation.add(ContentProviderOperation
-                .newDelete(ContentUris.withAppendedId(syncAdapterUri(), group.getRowId()))
+                .newDelete(ContentUris.withAppendedId(ContactOperations.addCallerIsSyncAdapterParameter(Groups.CONTENT_URI, true), group.getRowId()))
                 .withYieldAllowed(true)
                 .build());
     }
@@ -66,10 +65,5 @@ public class GroupOperations {
 
     private static String notesOf(Group group) {
         return group.getParentId() + ";" + group.isDefault();
-    }
-
-    private static android.net.Uri syncAdapterUri() {
-        return Groups.CONTENT_URI.buildUpon()
-                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
     }
 }

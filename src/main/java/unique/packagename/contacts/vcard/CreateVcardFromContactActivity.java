@@ -39,14 +39,13 @@ public class CreateVcardFromContactActivity extends Activity {
     private static final String EXTRA_RECEIVER_URI = "extra_receiver_uri";
     private static final String EXTRA_MESSAGES_TYPE = "extra_messages_type";
     private static final String EXTRA_REPLAY = "extra_replay";
-    private static final String EXTRA_CURRENT_CONTACT = "extra_current_contact";
 
     /**
      * @param contactId the contact to send (used when lookupKey is empty)
      * @param receiverUri who receives the card
      * @param messagesType the message type of the chat (free or paid)
      * @param replay the message the card answers, or null
-     * @param currentContact the chat's contact, or null
+     * @param currentContact the chat's contact, or null (not used: the card carries the picked contact)
      */
     public static Intent newInstance(Context context, long contactId, String lookupKey, SipUri receiverUri,
             int messagesType, EventData replay, Contact currentContact) {
@@ -56,7 +55,6 @@ public class CreateVcardFromContactActivity extends Activity {
         intent.putExtra(EXTRA_RECEIVER_URI, receiverUri);
         intent.putExtra(EXTRA_MESSAGES_TYPE, messagesType);
         intent.putExtra(EXTRA_REPLAY, replay);
-        intent.putExtra(EXTRA_CURRENT_CONTACT, currentContact);
         return intent;
     }
 

@@ -6,10 +6,5 @@ package unique.packagename.contacts.view;
  */
 public class ContactPartialViewData {
 
-    public final long contactId;
     public String tumbPhotoUri;
-
-    public ContactPartialViewData(long contactId) {
-        this.contactId = contactId;
-    }
 }

@@ -33,7 +33,7 @@ public abstract class ContactsBaseCursorAdapter extends CursorAdapter {
                 long contactId = cursor.getLong(0);
                 ContactPartialViewData data = map.get(contactId);
                 if (data == null) {
-                    data = new ContactPartialViewData(contactId);
+                    data = new ContactPartialViewData();
                     map.put(contactId, data);
                 }
                 if (Photo.CONTENT_ITEM_TYPE.equals(cursor.getString(2))) {

@@ -30,7 +30,6 @@ import unique.packagename.util.imageloader.AppImageLoader;
  */
 public class ContactsCursorAdapter extends ContactsBaseCursorAdapter {
 
-    private final ContactsSearchQuery mQueryParams;
     private final ContactPickMode mPickMode;
     private final int mLayoutRes;
     private final LayoutInflater mInflater;
@@ -41,7 +40,6 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter {
     public ContactsCursorAdapter(Context context, ContactsSearchQuery queryParams, ContactPickMode pickMode,
             int layoutRes) {
         super(context, null, 0);
-        mQueryParams = queryParams;
         mPickMode = pickMode;
         mLayoutRes = layoutRes;
         mInflater = LayoutInflater.from(context);

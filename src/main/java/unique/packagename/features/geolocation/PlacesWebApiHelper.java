@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -22,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.util.StringUtils;
 
 /**
  * Looks places up with the Google Places web service: the places near a point, or the places
@@ -113,12 +113,7 @@ public class PlacesWebApiHelper {
         connection.setReadTimeout(15000);
         try {
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return in == null ? "" : StringUtils.convertStreamToString(in);
         } finally {
             connection.disconnect();
         }

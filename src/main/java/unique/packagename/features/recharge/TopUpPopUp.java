@@ -1,8 +1,5 @@
 package unique.packagename.features.recharge;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
 import unique.packagename.R;
 import unique.packagename.features.balance.bonus.BonusGetActivity;
 
@@ -13,10 +10,12 @@ import unique.packagename.features.balance.bonus.BonusGetActivity;
 public class TopUpPopUp extends BonusGetActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        ((TextView) findViewById(R.id.dialog_title)).setText(R.string.top_up_title);
-        mWebview.stopLoading();
-        mWebview.postUrl(getString(R.string.top_up_url), null);
+    protected int getPageUrlRes() {
+        return R.string.top_up_url;
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.top_up_title;
     }
 }

@@ -16,12 +16,10 @@ import android.widget.ImageView;
  */
 public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager {
 
-    public static final int ON_DOWN = 0;
     public static final int MISS = -1;
 
     private final DragSortListView mDslv;
     private int mDragHandleId;
-    private boolean mRemoveEnabled;
     private final Rect mTempRect = new Rect();
 
     /**
@@ -37,12 +35,8 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
         mDragHandleId = id;
     }
 
+    /** Rows are never removed by a gesture, so there is nothing to enable. */
     public void setRemoveEnabled(boolean enabled) {
-        mRemoveEnabled = enabled;
-    }
-
-    public boolean isRemoveEnabled() {
-        return mRemoveEnabled;
     }
 
     /**

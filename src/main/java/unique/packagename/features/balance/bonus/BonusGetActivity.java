@@ -60,8 +60,16 @@ public class BonusGetActivity extends VippieActivity{
 		mWebview.getSettings().setAppCacheEnabled(false);
 		setExitButton();
 	    setupTitle();
-		mWebview.postUrl(getString(R.string.account_bonus_get_more), null);
+		mWebview.postUrl(getString(getPageUrlRes()), null);
 	
+	}
+
+	protected int getPageUrlRes() {
+		return R.string.account_bonus_get_more;
+	}
+
+	protected int getTitleRes() {
+		return R.string.account_get_more_title;
 	}
 
 	protected void afterViewCreatedActions() {
@@ -71,7 +79,7 @@ public class BonusGetActivity extends VippieActivity{
 	
 	private void setupTitle() {
 	    TextView tv = (TextView) this.findViewById(R.id.dialog_title);
-	    tv.setText(R.string.account_get_more_title);
+	    tv.setText(getTitleRes());
 	}
 
 	protected void setupLayout() {
