@@ -1,7 +1,6 @@
 package unique.packagename.contacts.view;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.StatusUpdates;
 import android.view.LayoutInflater;
@@ -11,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvatra.contacts.Contact;
-import com.jalvatra.contacts.Phone;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -132,37 +130,23 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter {
     }
 
     private void bindFreeActions(final Context context, ViewHolder holder, final long contactId) {
-        if (holder.call != null) {
-            holder.call.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Contact c = ContactsDAOProvider.getProvider().fetchByContactId(contactId);
-                    CallActivity.makeOutgoingSipToSipCall(context, c.getFirstBuddyPhone().buildFormattedUri(), c, false);
-                    resetCurrentExpandedRow();
+        View.OnClickListener action = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Contact c = ContactsDAOProvider.getProvider().fetchByContactId(contactId);
+                if (v.getId() == R.id.contact_actions_sms) {
+                    context.startActivity(MessagesFragmentActivity.newInstance(context, c.getFirstBuddyPhone(), c));
+                } else {
+                    CallActivity.makeOutgoingSipToSipCall(context, c.getFirstBuddyPhone().buildFormattedUri(), c,
+                            v.getId() == R.id.contact_actions_video);
                 }
-            });
-        }
-        if (holder.video != null) {
-            holder.video.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Contact c = ContactsDAOProvider.getProvider().fetchByContactId(contactId);
-                    CallActivity.makeOutgoingSipToSipCall(context, c.getFirstBuddyPhone().buildFormattedUri(), c, true);
-                    resetCurrentExpandedRow();
-                }
-            });
-        }
-        if (holder.sms != null) {
-            holder.sms.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Contact c = ContactsDAOProvider.getProvider().fetchByContactId(contactId);
-                    Phone p = c.getFirstBuddyPhone();
-                    Intent intent = MessagesFragmentActivity.newInstance(context, p, c);
-                    context.startActivity(intent);
-                    resetCurrentExpandedRow();
-                }
-            });
+                resetCurrentExpandedRow();
+            }
+        };
+        for (View button : new View[]{holder.call, holder.video, holder.sms}) {
+            if (button != null) {
+                button.setOnClickListener(action);
+            }
         }
     }
 

@@ -1,24 +1,13 @@
 package com.norvilia.yungo.view.contacts;
 
-/**
- * One row of the contact details list: the row type the adapter picks
- * its layout by, and the card with its data.
- */
-public class ContactDetailsModel {
+import com.norvilia.yungo.model.RowModel;
 
-    private final int type;
-    private final ContactDetailsCard data;
+/**
+ * One row of the contact details list.
+ */
+public class ContactDetailsModel extends RowModel<ContactDetailsCard> {
 
     public ContactDetailsModel(int type, ContactDetailsCard data) {
-        this.type = type;
-        this.data = data;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public ContactDetailsCard getData() {
-        return data;
+        super(type, data);
     }
 }

@@ -1,24 +1,13 @@
 package com.norvilia.yungo.view.rates;
 
-/**
- * One row of the rates and plans lists: the row type the adapter picks
- * its layout by, and the card with its data.
- */
-public class RatesPlanModel {
+import com.norvilia.yungo.model.RowModel;
 
-    private final int type;
-    private final RatesPlanCard data;
+/**
+ * One row of the rates and plans lists.
+ */
+public class RatesPlanModel extends RowModel<RatesPlanCard> {
 
     public RatesPlanModel(int type, RatesPlanCard data) {
-        this.type = type;
-        this.data = data;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public RatesPlanCard getData() {
-        return data;
+        super(type, data);
     }
 }

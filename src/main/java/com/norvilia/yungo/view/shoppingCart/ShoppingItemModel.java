@@ -1,24 +1,13 @@
 package com.norvilia.yungo.view.shoppingCart;
 
-/**
- * One row of the cart and payment lists: the row type the adapter picks
- * its layout by, and the card with its data.
- */
-public class ShoppingItemModel {
+import com.norvilia.yungo.model.RowModel;
 
-    private final int type;
-    private final ShoppingItemCard data;
+/**
+ * One row of the cart and payment lists.
+ */
+public class ShoppingItemModel extends RowModel<ShoppingItemCard> {
 
     public ShoppingItemModel(int type, ShoppingItemCard data) {
-        this.type = type;
-        this.data = data;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public ShoppingItemCard getData() {
-        return data;
+        super(type, data);
     }
 }
