@@ -7,28 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.norvilia.yungo.ApiRule;
 import com.norvilia.yungo.MainActivity;
 import com.norvilia.yungo.R;
 import com.norvilia.yungo.data.local_sp.UserPreference;
-import com.norvilia.yungo.data.remote.RetrofitClient;
-import com.norvilia.yungo.stub.YungoApiServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.TimeZone;
 
@@ -38,30 +33,25 @@ public class SignupTest {
 
     private static final String PHONE = "+12015550123";
     private final TimeZone zone = TimeZone.getDefault();
-    private YungoApiServer server;
+
+    @Rule
+    public ApiRule api = new ApiRule();
 
     @Before
     public void setUp() {
         // The picker's default country comes from the time zone.
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        server = YungoApiServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RetrofitClient.BASE_URL_KEY, server.baseUrl()).commit();
-        // API calls run at once on the test's thread; their results still come through the main looper.
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
-        server.stop();
         TimeZone.setDefault(zone);
     }
 
     @Test
     public void codeFromServerReachesMainActivityWithToken() {
         Activity signup = openVerification();
-        String code = server.challengeCode(PHONE);
+        String code = api.server.challengeCode(PHONE);
 
         enterCode(signup, code.equals("0000") ? "1111" : "0000");
         Dialog wrong = ShadowDialog.getLatestDialog();
@@ -78,8 +68,8 @@ public class SignupTest {
 
     @Test
     public void refusedChallengeOffersSupport() {
-        server.addCustomer(PHONE, 0);
-        server.setSuspended(PHONE, true);
+        api.server.addCustomer(PHONE, 0);
+        api.server.setSuspended(PHONE, true);
         Activity signup = openVerification();
 
         assertEquals(signup.getString(R.string.please_contact_support),
