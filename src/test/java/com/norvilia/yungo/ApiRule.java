@@ -24,8 +24,7 @@ public class ApiRule extends ExternalResource {
     @Override
     protected void before() {
         server = YungoApiServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RetrofitClient.BASE_URL_KEY, server.baseUrl()).commit();
+        pointAppAt(server.baseUrl());
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
 
@@ -33,6 +32,12 @@ public class ApiRule extends ExternalResource {
     protected void after() {
         RxJavaPlugins.reset();
         server.stop();
+    }
+
+    /** Points the app's API calls at this base URL (the setting RetrofitClient reads). */
+    public static void pointAppAt(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RetrofitClient.BASE_URL_KEY, baseUrl).commit();
     }
 
     /** Stores the tokens of a customer of the stand-in, as a finished sign-up does. */

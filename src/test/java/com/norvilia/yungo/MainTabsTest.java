@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.preference.PreferenceManager;
-
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.norvilia.yungo.data.local_sp.UserPreference;
-import com.norvilia.yungo.data.remote.RetrofitClient;
 import com.norvilia.yungo.stub.YungoApiServer;
 import com.norvilia.yungo.view.contacts.ContactsFragment;
 import com.norvilia.yungo.view.dial.DialpadFragment;
@@ -40,8 +37,7 @@ public class MainTabsTest {
     public void eachTabOpens() throws Exception {
         String[] tokens = server.issueTokens("+12025550147");
         UserPreference.setToken(tokens[0], tokens[1]);
-        PreferenceManager.getDefaultSharedPreferences(YungoApp.getInstance()).edit()
-                .putString(RetrofitClient.BASE_URL_KEY, server.baseUrl()).commit();
+        ApiRule.pointAppAt(server.baseUrl());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);

@@ -9,9 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.preference.PreferenceManager;
-
-import com.norvilia.yungo.data.remote.RetrofitClient;
 import com.norvilia.yungo.stub.YungoApiServer;
 
 import org.junit.Test;
@@ -41,8 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         YungoApiServer server = YungoApiServer.start();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString(RetrofitClient.BASE_URL_KEY, server.baseUrl()).commit();
+        ApiRule.pointAppAt(server.baseUrl());
         System.out.println("start: API stand-in at " + server.baseUrl());
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity activity = null;

@@ -3,11 +3,8 @@ package com.norvilia.yungo.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
-import com.norvilia.yungo.YungoApp;
+import com.norvilia.yungo.ApiRule;
 import com.norvilia.yungo.data.local_sp.UserPreference;
-import com.norvilia.yungo.data.remote.RetrofitClient;
 import com.norvilia.yungo.data.remote.YungoApi;
 import com.norvilia.yungo.model.remote_requests.ChallengeRequest;
 import com.norvilia.yungo.utils.EAuth;
@@ -82,9 +79,7 @@ public class RefreshTokenTest {
             reply(ex, 200, "{\"token\":\"new\",\"refreshToken\":\"r2\"}");
         });
         server.start();
-        PreferenceManager.getDefaultSharedPreferences(YungoApp.getInstance()).edit()
-                .putString(RetrofitClient.BASE_URL_KEY, "http://localhost:" + server.getAddress().getPort() + "/")
-                .commit();
+        ApiRule.pointAppAt("http://localhost:" + server.getAddress().getPort() + "/");
     }
 
     private static void reply(HttpExchange ex, int code, String body) throws IOException {
