@@ -4,6 +4,7 @@ import android.preference.PreferenceManager;
 
 import com.norvilia.yungo.data.local_sp.UserPreference;
 import com.norvilia.yungo.data.remote.RetrofitClient;
+import com.norvilia.yungo.service.PortSipService;
 import com.norvilia.yungo.stub.YungoApiServer;
 
 import org.junit.rules.ExternalResource;
@@ -44,6 +45,12 @@ public class ApiRule extends ExternalResource {
     public void signIn(String phone) {
         String[] tokens = server.issueTokens(phone);
         UserPreference.setToken(tokens[0], tokens[1]);
+    }
+
+    /** Stores the customer's SIP user where the SIP service keeps it once registered. */
+    public void storeSipUser(String phone) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PortSipService.USER_NAME, server.customerState(phone).get("sipUsername").getAsString()).commit();
     }
 
     /** Runs what is due on the main looper. */

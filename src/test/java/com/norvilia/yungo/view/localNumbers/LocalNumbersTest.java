@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,14 +19,12 @@ import com.norvilia.yungo.ApiRule;
 import com.norvilia.yungo.MainActivity;
 import com.norvilia.yungo.R;
 import com.norvilia.yungo.Screen;
-import com.norvilia.yungo.service.PortSipService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,9 +40,7 @@ public class LocalNumbersTest {
     @Test
     public void rentFromBalanceThenAutoRenewOff() {
         api.signIn(ME);
-        // The SIP service keeps the account's SIP user under this key once registered.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(PortSipService.USER_NAME, api.server.customerState(ME).get("sipUsername").getAsString()).commit();
+        api.storeSipUser(ME);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Screen.openTab(main.get(), R.id.navigation_profile);
         shadowOf(main.get()).clickMenuItem(R.id.profile_options_local_numbers);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +26,6 @@ import com.norvilia.yungo.MainActivity;
 import com.norvilia.yungo.R;
 import com.norvilia.yungo.Screen;
 import com.norvilia.yungo.data.local_sp.SharedPreferencesHelper;
-import com.norvilia.yungo.service.PortSipService;
 import com.stripe.android.model.PaymentMethod;
 import com.stripe.android.view.PaymentMethodsActivityStarter;
 
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -58,9 +55,7 @@ public class PaymentsTest {
     @Before
     public void setUp() {
         api.signIn(ME);
-        // The SIP service keeps the account's SIP user under this key once registered.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(PortSipService.USER_NAME, api.server.customerState(ME).get("sipUsername").getAsString()).commit();
+        api.storeSipUser(ME);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.norvilia.yungo.ApiRule;
 import com.norvilia.yungo.MainActivity;
 import com.norvilia.yungo.R;
 import com.norvilia.yungo.Screen;
-import com.norvilia.yungo.service.PortSipService;
 import com.norvilia.yungo.view.shoppingCart.ShoppingCartActivity;
 
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -50,9 +47,7 @@ public class RatesTest {
     @Before
     public void setUp() {
         api.signIn(ME);
-        // The SIP service keeps the account's SIP user under this key once registered.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(PortSipService.USER_NAME, api.server.customerState(ME).get("sipUsername").getAsString()).commit();
+        api.storeSipUser(ME);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         rates = Screen.openTab(main.get(), R.id.navigation_rates).getView();
     }
