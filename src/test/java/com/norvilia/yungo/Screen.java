@@ -51,6 +51,11 @@ public final class Screen {
         return texts;
     }
 
+    /** The text of the TextView with this id. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Opens the screen this one started last, as Android would, and lets it load. */
     public static Activity next(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -8,10 +8,12 @@ import android.content.Intent;
 
 import com.norvilia.yungo.service.PortSipService;
 import com.norvilia.yungo.utils.sip.CallManager;
+import com.norvilia.yungo.view.call.CallActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -51,5 +53,14 @@ public class SipSystem extends ExternalResource {
             }
             ApiRule.idle();
         }
+    }
+
+    /** A call screen for a UK number, opened as the dial tab opens it, with what is due run. */
+    public static ActivityController<CallActivity> dial() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
+                .putExtra(CallActivity.EXTRA_DESTINATION_NUMBER, "+442079460123");
+        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        ApiRule.idle();
+        return call;
     }
 }

@@ -1,5 +1,6 @@
 package com.norvilia.yungo.view.call;
 
+import static com.norvilia.yungo.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,35 +108,27 @@ public class OutgoingCallTest {
     public void tooLittleBalanceOffersTheThreeChoices() {
         api.server.addCustomer("+12025550100", 0.005);
         api.signIn("+12025550100");
+        // each call screen below is for a UK number, and prepare answers 406
         // close
-        ActivityController<CallActivity> call = outOfFunds();
+        ActivityController<CallActivity> call = SipSystem.dial();
         assertEquals("You need at least $0.020 per minute to make this call.", ((TextView) ShadowAlertDialog
                 .getLatestAlertDialog().findViewById(R.id.dialog_insufficient_funds_description)).getText().toString());
         choose(R.id.dialog_close_button);
         assertTrue(call.get().isFinishing());
         call.pause().stop().destroy();
         // subscription plans
-        call = outOfFunds();
+        call = SipSystem.dial();
         choose(R.id.dialog_subscription_plans);
         assertEquals(RatesSeeAllActivity.class.getName(),
                 shadowOf(call.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(call.get().isFinishing());
         call.pause().stop().destroy();
         // top-up: the call screen stays with the top-up cards
-        call = outOfFunds();
+        call = SipSystem.dial();
         choose(R.id.dialog_top_up_balance);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rv_dialog_top_up_balance) != null);
         assertFalse(call.get().isFinishing());
         call.pause().stop().destroy();
-    }
-
-    /** A call screen for a UK number, opened as the dial tab opens it; prepare answers 406. */
-    private static ActivityController<CallActivity> outOfFunds() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class)
-                .putExtra(CallActivity.EXTRA_DESTINATION_NUMBER, "+442079460123");
-        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, intent).setup();
-        ApiRule.idle();
-        return call;
     }
 
     private static void choose(int button) {
@@ -160,9 +153,5 @@ public class OutgoingCallTest {
             view.performClick();
             ApiRule.idle();
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -130,7 +130,7 @@ public class IncomingCallTest {
         invite();
         FarEnd.hangUp();
         ApiRule.idle();
-        ActivityController<CallActivity> outgoing = dial();
+        ActivityController<CallActivity> outgoing = SipSystem.dial();
         Thread.sleep(1100);
         ApiRule.idle();
         assertFalse(outgoing.get().isFinishing());
@@ -139,7 +139,7 @@ public class IncomingCallTest {
 
     @Test
     public void callAnsweredDuringAnotherIsTheOneHungUp() {
-        ActivityController<CallActivity> outgoing = dial();
+        ActivityController<CallActivity> outgoing = SipSystem.dial();
         FarEnd.answer();
         invite();
         ActivityController<IncomingActivity> screen = Robolectric.buildActivity(IncomingActivity.class,
@@ -153,14 +153,6 @@ public class IncomingCallTest {
         assertTrue(FarEnd.lastMessage().startsWith("BYE sip:" + CALLER + "@"));
         assertEquals("Connected", ((TextView) outgoing.get().findViewById(R.id.call_state)).getText().toString());
         outgoing.pause().stop().destroy();
-    }
-
-    private ActivityController<CallActivity> dial() {
-        Intent intent = new Intent(app, CallActivity.class).putExtra(CallActivity.EXTRA_DESTINATION_NUMBER,
-                "+442079460123");
-        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, intent).setup();
-        ApiRule.idle();
-        return call;
     }
 
     private static long invite() {

@@ -1,5 +1,6 @@
 package com.norvilia.yungo.view.signup;
 
+import static com.norvilia.yungo.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -97,9 +98,5 @@ public class SignupTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
