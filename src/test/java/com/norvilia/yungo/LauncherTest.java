@@ -12,7 +12,6 @@ import com.norvilia.yungo.view.signup.SignupActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,13 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     @Test
-    @SuppressWarnings("unchecked")
-    public void launcherWithoutTokenOpensSignup() throws Exception {
+    public void launcherWithoutTokenOpensSignup() {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(cls, launch).setup().get();
+        Activity a = Screen.open(launch).get();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());

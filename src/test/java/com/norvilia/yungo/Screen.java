@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,17 +57,23 @@ public final class Screen {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Opens the screen this one started last, as Android would, and lets it load. */
-    public static Activity next(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+    /** Opens the activity the intent names, as Android would: created, started and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> open(Intent intent) {
         try {
-            Activity opened = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            idle();
-            return opened;
+            return Robolectric.buildActivity(
+                    (Class<T>) Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the screen this one started last, as Android would, and lets it load. */
+    public static Activity next(Activity from) {
+        Activity opened = open(shadowOf(from).getNextStartedActivity()).get();
+        idle();
+        return opened;
     }
 
     /** Lets work on other threads (loaders, API calls) and the layout passes reach the main looper. */

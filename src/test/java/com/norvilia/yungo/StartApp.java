@@ -13,7 +13,6 @@ import com.norvilia.yungo.stub.YungoApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         YungoApiServer server = YungoApiServer.start();
@@ -44,8 +42,7 @@ public class StartApp {
         Activity activity = null;
         while (intent != null) {
             System.out.println("start: " + intent.getComponent().getClassName());
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
+            activity = Screen.open(intent).get();
             ShadowLooper.idleMainLooper();
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }

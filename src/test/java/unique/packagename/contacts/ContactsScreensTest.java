@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
+import com.norvilia.yungo.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,14 +145,8 @@ public class ContactsScreensTest {
     }
 
     private Activity open(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Activity activity = Screen.open(intent).get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }

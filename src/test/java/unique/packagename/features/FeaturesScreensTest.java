@@ -206,13 +206,8 @@ public class FeaturesScreensTest {
     }
 
     private static ActivityController<? extends Activity> open(Intent intent) {
-        try {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            Screen.idle();
-            return controller;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> controller = Screen.open(intent);
+        Screen.idle();
+        return controller;
     }
 }

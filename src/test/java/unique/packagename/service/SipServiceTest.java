@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.sip.SipUri;
+import com.norvilia.yungo.Screen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,9 +158,7 @@ public class SipServiceTest {
         int[] views = {R.id.call_fragment_container, R.id.call_fragment_container, R.id.call_fragment_container,
                 R.id.call_fragment_container, 0, R.id.email, R.id.activation_code, android.R.id.list};
         for (int i = 0; i < starts.size(); i++) {
-            Activity screen = Robolectric.buildActivity(
-                    Class.forName(starts.get(i).getComponent().getClassName()).asSubclass(Activity.class), starts.get(i))
-                    .setup().get();
+            Activity screen = Screen.open(starts.get(i)).get();
             shadowOf(Looper.getMainLooper()).idle();
             String name = screen.getClass().getName();
             assertTrue(name, !screen.isFinishing());

@@ -16,6 +16,8 @@ import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.norvilia.yungo.Screen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,7 +64,7 @@ public class SettingsScreensTest {
         };
         for (Object[] screen : screens) {
             Intent intent = (Intent) screen[0];
-            Activity activity = open(intent).get();
+            Activity activity = Screen.open(intent).get();
             int id = (Integer) screen[1];
             ViewGroup content = activity.findViewById(android.R.id.content);
             String name = intent.getComponent().getClassName();
@@ -85,7 +87,7 @@ public class SettingsScreensTest {
         assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
 
         // the SIP header, then the user name typed into its dialog
-        ActivityController<SettingsActivity> controller = open(new Intent(app, SettingsActivity.class));
+        ActivityController<SettingsActivity> controller = Screen.open(new Intent(app, SettingsActivity.class));
         SettingsActivity settings = controller.get();
         ListView headers = settings.getListView();
         assertEquals(R.string.settings_header_sip, ((PreferenceActivity.Header) headers.getAdapter().getItem(0)).titleRes);
@@ -106,15 +108,5 @@ public class SettingsScreensTest {
         controller.pause().stop().destroy();
         VippieApplication.releaseSettings();
         assertEquals("bob", VippieApplication.getSettings().getUserName());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> ActivityController<T> open(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }
