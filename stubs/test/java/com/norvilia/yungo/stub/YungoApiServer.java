@@ -2,8 +2,8 @@
  * Stands in for the Yungo REST API server, the backend that data/remote/YungoApi talks to. A small
  * working replacement on the JDK's com.sun.net.httpserver with in-memory state, seeded from
  * yungo-api-seed.json. Sign-in is a plain stand-in: the challenge code is random, printed and
- * readable through challengeCode(). Card, Play and PayPal top-ups are billing and answer unpaid
- * unless a test calls setPaid(true).
+ * readable through challengeCode(). Card, Play and PayPal top-ups are billing and always answer
+ * unpaid.
  */
 package com.norvilia.yungo.stub;
 
@@ -62,6 +62,7 @@ public final class YungoApiServer {
     private static final List<String> STATUSES = List.of("", "Active", "Expired", "Depleted", "Cancelled");
     private static final int MAX_DEVICES = 3;
     private static final int INTERNAL_MAX_DURATION = 7200;
+    private static final Duration ACCESS_TOKEN_LIFETIME = Duration.ofHours(1);
     private static final Pattern ID_PATH = Pattern.compile(
             "/api/(products|products/owned|did)/(\\d+)/(rates|cancel-renew|cancel|toggle-callerid)");
     private static final Pattern IMAGE_PATH = Pattern.compile("/api/country/image/([A-Za-z]{2})\\.png");
@@ -77,10 +78,8 @@ public final class YungoApiServer {
     private final Map<String, Token> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<Integer, Reservation> reservations = new HashMap<>();
-    private final Map<String, PayPal> payPalPayments = new HashMap<>();
+    private final Set<String> payPalPayments = new HashSet<>();
     private final List<JsonObject> supportRequests = new ArrayList<>();
-    private Duration accessTokenLifetime = Duration.ofHours(1);
-    private boolean paid;
     private int nextId = 1000;
 
     private static final class Customer {
@@ -110,8 +109,6 @@ public final class YungoApiServer {
     private record Token(String phone, Instant expires) { }
 
     private record Reservation(int id, String phone, JsonObject did, JsonObject tier, Instant expires) { }
-
-    private record PayPal(String phone, double amount) { }
 
     private record Reply(int status, String type, byte[] body) { }
 
@@ -209,25 +206,9 @@ public final class YungoApiServer {
         return new String[]{str(t, "token"), str(t, "refreshToken")};
     }
 
-    /** Lifetime of access tokens issued from now on. */
-    public synchronized void setAccessTokenLifetime(Duration lifetime) {
-        accessTokenLifetime = lifetime;
-    }
-
-    /** Lets every access token of this customer expire now; refresh tokens stay valid. */
-    public synchronized void expireAccessTokens(String phone) {
-        String p = digits(phone);
-        accessTokens.replaceAll((k, t) -> t.phone.equals(p) ? new Token(p, Instant.EPOCH) : t);
-    }
-
     /** A suspended customer gets 401 on sign-in and 423 on every authorized call. */
     public synchronized void setSuspended(String phone, boolean suspended) {
         customer(digits(phone)).suspended = suspended;
-    }
-
-    /** Billing switch for tests: true makes card, Play and PayPal payments go through. */
-    public synchronized void setPaid(boolean paid) {
-        this.paid = paid;
     }
 
     /** Adds a call record, e.g. an "Inbound" "Missed" call, as the SIP side would. */
@@ -502,19 +483,20 @@ public final class YungoApiServer {
                 if (num(body, "amount") <= 0 || str(body, source == 0 ? "receipt" : "paymentSourceId") == null) {
                     throw new ApiError(400, source == 0 ? "Purchase receipt is missing" : "No card was chosen");
                 }
-                return charge(c, num(body, "amount"), source == 0 ? "Purchase could not be verified" : "Card payment declined");
+                // billing: never paid
+                throw new ApiError(402, source == 0 ? "Purchase could not be verified" : "Card payment declined");
             case "POST /api/finance/v2/top-up/confirm":
                 if (str(body, "paymentIntentId") == null || num(body, "amount") <= 0) {
                     throw new ApiError(400, "paymentIntentId and amount are required");
                 }
-                return charge(c, num(body, "amount"), "Payment was not confirmed");
+                throw new ApiError(402, "Payment was not confirmed");
             case "POST /api/finance/top-up/paypal/create":
                 double amount = Double.parseDouble(String.valueOf(str(body, "amount")));
                 if (amount <= 0) {
                     throw new ApiError(400, "Invalid amount");
                 }
                 String id = token();
-                payPalPayments.put(id, new PayPal(c.phone, amount));
+                payPalPayments.add(id);
                 return json(obj("paymentUrl", baseUrl() + "paypal/checkout/" + id));
             default:
                 break;
@@ -610,7 +592,7 @@ public final class YungoApiServer {
     private JsonObject tokens(Customer c) {
         String access = token();
         String refresh = token();
-        accessTokens.put(access, new Token(c.phone, Instant.now().plus(accessTokenLifetime)));
+        accessTokens.put(access, new Token(c.phone, Instant.now().plus(ACCESS_TOKEN_LIFETIME)));
         refreshTokens.put(refresh, c.phone);
         JsonObject o = obj("token", access);
         o.addProperty("refreshToken", refresh);
@@ -739,8 +721,8 @@ public final class YungoApiServer {
     }
 
     /**
-     * Pays from the balance; what the balance does not cover, and any top-up, goes to the card,
-     * which pays only when a test has switched payments to paid.
+     * Pays from the balance; what the balance does not cover, and any top-up, would go to the card,
+     * which never pays.
      */
     private Reply checkout(Customer c, List<Integer> productIds, List<Integer> reservationIds, List<Integer> topUps,
                            String paymentMethodId, boolean autoRenew) {
@@ -765,7 +747,7 @@ public final class YungoApiServer {
             throw new ApiError(400, "Nothing to check out");
         }
         double card = cents(topUp + Math.max(0, total - c.balance));
-        if (card > 0 && !(paid && paymentMethodId != null && !paymentMethodId.isEmpty())) {
+        if (card > 0) {
             throw new ApiError(406, paymentMethodId == null || paymentMethodId.isEmpty()
                     ? "Insufficient balance" : "Insufficient balance and card payment declined");
         }
@@ -804,26 +786,13 @@ public final class YungoApiServer {
         return ok();
     }
 
-    /** A top-up through a billing service: unpaid unless a test switched payments to paid. */
-    private Reply charge(Customer c, double amount, String declined) {
-        if (!paid) {
-            throw new ApiError(402, declined);
-        }
-        c.balance = cents(c.balance + amount);
-        return ok();
-    }
-
     private Reply payPalPage(String id) {
-        PayPal p = payPalPayments.remove(id);
-        String status = p != null && paid ? "success" : "failure";
-        String message = p == null ? "Unknown PayPal payment" : paid ? "Payment successful" : "PayPal payment was not completed";
-        if (p != null && paid) {
-            customers.get(p.phone).balance = cents(customers.get(p.phone).balance + p.amount);
-        }
+        boolean known = payPalPayments.remove(id);
+        String message = known ? "PayPal payment was not completed" : "Unknown PayPal payment";
         String html = "<!DOCTYPE html><html><head><title>PayPal</title></head><body><p>" + message + "</p>"
-                + "<script>window.onload = function () { if (window.yungo) yungo.reportPayPalResult('" + status
-                + "', 'paypal_" + status + "', '" + message + "'); };</script></body></html>";
-        return new Reply(p == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(UTF_8));
+                + "<script>window.onload = function () { if (window.yungo) yungo.reportPayPalResult('failure', "
+                + "'paypal_failure', '" + message + "'); };</script></body></html>";
+        return new Reply(known ? 200 : 404, "text/html; charset=utf-8", html.getBytes(UTF_8));
     }
 
     /** A 24x16 flag placeholder in one solid colour per country. */
