@@ -11,7 +11,6 @@ package com.jalvatra.pjsipwrapper;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,8 +79,11 @@ public class PJSIPWrapper {
         boolean video;
         boolean incoming;
         boolean hold;
-        boolean inConference;
         int state;
+    }
+
+    private interface Callback {
+        void deliver(PJSIPListener listener);
     }
 
     private static final ExecutorService sCallbacks = Executors.newSingleThreadExecutor();
@@ -90,15 +92,6 @@ public class PJSIPWrapper {
     private static boolean sCreated;
     private static boolean sStarted;
     private static Context sContext;
-    private static int sTransport;
-    private static String sUserAgent;
-    private static String sOutboundProxy;
-    private static String sStunServer;
-    private static boolean sIceEnabled;
-    private static String sTurnServer;
-    private static int sStreamSecurity;
-    private static final Map<String, Integer> sCodecPriorities = new HashMap<String, Integer>();
-    private static final Set<String> sPresenceSubscriptions = new HashSet<String>();
     private static final Set<String> sRlmiLists = new HashSet<String>();
     private static final Map<Integer, Account> sAccounts = new LinkedHashMap<Integer, Account>();
     private static final Map<Integer, Call> sCalls = new LinkedHashMap<Integer, Call>();
@@ -120,7 +113,6 @@ public class PJSIPWrapper {
             return ERROR;
         }
         sContext = context;
-        sTransport = transport;
         return 0;
     }
 
@@ -138,7 +130,6 @@ public class PJSIPWrapper {
         }
         sCalls.clear();
         sAccounts.clear();
-        sPresenceSubscriptions.clear();
         sRlmiLists.clear();
         sStarted = false;
         sCreated = false;
@@ -146,32 +137,25 @@ public class PJSIPWrapper {
     }
 
     public static synchronized void setOutboundProxy(String proxy) {
-        sOutboundProxy = proxy;
     }
 
     public static synchronized void setStunServer(String stunServer) {
-        sStunServer = stunServer;
     }
 
     public static synchronized void setIceEnabled(boolean enabled) {
-        sIceEnabled = enabled;
     }
 
     public static synchronized void setTurnServer(boolean enabled, String server, String realm, String user,
             String password) {
-        sTurnServer = enabled ? server : null;
     }
 
     public static synchronized void setTransportSecurity(int transportStream, int secureSignal, String zrtpFile) {
-        sStreamSecurity = transportStream;
     }
 
     public static synchronized void setUserAgent(String userAgent) {
-        sUserAgent = userAgent;
     }
 
     public static synchronized void setCodecPriority(String codec, int priority, int rate) {
-        sCodecPriorities.put(codec + "/" + rate, priority);
     }
 
     /**
@@ -196,15 +180,7 @@ public class PJSIPWrapper {
         account.authUser = authUser;
         account.password = password;
         account.registered = false;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                PJSIPListener l = sListener;
-                if (l != null) {
-                    l.onAccountSet();
-                }
-            }
-        });
+        post(l -> l.onAccountSet());
         // as PJSIP does on account add or modify, the account sends its REGISTER at once
         registerAccount(id);
         return id;
@@ -361,17 +337,9 @@ public class PJSIPWrapper {
     }
 
     public static synchronized void addToConference(int callId) {
-        Call call = sCalls.get(callId);
-        if (call != null) {
-            call.inConference = true;
-        }
     }
 
     public static synchronized void removeFromConference(int callId) {
-        Call call = sCalls.get(callId);
-        if (call != null) {
-            call.inConference = false;
-        }
     }
 
     /** Blind transfer (REFER): the far end takes the call to the new target and leaves this one. */
@@ -408,21 +376,12 @@ public class PJSIPWrapper {
 
     /** MESSAGE: accepted when registered; the far end's 200 arrives later through onPagerStatus. */
     public static synchronized int sendSMS(int accountId, String body, String uri, String from, String mimeType,
-            String contentId, final String confirmationId) {
+            String contentId, String confirmationId) {
         Account account = sAccounts.get(accountId);
         if (account == null || !account.registered || hostOf(uri).isEmpty()) {
             return ERROR;
         }
-        final String to = uri;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                PJSIPListener l = sListener;
-                if (l != null) {
-                    l.onPagerStatus(to, confirmationId, 200);
-                }
-            }
-        });
+        post(l -> l.onPagerStatus(uri, confirmationId, 200));
         return 0;
     }
 
@@ -432,15 +391,7 @@ public class PJSIPWrapper {
     }
 
     public static synchronized int subscribeForPresence(String uri, boolean subscribe) {
-        if (!sStarted || hostOf(uri).isEmpty()) {
-            return ERROR;
-        }
-        if (subscribe) {
-            sPresenceSubscriptions.add(uri);
-        } else {
-            sPresenceSubscriptions.remove(uri);
-        }
-        return 0;
+        return (sStarted && !hostOf(uri).isEmpty()) ? 0 : ERROR;
     }
 
     public static synchronized int sendPresenceSubscribeRequestResponse(int accountId, String uri, boolean allow) {
@@ -481,7 +432,7 @@ public class PJSIPWrapper {
     // ---- the far end, for the start run and tests ----
 
     /** An INVITE arrives; returns the new call id, or -1 when no account is registered. */
-    public static synchronized int farEndCalls(final String fromUri, final boolean video) {
+    public static synchronized int farEndCalls(String fromUri, boolean video) {
         Account account = null;
         int accountId = -1;
         for (Map.Entry<Integer, Account> e : sAccounts.entrySet()) {
@@ -500,54 +451,16 @@ public class PJSIPWrapper {
         call.video = video;
         call.incoming = true;
         call.state = INCOMING;
-        final int callId = sNextCallId++;
+        int callId = sNextCallId++;
         sCalls.put(callId, call);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                PJSIPListener l = sListener;
-                if (l != null) {
-                    l.onIncomingCall(callId, fromUri, video);
-                }
-            }
-        });
+        post(l -> l.onIncomingCall(callId, fromUri, video));
         callState(callId, INCOMING, 0, "");
         return callId;
     }
 
-    /** The callee answers an outgoing call. */
-    public static synchronized boolean farEndAnswers(int callId) {
-        Call call = sCalls.get(callId);
-        if (call == null || call.incoming || call.state >= CONNECTING) {
-            return false;
-        }
-        setState(callId, call, CONNECTING, 200, "OK");
-        setState(callId, call, CONFIRMED, 200, "OK");
-        mediaState(callId, MEDIA_ACTIVE);
-        return true;
-    }
-
-    /** The far end hangs up (BYE, or a busy/decline answer before the call was taken). */
-    public static synchronized boolean farEndHangsUp(int callId, int status, String statusText) {
-        if (sCalls.remove(callId) == null) {
-            return false;
-        }
-        callState(callId, DISCONNECTED, status, statusText);
-        return true;
-    }
-
     /** A MESSAGE arrives from the far end. */
-    public static synchronized void farEndSends(final String fromUri, final String mimeType, final String body,
-            final String callIdString) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                PJSIPListener l = sListener;
-                if (l != null) {
-                    l.onPager(fromUri, mimeType, body, callIdString);
-                }
-            }
-        });
+    public static synchronized void farEndSends(String fromUri, String mimeType, String body, String callIdString) {
+        post(l -> l.onPager(fromUri, mimeType, body, callIdString));
     }
 
     // ---- helpers ----
@@ -557,44 +470,26 @@ public class PJSIPWrapper {
         callState(callId, state, status, text);
     }
 
-    private static void callState(final int callId, final int state, final int status, final String text) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                PJSIPListener l = sListener;
-                if (l != null) {
-                    l.onCallState(callId, state, status, text);
-                }
-            }
-        });
+    private static void callState(int callId, int state, int status, String text) {
+        post(l -> l.onCallState(callId, state, status, text));
     }
 
-    private static void mediaState(final int callId, final int state) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                PJSIPListener l = sListener;
-                if (l != null) {
-                    l.onCallAudioMediaState(callId, state);
-                }
-            }
-        });
+    private static void mediaState(int callId, int state) {
+        post(l -> l.onCallAudioMediaState(callId, state));
     }
 
-    private static void regState(final int accountId, final int status, final String text) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                PJSIPListener l = sListener;
-                if (l != null) {
-                    l.onRregState(accountId, status, text);
-                }
-            }
-        });
+    private static void regState(int accountId, int status, String text) {
+        post(l -> l.onRregState(accountId, status, text));
     }
 
-    private static void post(Runnable callback) {
-        sCallbacks.execute(callback);
+    /** Calls the listener set at delivery time, if any, on the callback thread. */
+    private static void post(Callback callback) {
+        sCallbacks.execute(() -> {
+            PJSIPListener l = sListener;
+            if (l != null) {
+                callback.deliver(l);
+            }
+        });
     }
 
     private static boolean isEmpty(String s) {
