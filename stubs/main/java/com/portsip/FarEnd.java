@@ -27,15 +27,6 @@ public final class FarEnd {
         return engine != null && engine.farAnswer();
     }
 
-    /**
-     * Declines the newest outgoing call still ringing with a SIP status code (486 busy, 603 decline,
-     * 404 not found, 480 no answer...): onInviteFailure follows.
-     */
-    public static boolean reject(int code) {
-        PortSipSdk engine = PortSipSdk.device();
-        return engine != null && engine.farReject(code);
-    }
-
     /** Hangs up the newest connected call, or withdraws an incoming one not answered yet: onInviteClosed. */
     public static boolean hangUp() {
         PortSipSdk engine = PortSipSdk.device();

@@ -3,7 +3,7 @@
  * not served). It keeps the engine set-up, the registration and the call sessions in memory and
  * answers the way a SIP exchange would: REGISTER succeeds or fails from the account settings given,
  * call() gets Trying and Ringing (407 while not registered), and FarEnd plays the other party
- * (answer, reject or hang up an outgoing call, deliver an incoming INVITE). No media flows.
+ * (answer or hang up an outgoing call, deliver an incoming INVITE). No media flows.
  * Results: 0 (or a session id) on success, a negative error code otherwise.
  * Callbacks reach the OnPortSIPEvent listener on the main thread through a Handler, after the call
  * that caused them has returned: the app sets the line's session id after call() and updates views
@@ -605,22 +605,6 @@ public class PortSipSdk {
         post(l -> l.onInviteAnswered(call.id, selfName, self, call.remoteDisplayName, call.remote, codec, "",
                 true, false, ok));
         post(l -> l.onInviteConnected(call.id));
-        return true;
-    }
-
-    /** The callee of the newest unanswered outgoing call declines it with a SIP status code. */
-    synchronized boolean farReject(int code) {
-        final Call call = newest(true, false);
-        if (call == null || code < 300 || code > 699) {
-            return false;
-        }
-        mCalls.remove(call.id);
-        final String reason = reason(code);
-        final String answer = message("SIP/2.0 " + code + " " + reason, local(), call.remote, call.id, "", "");
-        final String self = aor();
-        final String selfName = mDisplayName;
-        post(l -> l.onInviteFailure(call.id, selfName, self, call.remoteDisplayName, call.remote, reason, code,
-                answer));
         return true;
     }
 

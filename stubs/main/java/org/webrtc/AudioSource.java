@@ -1,14 +1,11 @@
 /*
  * Stand-in for org.webrtc.AudioSource of the WebRTC Android library fork the older classes were built on
- * (native library, not served; Central's libjingle builds have another API): an audio source built from constraints.
+ * (native library, not served; Central's libjingle builds have another API): an audio source; no media engine.
  */
 package org.webrtc;
 
 public class AudioSource {
-    final MediaConstraints constraints;
-
-    AudioSource(MediaConstraints constraints) {
-        this.constraints = constraints;
+    AudioSource() {
     }
 
     public void dispose() {

@@ -21,29 +21,18 @@ public class PeerConnectionFactory {
         public boolean disableEncryption;
     }
 
-    private static Context sContext;
-    private static String sFieldTrials;
-
-    private Options options;
-    private EGLContext renderEglContext;
-    private boolean disposed;
-
     public static boolean initializeAndroidGlobals(Context context, boolean initializeAudio,
             boolean initializeVideo, boolean videoHwAcceleration) {
-        sContext = context.getApplicationContext();
         return true;
     }
 
     public static void initializeFieldTrials(String fieldTrialsInitString) {
-        sFieldTrials = fieldTrialsInitString;
     }
 
     public void setOptions(Options options) {
-        this.options = options;
     }
 
     public void setVideoHwAccelerationOptions(EGLContext renderEGLContext) {
-        this.renderEglContext = renderEGLContext;
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
@@ -60,7 +49,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
@@ -68,7 +57,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoSource createVideoSource(VideoCapturerAndroid capturer, MediaConstraints constraints) {
-        return new VideoSource(capturer);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
@@ -76,6 +65,5 @@ public class PeerConnectionFactory {
     }
 
     public void dispose() {
-        disposed = true;
     }
 }

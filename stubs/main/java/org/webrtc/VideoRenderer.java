@@ -1,6 +1,6 @@
 /*
  * Stand-in for org.webrtc.VideoRenderer of the WebRTC Android library fork the older classes were built on
- * (native library, not served; Central's libjingle builds have another API): a renderer wrapping the callbacks that draw its frames.
+ * (native library, not served; Central's libjingle builds have another API): a renderer made on the callbacks that would draw its frames; none come.
  */
 package org.webrtc;
 
@@ -9,9 +9,6 @@ public class VideoRenderer {
     public interface Callbacks {
     }
 
-    final Callbacks callbacks;
-
     public VideoRenderer(Callbacks callbacks) {
-        this.callbacks = callbacks;
     }
 }

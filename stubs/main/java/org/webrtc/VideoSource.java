@@ -5,11 +5,9 @@
 package org.webrtc;
 
 public class VideoSource {
-    final VideoCapturerAndroid capturer;
     private boolean running = true;
 
-    VideoSource(VideoCapturerAndroid capturer) {
-        this.capturer = capturer;
+    VideoSource() {
     }
 
     public void stop() {

@@ -349,10 +349,6 @@ public class GoogleMap {
         invalidate();
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /** The last fix of the my-location layer, or null while it is off or has none. */
     public Location getMyLocation() {
         return myLocationEnabled ? myLocation : null;
