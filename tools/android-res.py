@@ -78,9 +78,6 @@ defined = set()  # attr names that already have their one definition
 
 
 def fix_values(path, rewrite):
-    for _, (prefix, uri) in ET.iterparse(path, events=["start-ns"]):
-        if not re.match(r"ns\d+$", prefix):  # ET reserves ns0, ns1, ...
-            ET.register_namespace(prefix, uri)
     tree = ET.parse(path)
     root, changed = tree.getroot(), False
     for el in list(root):
@@ -112,6 +109,9 @@ def fix_values(path, rewrite):
                 else:
                     defined.add(n)
     if changed and rewrite:
+        for _, (prefix, uri) in ET.iterparse(path, events=["start-ns"]):
+            if not re.match(r"ns\d+$", prefix):  # ET reserves ns0, ns1, ...
+                ET.register_namespace(prefix, uri)
         tree.write(path, encoding="utf-8", xml_declaration=True)
 
 
