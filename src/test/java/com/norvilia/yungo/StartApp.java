@@ -9,14 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.preference.PreferenceManager;
-
-import com.norvilia.yungo.data.remote.RetrofitClient;
 import com.norvilia.yungo.stub.YungoApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,19 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         YungoApiServer server = YungoApiServer.start();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString(RetrofitClient.BASE_URL_KEY, server.baseUrl()).commit();
+        ApiRule.pointAppAt(server.baseUrl());
         System.out.println("start: API stand-in at " + server.baseUrl());
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity activity = null;
         while (intent != null) {
             System.out.println("start: " + intent.getComponent().getClassName());
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
+            activity = Screen.open(intent).get();
             ShadowLooper.idleMainLooper();
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
