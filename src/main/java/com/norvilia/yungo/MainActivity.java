@@ -9,8 +9,10 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.norvilia.yungo.custom_classes.RefreshRegistration;
 import com.norvilia.yungo.data.local_sp.UserPreference;
+import com.norvilia.yungo.data.requests.AppRequests;
 import com.norvilia.yungo.view.dialogs.RateAppDialog;
 import com.norvilia.yungo.view.dialogs.SimpleDialog;
 import com.norvilia.yungo.view.payments.InAppPaymentEventBus;
@@ -51,6 +53,8 @@ public class MainActivity extends BaseActivity {
         NavigationUI.setupWithNavController(navigation, host.getNavController());
         // SIP: the service fetches the account (api/call/credentials) and registers.
         new RefreshRegistration().init(this);
+        // Firebase hands out the token at the first start, before sign-up, when the API still refuses it.
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(AppRequests::sendFirebaseToken);
         handleNotification(getIntent());
     }
 
