@@ -331,6 +331,7 @@ public class DialpadFragment extends Fragment {
     private void clear() {
         mContactRate = "";
         mContactCountry = "";
+        yungoBoolean = false;
         mDialpadView.setCallRateInformation("", "");
         // Without this reset, later digits would be formatted as a continuation of the old ones.
         formatter.clear();

@@ -102,6 +102,11 @@ public class OutgoingCallTest {
         ApiRule.idle();
         assertTrue(call.get().isFinishing());
         call.pause().stop().destroy();
+
+        // a short number typed after clearing the Yungo one is offered as a paid call only
+        main.findViewById(R.id.deleteButton).performLongClick();
+        press(main, R.id.nine, R.id.one, R.id.one, R.id.fab_call);
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_free_call_button).getVisibility());
     }
 
     @Test
