@@ -26,7 +26,7 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.events.EventsContract;
 import unique.packagename.messages.share.ShareMessagesActivity;
 
-/** A message typed in a chat and sent is stored through the provider and heads the thread list. */
+/** A message typed in a chat and sent is stored through the provider, shown in its bubble and heads the thread list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSendTest {
     @Test
@@ -54,5 +54,6 @@ public class MessageSendTest {
         View row = ((MsgThreadsFragment) recent).getListView().getChildAt(0);
         assertEquals("+48600100200", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("hello bob", ((TextView) row.findViewById(R.id.body)).getText().toString());
+        assertEquals("hello bob \u00a0", ((TextView) chat.findViewById(R.id.messages_list_row_text)).getText().toString().substring(0, 11));
     }
 }

@@ -69,13 +69,13 @@ public class MessageEventEntry extends EventEntry {
 			// The body is padded with non-breaking space entities, which HTML does not collapse as
 			// it does runs of plain spaces. Incoming messages get 15 and outgoing messages get 19.
 			htmlBody = (Spanned) Html.fromHtml(
-					MessageHtmlFormater.formatAsHtml(holder.data.getData("data1")
-							+ " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"),
+					MessageHtmlFormater.formatAsHtml(holder.data.getData("data1"))
+							+ " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;",
 					mEmotIconsImageGetter, null);
 		} else {
 			htmlBody = (Spanned) Html.fromHtml(
-					MessageHtmlFormater.formatAsHtml(holder.data.getData("data1")
-							+ " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"),
+					MessageHtmlFormater.formatAsHtml(holder.data.getData("data1"))
+							+ " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;",
 					mEmotIconsImageGetter, null);
 		}
 		Spanned decorated = (Spanned) StringDecorator.getDecoratedString(htmlBody);
