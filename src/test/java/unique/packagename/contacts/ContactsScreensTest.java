@@ -53,7 +53,7 @@ import unique.packagename.features.policies.Policy;
 import unique.packagename.tabs.TabsFragmentActivity;
 import unique.packagename.widget.LinearListView;
 
-/** The older contacts, calls log, block list, dialer, codecs and data usage screens (issue 17). */
+/** The older contacts, calls log, block list, dialer, codecs and data usage screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreensTest {
 
