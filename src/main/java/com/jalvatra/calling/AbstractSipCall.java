@@ -318,7 +318,7 @@ abstract class AbstractSipCall implements ISipCall {
     public void setSentBytes(long bytesSent) {
         // check lastSentBytes overflow
         if (bytesSent < lastSentBytes) {
-            allSentBytes = lastSentBytes + bytesSent;
+            allSentBytes += lastSentBytes;
         }
         lastSentBytes = bytesSent;
     }
@@ -327,7 +327,7 @@ abstract class AbstractSipCall implements ISipCall {
     public void setReceivedBytes(long bytesReceived) {
         // check lastReceivedBytes overflow
         if (bytesReceived < lastReceivedBytes) {
-            allReceivedBytes = lastReceivedBytes + bytesReceived;
+            allReceivedBytes += lastReceivedBytes;
         }
         lastReceivedBytes = bytesReceived;
     }
