@@ -105,7 +105,7 @@ public class ContactVideoStorage {
 		if (stringUri.startsWith("file:///")) {
 			file = new File(stringUri.replaceFirst("file://", ""));
 		} else {
-			file = new File(stringUri.replaceFirst("file:/", ""));
+			file = new File(stringUri.replaceFirst("file:", ""));
 		}
 		return file;
 	}
