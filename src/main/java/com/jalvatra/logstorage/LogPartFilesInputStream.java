@@ -92,12 +92,12 @@ public class LogPartFilesInputStream extends InputStream {
 
 		int bytesRead = 0;
 		// Keeps filling the requested range across part boundaries. After the last part, it
-		// returns the count read so far.
+		// returns the count read so far, or -1 if nothing was read.
 		do {
 			int ret = mCurrentStream.read(buffer, offset + bytesRead, length - bytesRead);
 			if (ret < 0) {
 				if (!setNextStream())
-					return bytesRead;
+					return bytesRead > 0 ? bytesRead : -1;
 			} else
 				bytesRead += ret;
 		} while (bytesRead != length);
