@@ -32,6 +32,15 @@ public class AudioController
 	private Bluetooth mBluetooth;
 	private AudioManager mAudioManager;
 	private ScheduledExecutorService mExecutor;
+	private boolean mMusicMuted;
+
+	private final OnAudioFocusChangeListener mAudioFocusListener = new OnAudioFocusChangeListener() {
+		@Override
+		public void onAudioFocusChange(int focusChange)
+		{
+			Log.d("AudioController onAudioFocusChange: " + focusChange);
+		}
+	};
 
 	public AudioController(Context context)
 	{
@@ -47,9 +56,9 @@ public class AudioController
 	public void init()
 	{
 		Log.d("AudioController initializing...");
-		// With five threads, handled actions can run in parallel. Two broadcasts close together
-		// are not guaranteed to take effect in arrival order.
-		this.mExecutor = Executors.newScheduledThreadPool(5);
+		// With a single thread, handled actions run one at a time, in the order the broadcasts
+		// arrived.
+		this.mExecutor = Executors.newScheduledThreadPool(1);
 		this.registerBroadcastReceiver();
 		this.mBluetooth.init();
 		this.mBluetooth.setListener(this.bluetoothListener);
@@ -119,13 +128,7 @@ public class AudioController
 
 				// Requests focus on the voice call stream; any exception is only logged, and the
 				// call setup goes on.
-				int result = this.mAudioManager.requestAudioFocus(new OnAudioFocusChangeListener() {
-					@Override
-					public void onAudioFocusChange(int focusChange)
-					{
-						Log.d("AudioController onAudioFocusChange: " + focusChange);
-					}
-				},  AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+				int result = this.mAudioManager.requestAudioFocus(this.mAudioFocusListener,  AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 
 				Log.d("AudioController requested audio focus result: " + result);
 
@@ -138,7 +141,7 @@ public class AudioController
 	private void abandonAudioFocus(Configuration configuration)
 	{
 		if(configuration.isAudioFocusEnabled()) {
-			int result = this.mAudioManager.abandonAudioFocus(null);
+			int result = this.mAudioManager.abandonAudioFocus(this.mAudioFocusListener);
 			Log.d("AudioController abandoned audio focus result: " + result);
 		}
 	}
@@ -174,12 +177,15 @@ public class AudioController
 		this.setAudioMode(AudioManager.MODE_NORMAL);
 		this.unmuteNonCallStreams(configuration);
 
-		// After 5000 ms MODE_NORMAL is applied again, and set once more if the mode still differs.
+		// After 5000 ms, if the last action is still normal, MODE_NORMAL is applied again, and set
+		// once more if the mode still differs.
 		// This runs only if the executor is still alive.
 		this.mExecutor.schedule(new Runnable() {
 			@Override
 			public void run()
 			{
+				if(mLastAction != null && !ACTION_AUDIO_NORMAL.equals(mLastAction))
+					return;
 				int mode = AudioManager.MODE_NORMAL;
 				setAudioMode(mode);
 				if(mode != mAudioManager.getMode()) {
@@ -197,15 +203,17 @@ public class AudioController
 
 	private void muteNonCallStreams(AudioDeviceConfiguration.Configuration configuration)
 	{
-		if (!configuration.isHackEnabled(8)) {
+		if (!configuration.isHackEnabled(8) && !this.mMusicMuted) {
 			this.mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+			this.mMusicMuted = true;
 		}
 	}
 
 	private void unmuteNonCallStreams(AudioDeviceConfiguration.Configuration configuration)
 	{
-		if (!configuration.isHackEnabled(8)) {
+		if (!configuration.isHackEnabled(8) && this.mMusicMuted) {
 			this.mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+			this.mMusicMuted = false;
 		}
 	}
 
