@@ -37,7 +37,7 @@ public class MosCallInfoHolder implements ICallInfoHolder {
 		// first.
 		for (int i = 0; i < 1; i++) {
 			QualityRange poor = sRanges.get(i);
-			if (mQuality.isInRange(poor)) {
+			if (mQuality != null && mQuality.isInRange(poor)) {
 				return true;
 			}
 		}
