@@ -237,10 +237,14 @@ public class VippieCamera implements IVippieCamera, SurfaceHolder.Callback {
                 Log.v("VippieCamera: stopRecording(), started: " + mStarted);
                 if (mStarted) {
                     // Stop the preview before clearing the callbacks so no further frames arrive.
-                    mCamera.stopPreview();
-                    mCamera.setErrorCallback(null);
-                    mCamera.setPreviewCallback(null);
-                    mCamera.setPreviewCallbackWithBuffer(null);
+                    try {
+                        mCamera.stopPreview();
+                        mCamera.setErrorCallback(null);
+                        mCamera.setPreviewCallback(null);
+                        mCamera.setPreviewCallbackWithBuffer(null);
+                    } catch (Exception e) {
+                        Log.v(e);
+                    }
 
                     mStarted = false;
                     // The listener is notified only if recording was actually running.
