@@ -34,6 +34,10 @@ public class VippieCameraController implements IVippieCameraListener,
      */
     private long mNativeCapturer;
     private boolean mHasNativeCapturer = false;
+    /**
+     * Counts stopCapture calls, so a queued switch does not register for previews after a stop.
+     */
+    private int mStopCount = 0;
 
     public VippieCameraController() {
         init();
@@ -109,6 +113,7 @@ public class VippieCameraController implements IVippieCameraListener,
     public synchronized void stopCapture() {
         Log.v("VippieCameraController(): stopCapture()");
         // Unregister first so a later preview arrival cannot restart the camera.
+        mStopCount++;
         CameraPreviewHolder.getInstance().setCameraPreviewListener(null);
 
         mExecutor.execute(new Runnable() {
@@ -123,15 +128,19 @@ public class VippieCameraController implements IVippieCameraListener,
         Log.v("VippieCameraController(): switchCamera()");
         // Stop and restart both run on the executor, so they stay in order with other queued
         // camera work.
+        final int stopCount = mStopCount;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     handleStopCamera();
                     //update variables
-                    mLastRequestedCapability.isFront = !mLastRequestedCapability.isFront;
+                    // A flipped copy is matched, so the shared list entry is left as it is.
+                    VippieCameraCapability lastCap = mLastRequestedCapability;
+                    VippieCameraCapability requestedCap = new VippieCameraCapability(lastCap.cameraId,
+                            !lastCap.isFront, lastCap.width, lastCap.height, lastCap.maxFPS, lastCap.orientation);
                     VippieCameraCapability newCap = mVippieCameraUtils.
-                            getBestMatchedCapability(mCameraCapabilities, mLastRequestedCapability);
+                            getBestMatchedCapability(mCameraCapabilities, requestedCap);
                     mLastRequestedCapability = newCap;
 
                     final SurfaceView preview = CameraPreviewHolder.getInstance().getCameraPreview();
@@ -139,7 +148,11 @@ public class VippieCameraController implements IVippieCameraListener,
                     if (preview != null) {
                         handleStartCamera(preview);
                     } else {
-                        CameraPreviewHolder.getInstance().setCameraPreviewListener(VippieCameraController.this);
+                        synchronized (VippieCameraController.this) {
+                            if (stopCount == mStopCount) {
+                                CameraPreviewHolder.getInstance().setCameraPreviewListener(VippieCameraController.this);
+                            }
+                        }
                     }
                 } catch (Exception ex) {
                 }
