@@ -134,13 +134,13 @@ public class VippieCameraUtils implements IVippieCameraUtils {
         Camera.getCameraInfo(cameraId, info);
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // Example: sensor at 270 and phone at 90 give 180, or 0 on a tablet. Math.abs folds a
-            // negative remainder, so -90 becomes 90, not 270.
+            // Example: sensor at 270 and phone at 90 give 180, or 0 on a tablet. A negative
+            // remainder is wrapped, so -90 becomes 270.
             result = info.orientation - phoneOrientation;
             if (isTablet) {
                 result -= 180;
             }
-            result = Math.abs(result % 360);
+            result = ((result % 360) + 360) % 360;
             Settings settings = VippieApplication.getSettings();
             if (settings.isPreviewHorizontalFixEnabled()) {
                 // Java's % keeps the sign, so any result below 180 comes out negative here; 90
