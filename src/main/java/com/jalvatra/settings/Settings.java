@@ -251,7 +251,7 @@ public interface Settings {
 		public static String getMode(String transportMode){
 			// Reverse lookup from a transport name to a numeric mode string. Null, or any name
 			// other than "TLS" or "TCP", falls back to "0", the UDP value.
-			return "TLS".equals(transportMode)?"2":"TCP".equals(transportMode)?"01":"0";
+			return "TLS".equals(transportMode)?"2":"TCP".equals(transportMode)?"1":"0";
 		}
 	}
 
