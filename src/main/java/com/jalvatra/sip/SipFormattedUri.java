@@ -97,7 +97,7 @@ SipUri
 		                       TextUtils.isEmpty(phone.getLogin()) 
 		                            ? new SipFormattedUri(phone, false)
 		                            : new SipFormattedUri(phone.getLogin(), phone.getHost(), 
-		                                    phone.getNumber(), phone.getParams(), phone.isExternal(), phone.getNumber() );	    		
+		                                    phone.getNumber(), phone.getParams(), false, phone.getNumber() );	    		
 	    	}else {
 	    		ret = new SipFormattedUri(uri, false);
 	    	}
