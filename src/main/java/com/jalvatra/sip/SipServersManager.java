@@ -305,8 +305,11 @@ public class SipServersManager {
 		try {
 			FileOutputStream fos;
 			fos = VippieApplication.getContext().openFileOutput(serversFile, Context.MODE_PRIVATE);
-			fos.write(json.getBytes());
-			fos.close();
+			try {
+				fos.write(json.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
 		}
@@ -321,11 +324,14 @@ public class SipServersManager {
 		try {
 			FileInputStream fis = VippieApplication.getContext().openFileInput(serversFile);
 			InputStreamReader isr = new InputStreamReader(fis);
-			char[] inputBuffer = new char[fis.available()];
-			isr.read(inputBuffer);
-			json = new String(inputBuffer);
-			isr.close();
-			fis.close();
+			try {
+				char[] inputBuffer = new char[fis.available()];
+				isr.read(inputBuffer);
+				json = new String(inputBuffer);
+			} finally {
+				isr.close();
+				fis.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
 		}
