@@ -55,7 +55,9 @@ public class MainActivity extends BaseActivity {
         new RefreshRegistration().init(this);
         // Firebase hands out the token at the first start, before sign-up, when the API still refuses it.
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(AppRequests::sendFirebaseToken);
-        handleNotification(getIntent());
+        if (savedInstanceState == null) {
+            handleNotification(getIntent());
+        }
     }
 
     @Override

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +78,13 @@ public class PushTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opens.get("rates")).setup().get();
         idle();
         assertEquals(R.id.navigation_rates, ((BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
+        // The rate dialog shows once: not again when the screen is re-created (a rotation).
+        ActivityController<MainActivity> rateApp = Robolectric.buildActivity(MainActivity.class, opens.get("rateApp")).setup();
+        idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+        rateApp.recreate();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         PortSipService sip = Robolectric.buildService(PortSipService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PortSipService.class), sip.onBind(null));
