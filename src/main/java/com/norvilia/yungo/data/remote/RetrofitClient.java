@@ -1,5 +1,6 @@
 package com.norvilia.yungo.data.remote;
 
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -10,8 +11,17 @@ import com.norvilia.yungo.utils.EAuth;
 import com.norvilia.yungo.utils.retrofit.RxErrorHandlingCallAdapterFactory;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -49,10 +59,10 @@ public class RetrofitClient {
         HttpUrl baseUrl = HttpUrl.get(PreferenceManager.getDefaultSharedPreferences(YungoApp.getInstance())
                 .getString(BASE_URL_KEY, DEFAULT_BASE_URL));
         if (sInstance == null || !sInstance.baseUrl().equals(baseUrl)) {
-            // JSON dates must carry milliseconds and a trailing Z; the Z is matched as literal
-            // text, not read as a zone.
+            // JSON dates must carry milliseconds and a trailing Z; they are read and written in
+            // UTC.
             Gson gson = new GsonBuilder()
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                    .registerTypeAdapter(Date.class, utcDateAdapter())
                     .create();
             sInstance = new Retrofit.Builder()
                     .baseUrl(baseUrl)
@@ -65,13 +75,39 @@ public class RetrofitClient {
         return sInstance;
     }
 
+    private static TypeAdapter<Date> utcDateAdapter() {
+        return new TypeAdapter<Date>() {
+            @Override
+            public void write(JsonWriter out, Date value) throws IOException {
+                out.value(utcDateFormat().format(value));
+            }
+
+            @Override
+            public Date read(JsonReader in) throws IOException {
+                String text = in.nextString();
+                try {
+                    return utcDateFormat().parse(text);
+                } catch (ParseException e) {
+                    throw new JsonSyntaxException(text, e);
+                }
+            }
+        }.nullSafe();
+    }
+
+    private static SimpleDateFormat utcDateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
     /**
      * retrofit 2
      * must use okhttp3.OkHttpClient
      */
     private static OkHttpClient createOkhttpClient() {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        boolean debuggable = (YungoApp.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        httpLoggingInterceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         // Keep the bearer token out of the logs
         httpLoggingInterceptor.redactHeader("Authorization");
         // Interceptors run in the order added, so logging sees the request before Authorization is
