@@ -137,4 +137,9 @@ public class CountriesItem implements Parcelable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return iso2Code != null ? iso2Code.hashCode() : 0;
+	}
+
 }
