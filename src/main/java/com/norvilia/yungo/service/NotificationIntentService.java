@@ -81,15 +81,16 @@ public class NotificationIntentService extends IntentService {
             case KEY_ACCEPT:
                 try {
                     // Keeps the text between the first four characters and the last "@":
-                    // "sip:1234@host" gives "1234". If Remote is null, mContactNumber keeps its
-                    // earlier value.
+                    // "sip:1234@host" gives "1234". If Remote is null, mContactNumber stays
+                    // null.
+                    mContactNumber = null;
                     int index = mSession.Remote.lastIndexOf("@");
                     mContactNumber = mSession.Remote.substring(4, index);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
-                // Without contact permission, ID 0 stands for no matching contact.
-                if (Permissions.getContactPermission(getBaseContext())) {
+                // Without a number or contact permission, ID 0 stands for no matching contact.
+                if (mContactNumber != null && Permissions.getContactPermission(getBaseContext())) {
                     contactExists(getApplicationContext(), mContactNumber);
                 } else {
                     mContactId = 0;
