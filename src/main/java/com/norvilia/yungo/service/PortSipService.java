@@ -1371,8 +1371,8 @@ public class PortSipService extends Service implements OnPortSIPEvent {
                     timer.cancel();
                 } else if (statisticsArray[1] != 0 && statisticsArray[9] != 0) {
                     //计算音频的丢包率
-                    int sendLost = statisticsArray[2] / (statisticsArray[1] + statisticsArray[2]) * 100;
-                    int recvLost = statisticsArray[10] / (statisticsArray[9] + statisticsArray[10]) * 100;
+                    int sendLost = statisticsArray[2] * 100 / (statisticsArray[1] + statisticsArray[2]);
+                    int recvLost = statisticsArray[10] * 100 / (statisticsArray[9] + statisticsArray[10]);
 
                     int connectionQuality1 = (int) (100.0 - (statisticsArray[4] / 11 + sendLost * 1.7 + statisticsArray[6] * 0.5));
                     int connectionQuality2 = (int) (100.0 - (statisticsArray[4] / 11 + recvLost * 1.7 + statisticsArray[13] * 0.5));
