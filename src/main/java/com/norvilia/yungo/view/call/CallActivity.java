@@ -126,6 +126,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
     private AlertDialog mPermDialog;
 
     private int seconds = 0;
+    private Handler durationHandler;
 
     private PortSipSdk portSipSdk;
     private Session currentLine;
@@ -266,6 +267,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         }
 
         deactivateSensor();
+        if (durationHandler != null) durationHandler.removeCallbacksAndMessages(null);
         if (mPermDialog != null && mPermDialog.isShowing()) mPermDialog.dismiss();
 
         if (compositeDisposable != null && !compositeDisposable.isDisposed())
@@ -413,9 +415,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                 }, e -> {
                     // The HTTP status is found by searching the error message text. Only 404 and
                     // 406 get a reaction, and other errors are just logged.
-                    if (e.getMessage().contains("404")) {
+                    if (e.getMessage() != null && e.getMessage().contains("404")) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.check_number_try_again), Toast.LENGTH_LONG).show();
-                    } else if (e.getMessage().contains("406")) {
+                    } else if (e.getMessage() != null && e.getMessage().contains("406")) {
                         showInsufficientFoundsDialog();
                         // The billing client is created only on this path. InAppPaymentEventBus
                         // uses inAppPurchase, so that event needs a 406 to have come first.
@@ -437,7 +439,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
             destination = mDestinationNumber;
         }
 
-        YungoApi.Provider.getApi().getRatesFor(EAuth.AUTHORIZE.get(), destination)
+        compositeDisposable.add(YungoApi.Provider.getApi().getRatesFor(EAuth.AUTHORIZE.get(), destination)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ratesForResponse -> {
@@ -446,7 +448,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                     String callPrice = String.format(Locale.getDefault(), "%.3f", ratesForResponse.getPrice());
                     InsufficientFundsDialog insufficientFundsDialog = new InsufficientFundsDialog();
                     insufficientFundsDialog.showDialog(this, callPrice);
-                }, e -> e.printStackTrace());
+                }, e -> e.printStackTrace()));
 
     }
 
@@ -570,7 +572,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 
     private void ratesFor(String destination) {
 
-        YungoApi.Provider.getApi().getRatesFor(EAuth.AUTHORIZE.get(), destination)
+        compositeDisposable.add(YungoApi.Provider.getApi().getRatesFor(EAuth.AUTHORIZE.get(), destination)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ratesForResponse -> {
@@ -588,7 +590,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                         callCountry.setText(ratesForResponse.getDescription());
                         callPrice.setVisibility(View.INVISIBLE);
                     }
-                }, e -> e.printStackTrace());
+                }, e -> e.printStackTrace()));
     }
 
 
@@ -598,7 +600,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showCallDuration() {
         callDuration = findViewById(R.id.call_duration);
-        final Handler handler = new Handler();
+        final Handler handler = durationHandler = new Handler();
 
         handler.post(new Runnable() {
             @Override
@@ -696,9 +698,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 
         // Waits one second so the final state text stays visible before the line is reset and the
         // screen closes. Timer runs this on its own thread, not the UI thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (currentLine != null) {
                     currentLine.Reset();
                 }
