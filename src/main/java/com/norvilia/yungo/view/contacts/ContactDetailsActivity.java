@@ -33,6 +33,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
@@ -55,6 +56,8 @@ public class ContactDetailsActivity extends BaseActivity {
     ContactDetailsAdapter mAdapter;
     List<ContactDetailsModel> contactDetailsList = new ArrayList<>();
     private String contactRate = "";
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private Button buttonYungoFree, buttonYungoPaid;
 
@@ -259,7 +262,7 @@ public class ContactDetailsActivity extends BaseActivity {
                 try {
                     Phonenumber.PhoneNumber mobilePhoneNumber = PhoneNumberUtil.getInstance().parse(phoneNumbers.get(i).toString(), countryPrefCode);
                     // e.g. "+1 2025550100": the country code, a space, then the national number.
-                    contactNumber = "+" + mobilePhoneNumber.getCountryCode() + " " + mobilePhoneNumber.getNationalNumber();
+                    contactNumber = "+" + mobilePhoneNumber.getCountryCode() + " " + PhoneNumberUtil.getInstance().getNationalSignificantNumber(mobilePhoneNumber);
                     // Turns the enum name into text, e.g. FIXED_LINE_OR_MOBILE becomes "fixed line
                     // or mobile".
                     contactType = PhoneNumberUtil.getInstance().getNumberType(mobilePhoneNumber).toString().toLowerCase().replace("_", " ");
@@ -318,7 +321,7 @@ public class ContactDetailsActivity extends BaseActivity {
      * buttons.
      */
     private void ratesFor(String number, ContactDetailsCard availableNumberList) {
-        YungoApi.Provider.getApi()
+        disposables.add(YungoApi.Provider.getApi()
                 .getRatesFor(
 
                         EAuth.AUTHORIZE.get(),
@@ -354,8 +357,12 @@ public class ContactDetailsActivity extends BaseActivity {
                             // returned, by which time mAdapter has been assigned.
                             mAdapter.notifyDataSetChanged();
                         },
-                        t -> t.printStackTrace()
-                );
+                        t -> {
+                            t.printStackTrace();
+                            availableNumberList.setCallPrice(getResources().getString(R.string.error));
+                            mAdapter.notifyDataSetChanged();
+                        }
+                ));
     }
 
 
@@ -363,7 +370,7 @@ public class ContactDetailsActivity extends BaseActivity {
      * Loads the call history for all of the contact's numbers in a single request.
      */
     private void customerCallHistory(List<String> numbers) {
-        YungoApi.Provider.getApi()
+        disposables.add(YungoApi.Provider.getApi()
                 .getCustomerCallHistory(
 
                         EAuth.AUTHORIZE.get(),
@@ -419,7 +426,7 @@ public class ContactDetailsActivity extends BaseActivity {
                         },
 
                         t -> t.printStackTrace()
-                );
+                ));
     }
 
     /**
@@ -431,7 +438,7 @@ public class ContactDetailsActivity extends BaseActivity {
         //make number readable for api
         String convertedNumber = "00" + number.replace("+", "");
 
-        YungoApi.Provider.getApi()
+        disposables.add(YungoApi.Provider.getApi()
                 .getRatesFor(
 
                         EAuth.AUTHORIZE.get(),
@@ -456,9 +463,15 @@ public class ContactDetailsActivity extends BaseActivity {
                             buttonYungoPaid.setVisibility(View.VISIBLE);
                             t.printStackTrace();
                         }
-                );
+                ));
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
 }
