@@ -80,6 +80,8 @@ public class ContactLoaderAdapter extends RecyclerView.Adapter<ContactLoaderAdap
             // The letter is set only when a name exists.
             if (contactName != null) {
                 holder.contactLetterView.setLetter(contactName);
+            } else {
+                holder.contactLetterView.setVisibility(View.INVISIBLE);
             }
 
             holder.contactLetterView.setShapeColor(Color.TRANSPARENT);
@@ -114,7 +116,7 @@ public class ContactLoaderAdapter extends RecyclerView.Adapter<ContactLoaderAdap
             // Displays e.g. "+1 2025550100". On a parse failure the first stored number is shown,
             // even when a Yungo match was chosen.
             Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse(contactNumber, countryPrefCode);
-            String phoneFormat = "+" + phoneNumber.getCountryCode() + " " + phoneNumber.getNationalNumber();
+            String phoneFormat = "+" + phoneNumber.getCountryCode() + " " + PhoneNumberUtil.getInstance().getNationalSignificantNumber(phoneNumber);
 
             holder.contactPhone.setText(phoneFormat);
         } catch (NumberParseException e) {
