@@ -217,7 +217,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode);
 
                 int countryCode = phoneNumber.getCountryCode();
-                long nationalNumberParse = phoneNumber.getNationalNumber();
+                String nationalNumberParse = phoneUtil.getNationalSignificantNumber(phoneNumber);
 
                 number = String.valueOf(countryCode) + String.valueOf(nationalNumberParse);
 
@@ -243,7 +243,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                         Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(nextNumber, countryCode);
 
                         int countryCode = phoneNumber.getCountryCode();
-                        long nationalNumberParse = phoneNumber.getNationalNumber();
+                        String nationalNumberParse = phoneUtil.getNationalSignificantNumber(phoneNumber);
 
                         nextNumber = String.valueOf(countryCode) + String.valueOf(nationalNumberParse);
 
@@ -288,7 +288,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                     Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(mobileNumbers.get(number__), countryCode);
 
                     int countryCode = phoneNumber.getCountryCode();
-                    long nationalNumberParse = phoneNumber.getNationalNumber();
+                    String nationalNumberParse = phoneUtil.getNationalSignificantNumber(phoneNumber);
 
                     String nationalNumberTmp = String.valueOf(countryCode) + String.valueOf(nationalNumberParse);
 
@@ -449,7 +449,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
                     // An error message containing "423" shows the suspension dialog; other errors
                     // are only logged.
-                    if (throwable.getMessage().contains("423")) {
+                    if (throwable.getMessage() != null && throwable.getMessage().contains("423")) {
                         new AccountSuspendedAlert().showDialog(getContext());
                     }
 

@@ -43,7 +43,8 @@ import java.util.List;
 public class ContactsTest {
 
     private static final String ME = "+12025550147";
-    private static final String SYNCED = "[\"+442079460188\",\"+14155550100\",\"+33123456789\"]";
+    // An Italian number keeps its leading zero after the country code.
+    private static final String SYNCED = "[\"+442079460188\",\"+14155550100\",\"+33123456789\",\"+390669821234\"]";
 
     @Rule
     public ApiRule api = new ApiRule();
@@ -51,7 +52,7 @@ public class ContactsTest {
     @Before
     public void setUp() {
         FakeContacts.install(1, "Ben Hale", "+44 20 7946 0188", 2, "Carl Cole", "(415) 555-0100",
-                2, "Carl Cole", "+33 1 23 45 67 89");
+                2, "Carl Cole", "+33 1 23 45 67 89", 2, "Carl Cole", "+39 06 6982 1234");
         api.signIn(ME);
     }
 
