@@ -260,12 +260,14 @@ public class DialpadFragment extends Fragment {
             public void onTextContextMenuClickListener(int index) {
                 // get contents
                 String pasteData = digits.getText().toString();
-                // Pasted text replaces the current input. Each character goes back through append,
-                // so the length limit, formatting and lookups all apply.
+                // Pasted text replaces the current input. Each dialable character goes back through
+                // append, so the length limit, formatting and lookups all apply.
                 clear();
                 for (int i = 0; i < pasteData.length(); i++) {
                     char next = pasteData.charAt(i);
-                    append(next);
+                    if (Character.isDigit(next) || next == '*' || next == '#' || next == '+') {
+                        append(next);
+                    }
                 }
             }
         });
@@ -317,6 +319,8 @@ public class DialpadFragment extends Fragment {
                 // Below five characters the rate display is cleared, as in clear().
                 mContactRate = "";
                 mContactCountry = "";
+                mContactName = "";
+                mContactId = 0;
                 mDialpadView.setCallRateInformation("", "");
             }
 
@@ -332,6 +336,8 @@ public class DialpadFragment extends Fragment {
         mContactRate = "";
         mContactCountry = "";
         yungoBoolean = false;
+        mContactName = "";
+        mContactId = 0;
         mDialpadView.setCallRateInformation("", "");
         // Without this reset, later digits would be formatted as a continuation of the old ones.
         formatter.clear();
@@ -418,6 +424,9 @@ public class DialpadFragment extends Fragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((rateResponse) -> {
+                    if (!contactNumber.equals(input.replace("+", ""))) {
+                        return;
+                    }
                     // Formats to three decimals in the device locale, for example 0.0125 becomes
                     // "0.013", shown as "$0.013/min".
                     String contactRateStr =  String.format(Locale.getDefault(),"%.3f", rateResponse.getPrice());
@@ -433,9 +442,24 @@ public class DialpadFragment extends Fragment {
                     this.mContactCountry = rateResponse.getDescription();
                     mDialpadView.setCallRateInformation(mContactCountry, mContactRate);
                 },throwable -> {
-                    // On error the rate display keeps its previous values.
+                    // On error for the current number the rate display is cleared.
                     throwable.printStackTrace();
+                    if (contactNumber.equals(input.replace("+", ""))) {
+                        mContactRate = "";
+                        mContactCountry = "";
+                        yungoBoolean = false;
+                        mDialpadView.setCallRateInformation("", "");
+                    }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
     }
 
     @Override
