@@ -1,6 +1,7 @@
 package com.norvilia.yungo.view.dialogs;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,10 +24,13 @@ public class LanguageDialog {
     /** Languages of the call, as ISO 639-1 codes; each is listed under its own name. */
     private static final String[] LANGUAGES = {"en", "ar", "fr", "es", "ru"};
 
+    private Context appContext;
+
     public LanguageDialog() {
     }
 
     public void showDialog(Context context) {
+        appContext = context.getApplicationContext();
         String[] names = new String[LANGUAGES.length];
         for (int i = 0; i < LANGUAGES.length; i++) {
             Locale locale = new Locale(LANGUAGES[i]);
@@ -48,6 +52,10 @@ public class LanguageDialog {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    String message = throwable.getLocalizedMessage();
+                    Toast.makeText(appContext, message != null ? message : throwable.toString(), Toast.LENGTH_LONG).show();
+                });
     }
 }
