@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvilia.yungo.MainActivity;
 import com.norvilia.yungo.R;
@@ -28,8 +29,8 @@ import java.util.Locale;
 
 /**
  * Confirmation dialog for renting a number. It shows how the price is split between the account
- * balance and the card. Every dismissal, from the close icon or otherwise, asks the server to
- * cancel the reservation.
+ * balance and the card. Every dismissal before a successful checkout, from the close icon or
+ * otherwise, asks the server to cancel the reservation.
  */
 public class RentPaymentDialog {
 
@@ -59,6 +60,7 @@ public class RentPaymentDialog {
         dialog.setOnDismissListener(dialogInterface ->
                 didCancelReservation(reservationId));
         view.findViewById(R.id.btn_rent_now).setOnClickListener(l -> {
+            if (progressBar.getVisibility() == View.VISIBLE) return;
             rentCheckoutRequest(reservationId, context);
             progressBar.setVisibility(View.VISIBLE);
         });
@@ -99,6 +101,7 @@ public class RentPaymentDialog {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                             Log.w("GURU", response.toString());
+                            dialog.setOnDismissListener(null);
                             Intent intent = new Intent(context, MainActivity.class);
                             intent.putExtra("notificationType", "localNumber");
                             // If MainActivity is already in the back stack, that instance is
@@ -120,7 +123,11 @@ public class RentPaymentDialog {
                             bundle.putInt(context.getString(R.string.param_user_id), userId);
                             FirebaseAnalytics.getInstance(context).logEvent(context.getString(R.string.did_rent_payment), bundle);
                         },
-                        Throwable::printStackTrace);
+                        throwable -> {
+                            throwable.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(context, context.getString(R.string.payment_failure), Toast.LENGTH_SHORT).show();
+                        });
     }
 
     private void customerBalance(View view, PricesItem rentPrice) {
