@@ -121,8 +121,8 @@ public class IncomingActivity extends BaseActivity implements PortMessageReceive
         if (closeStickyEvent != null)
             EventBus.getDefault().removeStickyEvent(closeStickyEvent);
 
-        // Looked up once. Later changes to mSessionid do not change which session is answered or
-        // rejected through currentLine.
+        // Looked up here and again when answering. Other changes to mSessionid do not change which
+        // session is rejected through currentLine.
         currentLine = CallManager.Instance().findSessionBySessionID(mSessionid);
 
     }
@@ -220,8 +220,10 @@ public class IncomingActivity extends BaseActivity implements PortMessageReceive
                     break;
                 case R.id.answer_audio: {
                     // Answers the incoming call on this session without video.
-                    if (currentLine.state != Session.CALL_STATE_FLAG.INCOMING)
+                    Session answerLine = CallManager.Instance().findSessionBySessionID(mSessionid);
+                    if (answerLine == null || answerLine.state != Session.CALL_STATE_FLAG.INCOMING)
                         return;
+                    currentLine = answerLine;
                     Ring.getInstance(this).stopRingTone();
                     // Marked CONNECTED before answering so that hangUp in onDestroy does not
                     // reject the answered call.
