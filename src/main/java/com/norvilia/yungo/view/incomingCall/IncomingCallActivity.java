@@ -94,6 +94,8 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
     private CompositeDisposable compositeDisposable;
     private List<ContactModel> contactModelList = new ArrayList<>();
     private int seconds = 0;
+    private final Handler durationHandler = new Handler();
+    private Timer closeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,8 +208,14 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
         // The speaker is reset and the session torn down before the wake lock is released. This is
         // the single place the SIP call actually ends, whichever path closed the activity.
         CallManager.Instance().resetSpreaker(portSipSdk);
-        hangUp(portSipSdk, currentLine);
+        if (currentLine != null) {
+            hangUp(portSipSdk, currentLine);
+        }
         deactivateSensor();
+        durationHandler.removeCallbacksAndMessages(null);
+        if (closeTimer != null) {
+            closeTimer.cancel();
+        }
 
         if (compositeDisposable != null && !compositeDisposable.isDisposed()) {
             compositeDisposable.dispose();
@@ -343,7 +351,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
      */
     private void showCallDuration() {
         TextView duration = findViewById(R.id.call_duration);
-        final Handler handler = new Handler();
+        final Handler handler = durationHandler;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -424,6 +432,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
         // The closing state stays visible for 1000 ms before the session is reset and the screen
         // closes. This runs on the Timer's own thread, not the UI thread.
         Timer timer = new Timer();
+        closeTimer = timer;
 
         timer.schedule(new TimerTask() {
             @Override
