@@ -17,6 +17,7 @@ import com.norvilia.yungo.utils.HideKeyboard;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import java.util.List;
 public class LocalNumberSeeAllActivity extends AppCompatActivity {
     private FrameLayout searchFragmentContainer;
     private LocationSearchFragment locationSearchFragment;
+    private Disposable countrySearchDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +78,10 @@ public class LocalNumberSeeAllActivity extends AppCompatActivity {
     }
 
     private void countrySearch(String query) {
-        YungoApi.Provider.getApi().getDidCountries(EAuth.AUTHORIZE.get(), query)
+        if (countrySearchDisposable != null) {
+            countrySearchDisposable.dispose();
+        }
+        countrySearchDisposable = YungoApi.Provider.getApi().getDidCountries(EAuth.AUTHORIZE.get(), query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(didCountriesResponse -> {
@@ -91,6 +96,14 @@ public class LocalNumberSeeAllActivity extends AppCompatActivity {
                         initLocationFragment(didCountriesItem);
                     }
                 }, Throwable::printStackTrace);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countrySearchDisposable != null) {
+            countrySearchDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void initLocationFragment(ArrayList response) {
