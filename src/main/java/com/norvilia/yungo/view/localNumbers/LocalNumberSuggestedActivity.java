@@ -244,7 +244,9 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
         }
         // Example: country code 44 with national number 2071234567 gives "+44 2071234567". This
         // text goes into the shopping card.
-        String did = "+" + phoneNumber.getCountryCode() + " " + phoneNumber.getNationalNumber();
+        String did = phoneNumber != null
+                ? "+" + phoneNumber.getCountryCode() + " " + PhoneNumberUtil.getInstance().getNationalSignificantNumber(phoneNumber)
+                : availableDidsItem.getDidNumber();
         refreshNumberDigits.setText(did);
         // The setup fee comes from the first price entry, so getPrices() must not be empty. A fee
         // of exactly 0.0 hides the setup line.
@@ -274,8 +276,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
                 prices6month = availableDidsItem.getPrices().get(i);
             }
         }
-        // A null price leaves that button exactly as it was, including any visibility and listener
-        // set for an earlier number.
+        // A null price hides that button, so nothing set for an earlier number stays visible.
         initRentButton(prices1month, rent1month, R.string.for_1_month);
         initRentButton(prices3month, rent3month, R.string.for_3_month);
         initRentButton(prices6month, rent6month, R.string.for_6_month);
@@ -320,6 +321,8 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
                 FirebaseAnalytics.getInstance(this).logEvent(getResources().getString(R.string.did_rent_intention), bundle);
 
             });
+        } else {
+            rentButton.setVisibility(View.GONE);
         }
 
     }
@@ -349,6 +352,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
                 regionId = data.getStringExtra("locationId");
                 cityName = "";
                 cityId = "";
+                citySearch.setVisibility(View.GONE);
             } else {
                 cityName = data.getStringExtra("locationName");
                 cityId = data.getStringExtra("locationId");
@@ -384,7 +388,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
 
     /**
      * Reserves the number at the chosen price tier, then opens the payment dialog with the
-     * returned reservation id. The progress bar is hidden only on success.
+     * returned reservation id. The progress bar is hidden when the request finishes.
      */
     private void didReserve(String availableDidId, PricesItem pricesItem) {
         DidReserveRequest didReserveRequest = new DidReserveRequest();
@@ -398,7 +402,10 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
                     Log.w("GURU", didReserveResponse.toString());
                     rentPaymentDialog.showDialog(this, pricesItem, didReserveResponse.getReservationId(), countryName);
                     progressBar.setVisibility(View.GONE);
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                });
     }
 
     private void hideDialog() {
