@@ -11,6 +11,7 @@ import com.norvilia.yungo.data.remote.YungoApi;
 import com.norvilia.yungo.utils.EAuth;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public class LocationSearchActivity extends AppCompatActivity {
     private int type;
     private LocationSearchFragment locationSearchFragment;
     private String countryId, regionId;
+    private Disposable searchDisposable;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -72,7 +74,7 @@ public class LocationSearchActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // A request goes out on every text change, and each reply rebuilds the list.
+                // A request goes out on every text change, and only the latest reply rebuilds the list.
                 if (type == LOCATION_COUNTRY)
                     countrySearch(newText);
                 else if (type == LOCATION_REGION)
@@ -85,7 +87,8 @@ public class LocationSearchActivity extends AppCompatActivity {
     }
 
     private void countrySearch(String query) {
-        YungoApi.Provider.getApi().getDidCountries(
+        if (searchDisposable != null) searchDisposable.dispose();
+        searchDisposable = YungoApi.Provider.getApi().getDidCountries(
                 EAuth.AUTHORIZE.get(), query
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -101,7 +104,8 @@ public class LocationSearchActivity extends AppCompatActivity {
     }
 
     private void regionSearch(String countryId, String query) {
-        YungoApi.Provider.getApi().getDidRegions(
+        if (searchDisposable != null) searchDisposable.dispose();
+        searchDisposable = YungoApi.Provider.getApi().getDidRegions(
                 EAuth.AUTHORIZE.get(),countryId, query
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -114,7 +118,8 @@ public class LocationSearchActivity extends AppCompatActivity {
     }
 
     private void citySearch(String countryId, String regionId, String query) {
-        YungoApi.Provider.getApi().getDidCities(
+        if (searchDisposable != null) searchDisposable.dispose();
+        searchDisposable = YungoApi.Provider.getApi().getDidCities(
                 EAuth.AUTHORIZE.get(), countryId, regionId, query
         ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
