@@ -26,7 +26,7 @@ public class StripeEphemeralKeyProvider implements EphemeralKeyProvider {
         financeStripeCustomerKeyRequest.setApiVersion(apiVersion);
 
         // The request runs on the IO scheduler and the listener is called on the main thread. On a
-        // failed request only the stack trace is printed and the listener is not called.
+        // failed request the stack trace is printed and the listener's failure callback is called.
         YungoApi.Provider.getApi().financeStripeCustomerKeyRequest(EAuth.AUTHORIZE.get(), financeStripeCustomerKeyRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -38,6 +38,9 @@ public class StripeEphemeralKeyProvider implements EphemeralKeyProvider {
                     } catch (IOException e) {
                         // NOP
                     }
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    keyUpdateListener.onKeyUpdateFailure(0, throwable.toString());
+                });
     }
 }
