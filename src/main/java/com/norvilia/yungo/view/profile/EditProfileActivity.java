@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -60,9 +61,8 @@ public class EditProfileActivity extends BaseActivity {
 
                 HideKeyboard.hideSoftKeyboard(this);
 
-                // The screen closes as soon as the PATCH starts. Its result is not awaited, and a
-                // failure is only printed.
-                finish();
+                // The screen closes once the PATCH succeeds. On failure it stays open with the
+                // edits and the user is told.
 
             } else {
 
@@ -142,8 +142,11 @@ public class EditProfileActivity extends BaseActivity {
                     // locally.
                     SharedPreferencesHelper.setUserEmail(customerProfileResponse.getEmail());
 
+                    finish();
+
                 }, throwable -> {
                     throwable.printStackTrace();
+                    Toast.makeText(this, "Profile could not be saved", Toast.LENGTH_SHORT).show();
                 });
     }
 
