@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -93,13 +94,11 @@ public class HelpDeskActivity extends BaseActivity {
                 messageLayout.setError(null);
             }
 
-            // The screen closes as soon as the request starts. The user is not shown the outcome,
-            // and a failure is only printed.
+            // The screen closes once the request succeeds. On a failure the user is told and the
+            // form stays open.
             if (allFieldsFilled) {
 
                 supportMakeRequest();
-
-                finish();
             }
 
             return true;
@@ -182,8 +181,10 @@ public class HelpDeskActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBodyResponse -> {
 
+                    finish();
                 }, throwable -> {
                     throwable.printStackTrace();
+                    Toast.makeText(this, "The request could not be sent. Please try again.", Toast.LENGTH_LONG).show();
                 });
     }
 
