@@ -91,6 +91,10 @@ public class LocalNumbersActivity extends BaseActivity {
 
                             startActivity(intent);
                         });
+                    } else {
+
+                        findViewById(R.id.no_owned_numbers_layout).setVisibility(View.GONE);
+                        ownedNumbersRecyclerView.setVisibility(View.VISIBLE);
                     }
 
                     ownedNumbersRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
@@ -113,7 +117,7 @@ public class LocalNumbersActivity extends BaseActivity {
 
                         // Shows the country code and the national number without grouping, for
                         // example country 1 and national 2025550123 as "+1 2025550123".
-                        localNumberCard.setOwnedNumberDigits("+" + phoneNumber.getCountryCode() + " " + phoneNumber.getNationalNumber());
+                        localNumberCard.setOwnedNumberDigits("+" + phoneNumber.getCountryCode() + " " + phoneUtil.getNationalSignificantNumber(phoneNumber));
 
                         localNumberCard.setOwnedNumberExpiration(getResources().getString(R.string.rent_will_expire_on) + new DateParser().getDaysFromDate(accountDidsItem.getValidUntil()));
                         // Auto-renew shows as on unless the server marks the number cancelled.
