@@ -38,6 +38,7 @@ import com.stripe.android.view.BillingAddressFields;
 import com.stripe.android.view.PaymentMethodsActivityStarter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -59,6 +60,8 @@ public class ProfileFragment extends Fragment {
     private RecyclerView mRecyclerView;
 
     private TopUpBalanceDialog topUpBalanceDialog;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private int REQUEST_CODE_SELECT_SOURCE = 0;
 
@@ -121,7 +124,7 @@ public class ProfileFragment extends Fragment {
      * error the stack trace is only printed and the previous text stays.
      */
     private void customerBalance() {
-        YungoApi.Provider.getApi().getCustomerBalance(EAuth.AUTHORIZE.get())
+        disposables.add(YungoApi.Provider.getApi().getCustomerBalance(EAuth.AUTHORIZE.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((customerBalanceResponse) -> {
@@ -132,7 +135,7 @@ public class ProfileFragment extends Fragment {
                                             "%.2f",
                                             customerBalanceResponse.getBalance())
                     );
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
     }
 
     @Override
@@ -211,7 +214,7 @@ public class ProfileFragment extends Fragment {
         statusses.add(1);
         statusses.add(4);
 
-        YungoApi.Provider.getApi().getProductsOwned(EAuth.AUTHORIZE.get(), statusses, 100, 0)
+        disposables.add(YungoApi.Provider.getApi().getProductsOwned(EAuth.AUTHORIZE.get(), statusses, 100, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((productsOwnedResponse) -> {
@@ -305,7 +308,7 @@ public class ProfileFragment extends Fragment {
                     } catch (NullPointerException ne) {
                         ne.printStackTrace();
                     }
-                });
+                }));
     }
 
     private void showRecommendedPlans() {
@@ -318,7 +321,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void getCustomerProfile() {
-        YungoApi.Provider.getApi().getCustomerProfile(EAuth.AUTHORIZE.get())
+        disposables.add(YungoApi.Provider.getApi().getCustomerProfile(EAuth.AUTHORIZE.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((customerProfileResponse) -> {
@@ -333,7 +336,7 @@ public class ProfileFragment extends Fragment {
                         toolbar.setTitle(name);
                     }
                     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
     }
 
     /**
@@ -351,6 +354,12 @@ public class ProfileFragment extends Fragment {
         // The fragment receives events only between onStart and onStop. Events posted while it is
         // stopped never reach onEvent.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        disposables.clear();
     }
 
     @Override
