@@ -18,6 +18,7 @@ import com.norvilia.yungo.model.remote_responses.RatesItem;
 import com.norvilia.yungo.utils.EAuth;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class CountryPlanActivity extends BaseActivity {
     private List<RatesPlanModel> ratesPlanList;
     private RatesPlanAdapter mAdapter;
     private int type;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,12 +78,18 @@ public class CountryPlanActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
     /**
      * Adds a section header card (view type 7), then one card per product (type 40). With no
      * products it adds a single card of type 41 instead.
      */
     private void productsList(String countryCode) {
-        YungoApi.Provider.getApi().getProductsList(EAuth.AUTHORIZE.get(), countryCode, 100, 0)
+        disposables.add(YungoApi.Provider.getApi().getProductsList(EAuth.AUTHORIZE.get(), countryCode, 100, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((productsListResponse) -> {
@@ -130,11 +138,11 @@ public class CountryPlanActivity extends BaseActivity {
                         ratesList(countryCode);
                     }
 
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
     }
 
     private void ratesList(String countryCode) {
-        YungoApi.Provider.getApi().getRatesList(EAuth.AUTHORIZE.get(), countryCode, 100, 0)
+        disposables.add(YungoApi.Provider.getApi().getRatesList(EAuth.AUTHORIZE.get(), countryCode, 100, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((ratesListResponse) -> {
@@ -157,6 +165,6 @@ public class CountryPlanActivity extends BaseActivity {
                     }
 
                     mAdapter.notifyDataSetChanged();
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
     }
 }
