@@ -21,6 +21,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.List;
 public class PlanDetailsActivity extends BaseActivity {
 
     private String countryCode;
+    private Disposable ratesDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +108,7 @@ public class PlanDetailsActivity extends BaseActivity {
      * shown until the request succeeds. Errors are only printed.
      */
     private void productIdRates(int planId) {
-        YungoApi.Provider.getApi().getProductIdRates(EAuth.AUTHORIZE.get(), planId)
+        ratesDisposable = YungoApi.Provider.getApi().getProductIdRates(EAuth.AUTHORIZE.get(), planId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -141,6 +143,14 @@ public class PlanDetailsActivity extends BaseActivity {
                     PlanDetailsAdapter adapter = new PlanDetailsAdapter(planDetailsCardList);
                     recyclerView.setAdapter(adapter);
                 }, Throwable::printStackTrace);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ratesDisposable != null) {
+            ratesDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
 }
