@@ -32,6 +32,8 @@ import com.norvilia.yungo.view.shoppingCart.ShoppingCartActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -48,6 +50,10 @@ public class RatesFragment extends Fragment {
     private RecyclerView ratesPlanRecyclerView, bestRatesRecyclerView, bestDidCountriesRecyclerView;
 
     private CountrySearchFragment countrySearchFragment;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    private Disposable searchDisposable;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -161,11 +167,14 @@ public class RatesFragment extends Fragment {
             public boolean onQueryTextChange(String newText) {
                 // A search starts only from the third character. Any shorter text, including an
                 // empty one, removes the results fragment. Each keystroke past two sends a new
-                // request. Each response replaces the results shown, so whichever response arrives
-                // last is displayed.
+                // request and cancels the pending one, so only the latest query's response is
+                // displayed.
                 if (newText.length() > 2) {
                     countrySearch(newText);
                 } else {
+                    if (searchDisposable != null) {
+                        searchDisposable.dispose();
+                    }
                     if (countrySearchFragment != null) {
                         getActivity().getSupportFragmentManager().beginTransaction().remove(countrySearchFragment).commit();
                     }
@@ -173,6 +182,15 @@ public class RatesFragment extends Fragment {
                 return false;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -216,7 +234,7 @@ public class RatesFragment extends Fragment {
     }
 
     private void ratesBest() {
-        YungoApi.Provider.getApi().getRatesBest(EAuth.AUTHORIZE.get())
+        disposables.add(YungoApi.Provider.getApi().getRatesBest(EAuth.AUTHORIZE.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -242,11 +260,11 @@ public class RatesFragment extends Fragment {
 
                     RatesPlanAdapter adapter = new RatesPlanAdapter(ratesPlanModelList, getContext());
                     bestRatesRecyclerView.setAdapter(adapter);
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
     }
 
     private void productsBest() {
-        YungoApi.Provider.getApi().getProductsBest(EAuth.AUTHORIZE.get())
+        disposables.add(YungoApi.Provider.getApi().getProductsBest(EAuth.AUTHORIZE.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -281,11 +299,14 @@ public class RatesFragment extends Fragment {
 
                     RatesPlanAdapter ratesPlanAdapter = new RatesPlanAdapter(ratesPlanModelList, getContext());
                     ratesPlanRecyclerView.setAdapter(ratesPlanAdapter);
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
     }
 
     private void countrySearch(String countryName) {
-        YungoApi.Provider.getApi().getCountrySearch(EAuth.AUTHORIZE.get(), countryName)
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        searchDisposable = YungoApi.Provider.getApi().getCountrySearch(EAuth.AUTHORIZE.get(), countryName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -309,7 +330,7 @@ public class RatesFragment extends Fragment {
     }
 
     private void didBestCountries() {
-        YungoApi.Provider.getApi().getDidBestCountries(EAuth.AUTHORIZE.get())
+        disposables.add(YungoApi.Provider.getApi().getDidBestCountries(EAuth.AUTHORIZE.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -328,6 +349,6 @@ public class RatesFragment extends Fragment {
 
                     LocalSearchAdapter localSearchAdapter = new LocalSearchAdapter(localNumberModelList, getContext());
                     bestDidCountriesRecyclerView.setAdapter(localSearchAdapter);
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
     }
 }
