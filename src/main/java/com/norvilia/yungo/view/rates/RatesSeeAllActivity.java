@@ -20,6 +20,8 @@ import com.norvilia.yungo.utils.EAuth;
 import com.norvilia.yungo.utils.HideKeyboard;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -38,6 +40,8 @@ public class RatesSeeAllActivity extends BaseActivity {
     private RatesPlanAdapter mAdapter;
     private List<RatesPlanModel> ratesPlanList = new ArrayList<>();
     private CountrySearchFragment countrySearchFragment;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable countrySearchDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +97,11 @@ public class RatesSeeAllActivity extends BaseActivity {
                 // Searching starts from the third character. Shorter text, including clearing the
                 // field, removes any shown results fragment instead.
                 if (newText.length() > 2) countrySearch(newText, getIntent().getIntExtra("seeAllType", 0));
-                else if (countrySearchFragment != null)
-                    getSupportFragmentManager().beginTransaction().remove(countrySearchFragment).commit();
+                else {
+                    if (countrySearchDisposable != null) countrySearchDisposable.dispose();
+                    if (countrySearchFragment != null)
+                        getSupportFragmentManager().beginTransaction().remove(countrySearchFragment).commit();
+                }
                 return false;
             }
         });
@@ -103,7 +110,7 @@ public class RatesSeeAllActivity extends BaseActivity {
     private void productsList(int page) {
         // Requests pages of 20 items. Each page's items are appended to the shared ratesPlanList,
         // so earlier pages stay visible.
-        YungoApi.Provider.getApi().getProductsList(EAuth.AUTHORIZE.get(), "", 20, page)
+        disposables.add(YungoApi.Provider.getApi().getProductsList(EAuth.AUTHORIZE.get(), "", 20, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(productsListResponse -> {
@@ -135,11 +142,14 @@ public class RatesSeeAllActivity extends BaseActivity {
                     // Only appended rows need a refresh here. The adapter keeps a reference to the
                     // same list.
                     mAdapter.notifyDataSetChanged();
-                }, throwable -> throwable.printStackTrace());
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
+                }));
     }
 
     private void showAllCountriesWithRecentSearches() {
-        YungoApi.Provider.getApi().getCountryAll()
+        disposables.add(YungoApi.Provider.getApi().getCountryAll()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(countryAllResponse -> {
@@ -192,11 +202,12 @@ public class RatesSeeAllActivity extends BaseActivity {
                     }
                     RatesPlanAdapter ratesPlanAdapter = new RatesPlanAdapter(ratesPlanList, RatesSeeAllActivity.this);
                     mRecyclerView.setAdapter(ratesPlanAdapter);
-                }, throwable -> throwable.printStackTrace());
+                }, throwable -> throwable.printStackTrace()));
     }
 
     private void countrySearch(String query, int seeAllType) {
-        YungoApi.Provider.getApi().getCountrySearch(EAuth.AUTHORIZE.get(), query)
+        if (countrySearchDisposable != null) countrySearchDisposable.dispose();
+        countrySearchDisposable = YungoApi.Provider.getApi().getCountrySearch(EAuth.AUTHORIZE.get(), query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(countrySearchResponse -> {
@@ -216,7 +227,7 @@ public class RatesSeeAllActivity extends BaseActivity {
     }
 
     private void bestProductsList() {
-        YungoApi.Provider.getApi().getProductsBest(EAuth.AUTHORIZE.get())
+        disposables.add(YungoApi.Provider.getApi().getProductsBest(EAuth.AUTHORIZE.get())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(productsBestResponse -> {
@@ -243,6 +254,13 @@ public class RatesSeeAllActivity extends BaseActivity {
                     }
                     RatesPlanAdapter ratesPlanAdapter = new RatesPlanAdapter(ratesPlanList, RatesSeeAllActivity.this);
                     mRecyclerView.setAdapter(ratesPlanAdapter);
-                }, throwable -> throwable.printStackTrace());
+                }, throwable -> throwable.printStackTrace()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        if (countrySearchDisposable != null) countrySearchDisposable.dispose();
+        super.onDestroy();
     }
 }
