@@ -119,10 +119,11 @@ public class RecentCallAdapter extends RecyclerView.Adapter<RecentCallAdapter.My
                 Phonenumber.PhoneNumber number = PhoneNumberUtil.getInstance().parse(numberRaw.replace("+", "").replace(" ", ""), "AM");
                 // Country code and national number are joined without "+"; e.g. 374 and 10123456
                 // give "37410123456".
-                updatedNumber = ""+number.getCountryCode()+number.getNationalNumber();
+                updatedNumber = ""+number.getCountryCode()+PhoneNumberUtil.getInstance().getNationalSignificantNumber(number);
 
                 // Updates contactId when the number belongs to a saved contact
-                contactExists(context, updatedNumber);
+                if (!contactExists(context, updatedNumber))
+                    contactId = 0;
 
                 Intent intent = new Intent(context, ContactDetailsActivity.class);
                 intent.putExtra("contactId", contactId);
