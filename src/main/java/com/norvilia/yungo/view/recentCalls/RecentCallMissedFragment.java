@@ -21,6 +21,7 @@ import com.norvilia.yungo.data.remote.YungoApi;
 import com.norvilia.yungo.utils.EAuth;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
@@ -40,6 +41,7 @@ public class RecentCallMissedFragment extends Fragment {
 
     private List<RecentCallCard> recentCallList;
     private RecentCallAdapter mRecentCallAdapter;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     /**
      * Set by contactExists on a match and read right after it, so it holds the most recently
      * matched contact's name.
@@ -64,6 +66,12 @@ public class RecentCallMissedFragment extends Fragment {
         customerCallHistory(0);
     }
 
+    @Override
+    public void onPause() {
+        mDisposables.clear();
+        super.onPause();
+    }
+
     private void initRecyclerView() {
         RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),
@@ -79,6 +87,7 @@ public class RecentCallMissedFragment extends Fragment {
         };
 
         recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(customScrollListener);
 
         mRecentCallAdapter = new RecentCallAdapter(recentCallList, getActivity());
@@ -89,7 +98,7 @@ public class RecentCallMissedFragment extends Fragment {
     private void customerCallHistory(int skip) {
         // The request asks for 20 records. The flag is true here and false in the all-calls tab,
         // and that is the only difference between the two requests.
-        YungoApi.Provider.getApi().getCustomerCallHistory(EAuth.AUTHORIZE.get(),
+        mDisposables.add(YungoApi.Provider.getApi().getCustomerCallHistory(EAuth.AUTHORIZE.get(),
                 new ArrayList<>(), true, 20, skip)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -188,7 +197,7 @@ public class RecentCallMissedFragment extends Fragment {
 
                     mRecentCallAdapter.notifyDataSetChanged();
 
-                }, e -> e.printStackTrace());
+                }, e -> e.printStackTrace()));
     }
 
     /**
