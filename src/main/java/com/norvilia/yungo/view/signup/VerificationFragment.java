@@ -44,6 +44,7 @@ import com.norvilia.yungo.view.dialogs.LanguageDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Date;
@@ -77,6 +78,9 @@ public class VerificationFragment extends Fragment {
      * set on a 401 stays.
      */
     private boolean is401 = false;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
+    private CountDownTimer mResendTimer;
+    private boolean mTimerStarted = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -101,11 +105,12 @@ public class VerificationFragment extends Fragment {
         // registered, which happens when permissions were missing in onCreate.
         try {
             if (getActivity() != null && callReceiver != null) {
-                getActivity().unregisterReceiver(callReceiver);
+                getActivity().getApplicationContext().unregisterReceiver(callReceiver);
             }
         } catch (IllegalArgumentException ignore) {
             ignore.printStackTrace();
         }
+        mDisposables.dispose();
 
         super.onDestroy();
     }
@@ -124,7 +129,7 @@ public class VerificationFragment extends Fragment {
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         if (getActivity() != null) {
-            getActivity().registerReceiver(callReceiver, filter);
+            getActivity().getApplicationContext().registerReceiver(callReceiver, filter);
         }
     }
 
@@ -133,9 +138,12 @@ public class VerificationFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_verification, container, false);
         ButterKnife.bind(this, view);
-        initTimer(60 * 1000, R.string.re_send_code_text);
-        // Stays disabled until the 60 s timer's onFinish enables it.
-        mResendButton.setEnabled(false);
+        if (!mTimerStarted) {
+            mTimerStarted = true;
+            initTimer(60 * 1000, R.string.re_send_code_text);
+        }
+        // Stays disabled while a countdown runs, until its onFinish enables it.
+        mResendButton.setEnabled(mResendTimer == null || is401);
         return view;
     }
 
@@ -167,7 +175,7 @@ public class VerificationFragment extends Fragment {
         model.setPhoneNumber(user.getPhone());
         // Work runs on the io scheduler, and results come back on the main thread because both
         // callbacks touch views.
-        YungoApi.Provider.getApi().challengeUser(SharedPreferencesHelper.getApiVersion(), new ChallengeRequest(model))
+        mDisposables.add(YungoApi.Provider.getApi().challengeUser(SharedPreferencesHelper.getApiVersion(), new ChallengeRequest(model))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(challengeResponse -> {
@@ -176,7 +184,7 @@ public class VerificationFragment extends Fragment {
                         updateCodeInputLayout(true, "");
                     }
                 }, throwable -> {
-                    if (throwable.getMessage().contains("401")) {
+                    if (String.valueOf(throwable.getMessage()).contains("401")) {
                         mResendButton.setText(getResources().getString(R.string.contact_support));
                         mResendButton.setEnabled(true);
                         requestCall = false;
@@ -185,7 +193,7 @@ public class VerificationFragment extends Fragment {
                         new ContactSupportDialog().showDialog(getContext(), getResources().getString(R.string.something_went_wrong), getResources().getString(R.string.please_contact_support));
                     }
                     throwable.printStackTrace();
-                });
+                }));
     }
 
     /**
@@ -197,14 +205,14 @@ public class VerificationFragment extends Fragment {
         ChallengeValidateRequest.ChallengeValidateModel model = new ChallengeValidateRequest.ChallengeValidateModel();
         model.setChallengeResponse(mCodeTextInputLayout.getEditText().getText().toString());
         model.setValidationToken(user.getValidationToken());
-        YungoApi.Provider.getApi().challengeUserValidate(SharedPreferencesHelper.getApiVersion(), new ChallengeValidateRequest(model))
+        mDisposables.add(YungoApi.Provider.getApi().challengeUserValidate(SharedPreferencesHelper.getApiVersion(), new ChallengeValidateRequest(model))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(challengeResponse -> {
                     UserPreference.setToken(challengeResponse.getToken(), challengeResponse.getRefreshToken());
                     startMainActivity();
                 }, throwable -> {
-                    if (throwable.getMessage().contains("400")) {
+                    if (String.valueOf(throwable.getMessage()).contains("400")) {
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                         dialog.setTitle(getContext().getResources().getString(R.string.error))
@@ -216,7 +224,7 @@ public class VerificationFragment extends Fragment {
                         AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
 
-                    } else if (throwable.getMessage().contains("403")) {
+                    } else if (String.valueOf(throwable.getMessage()).contains("403")) {
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                         dialog.setTitle(getContext().getResources().getString(R.string.error))
@@ -233,7 +241,7 @@ public class VerificationFragment extends Fragment {
                         AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
 
-                    } else if (throwable.getMessage().contains("401")) {
+                    } else if (String.valueOf(throwable.getMessage()).contains("401")) {
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                         dialog.setTitle(getContext().getResources().getString(R.string.error))
@@ -254,7 +262,7 @@ public class VerificationFragment extends Fragment {
                     // Runs after every error, undoing the disable done in onClick when the request
                     // was sent.
                     mCompleteRegistrationBtn.setEnabled(true);
-                });
+                }));
     }
 
     private void startMainActivity() {
@@ -312,7 +320,7 @@ public class VerificationFragment extends Fragment {
     private void initTimer(long timeLimit, int stringId) {
         // Ticks once per second. onFinish always re-enables resend, even after a 401, but leaves
         // the label alone in that case.
-        new CountDownTimer(timeLimit, 1000) {
+        mResendTimer = new CountDownTimer(timeLimit, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -339,6 +347,7 @@ public class VerificationFragment extends Fragment {
                         }
                     }
                 }
+                mResendTimer = null;
                 mResendButton.setEnabled(true);
 
             }
