@@ -32,7 +32,7 @@ public class MediaSdp {
     private int port;
     private String media;
     private String transport;
-    private List<MediaSdpAttr> bandw = new ArrayList<>();
+    private List<String> bandw = new ArrayList<>();
     private List<MediaSdpAttr> attributes = new ArrayList<>();
     private CodecMap codecMap = new CodecMap();
     private MediaState mediaState;
@@ -94,7 +94,7 @@ public class MediaSdp {
             if (p.startsWith("c=")) {
                 parseCLine(p);
             } else if (p.startsWith("b=")) {
-                bandw.add(MediaSdpAttr.parseAttr(p));
+                bandw.add(p);
             } else if (p.startsWith("a=")) {
                 parseAttributes(mid, p);
             }
@@ -377,6 +377,9 @@ public class MediaSdp {
         // The c= line is written only when a connection was parsed, and always as IN IP4.
         if (!TextUtils.isEmpty(conection))
             sdpMD.append("c=IN IP4 ").append(conection).append("\r\n");
+        for (String bandwidth : bandw) {
+            sdpMD.append(bandwidth).append("\r\n");
+        }
         for (MediaSdpAttr attributes : attributes) {
             sdpMD.append(attributes.getFullLine()).append("\r\n");
         }
