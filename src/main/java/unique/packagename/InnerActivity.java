@@ -46,8 +46,8 @@ public abstract class InnerActivity extends VippieActionBarActivity {
         {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.addToBackStack(fragmentTag);
-            ft.replace(R.id.content_frame, fragment, backStateTag);
+            ft.addToBackStack(backStateTag);
+            ft.replace(R.id.content_frame, fragment, fragmentTag);
             ft.commit();
         }
         handleTitleIfProvided(fragment);
