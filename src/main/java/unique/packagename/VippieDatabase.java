@@ -191,12 +191,17 @@ public class VippieDatabase extends SQLiteOpenHelper  {
     	if (oldVersion < 10) {
     		recreate = true;
     	} else {
+	    	boolean ownTransaction = !db.inTransaction();
 	    	try {
-	    		// All upgrade steps commit together. If one throws, endTransaction rolls back
-	    		// every step before the schema is rebuilt.
-	    		db.beginTransaction();
+	    		// All upgrade steps commit together. A transaction is begun here only when none
+	    		// is open yet; otherwise the steps join the one already open.
+	    		if (ownTransaction) {
+	    			db.beginTransaction();
+	    		}
 				applyDatabaseUpgrades(db, oldVersion, newVersion);
-                db.setTransactionSuccessful();
+				if (ownTransaction) {
+	                db.setTransactionSuccessful();
+				}
 	    		Log.i("VippieDatabase - onUpgrade successful!");
 	    	} catch (Exception ex) {
 	    		Log.e("VippieDatabase - Error while upgrading database - recreate needed");
@@ -204,7 +209,7 @@ public class VippieDatabase extends SQLiteOpenHelper  {
 	    	} finally {
 	    		// beginTransaction may throw before a transaction exists, so it is only ended when
 	    		// one is open.
-	    		if (db.inTransaction()) {
+	    		if (ownTransaction && db.inTransaction()) {
 	    			db.endTransaction();
 	    		}
 	    	}
@@ -212,7 +217,7 @@ public class VippieDatabase extends SQLiteOpenHelper  {
     	
 		//if something goes wrong, just recreate schema
 		if (recreate) {
-    		// Runs after the rollback and outside any transaction. Every row in the five tables is
+    		// Runs after the upgrade steps have ended. Every row in the five tables is
     		// lost.
     		recreateDatabase(db);
     	}  
@@ -235,7 +240,7 @@ public class VippieDatabase extends SQLiteOpenHelper  {
     		db.execSQL(DATABASE_CREATE_GROUPCHAT_MEMBERS_TABLE);
     	}
     	
-    	if ((oldVersion <= 16) && (newVersion > 16)) {
+    	if ((oldVersion > 13) && (oldVersion <= 16) && (newVersion > 16)) {
     		Log.v("ltering messages table v16");
     		db.execSQL(DATABASE_ALTER_GROUPCHAT_MEMBER_TABLE_ADD_ADMIN);
     	}
@@ -244,7 +249,7 @@ public class VippieDatabase extends SQLiteOpenHelper  {
     		db.execSQL(DATABASE_CREATE_POLICIES_TABLE);
     		db.execSQL(DATABASE_CREATE_INDEX_POLICIES);
     	}
-    	if ((oldVersion <= 20) && (newVersion > 20)) {
+    	if ((oldVersion > 13) && (oldVersion <= 20) && (newVersion > 20)) {
     		Log.v("add GC photo timestamp and status");
     		db.execSQL(DATABASE_ALTER_GROUPCHAT_TABLE_ADD_KEY_PHOTO_TIMESTAMP);
     		db.execSQL(DATABASE_ALTER_GROUPCHAT_TABLE_ADD_KEY_PHOTO_EXIST);
