@@ -70,9 +70,7 @@ public abstract class VippieFragment extends Fragment implements IVippieFragment
 	 * */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		if (isAdded()) {
-			super.setUserVisibleHint(isVisibleToUser);
-		}
+		super.setUserVisibleHint(isVisibleToUser);
 		// make sure we don't get NPE when accessing activity if fragment not attached to UI
 		if (isVisible()) {
 			setActionBarTitle(getName(getActivity()));
