@@ -9,6 +9,7 @@ import android.util.Pair;
 
 import com.jalvatra.settings.Settings;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,6 +42,7 @@ import unique.packagename.util.StorageUtils;
  */
 public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, AttachmentDownloader.Result> {
     private static final String TAG = AttachmentDownloader.class.getSimpleName();
+    private static final long DOWNLOAD_FAILED = Long.MIN_VALUE;
     public static final String DownloadLinkGET = "/attachment";
     public static final String DownloadLink = "/download.ashx";
     private static final String BASIC_AUTH = "Basic " + Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
@@ -119,10 +121,9 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
     protected Result doInBackground(Void... params) {
         Result result;
         long size = 0;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             Log.d(TAG, "start downloading attachment id:" + attachmentId + " path:" + path);
-
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(type == null ? buildHttpPostRequest(attachmentId, maxWidth, maxHeight) : buildHttpGetRequest(type, attachmentId));
             int responseStatus = response.getStatusLine().getStatusCode();
             Log.d(TAG, "downloaded attachment id:" + attachmentId + " with response:" + responseStatus);
@@ -131,20 +132,23 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
             if (responseStatus == HttpStatus.SC_OK) {
                 size = downloadStreamToFile(context, path, response);
             }
-            result = new Result(responseStatus, size);
+            result = size == DOWNLOAD_FAILED ? new Result(-1, 0) : new Result(responseStatus, size);
         } catch (IOException ex) {
             Log.e(TAG, "", ex);
             result = new Result(-1, 0);
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "", ex);
             result = new Result(-1, 0);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return result;
     }
 
     /**
-     * Returns the Content-Length header value, not the bytes counted.
+     * Returns the Content-Length header value, not the bytes counted, or DOWNLOAD_FAILED if the
+     * file was not saved.
      */
     private long downloadStreamToFile(Context context, String active_path, HttpResponse response) {
         Calendar c = Calendar.getInstance();
@@ -172,11 +176,13 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         String tempPath = StorageUtils.getFolder("attachments/", storageType) + df.format(c.getTime());
         File f = new File(tempPath);
         long size = 0;
+        FileOutputStream file = null;
+        InputStream in = null;
         try {
             // A 50 KB buffer, with one progress update per read.
             int maxBufferSize = 50 * 1024;
-            FileOutputStream file = new FileOutputStream(f);
-            InputStream in = response.getEntity().getContent();
+            file = new FileOutputStream(f);
+            in = response.getEntity().getContent();
             size = response.getEntity().getContentLength();
             long sent = 0;
             byte[] buffer = new byte[maxBufferSize];
@@ -197,10 +203,15 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
                         StorageUtils.updateMediaContentProvider(context, factory.newData(eventForProgress));
                     }
                 }
+            } else {
+                throw new IOException("could not move the downloaded file to " + path);
             }
 
         } catch (Throwable t) {
             Log.e(TAG, "AttachmentManager error downloading file", t);
+            closeQuietly(file);
+            closeQuietly(in);
+            size = DOWNLOAD_FAILED;
             // A partly written temp file is removed on any failure.
             if (f.exists()) {
                 f.delete();
@@ -312,6 +323,15 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
             return fFrom.renameTo(new File(to));
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public enum Type {
