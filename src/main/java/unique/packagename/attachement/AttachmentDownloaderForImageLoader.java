@@ -83,11 +83,15 @@ public class AttachmentDownloaderForImageLoader extends BaseImageDownloader {
 
         mPost.setEntity(mp);
 
-        HttpResponse resp = mHttpClient.execute(mPost);
-        HttpEntity entity = resp.getEntity();
+        try {
+            HttpResponse resp = mHttpClient.execute(mPost);
+            HttpEntity entity = resp.getEntity();
 
-        // BufferedHttpEntity reads the whole body into memory, so the returned stream no longer
-        // depends on the open connection.
-        return new BufferedHttpEntity(entity).getContent();
+            // BufferedHttpEntity reads the whole body into memory, so the returned stream no longer
+            // depends on the open connection.
+            return new BufferedHttpEntity(entity).getContent();
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
+        }
     }
 }
