@@ -99,6 +99,8 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             resultCode = response.getStatusLine().getStatusCode();
         } catch (IOException e) {
             Log.e(TAG, "UploadRecipientsToServer", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return resultCode;
     }
@@ -172,6 +174,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
         }
 
         post.setEntity(builder.build());
+        try {
         HttpResponse response = client.execute(post);
         int status = response.getStatusLine().getStatusCode();
 
@@ -195,6 +198,9 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             ret = new Result(Integer.toString(status), bigFileSize);
         }
         return ret;
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     @NonNull
@@ -220,11 +226,13 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
     private Result sendBigFileViaChunkingSender(String requestLink, String filepath, String contentType, @Nullable EventData eventForProgress) {
         long bigFileSize = 0l;
         com.google.api.client.http.HttpResponse chsResponse = null;
+        InputStream bigFileStream = null;
         try {
             Settings settings = VippieApplication.getSettings();
             MediaHttpUploader uploader;
             File bigFile = new File(filepath);
-            InputStreamContent mediaContent = new InputStreamContent(contentType, new BufferedInputStream(new FileInputStream(bigFile)));
+            bigFileStream = new BufferedInputStream(new FileInputStream(bigFile));
+            InputStreamContent mediaContent = new InputStreamContent(contentType, bigFileStream);
             // The length has to be set explicitly. The uploader needs the total size for its
             // progress reports, and ProgressListener divides by it.
             mediaContent.setLength(bigFile.length());
@@ -262,6 +270,13 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
                 pProgress.publish();
             }
             return new Result("0", bigFileSize);
+        } finally {
+            if (bigFileStream != null) {
+                try {
+                    bigFileStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
