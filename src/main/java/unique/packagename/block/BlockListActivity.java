@@ -91,10 +91,11 @@ public class BlockListActivity extends VippieActionBarActivity {
 		for (String login : blockedLoginList) {
 			blockedContats.add(ContactsDAOProvider.getProvider().fetchByLoginOrPhoneNumber(login, "", false));
 		}
-		mAdapter = new BlockListAdapter(getContext(), blockedContats);
+		final BlockListAdapter adapter = new BlockListAdapter(getContext(), blockedContats);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				mAdapter = adapter;
 				listView.setAdapter(mAdapter);
 				if (mAdapter.getCount() == 0) {
 					mMessage.setVisibility(View.VISIBLE);
@@ -110,6 +111,7 @@ public class BlockListActivity extends VippieActionBarActivity {
 	 * index is removed.
 	 */
 	private void showDialogRemove(final Contact contact, final int posistion) {
+		final BlockListAdapter adapter = mAdapter;
 		final LayoutInflater layoutinflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = layoutinflater.inflate(R.layout.blocked_contact_dialog, null);
 
@@ -134,7 +136,7 @@ public class BlockListActivity extends VippieActionBarActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									mAdapter.reloadList(posistion);
+									adapter.reloadList(posistion);
 									if (mAdapter.getCount() == 0) {
 										mMessage.setVisibility(View.VISIBLE);
 									} else {
@@ -244,8 +246,11 @@ public class BlockListActivity extends VippieActionBarActivity {
 			// MODE_PRIVATE replaces any earlier content instead of appending. Any IO error returns
 			// false.
 			FileOutputStream fos = getContext().openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(json.getBytes());
-			fos.close();
+			try {
+				fos.write(json.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
