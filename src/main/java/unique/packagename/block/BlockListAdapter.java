@@ -87,6 +87,10 @@ public class BlockListAdapter extends BaseAdapter {
 		if (contact.getDisplayName() != null) {
 			setName(holder, displayname);
 			mAppImageLoader.displayPhoto(contact.getThumbnailUri(), holder.avatar, contact.getDisplayName());
+		} else {
+			setName(holder, "");
+			mAppImageLoader.cancelDisplayTask(holder.avatar);
+			holder.avatar.setImageDrawable(null);
 		}
 
 		if (contact != null) {
