@@ -146,6 +146,7 @@ public class AppRTCAudioManager {
 			} else {
 				isCallIn = false;
 			}
+			isModeChangedBeforeInit = false;
 		}
 
 		if (isCallIn) {
@@ -155,6 +156,7 @@ public class AppRTCAudioManager {
 		}
 
 		// Do initial selection of audio device.
+		selectedAudioDevice = null;
 		updateAudioDeviceState(context, hasWiredHeadset());
 		// Register receiver for broadcast intents related to adding/removing a
 		// wired headset.
@@ -197,8 +199,8 @@ public class AppRTCAudioManager {
 	public boolean setAudioDevice(AudioDevice device) {
 		// Three outcomes. Asking for the device already selected does nothing and returns false.
 		// When exactly speaker and earpiece are available, the device is routed through the
-		// speakerphone flag. Otherwise, with a headset only or a speaker only, the device is just
-		// recorded as both selected and default, and routing is left alone.
+		// speakerphone flag. Otherwise, with a headset only or a speaker only, the device is
+		// recorded as both selected and default, and a headset also turns the speakerphone off.
 		boolean result = false;
 		if (selectedAudioDevice == device) {
 			Log.d(TAG, "setAudioDevice device=" + device + " already set");
@@ -231,6 +233,9 @@ public class AppRTCAudioManager {
 
 		} else {
 			Log.d(TAG, "setAudioDevice device=" + device + " as default");
+			if (device == AudioDevice.WIRED_HEADSET) {
+				setSpeakerphoneOn(false);
+			}
 			selectedAudioDevice = device;
 			defaultAudioDevice = device;
 			result = true;
@@ -307,12 +312,13 @@ public class AppRTCAudioManager {
 	 */
 	private void unregisterForWiredHeadsetIntentBroadcast(Context context) {
 		if (wiredHeadsetReceiver != null) {
-			// The receiver is unregistered only for an Activity context that is not finishing. The
-			// reference is dropped in every case, so the next init registers a fresh receiver.
-			if (context instanceof Activity) {
-				if (!((Activity) context).isFinishing()) {
-					context.unregisterReceiver(wiredHeadsetReceiver);
-				}
+			// The receiver is unregistered for any context; one that was already released is
+			// tolerated. The reference is dropped in every case, so the next init registers a
+			// fresh receiver.
+			try {
+				context.unregisterReceiver(wiredHeadsetReceiver);
+			} catch (IllegalArgumentException e) {
+				Log.w(TAG, "Receiver was not registered", e);
 			}
 			wiredHeadsetReceiver = null;
 		}
