@@ -544,8 +544,10 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
         VideoRendererGui.dispose();
 
-        mNetworkConnectionMonitor.release();
-        mNetworkConnectionMonitor = null;
+        if (mNetworkConnectionMonitor != null) {
+            mNetworkConnectionMonitor.release();
+            mNetworkConnectionMonitor = null;
+        }
 
         super.onDestroy();
     }
@@ -1205,7 +1207,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     @Override
     public void onBackPressed() {
         // With nothing stacked and live calls, back asks for confirmation instead of leaving.
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && peerConnectionClient.isActivePeerConnections() ) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && peerConnectionClient != null && peerConnectionClient.isActivePeerConnections() ) {
             showSureEndCallDialog();
         } else {
             super.onBackPressed();
@@ -1267,9 +1269,12 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
                     @Override
                     public void run() {
-                        appRtcClient.transferCallTo(callId, transferTo);
-                        if ( finishCall ) {
-                            disconnect(callId, 2000);
+                        // The activity may have disconnected before the hold completed.
+                        if (appRtcClient != null ) {
+                            appRtcClient.transferCallTo(callId, transferTo);
+                            if ( finishCall ) {
+                                disconnect(callId, 2000);
+                            }
                         }
                     }
                 });
