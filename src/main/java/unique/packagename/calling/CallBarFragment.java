@@ -356,9 +356,17 @@ public class CallBarFragment extends CallBaseFragment {
 		} else {
 			viewSecondPanel.acceptAudioBtn.setVisibility(View.GONE);
 			viewSecondPanel.acceptVideoBtn.setVisibility(View.GONE);
-			mergeCalls.setEnabled(true);
+			mergeCalls.setEnabled(hasGroupCall());
 		}
 
+	}
+
+	private boolean hasGroupCall() {
+		for (ISipCall call : getCallsMap().values()) {
+			if (call.getUri().getUser().startsWith("88881"))
+				return true;
+		}
+		return false;
 	}
 
 	@Override
