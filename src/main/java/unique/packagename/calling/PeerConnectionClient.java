@@ -398,8 +398,7 @@ public class PeerConnectionClient {
       videoCapturer = VideoCapturerAndroid.create(deviceName, null);
       if (videoCapturer == null) {
         reportError("Failed to open camera");
-      }
-      if (this.localVideoTrack == null) {
+      } else if (this.localVideoTrack == null) {
         localVideoTrack = createVideoTrack(videoCapturer);
       }
 
@@ -1018,7 +1017,7 @@ public class PeerConnectionClient {
         }
       }
     });
-    return peerConnection.getCallId();
+    return getActiveCallId();
   }
 
 
