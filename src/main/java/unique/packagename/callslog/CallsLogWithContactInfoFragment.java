@@ -122,6 +122,7 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
         if (mOnPresenceChanged != null) {
             // Unregisters with the same URI the receiver was registered for.
             VippieApplication.getSipManager().getPresenceManager().unRegisterPresenceChangedReceiver(getActivity(), mOnPresenceChanged.sipUri, mOnPresenceChanged);
+            mOnPresenceChanged = null;
         }
     }
 
@@ -185,7 +186,7 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
     }
 
     private void setSipPresence() {
-        Phone phone = contact.getFirstBuddyPhone();
+        Phone phone = contact != null ? contact.getFirstBuddyPhone() : null;
         // A contact with no buddy phone gets no presence lookup and no receiver, and its presence
         // section is hidden.
         if (null == phone) {
@@ -201,8 +202,8 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
             PresenceInfo info = mgr.getPresenceInfo(sipUri, contact.getId());
 
             mStatus.setText(info.getPresenceText());
-            // The receiver is created and registered at most once per fragment instance, even if
-            // the view is created again.
+            // The receiver is created and registered at most once per view, and is unregistered
+            // when the view is destroyed.
             if (null == mOnPresenceChanged) {
                 mOnPresenceChanged = new OnUserPresenceChangedReceiver(this, sipUri);
                 mgr.registerPresenceChangedReceiver(getActivity(), sipUri, contact.getId(), mOnPresenceChanged);
@@ -223,7 +224,9 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
 
     @Override
     protected void loadAvatar() {
-        AppImageLoader.getInstance().displayImage(contact.getPhotoUri(), mAvatar, AppImageLoader.OPTIONS_PHOTO_DEFAULT);
+        if (contact != null) {
+            AppImageLoader.getInstance().displayImage(contact.getPhotoUri(), mAvatar, AppImageLoader.OPTIONS_PHOTO_DEFAULT);
+        }
     }
 
     @Override
@@ -413,6 +416,9 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
             setFavoriteIcon(item);
             VippieApplication.getContactsRepository().saveContact(contact);
             Log.d(TAG, "setContactFavorite:" + contact.getDisplayName() + ", favorite state: " + contact.isFavorite());
+        } else {
+            mFavorite = !mFavorite;
+            contact.setFavorite(mFavorite);
         }
     }
 
