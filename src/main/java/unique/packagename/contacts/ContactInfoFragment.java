@@ -179,6 +179,7 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 		if (mOnPresenceChanged != null) {
 			VippieApplication.getSipManager().getPresenceManager()
 					.unRegisterPresenceChangedReceiver(getActivity(), mOnPresenceChanged.sipUri, mOnPresenceChanged);
+			mOnPresenceChanged = null;
 		}
 	}
 
@@ -206,7 +207,7 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 	private void setContactFavorite(MenuItem item) {
 		if (mContact != null) {
 			// The in-memory contact flips at once. The icon and the repository copy follow only
-			// when the Android DB write reports a positive count.
+			// when the Android DB write reports a positive count; otherwise the flip is undone.
 			mFavorite = !mContact.isFavorite();
 			mContact.setFavorite(mFavorite);
 			int result = ContactsRepositoryImpl.getInstance().saveFavoriteToAndroidDB(mContact, mFavorite);
@@ -215,6 +216,9 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 				VippieApplication.getContactsRepository().saveContact(mContact);
 				Log.d(TAG, "setContactFavorite:" + mContact.getDisplayName() + ", favorite state: "
 						+ mContact.isFavorite());
+			} else {
+				mFavorite = !mFavorite;
+				mContact.setFavorite(mFavorite);
 			}
 		}
 	}
@@ -386,7 +390,7 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 				if (sipUri != null) {
 					PresenceInfo info = mgr.getPresenceInfo(sipUri, (mContact != null ? mContact.getId() : -1));
 					mPresenceText = info.getPresenceText();
-					// Only the first call registers; later resumes keep the receiver and its
+					// Only the first call per view registers; later resumes keep the receiver and its
 					// original URI.
 					if (mOnPresenceChanged == null) {
 						mOnPresenceChanged = new OnUserPresenceChangedReceiver(sipUri);
