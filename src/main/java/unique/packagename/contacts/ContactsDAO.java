@@ -21,6 +21,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -358,6 +359,7 @@ public class ContactsDAO implements IContactsDAO {
 		synchronized (mLock) {
 			sCache.map.clear();
 			sCache.phoneToFullContactMap.clear();
+			sCache.phoneToPartialContactMap.clear();
 			sCache.searchReferenceToContactMap.clear();
 			sCache.lookupToContactMap.clear();
 		}
@@ -769,11 +771,11 @@ public class ContactsDAO implements IContactsDAO {
 	 */
 	private static class Cache {
 		// Maps caching contacts by contact id, phone, search reference and lookup key.
-		private Map<Long, Contact> map                       = new HashMap<Long, Contact>();
-		private Map<String, Contact> phoneToFullContactMap   = new HashMap<String, Contact>();
-		private Map<String, Contact> phoneToPartialContactMap   = new HashMap<String, Contact>();
-		private Map<String, Contact> searchReferenceToContactMap = new HashMap<String, Contact>();
-		private Map<String, Contact> lookupToContactMap = new HashMap<String, Contact>();
+		private Map<Long, Contact> map                       = Collections.synchronizedMap(new HashMap<Long, Contact>());
+		private Map<String, Contact> phoneToFullContactMap   = Collections.synchronizedMap(new HashMap<String, Contact>());
+		private Map<String, Contact> phoneToPartialContactMap   = Collections.synchronizedMap(new HashMap<String, Contact>());
+		private Map<String, Contact> searchReferenceToContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
+		private Map<String, Contact> lookupToContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
 	}
 
 	private static class ContactsContentObserver extends ContentObserver {
