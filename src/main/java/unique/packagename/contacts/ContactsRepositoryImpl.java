@@ -284,8 +284,10 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 		Contact c = null;
 
 		// Try cache first
-		if (forAccess && sCache.cached)
-			c = sCache.map.get(id);
+		synchronized (this) {
+			if (forAccess && sCache.cached)
+				c = sCache.map.get(id);
+		}
 
 		// If failed
 		if (c == null && id >= 0) {
