@@ -323,7 +323,8 @@ public class PhoneBookActionsHandler {
                     return true;
                 }
             } while (phones.moveToNext());
-
+        }
+        if (phones != null) {
             phones.close();
         }
         return false;
