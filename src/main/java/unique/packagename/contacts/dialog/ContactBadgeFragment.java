@@ -1,5 +1,6 @@
 package unique.packagename.contacts.dialog;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -178,11 +179,12 @@ public class ContactBadgeFragment extends DetailsDialogFragment {
             }
 
             private void notifyVideoAvatarDownloaded(final ContactBadgeFragment fragment) {
-                // getActivity() is only used while the fragment is attached. isAdded() is checked
-                // again on the UI thread because the fragment can detach before the posted
-                // runnable runs. The flag is cleared either way.
-                if (fragment.isAdded()) {
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                // getActivity() is null once the fragment is detached, so it is read once and
+                // checked before posting. isAdded() is checked again on the UI thread because the
+                // fragment can detach before the posted runnable runs.
+                final Activity activity = fragment.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mDownloadInProgress = false;
@@ -330,7 +332,7 @@ public class ContactBadgeFragment extends DetailsDialogFragment {
 		video_call.onClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CallActivity.makeOutgoingCall(getContext(), uri, contact, false);
+				CallActivity.makeOutgoingCall(getContext(), uri, contact, true);
 				getActivity().finish();
 			}
 		};
