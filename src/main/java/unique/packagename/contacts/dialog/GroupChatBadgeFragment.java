@@ -1,5 +1,6 @@
 package unique.packagename.contacts.dialog;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -156,8 +157,9 @@ public class GroupChatBadgeFragment extends DetailsDialogFragment {
 			private void notifyVideoAvatarDownloaded(final GroupChatBadgeFragment fragment) {
 				// getActivity() is null once the fragment is detached, so check before posting.
 				// Check again on the UI thread because it may detach in between.
-				if (fragment.isAdded()) {
-					fragment.getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = fragment.getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
