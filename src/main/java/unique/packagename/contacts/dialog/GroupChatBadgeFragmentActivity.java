@@ -37,7 +37,9 @@ public class GroupChatBadgeFragmentActivity extends AppCompatActivity {
 
 		DialogFragment dialog = GroupChatBadgeFragment.newInstance(groupId);
 
-		getSupportFragmentManager().beginTransaction().add(R.id.frame, dialog).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.frame, dialog).commit();
+		}
 	}
 
 }
