@@ -35,9 +35,12 @@ class GroupsDaoImpl implements IGroupsDao {
 				while (cursor.moveToNext()) {
 					// notes hold "parentId;isDefault"
 					String result = cursor.getString(2);
-					// "5;true" splits into ["5", "true"]. Null notes or notes without ";" throw
-					// here; the outer catch then returns only the groups read so far.
-					String[] string = result.split(";");
+					// "5;true" splits into ["5", "true"]. Rows with null notes or notes without
+					// both parts are skipped, so later groups are still read.
+					String[] string = result == null ? new String[0] : result.split(";");
+					if (string.length < 2) {
+						continue;
+					}
 					int parentId = 0;
 					try {
 						parentId = Integer.parseInt(string[0]);
