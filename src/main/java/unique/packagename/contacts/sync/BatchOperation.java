@@ -23,8 +23,8 @@ public final class BatchOperation {
 	private Context mContext;
 
 	/**
-	 * Queued provider operations; execute() applies them as one batch and clears them only after
-	 * the batch succeeds.
+	 * Queued provider operations; execute() applies them as one batch and clears them after the
+	 * batch succeeds or is rejected by the provider.
 	 */
 	private final ArrayList<ContentProviderOperation> mOperations;
 
@@ -49,8 +49,8 @@ public final class BatchOperation {
 
 	/**
 	 * Returns at once when nothing is queued, so pending cache keys wait for a later call. If
-	 * applyBatch throws, the error is logged and both lists are kept, so the next call applies
-	 * them again.
+	 * applyBatch throws, the error is logged. A batch rejected by the provider is dropped; after a
+	 * RemoteException both lists are kept, so the next call applies them again.
 	 */
 	public void execute() {
 		if (mOperations.size() == 0) {
@@ -71,6 +71,7 @@ public final class BatchOperation {
 			Log.d(TAG, " post execute");
 		} catch (OperationApplicationException e) {
 			Log.e(TAG, " storing contact data failed", e);
+			mOperations.clear();
 		} catch (RemoteException e) {
 			Log.e(TAG, " storing contact data failed", e);
 		}
