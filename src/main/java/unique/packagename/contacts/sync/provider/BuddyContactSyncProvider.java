@@ -55,6 +55,8 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
 
 	private static final int TOKEN_EXPIRED = 453;
 
+	private boolean uploadFailed;
+
 	/**
 	 * With upload enabled, a successful full upload sets the flag to "false". Once disabled,
 	 * "false" leads to one empty-list upload that sets "true", the next sync resets it to empty,
@@ -74,7 +76,11 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
 		if (contactSynEnable) {
 			Log.d(TAG, "contactSync upload buddy list");
 			// upload full contact list
+			uploadFailed = false;
 			boolean result = uploadFullContactList(context, account);
+			if (uploadFailed) {
+				syncResult.stats.numIoExceptions++;
+			}
 			if (result) {
 				am.setUserData(account, IS_UPLOADED_EMPTY_CONTACTS_LIST,
 						"false");
@@ -94,6 +100,8 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
 					if (result) {
 						am.setUserData(account,
 								IS_UPLOADED_EMPTY_CONTACTS_LIST, "true");
+					} else {
+						syncResult.stats.numIoExceptions++;
 					}
 				}
 			}
@@ -123,9 +131,12 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
 					waitTime(WAIT_INITIAL);
 					List<PhoneDelta> phoneDeltas = downloadContactResponseIfAvailable(
 							context, (String) response.getObj());
+					uploadFailed = phoneDeltas == null;
 					createAndJoinToNativeContact(context, account, collector,
 							phoneDeltas);
 					uploaded = true;
+				} else {
+					uploadFailed = true;
 				}
 			}
 		}
