@@ -104,7 +104,7 @@ class ContactUploadHttpAction implements IHttpAction {
 						// Only phones whose foreign id is zero or more are sent.
 						if (phoneIds.getForeignId() > -1L) {
                             // The digit and length check runs first, so Long.parseLong cannot
-                            // throw here and 14 digits always fit in a long. Leading zeros are
+                            // throw here and 15 digits always fit in a long. Leading zeros are
                             // lost, for example "012345678" is sent as 12345678.
                             if(isProperDigitOnlyNumber(phone.getKey())) {
                                 JSONObject phoneObj = new JSONObject();
@@ -148,10 +148,9 @@ class ContactUploadHttpAction implements IHttpAction {
     }
     private boolean isNumberProperLength(String number) {
         boolean isNumberProperLength = false;
-        // Both bounds are strict, so only 8 to 14 digits pass. A 7-digit or a 15-digit number is
-        // dropped.
-        if(number.length() > ContactUploadHttpAction.MIN_NUMBER_LENGTH &&
-                number.length() < ContactUploadHttpAction.MAX_NUMBER_LENGTH) {
+        // Both bounds are inclusive, so 7 to 15 digits pass.
+        if(number.length() >= ContactUploadHttpAction.MIN_NUMBER_LENGTH &&
+                number.length() <= ContactUploadHttpAction.MAX_NUMBER_LENGTH) {
             isNumberProperLength = true;
         } else {
             return isNumberProperLength;
