@@ -186,6 +186,7 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 		
 		BatchOperation batchOperation = new BatchOperation(context, context.getContentResolver());	
 		HttpStreamRequestAsyncTask task = new HttpStreamRequestAsyncTask(context);
+		boolean avatarDownloadFailed = false;
 		IMyProfileEditor myProfileEditor = MyProfileProvider.getProfile().edit();		
 		Uri query = ContactsContract.Data.CONTENT_URI.buildUpon()
 	            .appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
@@ -212,6 +213,7 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 						if (contact.getAvatarTimestamp() != timestamp) {
 							Log.d(TAG, "Download avatar for update:" + contact.getLogin());
 							HttpActionResponse response = task.runInSyncMode(AvatarAction.getDownloadAction(contact.getLogin(), context));
+							avatarDownloadFailed |= !HttpActionResponse.Status.OK.equals(response.getStatus());
 							if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
 								byte[] photo = (byte[])response.getObj();
 								ContactOperations contactOp = ContactOperations.updateExistingContact(context, contact.getBuddyRawId(), batchOperation);
@@ -257,6 +259,7 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 			if (contact.isAvatarExist()) {						
 				Log.d(TAG, "Download avatar for insert:" + contact.getLogin());
 				HttpActionResponse response = task.runInSyncMode(AvatarAction.getDownloadAction(contact.getLogin(), context));
+				avatarDownloadFailed |= !HttpActionResponse.Status.OK.equals(response.getStatus());
 				if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
 					byte[] photo = (byte[])response.getObj();
 					ContactOperations contactOp = ContactOperations.updateExistingContact(context, contact.getBuddyRawId(), batchOperation);
@@ -277,6 +280,9 @@ public class DownloadPbxContactToNativePhoneBookSyncProvider implements IContact
 		}
 		
 		batchOperation.execute();
+		if (avatarDownloadFailed) {
+			throw new IllegalArgumentException("Avatar download failed");
+		}
 	}
 	
 	/**
