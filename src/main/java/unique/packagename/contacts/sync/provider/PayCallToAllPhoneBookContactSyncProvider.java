@@ -79,7 +79,8 @@ public class PayCallToAllPhoneBookContactSyncProvider implements IContactSyncPro
 						if ("vnd.android.cursor.item/vnd.com.fortis.yungo.phone.out".equals(mimetype)) {
 							// Entries of ours are grouped by the native contact id kept in SYNC1,
 							// and their raw id is our own raw contact. The first row for a contact
-							// id fixes its raw id and name; later rows only add to its sets.
+							// id fixes its name and the first of our rows fixes its raw id; later
+							// rows only add to its sets.
 							NativeContact contact = getPhonebookContact(cursor.getLong(8), cursor.getLong(2), 
 									cursor.getString(5), map);
 							OurPhoneUriId obj = contact.ourPhones.get(cursor.getString(3));
@@ -121,6 +122,8 @@ public class PayCallToAllPhoneBookContactSyncProvider implements IContactSyncPro
 		if (contact == null) {
 			contact = new NativeContact(contactId, rawContactId, displayName);
 			map.put(contactId, contact);
+		} else if (contact.rawContactId == -1 && rawContactId != -1) {
+			contact.rawContactId = rawContactId;
 		}
 		return contact;
 	}
