@@ -123,9 +123,12 @@ public abstract class ContactsCursorFragmentAbstract extends VippieFragment
         
     	mList.setOnItemClickListener(this);
 
-        // A saved position of 0, or none saved, starts the contacts loader here.
+        // A saved position of 0, or none saved, starts the contacts loader here; any other saved
+        // position reuses an existing contacts loader or creates one.
         if (mPreviouslySelectedSearchItem == 0) {
         	changePage(mQueryParams.getType());
+        } else {
+        	getLoaderManager().initLoader(1, null, this);
         }
     }
     
@@ -247,7 +250,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieFragment
 		final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		customizeSearchView(searchView);
 		searchView.setQueryHint(getString(R.string.contacts_search_hint));
-		searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			
 			@Override
@@ -346,10 +349,10 @@ public abstract class ContactsCursorFragmentAbstract extends VippieFragment
 	private void handleContactPick(long contactId) {
 		Contact contact = ContactsDAOProvider.getProvider().fetchByContactId(contactId);
 		// More than one phone asks the user to choose, and exactly one is used directly. A contact
-		// with no phones makes iterator().next() throw NoSuchElementException.
+		// with no phones is ignored.
 		if(contact.getPhones().size()>1) {
 			selectAndHandlePhoneNumber(getActivity(), contact);
-		} else {
+		} else if (!contact.getPhones().isEmpty()) {
 			handlePhoneNumber(contact.getPhones().iterator().next(), contact);
 		}
 	}
