@@ -187,8 +187,8 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract{
 		}
 	}
 	public int getCheckedCount(){
-		// Counts the ListView's checked rows, which onLoadFinished rebuilds from mCheckedItems.
-		return mList.getCheckedItemCount();
+		// Counts the selected contact ids, including those hidden by the current search.
+		return mCheckedItems.size();
 	}
 
 	public List<Contact> getCheckedContacts() {
