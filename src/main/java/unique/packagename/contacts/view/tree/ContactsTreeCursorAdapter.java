@@ -189,6 +189,8 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter {
                 holder.name.setText(displayName);
             } else {
                 SpannableString highlightedName = new SpannableString(displayName);
+                highlightedName.setSpan(highlightTextSpan, indexOf,
+                        indexOf + mQueryParams.getTextQuery().length(), 0);
                 holder.name.setText(highlightedName);
             }
 
@@ -230,7 +232,8 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter {
                 // While dimmed, every row except the active contact is drawn at 0.1 alpha.
                 long id = getItemId(cursor.getPosition());
                 if (id == mActiveItem) {
-                    // leave full alpha
+                    // full alpha, since a recycled view may still be dimmed
+                    view.setAlpha(1f);
                 } else {
                     view.setAlpha(0.1f);
                 }
