@@ -91,6 +91,13 @@ public class DataUsageActivity extends VippieActionBarActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            DataUsageFragment fragment = (DataUsageFragment) super.instantiateItem(container, position);
+            pages.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return pages.size();
         }
