@@ -292,6 +292,8 @@ public class DataProvider extends ContentProvider {
                 queryBuilder.appendWhere(where
                         + " AND deleted=0");
             }
+        } else if (!TextUtils.isEmpty(where)) {
+            queryBuilder.appendWhere(where);
         }
     }
 
@@ -360,8 +362,6 @@ public class DataProvider extends ContentProvider {
     public Uri insertIntoEvent(Uri uri, ContentValues values) {
         SQLiteDatabase mDb = mHelper.getWritableDatabase();
 
-        handleTimestamp(values);
-
         long id;
         List<Uri> extraNotifications = new ArrayList<>();
         switch (sURIMatcher.match(uri)) {
@@ -371,22 +371,27 @@ public class DataProvider extends ContentProvider {
             case VIDEO_LIST:
             case LOCATION_LIST:
             case CONTACTS_VCARD_LIST:
+                handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 break;
             case CALL_LIST:
                 values.put("type", 1);
+                handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 break;
             case VOICEMAIL_LIST:
                 values.put("type", 2);
+                handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 break;
             case MSG_LIST:
                 values.put("type", 3);
+                handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 break;
             case GC_LIST:
                 values.put("type", 4);
+                handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 dispatchOnInsertExtraNotificationBasedOnType(extraNotifications, values);
 
@@ -593,7 +598,7 @@ public class DataProvider extends ContentProvider {
                 rowsDeleted = mDb.delete("events", selection, selectionArgs);
             } else {
                 rowsDeleted = mDb.delete("events",
-                        TextUtils.join(" AND ", new String[]{internalSelection, selection}), selectionArgs);
+                        TextUtils.join(" AND ", new String[]{internalSelection, "(" + selection + ")"}), selectionArgs);
             }
         }
 
@@ -629,7 +634,7 @@ public class DataProvider extends ContentProvider {
                 rowsDeleted = mDb.delete("threads", selection, selectionArgs);
             } else {
                 rowsDeleted = mDb.delete("threads",
-                        TextUtils.join(" AND ", new String[]{internalSelection, selection}), selectionArgs);
+                        TextUtils.join(" AND ", new String[]{internalSelection, "(" + selection + ")"}), selectionArgs);
             }
         }
 
@@ -662,7 +667,7 @@ public class DataProvider extends ContentProvider {
                 rowsDeleted = mDb.delete("thread_params", selection, selectionArgs);
             } else {
                 rowsDeleted = mDb.delete("thread_params",
-                        TextUtils.join(" AND ", new String[]{internalSelection, selection}), selectionArgs);
+                        TextUtils.join(" AND ", new String[]{internalSelection, "(" + selection + ")"}), selectionArgs);
             }
         }
 
@@ -717,7 +722,7 @@ public class DataProvider extends ContentProvider {
                 } else {
 
                     rowsUpdated = mDb.update("events", values,
-                            "events._id=" + id + " and " + selection,
+                            "events._id=" + id + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -728,7 +733,7 @@ public class DataProvider extends ContentProvider {
                             new String[]{Integer.toString(1)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
-                            "type=1 and " + selection,
+                            "type=1 and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -741,7 +746,7 @@ public class DataProvider extends ContentProvider {
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=1"
-                                    + " and " + selection, selectionArgs);
+                                    + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case MSG_LIST:
@@ -751,7 +756,7 @@ public class DataProvider extends ContentProvider {
                             new String[]{Integer.toString(3)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
-                            "type=3 and " + selection,
+                            "type=3 and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -764,7 +769,7 @@ public class DataProvider extends ContentProvider {
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=3"
-                                    + " and " + selection, selectionArgs);
+                                    + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case GC_LIST:
@@ -774,7 +779,7 @@ public class DataProvider extends ContentProvider {
                             new String[]{Integer.toString(4)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
-                            "type=4 and " + selection,
+                            "type=4 and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -787,7 +792,7 @@ public class DataProvider extends ContentProvider {
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=4"
-                                    + " and " + selection, selectionArgs);
+                                    + " and (" + selection + ")", selectionArgs);
                 }
                 dispatchOnUpdateExtraNotificationBasedOnType(extraNotifications, values);
 
@@ -799,7 +804,7 @@ public class DataProvider extends ContentProvider {
                             new String[]{Integer.toString(2)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
-                            "type=2 and " + selection,
+                            "type=2 and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -811,7 +816,7 @@ public class DataProvider extends ContentProvider {
                                     Integer.toString(2)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
-                            "type in (1,2) and " + selection,
+                            "type in (1,2) and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -824,7 +829,7 @@ public class DataProvider extends ContentProvider {
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=2"
-                                    + " and " + selection, selectionArgs);
+                                    + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -856,7 +861,7 @@ public class DataProvider extends ContentProvider {
                 } else {
 
                     rowsUpdated = mDb.update("threads", values,
-                            "threads._id=" + id + " and " + selection,
+                            "threads._id=" + id + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -887,7 +892,7 @@ public class DataProvider extends ContentProvider {
                             "thread_params._id=" + id, null);
                 } else {
                     rowsUpdated = mDb.update("thread_params", values,
-                            "thread_params._id=" + id + " and " + selection,
+                            "thread_params._id=" + id + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -909,16 +914,24 @@ public class DataProvider extends ContentProvider {
                 SQLiteDatabase mDb = mHelper.getWritableDatabase();
                 mDb.beginTransaction();
                 List<Long> ids = new ArrayList<Long>(values.length);
-                for (ContentValues value : values) {
-                    handleTimestamp(value);
-                    ids.add(mDb.insert("events", null, value));
+                try {
+                    for (ContentValues value : values) {
+                        handleTimestamp(value);
+                        ids.add(mDb.insert("events", null, value));
+                    }
+                    mDb.setTransactionSuccessful();
+                } finally {
+                    mDb.endTransaction();
                 }
-                mDb.setTransactionSuccessful();
-                mDb.endTransaction();
-                mDb.close();
                 // a single notification for the whole batch
                 getContext().getContentResolver().notifyChange(uri, null);
-                return values.length;
+                int inserted = 0;
+                for (Long rowId : ids) {
+                    if (rowId != -1) {
+                        inserted++;
+                    }
+                }
+                return inserted;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
@@ -942,9 +955,10 @@ public class DataProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
         } catch (final OperationApplicationException ex) {
-            // the transaction is rolled back and the partial results are returned
+            // the transaction is rolled back and the failure is passed to the caller
             Log.d(TAG, "batch failed: "
                     + ex.getLocalizedMessage());
+            throw ex;
         } finally {
             db.endTransaction();
         }
