@@ -39,7 +39,7 @@ public class BuddyDialog extends Dialog {
 	    		nonVippieMsgSection.setVisibility(View.GONE);
 	    		
 	    		if (!isShowing()) {
-					dismiss();
+					show();
 				}
 	    		break;
 	    	// Dismisses first, then starts the paid call through the callback, whether or not the
