@@ -188,6 +188,7 @@ public class SimpleWebView extends VippieActionBarActivity {
 
     private void showFailDialog() {
         if (!isFinishing() && isResumed) {
+            mustLoadSecondPage = false;
             mWebView.loadUrl(BLANK_URL);
             progress(false);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -199,7 +200,11 @@ public class SimpleWebView extends VippieActionBarActivity {
                             FirebaseAnalytics.getInstance(SimpleWebView.this)
                                     .logEvent(getString(R.string.firebase_webview_try_again), null);
 
-                            loadPage();
+                            if (getIntent().hasExtra(EXTRA_URIS)) {
+                                loadPages(false);
+                            } else {
+                                loadPage();
+                            }
                             dialog.dismiss();
                             break;
 
@@ -236,7 +241,7 @@ public class SimpleWebView extends VippieActionBarActivity {
     private class SimpleWebViewClient extends WebViewClient {
 
         private Thread timeoutThread;
-        private boolean timeout = false;
+        private volatile boolean timeout = false;
 
         public void cancelTimeoutWait() {
             timeout = false;
@@ -246,6 +251,7 @@ public class SimpleWebView extends VippieActionBarActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            cancelTimeoutWait();
             timeout = true;
             progress(true);
             timeoutThread = new Thread(new Runnable() {
