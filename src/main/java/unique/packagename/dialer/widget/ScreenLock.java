@@ -123,6 +123,7 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 			_xDelta = v.getX() - event.getRawX();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// A zero duration makes the view jump instead of sliding.
 			v.animate().x(xStart).setDuration(0).start();
 			reset();
