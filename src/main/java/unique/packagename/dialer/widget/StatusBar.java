@@ -47,9 +47,10 @@ public class StatusBar extends LinearLayout {
 
 	/**
 	 * stateId is a string resource id for the register state. An unknown id hides the icon, and
-	 * none of the cases makes it visible again.
+	 * a known id shows it again.
 	 */
 	public void setStatusIcon(int stateId) {
+		mStatusIcon.setVisibility(View.VISIBLE);
 		switch (stateId) {
 		case R.string.account_not_registered:
 			mStatusIcon.setImageResource(R.drawable.presence_offline);
