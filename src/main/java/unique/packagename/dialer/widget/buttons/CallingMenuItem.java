@@ -67,4 +67,9 @@ public class CallingMenuItem extends Button {
 		return this.getButtonId() == ((CallingMenuItem) o).getButtonId();
 	}
 
+	@Override
+	public int hashCode() {
+		return getButtonId();
+	}
+
 }
