@@ -77,6 +77,20 @@ public class PhotoChangeDialogFragment extends DialogFragment {
     private Uri mPhotoImageUri;
     private OnPhotoActionChosen mCallback;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoImageUri = savedInstanceState.getParcelable("photoImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoImageUri", mPhotoImageUri);
+    }
+
     public static PhotoChangeDialogFragment newInstance(boolean showDelOption) {
         PhotoChangeDialogFragment frag = new PhotoChangeDialogFragment();
         Bundle args = new Bundle();
@@ -321,9 +335,12 @@ public class PhotoChangeDialogFragment extends DialogFragment {
                             final OutputStream fOut = new FileOutputStream(outFile);
                             // Re-encodes the decoded bitmap as JPEG at quality 95 into the upload
                             // temp file.
-                            photoBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                photoBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             final String response = AvatarManager.sendAvatar(outFile.getPath());
                             final Settings settings = VippieApplication.getSettings();
