@@ -100,10 +100,19 @@ public class PhotoChangeDialogFragmentBottom extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoImageUri = savedInstanceState.getParcelable("photoImageUri");
+        }
 
         // Must run before the dialog is created. It removes the title bar and applies a
         // full-screen light theme.
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoImageUri", mPhotoImageUri);
     }
 
     @Override
@@ -341,11 +350,14 @@ public class PhotoChangeDialogFragmentBottom extends DialogFragment {
 
                             final File outFile = new File(StorageUtils.getFolder("avatars/") + "VippieAvatarTemp.jpg");
                             final OutputStream fOut = new FileOutputStream(outFile);
-                            // Re-encodes the decoded bitmap as JPEG at quality 95 into the upload
-                            // temp file.
-                            photoBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                // Re-encodes the decoded bitmap as JPEG at quality 95 into the upload
+                                // temp file.
+                                photoBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             final String response = AvatarManager.sendAvatar(outFile.getPath());
                             final Settings settings = VippieApplication.getSettings();
