@@ -173,7 +173,9 @@ public class NonContactNameManager {
         // Do not replace lastName, if the firstName is null or empty
         if (!StringUtils.isNullOrEmpty(firstName)) {
             StringBuilder builder = new StringBuilder(firstName);
-            builder.append(" ").append(lastName);
+            if (!StringUtils.isNullOrEmpty(lastName)) {
+                builder.append(" ").append(lastName);
+            }
             return builder.toString();
         }
         // An empty or null first name gives the last name unchanged, which may itself be null or
