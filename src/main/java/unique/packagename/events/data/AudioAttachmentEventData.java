@@ -178,9 +178,16 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData
 			if (new File(path).exists())
 			{
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-				mmr.setDataSource(path);
-				String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				mmr.release();
+				String durationStr;
+				try
+				{
+					mmr.setDataSource(path);
+					durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				}
+				finally
+				{
+					mmr.release();
+				}
 				// The retriever is released before the string is parsed.
 				if (!TextUtils.isEmpty(durationStr))
 					duration = Integer.parseInt(durationStr);
