@@ -202,7 +202,11 @@ public class ImageAttachmentEventData extends EventData {
     @Override
     public String getEmailString() {
         // Strips the folder and extension from the resolved original path, then appends .jpg.
-        return getFilenameFromPath(resolveOrigPath()) + getExtension();
+        String origPath = resolveOrigPath();
+        if (TextUtils.isEmpty(origPath)){
+            return "";
+        }
+        return getFilenameFromPath(origPath) + getExtension();
     }
 
     public String getAttachmentContentType(){
