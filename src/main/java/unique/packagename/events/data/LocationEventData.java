@@ -11,6 +11,7 @@ import com.jalvatra.sip.SipFormattedUri;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -144,7 +145,7 @@ public class LocationEventData extends EventData {
         int zoom = 14;
         int scale = 2;
         // %% produces a literal %7C in the markers parameter.
-        return String.format("http://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&scale=%d&markers=color:purple%%7C%f,%f&sensor=true&visual_refresh=true",
+        return String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&scale=%d&markers=color:purple%%7C%f,%f&sensor=true&visual_refresh=true",
                 lat, lng, zoom, width, height, scale, lat, lng);
     }
 
