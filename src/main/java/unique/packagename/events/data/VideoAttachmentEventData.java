@@ -139,9 +139,13 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
     @SneakyThrows
     private int getDurationFromFile(String path) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
-        String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        mmr.release();
+        String durationStr;
+        try {
+            mmr.setDataSource(path);
+            durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            mmr.release();
+        }
         // An empty or missing duration string yields 0.
         return TextUtils.isEmpty(durationStr) ? 0 : Integer.parseInt(durationStr);
     }
