@@ -24,7 +24,7 @@ public class FileDataParser extends EventDataParser implements ISipMessageEventP
      * Group 1, the resource id, is greedy. Group 2, the extension, stops at the first quote. Any
      * text between ext and "]" is tolerated, and group 3 is the optional JSON metadata.
      */
-    static protected final Pattern FILE_PATTERN = Pattern.compile("~\\[ATT\\sRID:\\'(.*)\\'\\stype:\\'6\\'\\sext:\\'([^\\']*)\\'.*\\](?:(\\{.*\\}))?", Pattern.DOTALL);
+    static protected final Pattern FILE_PATTERN = Pattern.compile("~\\[ATT\\sRID:\\'(.*)\\'\\stype:\\'6\\'\\sext:\\'([^\\']*)\\'.*?\\](?:(\\{.*\\}))?", Pattern.DOTALL);
 
     @Override
     public boolean matchTo(JSONObject json) {
