@@ -256,19 +256,20 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
             // text, without the JSON.
             default:
                 data.setSubtype(subType.getType());
-                data.setData("data1", m.group(6));
+                String[] jsonAndText = MessageEventDataParser.splitJsonAndText(m.group(5), m.group(6));
+                data.setData("data1", jsonAndText[1]);
 
                 String jsonInBodyString = "";
-                if (!android.text.TextUtils.isEmpty(m.group(5))) {
-                    jsonInBodyString = m.group(5);
+                if (!android.text.TextUtils.isEmpty(jsonAndText[0])) {
+                    jsonInBodyString = jsonAndText[0];
                     String confirmationReplay = parseConfirmtionReplayJsonInBody(jsonInBodyString);
                     if(!TextUtils.isEmpty(confirmationReplay)){
                         data.setConfIdReplay(confirmationReplay);
                     }
                 }
 
-                // Example: {x}hi returns {x}hi while data1 holds hi.
-                body = jsonInBodyString + m.group(6);
+                // Example: {"x":1}hi returns {"x":1}hi while data1 holds hi.
+                body = jsonInBodyString + jsonAndText[1];
                 break;
             }
         } else {
@@ -399,7 +400,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
      * Otherwise it is DEL_MEMBER, with the login in data1 when it is non-empty.
      */
     private void prepareDelMemberData(EventData data, String loginStr) {
-        String login = loginStr.replace("'", "");
+        String login = loginStr == null ? null : loginStr.replace("'", "");
         String yourLogin = VippieApplication.getSettings().getUserName();
 
         if (yourLogin.equals(login)) {
