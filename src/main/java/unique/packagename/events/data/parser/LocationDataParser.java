@@ -69,6 +69,8 @@ public class LocationDataParser extends EventDataParser implements ISipMessageEv
                 }
             } catch(JSONException e) {
                 Log.e(LocationEventData.TAG, "", e);
+            } catch(IllegalArgumentException e) {
+                Log.e(LocationEventData.TAG, "", e);
             }
 
             // This runs even if the location JSON failed, so the confirmation id is still read.
