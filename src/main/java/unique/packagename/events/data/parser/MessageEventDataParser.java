@@ -8,7 +8,9 @@ import com.jalvatra.sip.SipUri;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.events.data.EventData;
@@ -103,26 +105,48 @@ public class MessageEventDataParser extends EventDataParser implements ISipMessa
 
             // data1 holds the text without header or JSON, while the returned body keeps the JSON
             // prefix.
-            data.setData("data1", m.group(4));
+            String[] jsonAndText = splitJsonAndText(m.group(3), m.group(4));
+            data.setData("data1", jsonAndText[1]);
 
             // ~[CONF:ID]{json}bodyContent
             // get json
             String jsonInBodyString = "";
-            if(!TextUtils.isEmpty(m.group(3))) {
-                jsonInBodyString = m.group(3);
+            if(!TextUtils.isEmpty(jsonAndText[0])) {
+                jsonInBodyString = jsonAndText[0];
                 String confirmationReplay = parseConfirmtionReplayJsonInBody(jsonInBodyString);
                 if(!TextUtils.isEmpty(confirmationReplay)){
                     data.setConfIdReplay(confirmationReplay);
                 }
             }
 
-            body = jsonInBodyString + m.group(4);
+            body = jsonInBodyString + jsonAndText[1];
 	    }
 	    else {
 	        data.setData("data1", body);
 	    }
 
 	    return body;
+	}
+
+	static String[] splitJsonAndText(String json, String text) {
+		if (TextUtils.isEmpty(json)) {
+			return new String[] { "", text };
+		}
+		String rest = json + text;
+		try {
+			JSONTokener tokener = new JSONTokener(rest);
+			if (tokener.nextValue() instanceof JSONObject) {
+				StringBuilder remaining = new StringBuilder();
+				while (tokener.more()) {
+					remaining.append(tokener.next());
+				}
+				int jsonEnd = rest.length() - remaining.length();
+				return new String[] { rest.substring(0, jsonEnd), remaining.toString() };
+			}
+		} catch (JSONException e) {
+			// not a JSON object, the whole rest is text
+		}
+		return new String[] { "", rest };
 	}
 	
 }
