@@ -20,7 +20,7 @@ public class StickerDataParser extends EventDataParser implements ISipMessageEve
    /**
     * Group 2 is the link itself; DOTALL lets the dots run across line breaks in the body.
     */
-   private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{.*\\}))?(^(http|https)://.*(picocandy).+$)", Pattern.DOTALL);
+   private static final Pattern LINK_MATCHER = Pattern.compile("(?:(\\{.*\\}))?((http|https)://.*(picocandy).+$)", Pattern.DOTALL);
 
    @Override
    public boolean matchTo(final JSONObject json) {
