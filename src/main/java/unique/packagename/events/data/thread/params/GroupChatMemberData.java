@@ -174,7 +174,9 @@ public class GroupChatMemberData extends ThreadParamData {
         // missing, so admin is reset rather than kept.
         if (!TextUtils.isEmpty(sStatus)) {
             Status status = Status.fromString(sStatus);
-            setStatus(status);
+            if (status != null) {
+                setStatus(status);
+            }
         }
         //Update admin
         boolean isAdmin = json.optBoolean(ADMIN_PARAM);
