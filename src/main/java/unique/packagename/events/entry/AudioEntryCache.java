@@ -60,8 +60,10 @@ class AudioEntryCache implements IEntryCache {
 		if (mediaPlayer != null) {
 			mediaPlayer.pause();
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+		currentlyPlayingId = -1;
 	}
 	
 	/**
@@ -83,10 +85,11 @@ class AudioEntryCache implements IEntryCache {
 			if (timer == null) {
 				timer = new Timer();
 			}
+			final IAudioProgressListener listener = mProgressListener;
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					mProgressListener.onProgressChanged(mediaPlayer);
+					listener.onProgressChanged(mediaPlayer);
 				}
 			}, AUDIO_PROGRESS_REFRESH_PERIOD);
 			mProgressListener.onCompleteListener(mediaPlayer);
@@ -125,6 +128,7 @@ class AudioEntryCache implements IEntryCache {
 				startAfterPrepareMediaPlayer(holder);
 				mediaPlayer.prepareAsync();
 			} else if(id == currentlyPlayingId) {
+				pausedPositionsMap.remove(id);
 				mediaPlayer.start();
 				holder.audioStartStopBtn.setBackgroundResource(R.drawable.ic_stop_grey600_48dp);
 			} else{
@@ -164,19 +168,22 @@ class AudioEntryCache implements IEntryCache {
 	void moveToPosition(final long id, @NonNull final Uri path,
 						@NonNull final Context context, int seekBarProgress, int duration, final AudioAttachmentEventEntry.ViewHolder holder) {
 		int progress;
-		if(mediaPlayer.getDuration() <= 0){
+		if(mediaPlayer.getDuration() <= 0 || id != currentlyPlayingId){
 			progress = (seekBarProgress * duration) /100;
 		} else{
 			progress = (seekBarProgress * mediaPlayer.getDuration()) /100;
 		}
-		mediaPlayer.seekTo(progress);
+		if(id == currentlyPlayingId){
+			mediaPlayer.seekTo(progress);
+		}
 		
 		if(mediaPlayer.isPlaying()){
 			if(id == currentlyPlayingId) { //currently playing file - save new position
 				pausedPositionsMap.put(id, new Entry(path, progress, mediaPlayer.getDuration()));
 				seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, holder);
 			} else { //there was played another track - save current
-				pausedPositionsMap.put(currentlyPlayingId, new Entry(path, progress, mediaPlayer.getDuration()));
+				pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+				pausedPositionsMap.put(id, new Entry(path, progress, duration));
 				mediaPlayer.reset();
 				setDataSource(context, id, path);
 				mediaPlayer.prepareAsync();
@@ -195,7 +202,7 @@ class AudioEntryCache implements IEntryCache {
 				seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
 			} else{	//another played before
 
-				pausedPositionsMap.put(id, new Entry(path, progress, mediaPlayer.getDuration()));
+				pausedPositionsMap.put(id, new Entry(path, progress, duration));
 				mediaPlayer.reset();
 				setDataSource(context, id, path);
 				mediaPlayer.prepareAsync();
