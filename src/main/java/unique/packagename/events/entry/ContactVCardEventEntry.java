@@ -129,6 +129,8 @@ public class ContactVCardEventEntry extends EventEntry {
 			holder.vcardPicture.setVisibility(View.GONE);
 			holder.cover.setVisibility(View.GONE);
 		} else {
+			holder.vcardPicture.setVisibility(View.VISIBLE);
+			holder.cover.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(contactVCardEventData.getContactLogin())) {
 				holder.imageLoader.displayPhoto(contactVCardEventData.resolvePhotoPath(), holder.vcardPicture, contactVCardEventData.getData("data2"));
 			} else {
