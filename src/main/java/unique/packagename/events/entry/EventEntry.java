@@ -690,8 +690,8 @@ public class EventEntry {
                     IEventFactory factory = EventFactoryProvider.getFactoryByType(eventDataReplay.getType(), eventDataReplay.getSubtype());
                     // The replay data is rebuilt by the factory for its own type and subtype, so
                     // the tiny entry receives the specific data class.
-                    final EventData eventDataReplayNew = factory.newData(eventDataReplay);
-                    boolean lastSticker = false;
+                    final EventData eventDataReplayNew = null == factory ? eventDataReplay : factory.newData(eventDataReplay);
+                    boolean lastSticker = null != holder.tinyEventEntry && holder.tinyEventEntry == tinyEntryTypeProvider.getEntryByType(8);
                     // subtype 8 is a sticker
                     boolean willBeSticker = eventDataReplayNew.getSubtype() == 8 ? true : false;
                     holder.tinyEventEntry = tinyEntryTypeProvider.getEntryByType(eventDataReplayNew.getSubtype());
@@ -765,13 +765,18 @@ public class EventEntry {
     private class ContactLoader implements IContactLoaderCallback {
 
         private final ViewHolder mHolder;
+        private final EventData mData;
 
         public ContactLoader(ViewHolder holder) {
             mHolder = holder;
+            mData = holder.data;
         }
 
         public void onContactLoaded(Contact contact)
         {
+            if (mHolder.data != mData) {
+                return;
+            }
             mHolder.contact = contact;
             EventEntry.this.onContactLoaded(mHolder);
         }
