@@ -165,7 +165,12 @@ public class FileEventEntry extends EventEntry {
             fileEventData.saveAndFinishProcessing(context);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(path), fileEventData.getData("data6"));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("File cannot be handled by system path:" + fileUri.toString(), e);
+                Toast.makeText(context, R.string.share_document_cannot_open, Toast.LENGTH_LONG).show();
+            }
         }
 
     }
