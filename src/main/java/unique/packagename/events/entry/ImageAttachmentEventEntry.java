@@ -144,8 +144,8 @@ public class ImageAttachmentEventEntry extends EventEntry {
     /**
      * Shows the thumbnail when its file exists. When the path is set but the file is missing, the
      * data goes to saveForProcessing, but only if no transaction is pending and it is not in
-     * error, so rebinding the row does not repeat the call. An empty path leaves the views
-     * untouched.
+     * error, so rebinding the row does not repeat the call. When no thumbnail is shown, the image
+     * is cleared and the loading indicator hidden.
      */
     private void setImage(ViewHolder holder, final Context context) {
         ImageAttachmentEventData data = (ImageAttachmentEventData)holder.data;
@@ -181,6 +181,8 @@ public class ImageAttachmentEventEntry extends EventEntry {
                 }
             }
         }
+        holder.image.setImageDrawable(null);
+        holder.loading.setVisibility(View.GONE);
     }
 
     /**
