@@ -131,7 +131,7 @@ public class LocationEventEntry extends EventEntry {
 
     /**
      * data2 is passed as the first coordinate and data1 as the second. A value that does not parse
-     * as a double is logged and the map image is left as it was.
+     * as a double is logged and the map image is cleared.
      */
     void setLocation(ViewHolder holder) {
         try {
@@ -140,6 +140,7 @@ public class LocationEventEntry extends EventEntry {
         holder.imageLoader.displayImage(uri, holder.imageMap);
         } catch (NumberFormatException e) {
             Log.w(TAG, "Could not parse doubles", e);
+            holder.imageMap.setImageDrawable(null);
         }
     }
 
@@ -171,6 +172,7 @@ public class LocationEventEntry extends EventEntry {
         // init vippie marks list
         LinkedList<VippieMark> markers = new LinkedList<VippieMark>();
         // add this location to the list to be shown on map
+        try {
         markers.add(new VippieMark(
                 Double.parseDouble(data.getData("data1")),
                 Double.parseDouble(data.getData("data2")),
@@ -182,5 +184,8 @@ public class LocationEventEntry extends EventEntry {
         intent.putExtra("intent_zoom", Float.parseFloat(data.getData("data3")));
         // start the map activity
         activity.startActivity(intent);
+        } catch (NumberFormatException e) {
+            Log.w(TAG, "Could not parse location values", e);
+        }
     }
 }
