@@ -70,6 +70,7 @@ public class MediaGalleryEventEntry extends EventEntry {
 		MediaGalleryEventEntry.ViewHolder holder=(MediaGalleryEventEntry.ViewHolder)view.getTag();
 		  if(holder.data.getSubtype()==2){
 			   setImage(holder,context);
+			   holder.playButton.setVisibility(View.GONE);
 		  }else if(holder.data.getSubtype()==3){
 			  setVideoImage(context,holder);
 			  holder.playButton.setVisibility(View.VISIBLE);
