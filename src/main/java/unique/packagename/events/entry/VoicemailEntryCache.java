@@ -63,6 +63,7 @@ public class VoicemailEntryCache implements IEntryCache
         {
             mediaPlayer.pause();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -157,6 +158,7 @@ public class VoicemailEntryCache implements IEntryCache
             /*mediaPlayer was already used, currentlyPlayingId != -1*/
                 if (id == currentlyPlayingId)
                 {
+                    pausedPositionsMap.remove(id);
                     mediaPlayer.start();
                 }
                 else
@@ -200,8 +202,8 @@ public class VoicemailEntryCache implements IEntryCache
     }
 
     /**
-     * seekBarProgress is a percentage from 0 to 100. The player's own duration is used when known;
-     * otherwise the duration passed in is used. For example, 90000 ms at 40 gives 36000 ms. The
+     * seekBarProgress is a percentage from 0 to 100. The player's own duration is used when id is
+     * loaded and it is known; otherwise the duration passed in is used. For example, 90000 ms at 40 gives 36000 ms. The
      * product must fit in an int, so durations up to about 21.4 million ms.
      */
     void moveToPosition(final long id, @NonNull Uri path, @NonNull Context context, int seekBarProgress, int duration)
@@ -209,7 +211,7 @@ public class VoicemailEntryCache implements IEntryCache
         int calculatedNewMediaPlayerProgress;
 
         /*compute the new position from the seek bar progress*/
-        if(mediaPlayer.getDuration() <= 0)
+        if(id != currentlyPlayingId || mediaPlayer.getDuration() <= 0)
         {
             calculatedNewMediaPlayerProgress = (duration * seekBarProgress) / 100;
         }
@@ -218,7 +220,10 @@ public class VoicemailEntryCache implements IEntryCache
             calculatedNewMediaPlayerProgress = (mediaPlayer.getDuration() * seekBarProgress) / 100;
         }
 
-        mediaPlayer.seekTo(calculatedNewMediaPlayerProgress);
+        if(id == currentlyPlayingId)
+        {
+            mediaPlayer.seekTo(calculatedNewMediaPlayerProgress);
+        }
 
         /*Currently, there is a music playing. Every other changes are related to id-particular voice mail*/
         if(mediaPlayer.isPlaying())
@@ -233,7 +238,8 @@ public class VoicemailEntryCache implements IEntryCache
             {
             /*id is different, in this case, last playing should be paused and saved in pausedPositionList
             and new voice mail should be started*/
-                pausedPositionsMap.put(currentlyPlayingId, new Entry(path, calculatedNewMediaPlayerProgress, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(path, calculatedNewMediaPlayerProgress, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
                 mediaPlayer.prepareAsync();
@@ -261,7 +267,7 @@ public class VoicemailEntryCache implements IEntryCache
             {
             /*id is different, in this case, the new position is saved in pausedPositionList
             and the new voice mail is prepared and moved without starting*/
-                pausedPositionsMap.put(id, new Entry(path, calculatedNewMediaPlayerProgress, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(path, calculatedNewMediaPlayerProgress, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
                 mediaPlayer.prepareAsync();
