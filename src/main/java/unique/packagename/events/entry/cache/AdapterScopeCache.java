@@ -16,8 +16,8 @@ public class AdapterScopeCache implements IEntryCache {
 
     @Override
     public void destroy() {
-        // After destroy, the map is null, so loadAdditionalName or a late callback would throw
-        // NullPointerException. The cache must not be used afterwards.
+        // After destroy, the map is null, so loadAdditionalName would throw NullPointerException;
+        // a late callback is ignored. The cache must not be used afterwards.
         mNonContactNumbersMap = null;
     }
 
@@ -40,7 +40,11 @@ public class AdapterScopeCache implements IEntryCache {
     private NonContactNameManager.IUnknownNumbers mUnknownNamesLoadCallback = new NonContactNameManager.IUnknownNumbers() {
         @Override
         public void onName(String login, String name) {
-            mNonContactNumbersMap.put(login, name);
+            HashMap<String, String> map = mNonContactNumbersMap;
+            if (map == null) {
+                return;
+            }
+            map.put(login, name);
         }
     };
 }
