@@ -146,9 +146,10 @@ public class ContactVCardEventFactory extends SubEventFactory {
                 if (TextUtils.isEmpty(msg.getPhotoId())) {
                     getBaseFactory(d).dispatchOutgoingEvent(context, msg);
                 } else {
-                    // Unlike the incoming path, a photo already on disk ends here without calling
-                    // the base factory.
+                    // As on the incoming path, a photo already on disk is dispatched without a
+                    // download.
                     if (new File(msg.getPhotoPath()).exists()) {
+                        getBaseFactory(d).dispatchOutgoingEvent(context, msg);
                         break;
                     }
                     final int statusCode = downloadPhoto(context, msg);
