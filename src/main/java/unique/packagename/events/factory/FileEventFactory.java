@@ -116,6 +116,7 @@ public class FileEventFactory extends SubEventFactory {
                     } catch (IOException e) {
                         Log.e(TAG, "Cannot copy from Uri to file", e);
                         fileEventData.saveWithError(context, Integer.toString(998));
+                        break;
                     }
                 }
                 if (TextUtils.isEmpty(fileEventData.getAttachmentSourceId())) {
