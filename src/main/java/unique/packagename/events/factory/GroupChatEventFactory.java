@@ -251,6 +251,7 @@ class GroupChatEventFactory implements IBaseEventFactory {
                                 videoThumbFile.delete();
                             }
                             AppImageLoader.getInstance().removeFromCache(oldVideoThumbUri);
+                            event.saveAndFinishProcessing(ctx);
                         }
                         break;
                     case JOIN_GROUP:
@@ -762,8 +763,10 @@ class GroupChatEventFactory implements IBaseEventFactory {
                 event.saveAndFinishProcessing(ctx);
             } catch (JSONException e) {
                 Log.d(TAG, "sendAvatarChange cannot create json", e);
+                event.saveWithError(ctx, e.toString());
             } catch (ParseException e) {
                 Log.d(TAG, "sendAvatarChange cannot parse date", e);
+                event.saveWithError(ctx, e.toString());
             }
 
         }
@@ -796,8 +799,10 @@ class GroupChatEventFactory implements IBaseEventFactory {
             }
         } catch (JSONException e) {
             Log.d(TAG, "sendVideoChange cannot create json", e);
+            event.saveWithError(ctx, e.toString());
         } catch (ParseException e) {
             Log.d(TAG, "sendVideoChange cannot parse date", e);
+            event.saveWithError(ctx, e.toString());
         }
 
 
