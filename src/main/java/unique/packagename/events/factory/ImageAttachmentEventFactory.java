@@ -58,9 +58,10 @@ class ImageAttachmentEventFactory extends SubEventFactory {
     public void dispatchIncomingEvent(Context context, EventData d) {
         final ImageAttachmentEventData data = (ImageAttachmentEventData) d;
         if (new File(data.getThumpPath()).exists()) {
-            getBaseFactory(data).dispatchIncomingEvent(context, d);
             if (allowFullDownload(data)) {
                 dispatchFullImage(context, data);
+            } else {
+                getBaseFactory(data).dispatchIncomingEvent(context, d);
             }
         } else {
             final int status = downloadThumbImage(context, data);
