@@ -122,7 +122,7 @@ class LinkEventFactory extends SubEventFactory {
                     data.setData("data5", itemMap.get("image"));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.w(TAG, "setHeadlineAndDescription cannot parse url:" + e.getMessage());
             data.setData("data3", data.getUrl());
         }
