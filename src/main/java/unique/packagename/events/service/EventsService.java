@@ -98,6 +98,7 @@ public class EventsService extends Service {
 		mNetworkConnectionMonitor.release();
 		// handleMessage checks for null, so a message still queued after destroy skips processing.
 		mNetworkConnectionMonitor = null;
+		mServiceHandler.getLooper().quit();
 	}
 
 	@Override
