@@ -63,6 +63,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private static final int FAIL_RETRY_CONNECTION_COUNT = 3;
 
     private static final int EVENTS_PER_REQUEST = 500;
+
+    private boolean eventsBatchFailed;
 	
 	public EventsSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -114,9 +116,9 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private void collectEventsToUpload(EventsIdCollector eventsIdCollector) {
         Log.d(TAG, "collectEventsToUpload");
 
-        // SQL binds AND tighter than OR, so rows with deleted>=1 match whatever their source_id
-        // is.
-        Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI, EventsContract.DataColumns.PROJECTION, "source_id >=0 AND sync>=1 OR deleted>=1",
+        // Only rows with a source id of 0 or more are collected, whether flagged for sync or for
+        // deletion.
+        Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI, EventsContract.DataColumns.PROJECTION, "source_id >=0 AND (sync>=1 OR deleted>=1)",
                 null, null);
 
         long sourceId;
@@ -217,6 +219,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         AccountManager am = AccountManager.get(getContext());
         String lastModDate = am.getUserData(account, SYNC_LAST_DATE);
         String threadLastModifiedDate = null;
+        eventsBatchFailed = false;
         Log.d(TAG, "downloadEvents before lastModDate:" + lastModDate);
         EventsDownloadHttpAction httpAction = new EventsDownloadHttpAction();
         // This first request doubles as a probe: its results carry the total count used to decide
@@ -277,7 +280,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Any failure left in failRetryCount skips several steps: saving the new date, running the
         // queued commands and removing events. The next sync then starts again from the old date.
-        if (failRetryCount == 0) {
+        if (failRetryCount == 0 && !eventsBatchFailed) {
             // A missing Last-Modified header leaves lastModDate null, so the stored date is kept
             // rather than cleared.
             if(!TextUtils.isEmpty(lastModDate)){
@@ -410,10 +413,12 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
 
-            // A failed batch is only logged. The sync goes on and is not counted as an error.
+            // A failed batch is logged and flagged, so the new date is not saved and the sync counts
+            // an error.
             try {
                 getContext().getContentResolver().applyBatch("com.norvilia.yungo.db.provider", eventOperations);
             } catch (RemoteException | OperationApplicationException e) {
+                eventsBatchFailed = true;
                 Log.e(TAG, "Cannot apply batch changes for ", e);
             }
 
@@ -566,7 +571,9 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         number = jsonRootObject.getString("unblocked");
                     }
                     // only the last block/unblock command per number is kept
-                    matchedMap.put(number, eventData);
+                    if(number != null){
+                        matchedMap.put(number, eventData);
+                    }
                 } catch (JSONException e) {
                     Log.e(TAG, "Error during processing command", e);
                 }
