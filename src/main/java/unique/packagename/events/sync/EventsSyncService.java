@@ -93,6 +93,7 @@ public class EventsSyncService extends Service {
         super.onDestroy();
         mNetworkConnectionMonitor.release();
         mNetworkConnectionMonitor = null;
+        mServiceHandler.getLooper().quit();
     }
 
     @Override
