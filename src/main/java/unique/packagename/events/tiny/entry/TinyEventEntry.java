@@ -69,6 +69,7 @@ public class TinyEventEntry {
     public void bindView(View v, EventData dataReplay) {
         ViewHolder holder = (ViewHolder) v.getTag();
         holder.dataReplay = dataReplay;
+        holder.contact = null;
         // setupName runs before loadContact so that a name shows at once. The contact callback
         // reruns setupName when the contact arrives.
         setupName(holder);
@@ -177,13 +178,18 @@ public class TinyEventEntry {
     private class ContactLoader implements IContactLoaderCallback {
 
         private final ViewHolder mHolder;
+        private final EventData mEvent;
 
         public ContactLoader(final ViewHolder holder) {
             mHolder = holder;
+            mEvent = holder.dataReplay;
         }
 
         @Override
         public void onContactLoaded(final Contact contact) {
+            if (mHolder.dataReplay != mEvent) {
+                return;
+            }
             mHolder.contact = contact;
             TinyEventEntry.this.onContactLoaded(mHolder);
         }
