@@ -90,6 +90,11 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            contactId = (Long) savedInstanceState.getSerializable("contact_id");
+            lookup = savedInstanceState.getString("contact_lookup_key");
+            mUriToSave = savedInstanceState.getParcelable("uri_to_save");
+        }
         setContentView(R.layout.attachment_image_viewer);
         positionText = (TextView) findViewById(R.id.viewer_status_text);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -473,14 +478,16 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
     @Override
     public void onLoaderReset(Loader<Cursor> arg0) {
         // The adapter releases the cursor so the loader can close it.
-        mCursorPagerAdapter.swapCursor(null);
+        if (mCursorPagerAdapter != null) {
+            mCursorPagerAdapter.swapCursor(null);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgressChanged(Progress o) {
         // Only progress for the item currently on screen triggers a redraw. mCurrentItem is
         // refreshed in updateCurrentPosition, which runs on each page change and each load.
-        if (mCurrentItem.getId() == o.getEventId()
+        if (mCurrentItem != null && mCurrentItem.getId() == o.getEventId()
                 && mCursorPagerAdapter.onProgressChanged(o)) {
             mCursorPagerAdapter.notifyDataSetChanged();
         }
@@ -498,6 +505,14 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("contact_id", contactId);
+        outState.putString("contact_lookup_key", lookup);
+        outState.putParcelable("uri_to_save", mUriToSave);
     }
 
     @Override
