@@ -22,6 +22,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     private final LayoutInflater inflater;
     private ArrayList<MultiAttachmentModel> attachmentPathsList;
     private final Context context;
+    private View currentPrimaryItem;
 
 
     ImagePagerAdapter(Context context, ArrayList<MultiAttachmentModel> mImagePaths) {
@@ -106,6 +107,29 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         return POSITION_NONE;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child != object) {
+                VideoView hiddenVideo = (VideoView) child.findViewById(R.id.video);
+                if (hiddenVideo != null) {
+                    hiddenVideo.pause();
+                }
+            }
+        }
+        if (object != currentPrimaryItem) {
+            currentPrimaryItem = (View) object;
+            if (currentPrimaryItem != null) {
+                VideoView primaryVideo = (VideoView) currentPrimaryItem.findViewById(R.id.video);
+                if (primaryVideo != null) {
+                    primaryVideo.start();
+                }
+            }
+        }
     }
 
     public void reloadCurrentItem(View containerView, int currentItem) {
