@@ -484,6 +484,9 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
     private void delete() {
         // Removes the file first and then the model at the current position. Both adapters then
         // get the shortened list.
+        if (urisList.isEmpty()) {
+            return;
+        }
         File mainFile = new File(urisList.get(viewPager.getCurrentItem()).getFullPath().getPath());
         mainFile.delete();
 
@@ -497,6 +500,12 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 
         recyclerAdapter.swapList(urisList);
         pagerADapter.swapList(urisList);
+
+        if (!urisList.isEmpty()) {
+            invalidateOptionsMenu();
+            mCropBar.setVisibility(View.GONE);
+            mCaption.setText(urisList.get(viewPager.getCurrentItem()).getCaption());
+        }
     }
 
     private void deleteAll() {
@@ -558,11 +567,15 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 
     private void createThumbForVideo(MultiAttachmentModel attachmentModel) {
         Bitmap thumb = AppImageLoader.getInstance().loadPhotoSync(attachmentModel.getFullPath().getPath(), null);
+        if (thumb == null) {
+            Log.e(TAG, "error when creating thumbnail for video");
+            return;
+        }
         File file = new File(attachmentModel.getThumbPath().getPath());
         try {
             FileOutputStream out = new FileOutputStream(file);
-            // Loaded with no target size and written at JPEG quality 90. A null bitmap throws a
-            // NullPointerException here, which the IOException catch does not handle.
+            // Loaded with no target size and written at JPEG quality 90. A null bitmap is skipped
+            // before the file is opened.
             thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
@@ -585,7 +598,7 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
         Bitmap thumb = AppImageLoader.getInstance().loadPhotoSync(attachmentModel.getFullPath().getPath(),
                 imageSize, AppImageLoader.OPTIONS_IMAGE_ATTACHMENT_THUMB);
 
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
             // Written at JPEG quality 50 to getThumbPath(). Any failure, including a null bitmap
@@ -595,6 +608,14 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
             out.close();
         } catch (Exception e) {
             Log.e(TAG, "error when creating thumbnail for image", e);
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "error when creating thumbnail for image", e);
+            }
         }
     }
 
