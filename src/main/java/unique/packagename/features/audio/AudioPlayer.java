@@ -138,6 +138,8 @@ public class AudioPlayer {
             mediaPlayer.setDataSource(activity, uri);
         } catch (IOException e) {
             Log.e("Audio Play Exception ", e);
+            if (audioPlayerListener != null)
+                audioPlayerListener.errorOnSetDataSource();
         }
 
         setupLoudspeaker();
@@ -185,6 +187,7 @@ public class AudioPlayer {
 
     public void cleanup() {
         reset();
+        stopUiUpdates();
         cleanupLoudspeaker();
         mediaPlayer.release();
         mediaPlayer = null;
@@ -228,6 +231,8 @@ public class AudioPlayer {
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Log.e("AudioPlayer: play()", e);
+                setState(STATE_NONE);
+                return;
             }
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
