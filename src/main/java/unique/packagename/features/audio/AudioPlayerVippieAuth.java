@@ -50,10 +50,11 @@ public class AudioPlayerVippieAuth extends AudioPlayer{
 
                 int code = 0;
                 final Map<String,String> headers = buildHeaders();
+                HttpURLConnection huc = null;
 
                 try {
                     URL url = new URL(uri.toString());
-                    HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+                    huc = (HttpURLConnection) url.openConnection();
                     huc.setRequestProperty("Authorization", headers.get("Authorization"));
                     huc.setRequestMethod("GET");
                     huc.connect();
@@ -62,6 +63,9 @@ public class AudioPlayerVippieAuth extends AudioPlayer{
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (huc != null)
+                        huc.disconnect();
                 }
 
                 try {
