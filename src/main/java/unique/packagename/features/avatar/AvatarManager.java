@@ -18,6 +18,7 @@ import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.Log;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -533,9 +534,10 @@ public class AvatarManager implements ISipManager.SipManagerListener {
         int bytesRead, bytesAvailable, bufferSize;
         byte[] buffer;
         int maxBufferSize = 50 * 1024;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(new File(filename));
+            fileInputStream = new FileInputStream(new File(filename));
 
             URL url = new URL(requestLink);
             connection = (HttpURLConnection) url.openConnection();
@@ -630,6 +632,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
             if (connection != null) {
                 connection.disconnect();
             }
+            closeQuietly(fileInputStream);
         }
         Log.d("AvatarManager: send avatar response: " + response + " code: " + serverResponseCode + "filename was: " + filename);
         // Restored on both the success and the failure path, because the catch block doesn't
@@ -806,27 +809,30 @@ public class AvatarManager implements ISipManager.SipManagerListener {
         File file1 = new File(filePath);
         file1.length();
         FileInputStream fileInputStream = new FileInputStream(file1);
-        int sent = 0;
+        try {
+            int sent = 0;
 
-        // Buffer size = available size
-        bytesAvailable = fileInputStream.available();
-        bufferSize = Math.min(bytesAvailable, maxBufferSize);
-        buffer = new byte[bufferSize];
-
-        // Read file
-        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-        Log.d("AvatarManager uploading: " + filePath);
-        while (bytesRead > 0 ) {
-            Log.d("AvatarManager reading: " + bytesRead + " bytes" + " | bytesAvailable" + bytesAvailable);
-            outputStream.write(buffer, 0, bufferSize);
-            outputStream.flush();
+            // Buffer size = available size
             bytesAvailable = fileInputStream.available();
             bufferSize = Math.min(bytesAvailable, maxBufferSize);
+            buffer = new byte[bufferSize];
+
+            // Read file
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-            sent += bytesRead;
+            Log.d("AvatarManager uploading: " + filePath);
+            while (bytesRead > 0 ) {
+                Log.d("AvatarManager reading: " + bytesRead + " bytes" + " | bytesAvailable" + bytesAvailable);
+                outputStream.write(buffer, 0, bufferSize);
+                outputStream.flush();
+                bytesAvailable = fileInputStream.available();
+                bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                sent += bytesRead;
+            }
+            Log.i("File is written");
+        } finally {
+            fileInputStream.close();
         }
-        Log.i("File is written");
-        fileInputStream.close();
     }
 
     /**
@@ -1071,8 +1077,8 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 
     /**
      * Writes the response body to a file chosen by type and login. Returns DOWNLOAD_ERROR on
-     * network, path or I/O failure, and DOWNLOAD_OK otherwise, including when execute returns
-     * null.
+     * network, path or I/O failure or a non-2xx status, and DOWNLOAD_OK otherwise, including
+     * when execute returns null.
      */
     private int getAvatarFromEndpoint(String login, AvatarType type, MultipartEntity mp, String requestLink, boolean basic, boolean isPost) {
 
@@ -1113,10 +1119,16 @@ public class AvatarManager implements ISipManager.SipManagerListener {
             return DOWNLOAD_ERROR;
         }
 
-        if (mResponse != null) {
-            try {
+        if (mResponse != null && (mResponse.getStatusLine().getStatusCode() < 200 || mResponse.getStatusLine().getStatusCode() >= 300)) {
+            Log.e("AvatarManager: avatar request failed with status " + mResponse.getStatusLine().getStatusCode() + " for: " + login);
+            mHttpClient.getConnectionManager().shutdown();
+            return DOWNLOAD_ERROR;
+        }
 
-                FileOutputStream f;
+        if (mResponse != null) {
+            FileOutputStream f = null;
+            InputStream streamFile = null;
+            try {
 
                 int maxBufferSize = 50 * 1024;
 
@@ -1161,7 +1173,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
                 }
                 f = new FileOutputStream(target);
 
-                InputStream streamFile = mResponse.getEntity().getContent();
+                streamFile = mResponse.getEntity().getContent();
 
                 // Read response
                 byte[] buffer = new byte[maxBufferSize];
@@ -1177,6 +1189,10 @@ public class AvatarManager implements ISipManager.SipManagerListener {
             } catch (IOException e) {
                 Log.e("AvatarManager", e);
                 return DOWNLOAD_ERROR;
+            } finally {
+                closeQuietly(f);
+                closeQuietly(streamFile);
+                mHttpClient.getConnectionManager().shutdown();
             }
         }
         mHttpClient.getConnectionManager().shutdown();
@@ -1231,7 +1247,11 @@ public class AvatarManager implements ISipManager.SipManagerListener {
             FileOutputStream out = new FileOutputStream(StorageUtils.getFolder("avatars/") + s.getUserName() + "av.jpg");
             // JPEG at quality 95. Listeners are told the same way as after a download, so the
             // profile view reloads from the file.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            } finally {
+                out.close();
+            }
             notifyMyAvatarDownloaded();
         } catch (Exception e) {
             Log.e("storeAvatarImageBitmap", e);
@@ -1375,9 +1395,9 @@ public class AvatarManager implements ISipManager.SipManagerListener {
         Log.d("checking if vippie login is in avatars database for: " + login);
         boolean result;
 
-        // Lookups here match with LIKE, which in SQLite ignores ASCII case and treats % and _ in
-        // the login as wildcards. The update methods match with = instead.
-        Cursor c = mDb.query(true, "vippie_avatars", new String[]{"vippie_login"}, "vippie_login LIKE ?", new String[]{login}, null, null, null, null);
+        // This lookup matches with =, the same as the update methods, so a row reported here is
+        // the row those updates change.
+        Cursor c = mDb.query(true, "vippie_avatars", new String[]{"vippie_login"}, "vippie_login = ?", new String[]{login}, null, null, null, null);
         if (c.moveToFirst()) {
             result = true;
             c.close();
@@ -1486,6 +1506,16 @@ public class AvatarManager implements ISipManager.SipManagerListener {
     private boolean isFileExists(String filePath) {
         File file = new File(filePath);
         return file.exists();
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e("AvatarManager", e);
+            }
+        }
     }
 
     /**
