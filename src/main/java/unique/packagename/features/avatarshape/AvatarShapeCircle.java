@@ -42,5 +42,6 @@ public class AvatarShapeCircle extends AvatarShape
 	{
 		Context context = imageView.getContext();
 		imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_avatar_groupchat));
+		imageView.setBackgroundResource(R.drawable.avatar_bg_circle);
 	}
 }
