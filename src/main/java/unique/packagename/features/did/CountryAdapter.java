@@ -17,6 +17,7 @@ import com.jalvatra.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.TreeMap;
 
 import unique.packagename.R;
@@ -165,7 +166,7 @@ public class CountryAdapter implements SpinnerAdapter {
 
         if (iso != null) {
             try {
-                iso = iso.toLowerCase();
+                iso = iso.toLowerCase(Locale.US);
                 String filePath = getAssetFlagFilePathForPrefix(iso);
                 Bitmap flagBitmap = getBitmapFromAsset(filePath);
                 flag.setImageBitmap(flagBitmap);
