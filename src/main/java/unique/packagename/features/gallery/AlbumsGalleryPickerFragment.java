@@ -183,8 +183,8 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
 						+ " DESC");
 		Log.i("ListingImages  query count=" + cur.getCount());
 
-		// showGallery runs only when the query returns rows. An empty result leaves the list
-		// cleared.
+		// showGallery runs whether or not the query returns rows. An empty result attaches the
+		// cleared list and shows the empty message.
 		if (cur.moveToFirst()) {
 			// Image column constants serve both modes because MediaStore uses the same column
 			// names for images and videos.
@@ -227,8 +227,15 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
 				Log.i("ListingImages id =" + id + " bucket=" + bucket
 						+ "  date_taken=" + date + " DATA: " + data);
 			} while (cur.moveToNext());
-			showGallery();
 
+		}
+		cur.close();
+		showGallery();
+		if (mList.isEmpty()) {
+			// showGallery attaches only a non-empty adapter, so the empty one replaces the stale
+			// adapter here.
+			mGalleryRecycler.setAdapter(mAdapter);
+			mEmptyMessage.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -262,6 +269,8 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
 			// Position 0 is always the all-files cover added in loadImages.
 			if (position == 0) {
 				albumVH.icon.setImageResource(R.drawable.files);
+			} else {
+				albumVH.icon.setImageDrawable(null);
 			}
 			albumVH.title.setText(item.bucket);
 			albumVH.size.setText(Integer.toString(getBucketSize(item)));
