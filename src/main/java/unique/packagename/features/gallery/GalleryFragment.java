@@ -166,6 +166,8 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
         // instead of calling invalidate() on a finished one.
         mode.finish();
         mActionMode = null;
+        mAdapter.mSelectionMode = false;
+        mAdapter.clearSelections();
 
         return true;
     }
@@ -299,9 +301,9 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
                 public void onClick(View v) {
                     if (mSelectionMode) {
                         if (getActivity() instanceof MediaPickerActivity) {
-                            // The check runs before toggling. With getMaxItem() of 5, a sixth item
-                            // can still be added; from six selected on, a tap can only deselect.
-                            if (selectedItems.size() <= ((MediaPickerActivity) getActivity()).getMaxItem()) {
+                            // The check runs before toggling. With getMaxItem() of 5, a fifth item
+                            // can still be added; from five selected on, a tap can only deselect.
+                            if (selectedItems.size() < ((MediaPickerActivity) getActivity()).getMaxItem()) {
                                 toggleSelection(position);
                             } else if (selectedItems.get(position, false)) {
                                 selectedItems.delete(position);
