@@ -93,7 +93,7 @@ public class MediaPickerActivity extends VippieActionBarActivity {
     private class MediaPickerTabsPagerAdapter extends FragmentPagerAdapter {
         ArrayList<IVippieFragment> pages = new ArrayList<IVippieFragment>();
         /**
-         * Titles are looked up by page position in this fixed order.
+         * Titles are looked up by page position; the images title is dropped when that tab is absent.
          */
         String titles[] = new String[]{
                 MediaPickerActivity.this.getString(R.string.tab_images), MediaPickerActivity.this.getString(R.string.tab_video)
@@ -124,6 +124,9 @@ public class MediaPickerActivity extends VippieActionBarActivity {
         }
 
         void initPages(boolean images, boolean videos) {
+            if (!images) {
+                titles = new String[]{titles[1]};
+            }
             if (images) {
                 AlbumsGalleryPickerFragment album = AlbumsGalleryPickerFragment.newInstance();
                 pages.add(album);
