@@ -107,6 +107,7 @@ public class GeolocationManager extends BroadcastReceiver {
 		mLocationMgr.requestSingleUpdate (LocationManager.NETWORK_PROVIDER, myLocationIntent);
 
 		//set timeout
+		mHandler.removeMessages(MSG_REMOVE_GPS_REQUEST);
 		mHandler.sendEmptyMessageDelayed(MSG_REMOVE_GPS_REQUEST, GPS_TIMEOUT);
 	}
 
@@ -138,7 +139,10 @@ public class GeolocationManager extends BroadcastReceiver {
 	 */
 	public void release() {
 		//remove pending timeout
-		mHandler.sendEmptyMessage(0);
+		mHandler.removeMessages(MSG_REMOVE_GPS_REQUEST);
+		if (myLocationIntent != null) {
+			mLocationMgr.removeUpdates(myLocationIntent);
+		}
 
 		listeners.clear();
 		addresses.clear();
