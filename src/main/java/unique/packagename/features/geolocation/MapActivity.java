@@ -531,9 +531,9 @@ public class MapActivity extends VippieActionBarActivity implements
 						mMarkers = new MarkerHashMap<Marker,Boolean>();
 					}
 
-					// The marker must already be a key in mMarkers. get returns a Boolean that is
-					// unboxed here.
-					boolean wasInfoWindowVisiable = mMarkers.get(marker);
+					// A marker that is not a key in mMarkers counts as having its info window
+					// hidden.
+					boolean wasInfoWindowVisiable = Boolean.TRUE.equals(mMarkers.get(marker));
 					Log.d("MapActivity: wasInfoWindowVisiable: "
 							+ wasInfoWindowVisiable);
 
@@ -963,6 +963,12 @@ public class MapActivity extends VippieActionBarActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		removeMapListeners();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationReceived(Location location) {
 		Log.d("Your location is= " + location.toString());
 	}
@@ -1017,6 +1023,7 @@ public class MapActivity extends VippieActionBarActivity implements
 				result.add(new VippieMark(m));
 			}
 			sendLocation(result);
+			break;
 		}
 
 		default:
