@@ -117,6 +117,13 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderManage
 
         Log.d("onLoadFinished", cursor.toString());
 
+        if (receivedMarkers != null) {
+            for (Marker oldMarker : receivedMarkers) {
+                oldMarker.remove();
+            }
+            receivedMarkers = null;
+        }
+
         while (cursor.moveToNext()) {
 
             // Skip rows whose type and subtype have no event factory
