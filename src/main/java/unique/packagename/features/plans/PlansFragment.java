@@ -110,6 +110,9 @@ public class PlansFragment extends VippieListFragment implements AdapterView.OnI
                         plan.setDaysLeft(e.optInt("dl"));
                         entries.add(plan);
                     }
+                    if (getView() == null) {
+                        return;
+                    }
                     // Each response builds a new adapter that replaces the old one.
                     adapter = new PlansAdapter(entries, mActivity);
                     setListAdapter(adapter);
