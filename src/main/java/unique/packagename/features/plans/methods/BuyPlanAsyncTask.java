@@ -37,7 +37,7 @@ public class BuyPlanAsyncTask extends GetSinglePlanAsyncTask
 	@Override
 	protected void onPostExecute(String result)
 	{
-		progressDialog.hide();
+		progressDialog.dismiss();
 		// A null or empty body becomes "999". It is all digits, so it is reported as an error.
 		if(StringUtils.isNullOrEmpty(result))
         {
