@@ -43,7 +43,12 @@ class GalleryAudioPlayer
 
 		public void finish()
 		{
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 			mPlayer.pause();
+			mPlayer.release();
 		}
 		
 		GalleryAudioPlayer()
