@@ -85,7 +85,10 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
 
         // The loader id is the event type. onCreateLoader handles 3 and 4 only and returns null
         // for any other value.
-        getSupportLoaderManager().initLoader(intentData.getType(), null, this);
+        if (intentData != null)
+        {
+            getSupportLoaderManager().initLoader(intentData.getType(), null, this);
+        }
     }
 
     private void setViewsListeners()
@@ -100,12 +103,16 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
                 public void onClick(View v) {
                     // moveToNext returns false past the last row, and the cursor is then put back
                     // on the first row.
+                    if(mCursorOnCurrentlyPlayedData == null)
+                    {
+                        return;
+                    }
                     if(mCursorOnCurrentlyPlayedData.moveToNext())
                     {
                         mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
-                    else {
-                        mCursorOnCurrentlyPlayedData.moveToFirst();
+                    else if(mCursorOnCurrentlyPlayedData.moveToFirst()) {
+                        mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
                     updateViewAndPlayerForNextAudio(mCursorOnCurrentlyPlayedData);
                 }
@@ -118,12 +125,16 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
                 {
                     // moveToPrevious returns false before the first row, and the cursor is then
                     // put on the last row.
+                    if(mCursorOnCurrentlyPlayedData == null)
+                    {
+                        return;
+                    }
                     if(mCursorOnCurrentlyPlayedData.moveToPrevious())
                     {
                         mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
-                    else {
-                        mCursorOnCurrentlyPlayedData.moveToLast();
+                    else if(mCursorOnCurrentlyPlayedData.moveToLast()) {
+                        mPlayer.startNextAudio(new AudioAttachmentEventData(mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
                     updateViewAndPlayerForNextAudio(mCursorOnCurrentlyPlayedData);
                 }
@@ -228,7 +239,10 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
         // Tracking starts before the data source is set, so the first tick may see the player
         // still unprepared.
         mPlayer.startAudioProgressTrackingAndSetOnCompleteListener();
-        mPlayer.setDataSource(audioPath);
+        if (audioPath != null)
+        {
+            mPlayer.setDataSource(audioPath);
+        }
     }
     
     private void updateTimerView(final MediaPlayer mp)
