@@ -255,6 +255,7 @@ public class AudioPlayer {
      */
     public void cleanup() {
         reset();
+        stopUiUpdates();
         cleanupLoudspeaker();
         mCustomCompletionListener = null;
         mediaPlayer.release();
@@ -307,6 +308,7 @@ public class AudioPlayer {
     public void play() {
         if(!isPrepared) {
             setState(STATE_CONNECTING);
+            mediaPlayer.setOnErrorListener(getOnErrorListener());
             try {
                 mediaPlayer.prepareAsync();
             }catch(Exception e) {
