@@ -48,9 +48,10 @@ public class AudioPlayerVippieAuthForGreetingManager extends AudioPlayer {
               @Override
               public void run() {
                   Map<String, String> headers = buildHeaders();
+                  HttpURLConnection huc = null;
                   try {
                       URL url = new URL(uri.toString());
-                      HttpURLConnection huc = (HttpURLConnection)  url.openConnection();
+                      huc = (HttpURLConnection)  url.openConnection();
                       huc.setRequestProperty("Authorization", headers.get("Authorization"));
                       huc.setRequestMethod("GET");
                       huc.connect();
@@ -60,6 +61,10 @@ public class AudioPlayerVippieAuthForGreetingManager extends AudioPlayer {
                       huc.getResponseCode();
                   } catch (IOException e) {
                       e.printStackTrace();
+                  } finally {
+                      if (huc != null) {
+                          huc.disconnect();
+                      }
                   }
 
                   try {
