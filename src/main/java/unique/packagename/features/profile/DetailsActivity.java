@@ -469,6 +469,7 @@ public class DetailsActivity extends VippieActionBarActivity implements DatePick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mDatePickerAction = DialogInterface.BUTTON_NEGATIVE;
+                        onDateSet(pickerDialog.getDatePicker(), 0, 0, 0);
                     }
                 });
         pickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getText(R.string.date_set),
