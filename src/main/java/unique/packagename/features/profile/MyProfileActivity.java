@@ -691,9 +691,14 @@ public class MyProfileActivity extends VippieActionBarActivity implements IOnReg
         public void onProfileDownloaded(IMyProfile userProfile) {
             mUserProfile = userProfile;
             String userName = mUserProfile.getUserName();
+            boolean hadEditor = mUserProfileEditor != null;
 
             mVippieID.setText(userName);
             mEmail.setText(mUserProfile.getEmail());
+            if (!hadEditor) {
+                mUserProfileEditor = null;
+                saveVisibility(false);
+            }
             // A non-empty user name means the ID is already chosen, so the ID field is locked.
             if (!TextUtils.isEmpty(userName)) {
                 isLoginStored = true;
@@ -755,16 +760,20 @@ public class MyProfileActivity extends VippieActionBarActivity implements IOnReg
         Settings settings = VippieApplication.getSettings();
 
         // Fields are refreshed from the provider on every resume, including after returning from
-        // other screens.
+        // other screens; typed fields are kept while edits are pending.
         mStatus.setText(MyProfileProvider.getProfile().getPresenceText());
         String sex = MyProfileProvider.getProfile().getSex();
         // Only "M" and "F" map to a label; any other value clears the field.
         mGender.setText(sex.equals("M") ? "Male" : (sex.equals("F") ? "Female" : null));
         mBirthDay.setText(new SimpleDateFormat("dd/MM/yyyy").format(MyProfileProvider.getProfile().getBirthday()));
 
-        mFirstname.setText(MyProfileProvider.getProfile().getFirstName());
-        mLastName.setText(MyProfileProvider.getProfile().getLastName());
-        mCity.setText(MyProfileProvider.getProfile().getCity());
+        if (mUserProfileEditor == null) {
+            mFirstname.setText(MyProfileProvider.getProfile().getFirstName());
+            mLastName.setText(MyProfileProvider.getProfile().getLastName());
+            mCity.setText(MyProfileProvider.getProfile().getCity());
+            mUserProfileEditor = null;
+            saveVisibility(false);
+        }
         mCountry.setText(MyProfileProvider.getProfile().getCountryIso());
         String number = settings.getRegistrationNumber();
 
@@ -952,6 +961,9 @@ public class MyProfileActivity extends VippieActionBarActivity implements IOnReg
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isDialogAvaiable()) {
+                    return;
+                }
                 // For a taken name the dialog stays open, shows a hint and switches the progress
                 // view back to the button so the user can retry.
                 if(USERNAME_ALREADY_EXISTS.equals(response)){
@@ -959,8 +971,10 @@ public class MyProfileActivity extends VippieActionBarActivity implements IOnReg
                     setVippieIdDialog.switchVisibilityOfBtnAndProgress();
                 } else if(USERNAME_SERVER_ERROR.equals(response)) {
                     showMessageInToast(R.string.set_username_server_error_try_again_later);
+                    setVippieIdDialog.switchVisibilityOfBtnAndProgress();
                 } else if(!RESPONSE_OK.equals(response)){
                     showMessageInToast(R.string.set_username_unexpected_error_try_again_later);
+                    setVippieIdDialog.switchVisibilityOfBtnAndProgress();
                 } else {
                     // On success the ID is locked and recorded in the editor, so it is saved with
                     // the other pending edits when Save is pressed.
