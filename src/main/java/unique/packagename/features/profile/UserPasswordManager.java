@@ -143,9 +143,6 @@ public class UserPasswordManager {
         // start progress
         passManager.onRequestStart();
 
-        // start progress
-        passManager.onRequestStart();
-
         ArrayList<NameValuePair> values = new ArrayList<NameValuePair>(1);
 
         try {
