@@ -142,6 +142,7 @@ public class UserProfile implements Parcelable {
     mLastname = "";
     mEmail = "";
     mCountry = "";
+    mCountryCode = "";
     mCity = "";
     mSex = "";
     mTimezone = TIMEZONE_DEFAULT;
@@ -153,6 +154,7 @@ public class UserProfile implements Parcelable {
     }
 
     mSharePhone = PHONE_HIDE;
+    mPhoneNumber = "";
     mUsername = "";
   }
 
