@@ -9,6 +9,7 @@ import com.jalvatra.util.Log;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -37,6 +38,7 @@ public class RatesProvider
     private Context mContext;
     private IRatesProvider mProvider;
     private boolean isoListInited = false;
+    private final AtomicInteger mRatesRequestId = new AtomicInteger();
     /**
      * A no-argument Handler binds to the constructing thread's Looper. This provider must
      * therefore be created on the main thread for its toasts to run there.
@@ -54,12 +56,17 @@ public class RatesProvider
     
     public void provideCountryRates( final String countryCode)
     {
+        final int requestId = mRatesRequestId.incrementAndGet();
         new Thread() {
             @Override
             public void run() {
                 // A blocking HTTP call, which is why it runs on this separate thread.
                 String response = handleRateCheck(countryCode); 
-                handleResponse(response);
+                synchronized (mRatesRequestId) {
+                    if (requestId == mRatesRequestId.get()) {
+                        handleResponse(response);
+                    }
+                }
             }
         }.start();
     }
