@@ -35,6 +35,9 @@ public class RechargeAmount {
 
 	// Product id built from the package name and the integer amount
 	public String getProductId() {
+		if (amount == null) {
+			return productId;
+		}
 		String vippieAppName = VippieApplication.getVippiePackageName();
 		// Locale.US keeps digits ASCII.
 		productId = String.format(Locale.US, "%s.%d", vippieAppName, amount.intValue());
