@@ -13,6 +13,7 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -211,10 +212,18 @@ public class FoundUser implements Parcelable{
 			BufferedInputStream stream = new BufferedInputStream(new FileInputStream(path));
 
 			Bitmap bitmap = null;
-			if (stream != null){
-				// A file that cannot be decoded gives a null bitmap, which is still passed to the
-				// avatar shape.
-				bitmap = BitmapFactory.decodeStream(stream);
+			try {
+				if (stream != null){
+					// A file that cannot be decoded gives a null bitmap, which is still passed to the
+					// avatar shape.
+					bitmap = BitmapFactory.decodeStream(stream);
+				}
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					Log.e("FoundUser error closing avatar stream", e);
+				}
 			}
 			AvatarShape avatarShape = AvatarShapeFactory.getDefaultAvatarShape();
 			avatarShape.displayAvatar(avatar, bitmap);
