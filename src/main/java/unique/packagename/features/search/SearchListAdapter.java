@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unique.packagename.R;
@@ -132,14 +133,14 @@ public class SearchListAdapter extends BaseAdapter {
             holder.firstRow.setText(firstLastName);
             holder.firstRow.setVisibility(View.VISIBLE);
         } else if (!StringUtils.isNullOrEmpty(entry.getPhoneNumber())) {
-            holder.secondRow.setText(entry.getPhoneNumber());
-            holder.secondRow.setVisibility(View.VISIBLE);
+            holder.firstRow.setText(entry.getPhoneNumber());
+            holder.firstRow.setVisibility(View.VISIBLE);
         } else if (!StringUtils.isNullOrEmpty(entry.getEmail())) {
-            holder.secondRow.setText(entry.getEmail());
-            holder.secondRow.setVisibility(View.VISIBLE);
+            holder.firstRow.setText(entry.getEmail());
+            holder.firstRow.setVisibility(View.VISIBLE);
         } else {
-            holder.secondRow.setText(entry.getCountry());
-            holder.secondRow.setVisibility(View.VISIBLE);
+            holder.firstRow.setText(entry.getCountry());
+            holder.firstRow.setVisibility(View.VISIBLE);
         }
 
         if (entry.isFileExist()) {
@@ -246,8 +247,16 @@ public class SearchListAdapter extends BaseAdapter {
             String iconPath = StorageUtils.getFolder("temp/") + login + "_thumbnail.jpg";
             BufferedInputStream imageInputStream = new BufferedInputStream(new FileInputStream(iconPath));
             Bitmap av = null;
-            if (imageInputStream != null) {
-                av = BitmapFactory.decodeStream(imageInputStream);
+            try {
+                if (imageInputStream != null) {
+                    av = BitmapFactory.decodeStream(imageInputStream);
+                }
+            } finally {
+                try {
+                    imageInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // A file that opens but fails to decode leaves the avatar untouched. Only a missing
