@@ -101,6 +101,7 @@ public class TellFriendActivity extends VippieActionBarActivity {
         
         setupCustomTexts();
         setupButtonsListeners();
+        getServerProvidedContent();
     }
 
     @Override
