@@ -27,7 +27,7 @@ public class TellFriendUtils {
 	}
 	
     public void tellBySms(){
-    	// Without a number no data URI is set, so the SMS app asks for the recipient.
+    	// Without a number no recipient is set, so the SMS app asks for the recipient.
     	tellBySms(null);
     }
     
@@ -39,8 +39,7 @@ public class TellFriendUtils {
     	// "sms:". Both carry the text in "sms_body".
     	if (Build.VERSION.SDK_INT >= 19) { // Kitkat
     		sendIntent = new Intent(Intent.ACTION_SENDTO);
-    		if(!StringUtils.isNullOrEmpty(number))
-    			sendIntent.setData(Uri.parse("smsto:" + number));
+    		sendIntent.setData(Uri.parse("smsto:" + (StringUtils.isNullOrEmpty(number) ? "" : number)));
     		sendIntent.putExtra("sms_body", msg);
     	} else {
     		sendIntent = new Intent(Intent.ACTION_VIEW);
