@@ -143,6 +143,9 @@ public class SimpleVideoPlayerFragment extends Fragment {
                 Log.d("ContactInfo First surface created!");
                 // The player is built here, when the surface is ready, because it renders onto
                 // mSurfaceView.
+                if (mPlayer != null) {
+                    mPlayer.cleanup();
+                }
                 mPlayer = new VideoPlayerVippieAuth(getActivity());
                 // Listeners are attached before build() and play(), so the completion listener
                 // exists before playback starts.
