@@ -222,17 +222,17 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
 			outputX = point.y;
 			outputY = point.x;
 		}
-		// Example: a 1080x1920 screen with bars totalling 200 px gives an "outputX" extra of 1720
-		// and an "outputY" extra of 1080, aspect 1720:1080.
+		// Example: a 1080x1920 screen with bars totalling 200 px gives an "outputX" extra of 1080
+		// and an "outputY" extra of 1720, aspect 1080:1720.
 		outputY -= getHeightToSubtracting();
 		Log.d("WallpaperChooserBottomDialog setCropIntentProperties: " +
-				"\noutputX: " + outputY +
-				"\noutputY: " + outputX);
-		intivIntent.putExtra("outputX", outputY);
-		intivIntent.putExtra("outputY", outputX);
+				"\noutputX: " + outputX +
+				"\noutputY: " + outputY);
+		intivIntent.putExtra("outputX", outputX);
+		intivIntent.putExtra("outputY", outputY);
 		// aspect
-		intivIntent.putExtra("aspectX", outputY);
-		intivIntent.putExtra("aspectY", outputX);
+		intivIntent.putExtra("aspectX", outputX);
+		intivIntent.putExtra("aspectY", outputY);
 		// scale
 		intivIntent.putExtra("scale", true);
 	}
