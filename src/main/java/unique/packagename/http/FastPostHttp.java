@@ -134,6 +134,7 @@ public class FastPostHttp
 			mPost = getHttpMethod(requestLink);
 		}catch(Exception e)
 		{
+			mPost = null;
 			Log.e(e);
 		}
 		DefaultHttpClient mHttpClient = getNewHttpClient();
@@ -199,6 +200,7 @@ public class FastPostHttp
 				Log.e("FastPostHttp IOException ", e);
 			}
 		}
+		mHttpClient.getConnectionManager().shutdown();
 		FullResponse fullResponse = new FullResponse(response, date, expires, httpStatusCode);
 		return fullResponse;
 	}
