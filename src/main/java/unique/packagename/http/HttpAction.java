@@ -6,6 +6,7 @@ import com.jalvatra.util.Log;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +164,7 @@ public enum HttpAction implements IHttpAction {
             balanceUrl = settings.getEditor().get("settings_key_balance_url").getValue();
             isGet = balanceUrl.contains("?");
             // replace swaps every occurrence of each placeholder, not just the first.
-            balanceUrl = balanceUrl.replace("@user@", user).replace("@password@", password);
+            balanceUrl = balanceUrl.replace("@user@", encodeQueryValue(user)).replace("@password@", encodeQueryValue(password));
             return balanceUrl;
         }
 
@@ -396,6 +397,15 @@ public enum HttpAction implements IHttpAction {
             response = new HttpActionResponse(HttpActionResponse.Status.FAIL, null);
         }
         return response;
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.e(e);
+            return value;
+        }
     }
 
     private static HttpActionResponse getErrorResponse(JSONException e) {
