@@ -151,9 +151,9 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 							httpRequest.addHeader(header.getKey(), header.getValue());
 						}
 
-						// A scope with a null host and port -1 matches any host and port.
+						// The scope is limited to the host and port of this request.
 						client.getCredentialsProvider().setCredentials(
-								new AuthScope(null, -1), getCredential());
+								new AuthScope(httpRequest.getURI().getHost(), httpRequest.getURI().getPort()), getCredential());
 
 						actionResponse = parseResponse(httpRequest.getURI()
 								.toString(), action, client
@@ -178,6 +178,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 					// Results are added in the same order as the actions.
 					response.add(actionResponse);
 				}
+				client.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				// Any other failure replaces the whole aggregate, discarding results already
 				// collected for earlier actions.
@@ -228,12 +229,15 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 	}
 
 	/**
-	 * Blocks the caller until all actions finish. onPostExecute is not called here, so neither the
-	 * dialog dismissal nor onResponseResult happens.
+	 * Blocks the caller until all actions finish. onPostExecute is not called here, so
+	 * onResponseResult does not happen; the dialog is dismissed directly.
 	 */
 	public HttpActionResponse runInSyncMode(IHttpAction... params) {
 		onPreExecute();
 		HttpActionResponse response = doInBackground(params);
+		if(mShowProgressDialog && mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		return response;
 	}
 
@@ -301,8 +305,12 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 			// reader decodes with the platform default charset.
 			BufferedReader reader = new BufferedReader(new InputStreamReader( inputStr));
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				buffer.append(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					buffer.append(line);
+				}
+			} finally {
+				reader.close();
 			}
 			return buffer.toString();
 		}
