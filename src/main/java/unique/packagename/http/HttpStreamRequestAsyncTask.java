@@ -62,14 +62,17 @@ public class HttpStreamRequestAsyncTask extends HttpRequestAsyncTask {
 		byte data[] = new byte[1024];
 		int count;
 	
-		while ((count = input.read(data)) != -1) {
-			fileOutput.write(data, 0, count);
+		try {
+			while ((count = input.read(data)) != -1) {
+				fileOutput.write(data, 0, count);
+			}
+		} finally {
+			input.close();
 		}
 	
 		/* Close streams. */
 		fileOutput.flush();
 		fileOutput.close();
-		input.close();
 	
 		return fileOutput.toByteArray();
 	}
