@@ -35,6 +35,8 @@ public class ContactBadgeFragmentActivity extends AppCompatActivity {
 		// The contact travels as a Parcelable, but the fragment keeps only its lookup key and
 		// reloads it.
 		DialogFragment df = ContactBadgeFragment.newInstance((SipFormattedUri) getIntent().getParcelableExtra(EXTRA_URI), (Contact) getIntent().getParcelableExtra(EXTRA_CONTACT));
-		getSupportFragmentManager().beginTransaction().add(R.id.frame, df).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.frame, df).commit();
+		}
 	}
 }
