@@ -61,11 +61,12 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 		// LOGIC: either the thump exists already, or it is downloaded first;
 		// the full video follows when requested or auto-downloaded.
 		if (thumpFile.exists()) {
-			// With the thumb present, base dispatch runs first. If the full video is then
-			// obtained, base dispatch runs a second time.
-			getBaseFactory(videoData).dispatchIncomingEvent(context, eventData);
+			// With the thumb present, base dispatch runs here only when the full video is not
+			// wanted; dispatchFullVideo runs it itself otherwise.
 			if (hasDownloadFullContent(videoData)) {
 				dispatchFullVideo(context, videoData);
+			} else {
+				getBaseFactory(videoData).dispatchIncomingEvent(context, eventData);
 			}
 		} else {
 			// download thump image
