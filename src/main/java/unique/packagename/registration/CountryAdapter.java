@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -150,7 +151,7 @@ public class CountryAdapter implements SpinnerAdapter {
         try {
             Matcher matcher = COUNTRY_ISO_REGEX_PATTERN.matcher(label);
             if (matcher.find()) {
-                isoPrefix = matcher.group(1).toLowerCase();
+                isoPrefix = matcher.group(1).toLowerCase(Locale.US);
             }
         } catch (Exception e) {
             com.jalvatra.util.Log.w("RegistrationActivity error parsing country prefix: " + e);
