@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
@@ -88,7 +89,7 @@ public class PersonalDetailsActivity extends VippieActionBarActivity {
 			// The asset name comes from the lower-cased ISO code, so "PL" becomes "flags/pl.png".
 			// A missing asset raises IOException, which is logged, and the flag is left empty.
 			mFlag.setImageBitmap(getBitmapFromAsset(
-					String.format("flags/%s.png", mUserProfile.getCountryIso().toLowerCase()), getContext()));
+					String.format("flags/%s.png", mUserProfile.getCountryIso().toLowerCase(Locale.US)), getContext()));
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
 		}
