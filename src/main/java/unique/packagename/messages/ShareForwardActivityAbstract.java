@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.view.ViewGroup;
 
 import com.astuetzC.PagerSlidingTabStrip;
 
@@ -73,6 +74,13 @@ public abstract class ShareForwardActivityAbstract extends VippieActionBarActivi
             // Returns the same instance held in mPages, so a page obtained through getPages is the
             // one shown.
             return (Fragment) mPagesConfig.get(position).getPage();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            mPages.set(position, (IVippieFragment) fragment);
+            return fragment;
         }
 
         @Override
