@@ -107,6 +107,7 @@ public abstract class SoapRequestAsyncTask extends AsyncTask<Void, Void, SoapAct
 	/** {@inheritDoc} */
 	@Override
 	protected void onPostExecute(SoapActionResponse result) {
+		mHandler.removeMessages(MSG_STOP);
 		if (mHasShowProgressDialog) {
 			// progressDialog is only created when mHasShowProgressDialog was true in onPreExecute.
 			progressDialog.dismiss();
