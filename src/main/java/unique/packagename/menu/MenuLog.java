@@ -30,8 +30,13 @@ public class MenuLog implements IMenuFragment {
 
 			StringBuilder log=new StringBuilder();
 			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				log.append(line);
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					log.append(line).append('\n');
+				}
+			} finally {
+				bufferedReader.close();
+				process.destroy();
 			}
 
 			File sd = Environment.getExternalStorageDirectory();
