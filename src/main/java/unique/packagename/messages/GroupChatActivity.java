@@ -56,6 +56,7 @@ public class GroupChatActivity extends InnerActivity implements GroupChatThreadD
     private GroupChatActionBarView mToolbarHeader;
     private View mJoinToConferencePanel;
     private GroupChatThreadData mGroupChatThreadData;
+    private long mPhotoTimeStamp;
     private boolean mIsConferenceActive;
     private String mGroupChatId;
 
@@ -130,6 +131,7 @@ public class GroupChatActivity extends InnerActivity implements GroupChatThreadD
         }
 
         if (uri == null) {
+            super.onCreate(savedInstanceState);
             Toast.makeText(this, "Cannot open GroupChatData without address", Toast.LENGTH_LONG).show();
             finish();
         } else {
@@ -166,6 +168,9 @@ public class GroupChatActivity extends InnerActivity implements GroupChatThreadD
 
     private void downloadGroupInfo(String groupChatId) {
         Log.d(TAG, "downloadGroupInfo id:" + groupChatId);
+        // The refresh updates mGroupChatThreadData in place, so the photo timestamp is kept first;
+        // -1 stands for no earlier data.
+        mPhotoTimeStamp = mGroupChatThreadData == null ? -1 : mGroupChatThreadData.getPhotoTimeStamp();
         if (mGroupChatThreadData == null) {
             mGroupChatThreadData = GroupChatThreadData.newInstance(groupChatId);
         }
@@ -310,7 +315,7 @@ public class GroupChatActivity extends InnerActivity implements GroupChatThreadD
      * Acts only when there is no earlier data or the photo timestamp has increased.
      */
     private void downloadAvatarIfNeeded(GroupChatThreadData newGroupChatData) {
-        if (mGroupChatThreadData == null || newGroupChatData.getPhotoTimeStamp() > mGroupChatThreadData.getPhotoTimeStamp()) {
+        if (newGroupChatData.getPhotoTimeStamp() > mPhotoTimeStamp) {
             String path = StorageUtils.getFolder("avatars/") + mGroupChatId + ".jpg";
             // A photo is downloaded in the background; otherwise the local file and its cache
             // entry are removed so the header falls back.
