@@ -86,14 +86,14 @@ public class MessageCreateActivity extends InnerActivity implements ContactsCurs
 	@Override
 	public void onPhoneChosen(SipUri sipUri, boolean isGsmCallAvailable, Contact contact) {
 		// A number that isn't GSM-callable shows a toast and keeps the picker open. Callable
-		// numbers open the thread with the sipUri that was passed in.
+		// numbers open the thread with an external copy of the sipUri that was passed in.
 		if (sipUri.isGsmCallable()) {
 			SipUri gsmUri = new SipUri(sipUri);
 			gsmUri.setExternal(true);
 			if (isFree) {
-				startActivity(MessagesFragmentActivity.newInstance(this, sipUri, contact));
+				startActivity(MessagesFragmentActivity.newInstance(this, gsmUri, contact));
 			} else {
-				startActivity(MessagesFragmentActivity.newInstance(this, sipUri, contact, MsgThreadsFilter.MESSAGES_PAY.ordinal()));
+				startActivity(MessagesFragmentActivity.newInstance(this, gsmUri, contact, MsgThreadsFilter.MESSAGES_PAY.ordinal()));
 			}
 			finish();
 		} else {
