@@ -473,9 +473,9 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
         }
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        // The start value is 7 (binary 111), and each chat's value is ANDed in. Per chat, the item
-        // ids are added, not ORed: muted gives 1, unmuted 2, muted+new 1+3=4, unmuted+new 2+3=5.
-        // Mixing values can clear every bit; for example, 2 & 5 = 0.
+        // The start value is 7 (binary 111), and each chat's value is ANDed in. Per chat, muted
+        // gives 1, unmuted 2, and an unread chat adds 4: muted+new 5, unmuted+new 6.
+        // Bits 1 and 2 survive only if all chats share a mute state; bit 4 only if all are new.
         int menuAllItems = MENU_ITEM_EMAIL_CHAT;
         // Needs a non-empty list. onPrepareActionMode calls this only when at least one event is
         // selected.
@@ -489,19 +489,18 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
                 tMenuBytes = tMenuBytes + MENU_ITEM_MUTE;
             }
             if (data.isNew()) {
-                tMenuBytes = tMenuBytes + MENU_ITEM_MARK_AS_READ;
+                tMenuBytes = tMenuBytes + 4;
             }
             menuAllItems &= tMenuBytes;
         }
 
-        // Both checks use the same mask 3, so the mute and mark-as-read entries are considered
-        // together. Which mute variant appears, and whether mark-as-read shows, is then decided
-        // from the first selected event only.
+        // Mask 3 covers the mute state and mask 4 the unread state. Which mute variant appears,
+        // and whether mark-as-read shows, is then decided from the first selected event only.
         if (needAction(menuAllItems, 3)) {
             addMuteAction(menu, policy);
         }
 
-        if (needAction(menuAllItems, 3)) {
+        if (needAction(menuAllItems, 4)) {
             addMarkAsReadAction(menu, events.get(0));
         }
 
