@@ -61,6 +61,7 @@ public class GroupChatCreateActivity extends InnerActivity
 
 	@Override
 	protected void onDestroy() {
+		dismissProgressDialog();
 		super.onDestroy();
 		getContext().getContentResolver().unregisterContentObserver(mNotificationObserver);
 	}
