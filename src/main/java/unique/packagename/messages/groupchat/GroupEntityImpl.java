@@ -48,7 +48,9 @@ public class GroupEntityImpl
         Cursor cur = context.getContentResolver().query(ThreadsContract.GroupChatThread.CONTENT_URI, ThreadsContract.GroupChatThread.PROJECTION_JOINED_WITH_MEMBER, "th_number=?", new String[] { String.valueOf(groupId) }, null);
         if (cur != null) {
             if (cur.moveToFirst()) {
-                return new GroupChatThreadData(cur);
+                GroupChatThreadData data = new GroupChatThreadData(cur);
+                cur.close();
+                return data;
             }
             cur.close();
         }
