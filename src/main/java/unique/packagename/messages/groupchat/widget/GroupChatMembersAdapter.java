@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
@@ -57,6 +58,8 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
      */
     private List<GroupChatMemberData> mMembers;
 
+    private final AtomicInteger mRefreshGeneration = new AtomicInteger();
+
     /**
      * A Handler built without a Looper uses the looper of the constructing thread. The adapter
      * must therefore be created on the main thread so list swaps and notifications run there.
@@ -66,6 +69,8 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REFRESH_SLIDER:
+                    if (msg.arg1 != mRefreshGeneration.get())
+                        break;
                     @SuppressWarnings("unchecked")
                     List<GroupChatMemberData> members = (List<GroupChatMemberData>) msg.obj;
                     // The rows are copied, so the worker's list is never the one being displayed.
@@ -239,6 +244,7 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
     @Override
     protected void refreshMembers() {
         // contacts are bound to members off the main thread
+        final int generation = mRefreshGeneration.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -265,7 +271,7 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
                     members.add(ownMember.bindContact());
 
                 // The worker never touches mMembers itself. The swap happens in handleMessage.
-                updateSliderView(members);
+                mHandler.sendMessage(mHandler.obtainMessage(MSG_REFRESH_SLIDER, generation, 0, members));
             }
         }).start();
     }
