@@ -218,7 +218,8 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract
                 continue;
             }
             if(needToResolve){
-               type = resolveTypeForUri(uri);
+               String resolvedType = resolveTypeForUri(uri);
+               type = resolvedType != null ? resolvedType : intent.getType();
             }
             sharedFilesMap.put(uri, type);
         }
