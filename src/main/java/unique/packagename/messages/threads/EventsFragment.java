@@ -212,7 +212,7 @@ public class EventsFragment extends VippieListFragment implements LoaderManager.
                     mQueryParams.setTextSearchQuery(newText);
                     // Every keystroke restarts the load with the new text, so the list follows the
                     // typed filter.
-                    getLoaderManager().restartLoader(mFilterByType.ordinal(), null, EventsFragment.this);
+                    getLoaderManager().restartLoader(0, null, EventsFragment.this);
                     return true;
                 }
             };
