@@ -15,7 +15,7 @@ import unique.packagename.R;
 public class ChooseLocationCountryAdapter extends CountryAdapter {
 
     /**
-     * -2 means no colour was given; getSpinnerView applies mColor only when it is above -2.
+     * -2 means no colour was given; getSpinnerView applies mColor only when it is not -2.
      */
     private int mColor = -2;
 
@@ -37,7 +37,7 @@ public class ChooseLocationCountryAdapter extends CountryAdapter {
         String entry = mEntries[position];
         TextView label = (TextView) convertView.findViewById(R.id.label);
         label.setText(prepareCountryName(entry));
-        if (mColor > -2) label.setTextColor(mColor);
+        if (mColor != -2) label.setTextColor(mColor);
         updateFlag(convertView, entry);
         return convertView;
     }
