@@ -112,7 +112,7 @@ public class PhoneNumberUtil {
 		// once one country is left or the next digit matches none. For "48123456" the digit "4"
 		// matches every entry containing "+4", then "48" keeps only entries containing "+48".
 		assert (nb.length() > 5);
-		String unchasteCountryCode = nb.substring(0, 3);
+		String unchasteCountryCode = nb.substring(0, Math.min(3, nb.length()));
 		StringBuilder obfuscatedCC = new StringBuilder();
 		int cc = Character.getNumericValue(unchasteCountryCode.charAt(0));
 		obfuscatedCC.append(cc);
@@ -123,6 +123,9 @@ public class PhoneNumberUtil {
 				&& matchingCountries.size() > 1; i++) {
 			temp = new ArrayList<String>();
 			cc = Character.getNumericValue(unchasteCountryCode.charAt(i));
+			if (cc < 0) {
+				break;
+			}
 			obfuscatedCC.append(cc);
 			temp = this
 					.getMatchingCountriesForCC(Integer.parseInt(obfuscatedCC
