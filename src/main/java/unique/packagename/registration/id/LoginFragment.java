@@ -221,7 +221,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 				if (!hasFocus && isPhoneNumberAsUserName()) {
 					checkNumberCountry();
 				}
-				if (!hasFocus && !StringUtils.isNullOrEmpty(mUsername.getText().toString())) {
+				if (!hasFocus && !StringUtils.isNullOrEmpty(mUsername.getText().toString()) && !isPhoneNumberAsUserName()) {
 					validateUsernameField();
 				}
 				// Reads the view's current focus, not the hasFocus argument. Gaining focus expands
@@ -334,12 +334,12 @@ public class LoginFragment extends BaseRegistrationFragment {
 	
 	protected boolean checkFieldsValidity() {
 		// Both validators run before combining, so both fields get their error markers in one
-		// click.
-		boolean usernameValid = validateUsernameField();
+		// click. A digits-only username is a number and skips the email validator.
+		boolean usernameValid = isPhoneNumberAsUserName() || validateUsernameField();
 		boolean passValid = validatePasswordField();
 
-		// The password may be empty only when the username is digits only. The username must still
-		// pass the email check.
+		// The password may be empty only when the username is digits only. A digits-only username
+		// skips the email check.
 		return (passValid || isPhoneNumberAsUserName()) && usernameValid;
 	}
 
@@ -628,6 +628,13 @@ public class LoginFragment extends BaseRegistrationFragment {
 		};
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// The number handler is opened again in each onCreateView.
+		mNumberLoginHandler.close();
+		super.onDestroyView();
+	}
+
 	private void setupNumberLoginHandler() {
 		ISignUpByNumberStateProvider stateProvider = createNumberLoginStateProvider();
 		mNumberLoginHandler = new SignUpByNumberHandler(mActivity, stateProvider);
@@ -635,6 +642,19 @@ public class LoginFragment extends BaseRegistrationFragment {
 		mNumberLoginHandler.open(mDeviceId);
 	}
 	
+	/**
+	 * Closes the progress dialog that logIn shows, for number-login replies with nothing else to
+	 * show.
+	 */
+	private void postCancelProgressDialog(String name) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				cancelProgressDialog();
+			}
+		}, name);
+	}
+
 	private ISignUpByNumberStateProvider createNumberLoginStateProvider() {
 		return new ISignUpByNumberStateProvider() {
 
@@ -655,12 +675,12 @@ public class LoginFragment extends BaseRegistrationFragment {
 
 			@Override
 			public void seServerInternalError() {
-
+				postCancelProgressDialog("seServerInternalError");
 			}
 
 			@Override
 			public void onUnknownError() {
-
+				postCancelProgressDialog("onUnknownError");
 			}
 
 			@Override
@@ -677,7 +697,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 
 			@Override
 			public void onCallbackStarted() {
-
+				postCancelProgressDialog("onCallbackStarted");
 			}
 
 			@Override
@@ -687,7 +707,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 
 			@Override
 			public void onWrongNumberSmsSentError() {
-
+				postCancelProgressDialog("onWrongNumberSmsSentError");
 			}
 
 			@Override
@@ -704,12 +724,12 @@ public class LoginFragment extends BaseRegistrationFragment {
 
 			@Override
 			public void onTooManySmsRequests(RegistrationNumber registrationNumber) {
-
+				postCancelProgressDialog("onTooManySmsRequests");
 			}
 
 			@Override
 			public void onBlacklistedNumberSmsSentError(RegistrationNumber registrationNumber) {
-
+				postCancelProgressDialog("onBlacklistedNumberSmsSentError");
 			}
 
 			@Override
@@ -743,7 +763,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 
 			@Override
 			public void onApiErrorSmsSentError() {
-
+				postCancelProgressDialog("onApiErrorSmsSentError");
 			}
 
 			@Override
@@ -753,12 +773,12 @@ public class LoginFragment extends BaseRegistrationFragment {
 
 			@Override
 			public void onAlreadyAssignedNumberError() {
-
+				postCancelProgressDialog("onAlreadyAssignedNumberError");
 			}
 
 			@Override
 			public void onAlreadyExistNumberError() {
-
+				postCancelProgressDialog("onAlreadyExistNumberError");
 			}
 
 			@Override
