@@ -279,7 +279,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 	}
 
 	protected void replaceFragment() {
-		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
 		transaction.addToBackStack(null);
         transaction.replace(mContainer.getId(), new unique.packagename.registration.id.RegistrationFragment());
