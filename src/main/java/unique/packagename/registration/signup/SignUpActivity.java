@@ -76,6 +76,15 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_up_activity);
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.contentFragment);
+                if (shown != null) {
+                    currentFragment = shown;
+                }
+            }
+        });
         // A missing extra opens the phone-number screen. Any value other than
         // START_PHONE_NUMBER_FRAGMENT opens the login screen.
         int startFragmentInt = getIntent().getIntExtra(EXTRA_START_FRAGMENT, START_PHONE_NUMBER_FRAGMENT);
@@ -95,9 +104,12 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
     }
 
     private void initHandler() {
+        if (signUpByNumberHandler != null) {
+            signUpByNumberHandler.close();
+        }
         signUpByNumberHandler = new SignUpByNumberHandler(this, this);
-        // The number handler is opened with a device id built from this context and is closed in
-        // onDestroy.
+        // The number handler is opened with a device id built from this context and is closed when
+        // replaced or in onDestroy.
         signUpByNumberHandler.open(DeviceId.generateVippieRegistrationLikeUdidNew(this));
 
         signUpByUsernameHandler = new SignUpByUsernameHandler(this, createSignUpByUsernameStateProvider());
