@@ -68,6 +68,7 @@ public class SignUpByNumberHandler {
     private ISignUpByNumberStateProvider stateProvider;
     private int mHandlerLastDelay = 1000;
     private int mHandlerAliveTime = 0;
+    private volatile int mPollGeneration = 0;
     private SharedPreferences mPreferences;
     private SharedPreferences.Editor mEditor;
     private String mCode;
@@ -99,6 +100,7 @@ public class SignUpByNumberHandler {
      */
     private void resetHandler() {
         mHandler.removeMessages(REGISTRATION_HANDLER_MSG_CHECK_SMS);
+        mPollGeneration++;
         mHandlerAliveTime = 0;
         mHandlerLastDelay = 1000;
     }
@@ -280,9 +282,17 @@ public class SignUpByNumberHandler {
     }
 
     private IRegistrationSmsStateChecker prepareSmsCheckerProvider(final RegistrationNumber registrationNumber, final String code) {
+        final int generation = mPollGeneration;
         IRegistrationSmsStateChecker provider = new IRegistrationSmsStateChecker() {
-            public void onSmsState(String udid, RegistrationSmsStateChecker.RegistrationSmsState state) {
-                doHandleSmsState(udid, state, registrationNumber, code);
+            public void onSmsState(final String udid, final RegistrationSmsStateChecker.RegistrationSmsState state) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == mPollGeneration) {
+                            doHandleSmsState(udid, state, registrationNumber, code);
+                        }
+                    }
+                });
             }
         };
         return provider;
@@ -545,7 +555,7 @@ public class SignUpByNumberHandler {
 
     /**
      * The object must hold string keys "l" and "p". If either is missing or the body is not JSON,
-     * the exception is only logged and no provider callback fires.
+     * the exception is logged and onUnknownError is reported.
      */
     private void handleCreateResponseAsJson(String response, RegistrationNumber registrationNumber) {
         try {
@@ -557,6 +567,7 @@ public class SignUpByNumberHandler {
         } catch (JSONException e) {
             Log.d("Registration Activity: error or not a JsonObject " + response);
             e.printStackTrace();
+            stateProvider.onUnknownError();
 
         }
 
@@ -712,8 +723,8 @@ public class SignUpByNumberHandler {
 
 
     /**
-     * Only an exact "200" counts as sent, with no trimming. An exception is logged without calling
-     * onFeedbackSent, so the provider hears nothing in that case.
+     * Only an exact "200" counts as sent, with no trimming. An exception is logged and reported
+     * as onFeedbackSent(false).
      */
     public void doNeverGot(final String number, final String udid, final String email) {
         new Thread() {
@@ -743,6 +754,7 @@ public class SignUpByNumberHandler {
                     }
                 } catch (Exception e) {
                     Log.e("Error setting voicemail attachmend send email ", e);
+                    stateProvider.onFeedbackSent(false);
 
                 }
             }
