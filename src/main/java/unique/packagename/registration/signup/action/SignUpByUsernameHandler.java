@@ -202,8 +202,8 @@ public class SignUpByUsernameHandler {
 	protected void handleLoginResponseAsJson(Context context, String response, String vippieId, String pass, RegistrationNumber registrationNumber) {
 		try {
 			JSONObject jObj = new JSONObject(response);
-			// getString throws JSONException when "l" or "p" is missing. That path only logs, and
-			// reports nothing but onEnd.
+			// getString throws JSONException when "l" or "p" is missing. That path logs and
+			// reports onUnknownError before onEnd.
 			String sipLogin = jObj.getString("l");
 			String sipPassword = jObj.getString("p"); 
 			// An empty login or password counts as a wrong user or password.
@@ -214,6 +214,7 @@ public class SignUpByUsernameHandler {
 			}
 		} catch(JSONException e) {
 			Log.d("Registration Activity login id: error or not a JsonObject", e);
+			stateProvider.onUnknownError();
 		}
 		
 		// Called once downloadProfile returns, so onAccount may come before or after it.
@@ -310,6 +311,7 @@ public class SignUpByUsernameHandler {
 
 		@Override
 		public void onProfileError() {
+			stateProvider.onUnknownError();
 		}
 	}
 }
