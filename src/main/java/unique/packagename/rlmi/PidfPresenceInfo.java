@@ -104,8 +104,8 @@ public class PidfPresenceInfo implements IPresenceInfoParser {
 
 		if (p != null) {
 			// Status 0 means no away or busy activity was found, so the tuple's status is used
-			// instead.
-			if (p.getPresenceStatus() == 0) {
+			// instead when a tuple exists.
+			if (p.getPresenceStatus() == 0 && tuple != null) {
 				p.setPresenceStatus(tuple.getPresenceStatus());
 			}
 			return p;
