@@ -81,15 +81,15 @@ public class RlmiContact {
 	 */
 	public String serialize() {
 		StringBuffer buffer = new StringBuffer(64);
-		buffer.append("<entry uri=\"").append(mUri).append("\">");
+		buffer.append("<entry uri=\"").append(StringUtils.escapeXml(mUri)).append("\">");
 
 		int displayNameCount = this.getDisplayNamesCount();
 		if (displayNameCount == 0) {
-			buffer.append("<display-name>").append(mUri).append("</display-name>");
+			buffer.append("<display-name>").append(StringUtils.escapeXml(mUri)).append("</display-name>");
 		} else {
 			Iterator<String> iterator = getDisplayNamesIterator();
 			while (iterator.hasNext()) {
-				buffer.append("<display-name>").append(iterator.next()).append("</display-name>");
+				buffer.append("<display-name>").append(StringUtils.escapeXml(iterator.next())).append("</display-name>");
 			}
 		}
 
