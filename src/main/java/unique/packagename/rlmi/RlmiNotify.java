@@ -97,7 +97,7 @@ public class RlmiNotify {
 
 		Chunk result = null;
 		for (Chunk chunk : mChunks) {
-			String ChunkContentId = chunk.getContentId();
+			String ChunkContentId = chunk != null ? chunk.getContentId() : null;
 			if (contentId.equals(ChunkContentId)) {
 				result = chunk;
 				break;
@@ -141,6 +141,8 @@ public class RlmiNotify {
 			// Headers end at the first blank line. The body keeps everything after it, including
 			// the trailing \r\n.
 			int headersEndPos = content.indexOf("\r\n\r\n");
+			if (headersEndPos < 0)
+				throw new IOException("Chunk headers are not terminated");
 			String headersString = content.substring(0, headersEndPos);
 
 			int bodyStartPos = headersEndPos + "\r\n\r\n".length();
