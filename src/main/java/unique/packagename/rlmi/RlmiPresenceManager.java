@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -105,7 +106,9 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
         if (uri == null) {
             result = getNullPresenceInfo();
         } else {
-            result = mCachedPresences.get(uri.getUser());
+            synchronized (mCachedPresences) {
+                result = mCachedPresences.get(uri.getUser());
+            }
             if (result == null) {
                 result = getNullPresenceInfo();
             }
@@ -317,8 +320,13 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
         filter.addAction("com.norvilia.yungo.SIP_PRESENCE_NOTIFY");
 
         try {
-            mContext.registerReceiver(mPresenceReceiver,
-                    new IntentFilter(filter));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mPresenceReceiver,
+                        new IntentFilter(filter), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mPresenceReceiver,
+                        new IntentFilter(filter));
+            }
         } catch (Exception e) {
             Log.w(TAG,
                     "Error registering presenceReceiver for presences- already registered?"
@@ -413,7 +421,9 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
     }
 
     private void setAllPresencesToOffline() {
-        mCachedPresences.clear();
+        synchronized (mCachedPresences) {
+            mCachedPresences.clear();
+        }
         notifyPresenceChanged();
     }
 
@@ -654,15 +664,19 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
                 Log.d(TAG, "StorePresenceTask execute");
                 Iterator<Map.Entry<String, PresenceInfo>> iterator = mPresencesForFlush
                         .entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Map.Entry<String, PresenceInfo> entry = iterator.next();
-                    if (mCachedPresences.containsValue(entry.getValue())) {
-                        iterator.remove();
+                synchronized (mCachedPresences) {
+                    while (iterator.hasNext()) {
+                        Map.Entry<String, PresenceInfo> entry = iterator.next();
+                        if (mCachedPresences.containsValue(entry.getValue())) {
+                            iterator.remove();
+                        }
                     }
                 }
                 storePresence(mPresencesForFlush);
                 notifyPresence(mPresencesForFlush);
-                mCachedPresences.putAll(mPresencesForFlush);
+                synchronized (mCachedPresences) {
+                    mCachedPresences.putAll(mPresencesForFlush);
+                }
                 mPresencesForFlush.clear();
             }
         }
