@@ -52,7 +52,7 @@ public class SipCommand {
 		
         String line;
         Map<String, Header> map = new HashMap<String, Header>();
-        while( !(line = is.readLine()).equals("")) {
+        while((line = is.readLine()) != null && !line.equals("")) {
             Matcher m = HEADER_PATTERN.matcher(line);
             if(m.matches()) {
 	            String key = m.group(1);
