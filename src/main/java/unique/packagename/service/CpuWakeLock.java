@@ -105,7 +105,7 @@ public class CpuWakeLock {
 	private synchronized void handleReleaseTimerTaskLaunched(TimerTask task) {
 		if (task == mReleaseTimerTask) {
 			Log.v("CpuWakeLock relase timer launched");
-			cleanTimer();
+			cancelReleaseTimer();
 			releaseUntilRefCountIsZero();
 		}
 	}
