@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -112,7 +113,7 @@ public class SipService extends Service {
 	}
 	
 	/**
-	 * The receiver is registered only from init until deinit of an inited stack, so this broadcast
+	 * The receiver is registered only from init until deinit, so this broadcast
 	 * has no effect outside that span.
 	 */
 	public static Intent createDeinitIntent(int delay) {
@@ -184,7 +185,11 @@ public class SipService extends Service {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(INTENT_ACTION_SERVICE_DEINIT);
 				mSipServiceBroadcastReceiver = new SipServiceBroadcastReceiver();
-				registerReceiver(mSipServiceBroadcastReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(mSipServiceBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(mSipServiceBroadcastReceiver, filter);
+				}
 			} catch (Exception e) {
 				Log.e("SipService error while registering receiver");
 				mSipServiceBroadcastReceiver = null;
@@ -287,6 +292,9 @@ public class SipService extends Service {
 	private void setupUncaughtExceptionHandler() {
 	
 		Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (defaultHandler instanceof SipServiceUncaughtExceptionHandler) {
+			defaultHandler = ((SipServiceUncaughtExceptionHandler) defaultHandler).mDefaultHandler;
+		}
 		Thread.setDefaultUncaughtExceptionHandler( new SipServiceUncaughtExceptionHandler( defaultHandler));
 	}
 	
@@ -374,9 +382,9 @@ public class SipService extends Service {
 			}
 			
 			Log.d("SipService deiniting...");
+			unregisterBroadcastReceiver();
 			if(isInited()) {
 					
-				unregisterBroadcastReceiver();
 				release();
 				
 	            Log.d("SipService deinited");
