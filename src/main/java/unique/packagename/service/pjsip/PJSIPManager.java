@@ -237,7 +237,10 @@ public class PJSIPManager {
             }
             // Removing the entry before dispatching means each confirmation id is dispatched at
             // most once. A second status for the same id only logs an error.
-            EventData pendingEvent = sEventPendingTransactionMap.remove(confirmationId);
+            EventData pendingEvent;
+            synchronized (sEventPendingTransactionMap) {
+                pendingEvent = sEventPendingTransactionMap.remove(confirmationId);
+            }
             if (pendingEvent != null) {
                 IEventFactory factory = EventFactoryProvider.getFactoryByType(pendingEvent.getType(),
                         pendingEvent.getSubtype());
@@ -529,12 +532,14 @@ public class PJSIPManager {
             return;
         }
         isInited = false;
-        if (!sEventPendingTransactionMap.isEmpty()) {
-            Log.w("PJSIPManager there are " + sEventPendingTransactionMap.size()
-                    + " pending transactions. It can cause memory leaks. Track it carefully!");
+        synchronized (sEventPendingTransactionMap) {
+            if (!sEventPendingTransactionMap.isEmpty()) {
+                Log.w("PJSIPManager there are " + sEventPendingTransactionMap.size()
+                        + " pending transactions. It can cause memory leaks. Track it carefully!");
+            }
+            // Pending messages are discarded without any confirmation being dispatched for them.
+            sEventPendingTransactionMap.clear();
         }
-        // Pending messages are discarded without any confirmation being dispatched for them.
-        sEventPendingTransactionMap.clear();
         // Accounts are removed before the stack is released.
         removeAccounts();
         int status = PJSIPWrapper.release();
@@ -844,10 +849,12 @@ public class PJSIPManager {
         }
         // A confId that is already pending returns 0 without sending, the same value as a
         // successful send. A message therefore cannot be in flight twice.
-        if (sEventPendingTransactionMap.containsKey(event.getConfId())) {
-            Log.d("PJSIPManager - message already in pending transactions. Send canceled for confId:"
-                    + event.getConfId());
-            return 0;
+        synchronized (sEventPendingTransactionMap) {
+            if (sEventPendingTransactionMap.containsKey(event.getConfId())) {
+                Log.d("PJSIPManager - message already in pending transactions. Send canceled for confId:"
+                        + event.getConfId());
+                return 0;
+            }
         }
         String message = event.getSipFormatedBody();
         String from = getMyURI().getFullUriString();
@@ -874,7 +881,9 @@ public class PJSIPManager {
         // Only a send the wrapper accepted enters the map. The entry leaves it through
         // onPagerStatus, or is dropped unconfirmed when release clears the map.
         if (ret == 0) {
-            sEventPendingTransactionMap.put(event.getConfId(), event);
+            synchronized (sEventPendingTransactionMap) {
+                sEventPendingTransactionMap.put(event.getConfId(), event);
+            }
         }
 
         return ret;
@@ -1056,7 +1065,7 @@ public class PJSIPManager {
             return -1;
         }
 
-        String listURI = addTransportTag();
+        String listURI = listUri + addTransportTag();
         Log.w(String.format("PJSIPManager rlmi subscribe to presence list:%s", listURI));
         return PJSIPWrapper.rlmiSubscribeToList(sAccountId, listURI);
     }
