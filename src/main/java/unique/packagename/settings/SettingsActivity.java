@@ -510,7 +510,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 				@Override
 				public boolean onPreferenceChange(Preference p, Object o) {
 					Preference bitratep = ScreenVideoPreferences.this.findPreference("settings_key_video_bitrate");
-					if (o.equals("true")) {
+					if (Boolean.TRUE.equals(o)) {
 						bitratep.setEnabled(true);
 					} else {
 						bitratep.setEnabled(false);
@@ -555,6 +555,9 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 				public boolean onPreferenceClick(Preference p) {
 					// The click listener runs after the checkbox toggles, so isChecked gives the
 					// new state.
+					if (account == null) {
+						return true;
+					}
 					am.setUserData(account, "contacts_sync_upload_contact_enable", String.valueOf(checkBoxContactsSyncEnable.isChecked()));
 
 					Bundle settingsBundle = new Bundle();
@@ -911,7 +914,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 					}
 				}
 
-			} else {
+			} else if (!"settings_key_password".equals(preference.getKey())) {
 				preference.setSummary(stringValue);
 			}
 			return true;
