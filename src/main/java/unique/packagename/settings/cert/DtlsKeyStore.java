@@ -21,10 +21,9 @@ public class DtlsKeyStore {
 	private static final String KEY_PUBLIC_PEM = "public_pem.data";
 
 	private void writeToFile(Context context, String data, String fileName) {
-		try {
+		try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
 			// MODE_PRIVATE replaces any existing content. Failures are only logged, so storeKeys
 			// can leave one file written and the other not.
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
 			outputStreamWriter.write(data);
 			outputStreamWriter.close();
 		}
@@ -91,6 +90,14 @@ public class DtlsKeyStore {
 			}
 			catch (IOException e) {
 				Log.e("Can not read file: " + e.toString());
+			}
+			finally {
+				try {
+					inputStream.close();
+				}
+				catch (IOException e) {
+					Log.e("Can not close file: " + e.toString());
+				}
 			}
 		}
 
