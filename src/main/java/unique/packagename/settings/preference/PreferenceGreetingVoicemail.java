@@ -109,6 +109,9 @@ public class PreferenceGreetingVoicemail extends Preference {
             mHandler = new Handler();
             greetingManager = new GreetingManager();
         }
+        if (httpActionProgressDialog != null) {
+            httpActionProgressDialog.dismiss();
+        }
         httpActionProgressDialog = new ProgressDialog(getContext());
         // Views are set to the current mState before the player is rebuilt, because a prepared
         // player may then move the row to STATE_RECORDED.
@@ -270,7 +273,7 @@ public class PreferenceGreetingVoicemail extends Preference {
                     case MotionEvent.ACTION_UP: {
                         // The distance is measured before the view is moved back. It includes how
                         // far the view was already dragged.
-                        float dx = v.getX() + event.getX() - mLastTouchX;
+                        float dx = v.getX() - viewOriginalX + event.getX() - mLastTouchX;
                         float dy = event.getY() - mLastTouchY;
                         v.setX(viewOriginalX);
                         v.setY(viewOriginalY);
@@ -503,6 +506,9 @@ public class PreferenceGreetingVoicemail extends Preference {
     }
 
     private void updateTimerView(HolderView holderView) {
+        if (audioRecordWav == null) {
+            return;
+        }
 
         audioRecordWav.getState();
         long mTimeRecorded = audioRecordWav.progress();
