@@ -49,9 +49,9 @@ public class SettingsProfileFragment extends VippieListFragment {
 		profileAddBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String profileName = profileNameEdit.getText().toString();
-				// Empty names are ignored. A new profile is stored unselected and appended to the
-				// list.
-				if(!TextUtils.isEmpty(profileName)){
+				// Empty or already listed names are ignored. A new profile is stored unselected and
+				// appended to the list.
+				if(!TextUtils.isEmpty(profileName) && adapter.getPosition(profileName) < 0){
 					profileStorage.addNewProfile(getActivity(), profileName);
 					adapter.add(profileName);
 					profileNameEdit.setText("");
@@ -85,8 +85,9 @@ public class SettingsProfileFragment extends VippieListFragment {
     	String currentProfileName = profileStorage.getCurrentProfileName(getActivity());
     	// The profile switch is applied only here, and only when the checked row differs from the
     	// stored current profile.
-    	String newProfileName = adapter.getItem(mList.getCheckedItemPosition());
-    	if(!currentProfileName.equals(newProfileName)){
+    	int checkedPosition = mList.getCheckedItemPosition();
+    	String newProfileName = checkedPosition >= 0 && checkedPosition < adapter.getCount() ? adapter.getItem(checkedPosition) : null;
+    	if(newProfileName != null && !currentProfileName.equals(newProfileName)){
     		profileStorage.changeProfileTo(getActivity(), newProfileName);
     	}
 		super.onDestroyView();
