@@ -191,7 +191,9 @@ public class SipMediaManager extends AbstractSipMediaManager {
 		public void run() {
 			if (mPlaying) {
 				int audoManagerMode = mAudioManager.getRingerMode();
-				startMediaPlayer();
+				if (audoManagerMode == AudioManager.RINGER_MODE_NORMAL) {
+					startMediaPlayer();
+				}
 				// The outer loop resumes polling after an IllegalStateException or an interrupt,
 				// so only stopPlaying ends it.
 				while (mPlaying) {
