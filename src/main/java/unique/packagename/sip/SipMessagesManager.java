@@ -50,7 +50,7 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 		try {
 			final int start = body.indexOf("<?xml");
 			final int end = body.indexOf("</info>", start) + 7;
-			if (start >= 0 && end > 0) {
+			if (start >= 0 && end >= 7) {
 				return body.substring(start, end);
 			}
 		} catch (Exception ignore) {
