@@ -38,6 +38,7 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 	
 	private Context mContext;
 	private ExecutorService mExecutor;
+	private boolean mClosed;
 	
 	private final SipPresenceSubscriptions mPresenceSubscriptions;
 	
@@ -169,6 +170,10 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 	@Override
 	public void open()
 	{	
+		synchronized (this)
+		{
+			mClosed = false;
+		}
 	}
 
 	@Override
@@ -183,6 +188,7 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 				mExecutor.shutdownNow();
 				mExecutor = null;
 			}
+			mClosed = true;
 		}
 		
 		try
@@ -517,7 +523,13 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 	{
 		// A contact change queues a full resubscribe on the executor rather than touching only the
 		// changed contact.
-		subscribeForAllUsersPresence();
+		synchronized (this)
+		{
+			if (!mClosed)
+			{
+				subscribeForAllUsersPresence();
+			}
+		}
 	}
 
 	@Override
