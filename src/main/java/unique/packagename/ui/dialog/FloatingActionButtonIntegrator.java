@@ -128,7 +128,10 @@ public class FloatingActionButtonIntegrator{
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Rows become GONE only after the fade, so collapsed items take no clicks and no
-                // space.
+                // space. Skipped if the fab was expanded again before the fade ended.
+                if (mainFabExpanded) {
+                    return;
+                }
                 for (FabItem item: speeddialItems){
                     item.layoutId.setVisibility(View.GONE);
                 }
@@ -291,7 +294,10 @@ public class FloatingActionButtonIntegrator{
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                fItem.layoutId.setVisibility(View.GONE);
+                // Skipped if the fab was expanded before this first hide ended.
+                if (!mainFabExpanded) {
+                    fItem.layoutId.setVisibility(View.GONE);
+                }
             }
 
             @Override
