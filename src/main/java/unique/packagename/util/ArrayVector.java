@@ -153,9 +153,7 @@ public abstract class ArrayVector<T> extends Vector<T> {
 	@Override
 	public synchronized T remove(int index) {
 		T item = super.remove(index);
-		if (item != null) {
-			invalidateArray();
-		}
+		invalidateArray();
 		return item;
 	}
 
