@@ -91,7 +91,7 @@ public class DateAndTimeFormater {
 		final String minutesStr = String.valueOf(mins);
 		final String secondsStr = String.valueOf(sec);
 		
-		final String duration = String.format(LIST_ROW_DURATION_FORMAT_MINUTES_2, minutesStr, secondsStr);
+		final String duration = String.format(LIST_ROW_DURATION_FORMAT_MINUTES_2, String.valueOf(hours * 60 + mins), secondsStr);
 		return duration;
 	}
 	
@@ -572,7 +572,7 @@ public class DateAndTimeFormater {
 		// Minutes and seconds always have two digits: 125000 ms gives "02:05".
 		final DecimalFormat formatter = new DecimalFormat("00");
 
-		final String minutesStr = formatter.format(mins);
+		final String minutesStr = formatter.format(hours * 60 + mins);
 		final String secondsStr = formatter.format(sec);
 
 		return String.format(LIST_ROW_DURATION_FORMAT_MINUTES_3, minutesStr, secondsStr);
