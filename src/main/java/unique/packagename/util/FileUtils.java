@@ -25,6 +25,7 @@ public class FileUtils {
 			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(destZipFile);
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			try {
 			byte data[] = new byte[BUFFER];
 
 			for (File file : fileList) {
@@ -32,6 +33,7 @@ public class FileUtils {
 
 				FileInputStream fi = new FileInputStream(file);
 				origin = new BufferedInputStream(fi, BUFFER);
+				try {
 
 				// Entry names are absolute paths, so unpacking recreates the full directory tree.
 				ZipEntry entry = new ZipEntry(file.getAbsolutePath());
@@ -41,10 +43,13 @@ public class FileUtils {
 				while ((count = origin.read(data, 0, BUFFER)) != -1) {
 					out.write(data, 0, count);
 				}
-				origin.close();
+				} finally {
+					origin.close();
+				}
 			}
-
-			out.close();
+			} finally {
+				out.close();
+			}
 
 			Log.d("FileUtils Zipping finished");
 		} catch (Exception e) {
