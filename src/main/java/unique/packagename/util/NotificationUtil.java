@@ -89,7 +89,7 @@ public class NotificationUtil {
                         .setContentText(notificationModel.getMessage())
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .setContentIntent(stackBuilder.getPendingIntent(0, 0))
+                        .setContentIntent(stackBuilder.getPendingIntent(notifID, 0))
                 ;
 
         notificationManager.notify(notifID, notificationBuilder.build());
@@ -125,14 +125,16 @@ public class NotificationUtil {
 
     /**
      * Tapping opens the intents added here in order, with the last on top. If the model is null,
-     * or its action or url is empty, no intent is added.
+     * or its url is empty, no intent is added. An empty action adds Main only, as its dialog offers
+     * no redirect either.
      */
     public static TaskStackBuilder createTaskStackBuilder(Context context, NotificationModel notificationModel) {
 
         TaskStackBuilder stackBuilder  = TaskStackBuilder.create(context);
 
-        if (notificationModel !=null && !TextUtils.isEmpty(notificationModel.getAction()) && !TextUtils.isEmpty(notificationModel.getUrl())) {
-            Intent[] intents = createIntentsArray(context, notificationModel);
+        if (notificationModel !=null && !TextUtils.isEmpty(notificationModel.getUrl())) {
+            Intent[] intents = TextUtils.isEmpty(notificationModel.getAction())
+                    ? new Intent[0] : createIntentsArray(context, notificationModel);
 
             if (intents.length > 0) {
                 for (int i = 0; i < intents.length; i++) {
