@@ -676,10 +676,13 @@ public class AppImageLoader extends ImageLoader {
                                                                     @DimenRes int initialFontSizeDimen) {
         Drawable drawable = getDrawableBackground(typePhoto, context, name, isGroupChat, initialFontSizeDimen);
 
-        // Bitmap.createBitmap throws unless both sizes are positive, so the drawable must report
-        // an intrinsic size.
+        // Bitmap.createBitmap throws unless both sizes are positive, so a drawable without an
+        // intrinsic size is drawn at the launcher's large icon size.
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
+        if (width <= 0 || height <= 0) {
+            width = height = getSizeIcon(context);
+        }
         Bitmap mutableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mutableBitmap);
 
