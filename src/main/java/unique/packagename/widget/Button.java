@@ -21,6 +21,11 @@ public class Button extends android.widget.Button
      * Static, so one vibrator is shared by every button.
      */
     private static Vibrator sVibrator;
+
+    /**
+     * Number of buttons currently attached to a window.
+     */
+    private static int sAttachedCount;
 	
 	private boolean mCancel;
 	/**
@@ -145,6 +150,13 @@ public class Button extends android.widget.Button
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        sAttachedCount++;
+    }
+
+    @Override
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
@@ -153,8 +165,12 @@ public class Button extends android.widget.Button
         setOnClickListener(null);
         setOnLongClickListener(null);
 
-        // Detaching any one button clears the shared vibrator for all buttons until setVibrator is
+        // Detaching the last attached button clears the shared vibrator until setVibrator is
         // called again.
-        sVibrator = null;
+        if (--sAttachedCount <= 0)
+        {
+            sAttachedCount = 0;
+            sVibrator = null;
+        }
     }
 }
