@@ -94,8 +94,9 @@ public abstract class ButtonGroupView extends LinearLayout
     @Override
     public void onDetachedFromWindow()
     {
-        // Only detaches listeners. Buttons stay cached in mButtons.
+        // Detaches listeners. Buttons stay cached in mButtons.
         unregisterFromButtonsEvents();
+        super.onDetachedFromWindow();
     }
 
     private void registerForButtonsEvents(int buttonsId[])
