@@ -145,8 +145,9 @@ public class GroupChatActionBarView extends ActionBarView {
             typingText.setText(R.string.conference_speaking_you);
         } else {
             GroupChatMemberData data = groupChatData.getMember(login);
-            if (data != null) {
-                typingText.setText(typingText.getContext().getString(R.string.conference_speaking, getMemberDisplayName(data)));
+            String memberName = data != null ? getMemberDisplayName(data) : null;
+            if (memberName != null) {
+                typingText.setText(typingText.getContext().getString(R.string.conference_speaking, memberName));
             } else {
                 typingText.setText(typingText.getContext().getString(R.string.conference_speaking, displayName));
             }
