@@ -429,7 +429,7 @@ public class PolicyOptionsChatFragment extends Fragment implements
                             default:
                                 break;
                         }
-                        mPolicy.setMutePeriodId(which);
+                        mPolicy.setMutePeriodId(mMuteDialog.getSelectedPeriod());
                         mPolicy.setMuteDate(mute_date);
                         mPolicy.setmMuteButNotifications(mMuteDialog.isShowNotifications());
                         // All three mute fields are set before the single save so they are stored
