@@ -48,6 +48,10 @@ public class RlmiPresenceInfo {
         Map<String, PresenceInfo> presences = new HashMap<String, PresenceInfo>();
         for (int i = 0; i < rlmiNotify.getChunksCount(); i++) {
             RlmiNotify.Chunk chunk = rlmiNotify.getChunk(i);
+            if (chunk == null) {
+                // A chunk that failed to parse leaves a null slot; the other chunks still count.
+                continue;
+            }
             for (IPresenceInfoParser infoParser : PRESENCE_INFO_TYPES) {
                 if (chunk.getContentType().startsWith(infoParser.getContentType())) {
                     PresenceInfo presence = infoParser.parse(chunk);
