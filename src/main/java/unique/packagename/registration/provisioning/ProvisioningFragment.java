@@ -237,6 +237,7 @@ public class ProvisioningFragment extends VippieFragment {
 
 		@Override
 		public void onProfileError() {
+			mProvisioningTxt.setError(getString(R.string.http_connection_failed));
 		}
 	}
 
