@@ -146,6 +146,7 @@ public class SimpleWebView extends VippieActionBarActivity {
 
     @Override
     protected void onDestroy() {
+        mProgressDialog.dismiss();
         super.onDestroy();
         mWebViewClient = null;
     }
