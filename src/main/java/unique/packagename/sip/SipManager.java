@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -166,14 +167,22 @@ public class SipManager extends AbstractSipManager {
 		IntentFilter intentFilter;
 		try {
 			intentFilter = new IntentFilter("com.norvilia.yungo.REGSTATE_CHANGED");
-			mContext.registerReceiver(mRegStateReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(mRegStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mRegStateReceiver, intentFilter);
+			}
 			Log.d("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			Log.w("SipManager regStateReceiver registration error: " + e);
 		}
 		try {
 			intentFilter = new IntentFilter("com.norvilia.yungo.SIP_ACOUNTS_MSG");
-			mContext.registerReceiver(mAccountsReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(mAccountsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mAccountsReceiver, intentFilter);
+			}
 			Log.d("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			Log.w("SipManager accountsReceiver registration error: " + e);
