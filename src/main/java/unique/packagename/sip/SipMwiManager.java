@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
@@ -41,7 +42,11 @@ public class SipMwiManager  {
 		final Settings settings = VippieApplication.getSettings();
 		final boolean enabled = settings.getVoicemailEnabled();
 		if (enabled) {
-			context.registerReceiver(mMwiReceiver, new IntentFilter("com.norvilia.yungo.MWI"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(mMwiReceiver, new IntentFilter("com.norvilia.yungo.MWI"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(mMwiReceiver, new IntentFilter("com.norvilia.yungo.MWI"));
+			}
 		}
 	}
 
