@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -424,7 +425,11 @@ public class WebPresenceManager implements ISipPresenceManager {
 		// Registration errors, for example from registering the receiver again after init(), are
 		// logged and ignored.
 		try {
-			context.registerReceiver(mPresenceReceiver, new IntentFilter(filter));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(mPresenceReceiver, new IntentFilter(filter), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(mPresenceReceiver, new IntentFilter(filter));
+			}
 		} catch (Exception e) {
 			Log.w(TAG, "Error registering presenceReceiver for presences- already registered?" + e);
 		}
@@ -530,7 +535,11 @@ public class WebPresenceManager implements ISipPresenceManager {
 
 	private synchronized void init() {
 		try {
-			context.registerReceiver(mPresenceReceiver, new IntentFilter("com.norvilia.yungo.SIP_PRESENCE"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(mPresenceReceiver, new IntentFilter("com.norvilia.yungo.SIP_PRESENCE"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(mPresenceReceiver, new IntentFilter("com.norvilia.yungo.SIP_PRESENCE"));
+			}
 		} catch (Exception e) {
 			Log.w(TAG, "Error registering presenceReceiver for presences- already registered?" + e);
 		}
