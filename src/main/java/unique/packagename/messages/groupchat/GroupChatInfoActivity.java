@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -115,7 +116,11 @@ public class GroupChatInfoActivity extends InnerActivity implements GroupChatInf
 			builder.appendPath(mGroupChatData.getGcId());
 			getContentResolver().registerContentObserver(builder.build(), false, mNotificationObserver);
 
-			registerReceiver(mMediaStateReceiver, new IntentFilter("com.norvilia.yungo.SIP_INFO_MSG"));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mMediaStateReceiver, new IntentFilter("com.norvilia.yungo.SIP_INFO_MSG"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mMediaStateReceiver, new IntentFilter("com.norvilia.yungo.SIP_INFO_MSG"));
+			}
 		}
 	}
 
