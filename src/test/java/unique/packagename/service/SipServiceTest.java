@@ -8,6 +8,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,9 +35,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import unique.packagename.Main;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
@@ -46,6 +50,7 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.events.service.EventsService;
 import unique.packagename.events.sync.EventsSyncAdapter;
 import unique.packagename.notification.NotificationService;
+import unique.packagename.service.cloud.CloudMessagingService;
 import unique.packagename.settings.SettingsEditor;
 import unique.packagename.sip.SipManager;
 import unique.packagename.util.NotificationUtil;
@@ -166,6 +171,26 @@ public class SipServiceTest {
             assertTrue(name, views[i] == 0 ? ShadowAlertDialog.getLatestAlertDialog().isShowing()
                     : screen.findViewById(views[i]) != null);
         }
+    }
+
+    /** A push without an action posts its notification; a tap opens Main alone, as its dialog offers no redirect. */
+    @Test
+    public void aPushWithoutActionPostsANotificationThatOpensMain() {
+        Map<String, String> push = new HashMap<>();
+        push.put("action", "");
+        push.put("url", NotificationUtil.RATES_URL);
+        push.put("message", "New rates");
+        Robolectric.buildService(CloudMessagingService.class).create().get().handlePushEvent(push);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> opens = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("New rates".equals(n.extras.getString(Notification.EXTRA_TEXT))) {
+                for (Intent open : shadowOf(n.contentIntent).getSavedIntents()) {
+                    opens.add(open.getComponent().getClassName());
+                }
+            }
+        }
+        assertEquals(Arrays.asList(Main.class.getName()), opens);
     }
 
     /** The broadcasts sent so far: actions, and the registration state. */

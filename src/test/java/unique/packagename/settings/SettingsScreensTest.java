@@ -1,8 +1,10 @@
 package unique.packagename.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +16,9 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.norvilia.yungo.Screen;
 
@@ -103,10 +107,30 @@ public class SettingsScreensTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bob", userName.getSummary());
+        // the password typed into its dialog is not shown as the summary
+        EditTextPreference password = (EditTextPreference) sip.findPreference("settings_key_password");
+        shadowOf(preferences).performItemClick(1);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        password.getEditText().setText("s3cret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("s3cret", String.valueOf(password.getSummary()));
 
         // leaving the screen stores the edits in the app's settings, which keep them
         controller.pause().stop().destroy();
         VippieApplication.releaseSettings();
         assertEquals("bob", VippieApplication.getSettings().getUserName());
+        assertEquals("s3cret", VippieApplication.getSettings().getPassword());
+    }
+
+    @Test
+    public void aNumberTypedAsLoginPicksACountryOfItsCode() {
+        // spaces as the phone keypad types them; several countries share +44
+        Activity login = Screen.open(SingleActivityLogin.newInstanceLoginViaLogin(app)).get();
+        EditText user = login.findViewById(R.id.registration_user_login);
+        user.setText("+44 20 7946 0000");
+        user.getOnFocusChangeListener().onFocusChange(user, false);
+        Spinner countries = login.findViewById(R.id.registration_country_spiner);
+        assertTrue(countries.getSelectedItem().toString().contains("(+44)"));
     }
 }
