@@ -271,14 +271,14 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
                     members.add(ownMember.bindContact());
 
                 // The worker never touches mMembers itself. The swap happens in handleMessage.
-                mHandler.sendMessage(mHandler.obtainMessage(MSG_REFRESH_SLIDER, generation, 0, members));
+                updateSliderView(generation, members);
             }
         }).start();
     }
 
 
-    private void updateSliderView(List<GroupChatMemberData> members) {
-        Message msg = mHandler.obtainMessage(MSG_REFRESH_SLIDER, members);
+    private void updateSliderView(int generation, List<GroupChatMemberData> members) {
+        Message msg = mHandler.obtainMessage(MSG_REFRESH_SLIDER, generation, 0, members);
         mHandler.sendMessage(msg);
     }
 
