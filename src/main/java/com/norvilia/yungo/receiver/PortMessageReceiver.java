@@ -6,14 +6,14 @@ import android.content.Intent;
 
 public class PortMessageReceiver extends BroadcastReceiver {
 
-    public BroadcastListener broadcastReceiver;
+    public BroadcastListener listener;
 
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Broadcasts that arrive while no listener is assigned are dropped, not queued for later.
-        if (broadcastReceiver != null) {
-            broadcastReceiver.OnBroadcastReceiver(intent);
+        if (listener != null) {
+            listener.OnBroadcastReceiver(intent);
         }
     }
 

@@ -133,7 +133,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * Each refreshed token is sent on so pushes keep reaching this device.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        AppRequests.sendFirebaseToken(s);
+    public void onNewToken(@NonNull String token) {
+        AppRequests.sendFirebaseToken(token);
     }
 }

@@ -350,10 +350,8 @@ public class PortSipService extends Service implements OnPortSIPEvent {
 
         Random random = new Random();
         // The local SIP port falls in 5060..65059: nextInt(60000) gives 0..59999, plus 5060.
-        int rd = random.nextInt(60000) + 5060;
+        int localPort = random.nextInt(60000) + 5060;
 
-        // random local port
-        int localPort = rd;
         // the SIP account
         String userName = sp.getString(USER_NAME, "");
 
@@ -411,7 +409,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
                 int nSrtpType = sp.getInt(SRTP, 2);
                 mEngine.setSrtpPolicy(nSrtpType);
 
-                ConfigPresence(this, sp, mEngine);
+                ConfigMedia(this, sp, mEngine);
 
                 mEngine.enable3GppTags(false);
 
@@ -478,7 +476,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
      * each run leaves only the enabled entries. Audio codecs on by default are PCMA, PCMU, G.729
      * and Opus.
      */
-    public static void ConfigPresence(Context context, SharedPreferences pref, PortSipSdk sdk) {
+    public static void ConfigMedia(Context context, SharedPreferences pref, PortSipSdk sdk) {
         // Config media codec
         sdk.clearAudioCodec();
         // 9, 8, 0, 18 and 3 are the static RTP payload types for G.722, PCMA, PCMU, G.729 and GSM.
@@ -582,15 +580,13 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     /**
      * Returns a stable per-install identifier and generates a random UUID on first use. commit()
      * writes before returning, so the identifier persists even if the process ends right after.
-     * The key string equals INSTANCE_ID.
      */
     String getInstanceID() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        String str = "instanceid";
-        String instanceid = sp.getString(str, "");
+        String instanceid = sp.getString(INSTANCE_ID, "");
         if (TextUtils.isEmpty(instanceid)) {
             instanceid = UUID.randomUUID().toString();
-            sp.edit().putString(str, instanceid).commit();
+            sp.edit().putString(INSTANCE_ID, instanceid).commit();
         }
         return instanceid;
     }
@@ -606,12 +602,12 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onRegisterSuccess(String s, int i, String s1) {
+    public void onRegisterSuccess(String statusText, int statusCode, String sipMessage) {
         // Registration is confirmed here. The keep-alive is set to 50 and a wake lock is held
         // while registered.
         CallManager.Instance().regist = true;
         Intent intent = new Intent(PortSipService.REGISTER_CHANGE_ACTION);
-        intent.putExtra(PortSipService.EXTRA_REGISTER_STATE, s);
+        intent.putExtra(PortSipService.EXTRA_REGISTER_STATE, statusText);
         sendPortSipMessage("onRegisterSuccess", intent);
         Log.e("GURU", "OnRegistrationSuccess");
         mEngine.setKeepAliveTime(50);
@@ -626,48 +622,48 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onRegisterFailure(String s, int i, String s1) {
+    public void onRegisterFailure(String statusText, int statusCode, String sipMessage) {
         // Any registration failure clears state. Unless a call is in progress, fresh credentials
         // are then fetched and registration retried through restartPortSipService.
         Intent intent = new Intent(PortSipService.REGISTER_CHANGE_ACTION);
-        intent.putExtra(PortSipService.EXTRA_REGISTER_STATE, s);
-        sendPortSipMessage("onRegisterFailure" + i, intent);
+        intent.putExtra(PortSipService.EXTRA_REGISTER_STATE, statusText);
+        sendPortSipMessage("onRegisterFailure" + statusCode, intent);
         CallManager.Instance().regist = false;
         if (!SharedPreferencesHelper.getInCall()) {
             CallManager.Instance().resetAll();
         }
-        Log.e("GURU", "onRegisterFailure: " + s1 + ": " + s);
+        Log.e("GURU", "onRegisterFailure: " + sipMessage + ": " + statusText);
         keepCpuRun(false);
         restartPortSipService();
     }
 
     @Override
-    public void onInviteIncoming(long l, String from, String extra, String fromDisplayName, String subject, String toDisplayName, String toSip, boolean hasVideo, boolean isVideo, String s2) {
+    public void onInviteIncoming(long sessionId, String callerDisplayName, String caller, String calleeDisplayName, String callee, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo, String sipMessage) {
         // Any incoming call is answered with 486 Busy Here while another incoming call is pending
         // or a telephony call is active.
         Session session;
 
         if (CallManager.Instance().findIncomingCall() != null) {
-            applicaton.getPortSipEngine().rejectCall(l, 486);
+            applicaton.getPortSipEngine().rejectCall(sessionId, 486);
             return;
         }
 
         session = CallManager.Instance().findIdleSession();
         session.state = Session.CALL_STATE_FLAG.INCOMING;
-        session.HasVideo = isVideo;
-        session.SessionID = l;
-        session.Remote = extra;
-        session.DisplayName = from;
+        session.HasVideo = existsVideo;
+        session.SessionID = sessionId;
+        session.Remote = caller;
+        session.DisplayName = callerDisplayName;
 
         if (isCallActive(this)) {
-            applicaton.getPortSipEngine().rejectCall(l, 486);
+            applicaton.getPortSipEngine().rejectCall(sessionId, 486);
             session.Reset();
             return;
         }
         try {
-            int sipLenght = session.Remote.lastIndexOf("@");
+            int atIndex = session.Remote.lastIndexOf("@");
             // Remote is expected as "sip:user@host". For "sip:1001@host" this yields "1001".
-            mContactNumber = session.Remote.substring(4, sipLenght);
+            mContactNumber = session.Remote.substring(4, atIndex);
             // Without contacts permission the caller name is shown empty.
             if (Permissions.getContactPermission(getBaseContext())) {
                 contactExists(getApplicationContext(), mContactNumber);
@@ -680,16 +676,16 @@ public class PortSipService extends Service implements OnPortSIPEvent {
         }
         // The notification is shown before the activity starts; both carry the session id as
         // incomingSession.
-        showCallNotification(mContactName, l);
+        showCallNotification(mContactName, sessionId);
 
-        Intent intent1 = new Intent(this, IncomingActivity.class);
-        intent1.putExtra("incomingSession", l);
+        Intent incomingScreenIntent = new Intent(this, IncomingActivity.class);
+        incomingScreenIntent.putExtra("incomingSession", sessionId);
         // NEW_TASK is required to start an activity from a service context.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent1);
+        incomingScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(incomingScreenIntent);
 
         Intent intent = new Intent(PortSipService.CALL_CHANGE_ACTION);
-        intent.putExtra(PortSipService.EXTRA_CALL_SEESIONID, l);
+        intent.putExtra(PortSipService.EXTRA_CALL_SEESIONID, sessionId);
         String infoString = session.LineName + " onInviteIncoming";
         intent.putExtra(PortSipService.EXTRA_CALL_DESCRIPTION, infoString);
         sendPortSipMessage(infoString, intent);
@@ -724,24 +720,24 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onInviteRinging(long l, String s, int i, String s1) {
+    public void onInviteRinging(long sessionId, String statusText, int statusCode, String sipMessage) {
         // Posted sticky so a call screen that subscribes later still receives the latest state.
         EventBus.getDefault().postSticky(new CallStateEventBus(getResources().getString(R.string.ringing)));
         Ring.getInstance(getApplicationContext()).startRingBackTone();
     }
 
     @Override
-    public void onInviteAnswered(long l, String s, String s1, String s2, String s3, String s4, String s5, boolean hasVideo, boolean isVideo, String s6) {
+    public void onInviteAnswered(long sessionId, String callerDisplayName, String caller, String calleeDisplayName, String callee, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo, String sipMessage) {
 
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
         // A session CallManager doesn't track skips the broadcast, but notifications and the
         // ringback tone are still cleared.
         if (session != null) {
             session.state = Session.CALL_STATE_FLAG.CONNECTED;
-            session.HasVideo = isVideo;
+            session.HasVideo = existsVideo;
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " onInviteAnswered";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
@@ -754,38 +750,38 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onInviteFailure(long l, String s, String s1, String s2, String s3, String s4, int i, String msg) {
-        Log.w("GURU", i + " onInviteFailure: " + msg + " reason: " + s4);
+    public void onInviteFailure(long sessionId, String callerDisplayName, String caller, String calleeDisplayName, String callee, String reason, int code, String sipMessage) {
+        Log.w("GURU", code + " onInviteFailure: " + sipMessage + " reason: " + reason);
 
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
 
         if (session != null) {
             session.state = Session.CALL_STATE_FLAG.FAILED;
-            session.SessionID = l;
+            session.SessionID = sessionId;
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " onInviteFailure";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
         }
-        Log.w("GURU", i + " onInviteFailure");
+        Log.w("GURU", code + " onInviteFailure");
 
         Ring.getInstance(this).stopRingBackTone();
 
         // These are SIP status codes. 407 Proxy Authentication Required refreshes credentials and
         // re-registers, and the flag makes onRegisterSuccess signal a restart. 486, 603, 404 and
         // 480 each map to their own message, and any other code reads as a server error.
-        if (i == 407) {
+        if (code == 407) {
             restartPortSipService();
             SharedPreferencesHelper.set407Called(true);
-        } else if (i == 486) {
+        } else if (code == 486) {
             EventBus.getDefault().postSticky(new CallStateCloseEventBus(getResources().getString(R.string.busy)));
-        } else if (i == 603) {
+        } else if (code == 603) {
             EventBus.getDefault().postSticky(new CallStateCloseEventBus(getResources().getString(R.string.declined)));
-        } else if (i == 404) {
+        } else if (code == 404) {
             EventBus.getDefault().postSticky(new CallStateCloseEventBus(getResources().getString(R.string.not_found)));
-        } else if (i == 480) {
+        } else if (code == 480) {
             EventBus.getDefault().postSticky(new CallStateCloseEventBus(getResources().getString(R.string.no_answer)));
         } else {
             EventBus.getDefault().postSticky(new CallStateCloseEventBus(getResources().getString(R.string.server_error)));
@@ -794,18 +790,18 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onInviteUpdated(long l, String s, String s1, String s2, boolean hasVideo, boolean isVideo, boolean b2, String s3) {
+    public void onInviteUpdated(long sessionId, String audioCodecs, String videoCodecs, String screenCodecs, boolean existsAudio, boolean existsVideo, boolean existsScreen, String sipMessage) {
 
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
 
 
         Log.e("GURU", "onInviteUpdated");
         if (session != null) {
             session.state = Session.CALL_STATE_FLAG.CONNECTED;
-            session.HasVideo = isVideo;
+            session.HasVideo = existsVideo;
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " OnInviteUpdated";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
@@ -820,22 +816,22 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     private long connectedSessionId;
 
     @Override
-    public void onInviteConnected(long l) {
+    public void onInviteConnected(long sessionId) {
         Log.w("GURU", " onInviteFailure");
         // The call timer and the sticky connected state are posted before the session bookkeeping.
         EventBus.getDefault().post(new StartTimerEventBus());
         EventBus.getDefault().postSticky(new CallStateEventBus(getResources().getString(R.string.connected)));
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
         if (session != null) {
             session.state = Session.CALL_STATE_FLAG.CONNECTED;
-            session.SessionID = l;
+            session.SessionID = sessionId;
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " OnInviteConnected";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
-            connectedSessionId = l;
+            connectedSessionId = sessionId;
             // While this is set, restartPortSipService and the failure paths leave the engine and
             // CallManager alone.
             SharedPreferencesHelper.setInCall(true);
@@ -858,20 +854,20 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onInviteBeginingForward(String s) {
+    public void onInviteBeginingForward(String forwardTo) {
         Log.w("GURU", " onInviteBeginingForward");
     }
 
     @Override
-    public void onInviteClosed(long l, String msg) {
+    public void onInviteClosed(long sessionId, String sipMessage) {
         Log.w("GURU", " onInviteClosed");
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
         if (session != null) {
             session.state = Session.CALL_STATE_FLAG.CLOSED;
-            session.SessionID = l;
+            session.SessionID = sessionId;
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " OnInviteClosed";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
@@ -892,31 +888,31 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onDialogStateUpdated(String s, String s1, String s2, String s3) {
-        String infoString = "The user " + s;
+    public void onDialogStateUpdated(String BLFMonitoredUri, String BLFDialogState, String BLFDialogId, String BLFDialogDirection) {
+        String infoString = "The user " + BLFMonitoredUri;
         infoString += " dialog state is updated: ";
-        infoString += s1;
+        infoString += BLFDialogState;
         infoString += ", dialog id: ";
-        infoString += s2;
+        infoString += BLFDialogId;
         infoString += ", direction: ";
     }
 
     @Override
-    public void onReferRejected(long l, String s, int i) {
+    public void onReferRejected(long sessionId, String reason, int code) {
     }
 
     @Override
-    public void onReferAccepted(long l) {
+    public void onReferAccepted(long sessionId) {
         // An accepted REFER ends this leg locally: the session is marked closed, and the
         // notification and ringtone are cleared.
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
         if (session != null) {
 
             session.state = Session.CALL_STATE_FLAG.CLOSED;
-            session.SessionID = l;
+            session.SessionID = sessionId;
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " onReferAccepted";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
@@ -926,53 +922,53 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onRecvMessage(long l, String s, String s1, byte[] bytes, int i) {
+    public void onRecvMessage(long sessionId, String mimeType, String subMimeType, byte[] messageData, int messageDataLength) {
 
     }
 
     @Override
-    public void onSendMessageFailure(long l, long l1, String s, int i, String s1) {
+    public void onSendMessageFailure(long sessionId, long messageId, String reason, int code, String sipMessage) {
     }
 
     @Override
-    public void onSendMessageSuccess(long l, long l1, String s) {
+    public void onSendMessageSuccess(long sessionId, long messageId, String sipMessage) {
     }
 
     @Override
-    public void onSendOutOfDialogMessageFailure(long l, String s, String s1, String s2, String s3, String s4, int i, String s5) {
+    public void onSendOutOfDialogMessageFailure(long messageId, String fromDisplayName, String from, String toDisplayName, String to, String reason, int code, String sipMessage) {
     }
 
     @Override
-    public void onSendOutOfDialogMessageSuccess(long l, String s, String s1, String s2, String s3, String s4) {
+    public void onSendOutOfDialogMessageSuccess(long messageId, String fromDisplayName, String from, String toDisplayName, String to, String sipMessage) {
     }
 
     @Override
-    public void onACTVTransferSuccess(long l) {
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+    public void onACTVTransferSuccess(long sessionId) {
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
 
         if (session != null) {
             session.state = Session.CALL_STATE_FLAG.CLOSED;
-            session.SessionID = l;
+            session.SessionID = sessionId;
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " Transfer succeeded, call closed";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
 
             //call hangup
-            mEngine.hangUp(l);
+            mEngine.hangUp(sessionId);
         }
     }
 
     @Override
-    public void onACTVTransferFailure(long l, String s, int i) {
-        Session session = CallManager.Instance().findSessionBySessionID(l);
+    public void onACTVTransferFailure(long sessionId, String reason, int code) {
+        Session session = CallManager.Instance().findSessionBySessionID(sessionId);
 
         if (session != null) {
 
             Intent intent = new Intent(CALL_CHANGE_ACTION);
-            intent.putExtra(EXTRA_CALL_SEESIONID, l);
+            intent.putExtra(EXTRA_CALL_SEESIONID, sessionId);
             String infoString = session.LineName + " Transfer failure!";
             intent.putExtra(EXTRA_CALL_DESCRIPTION, infoString);
             sendPortSipMessage(infoString, intent);
@@ -980,38 +976,38 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onInviteSessionProgress(long l, String s, String s1, boolean b, boolean b1, boolean b2, String s2) {
+    public void onInviteSessionProgress(long sessionId, String audioCodecs, String videoCodecs, boolean existsEarlyMedia, boolean existsAudio, boolean existsVideo, String sipMessage) {
 
     }
 
     @Override
-    public void onInviteTrying(long l) {
+    public void onInviteTrying(long sessionId) {
 
 
     }
 
     @Override
-    public void onPresenceRecvSubscribe(long l, String s, String s1, String s2) {
+    public void onPresenceRecvSubscribe(long subscribeId, String fromDisplayName, String from, String subject) {
 
         // A subscribe from an unknown address creates a contact. A stored ACCEPTED or REJECTED
         // state is answered at once. UNSUBSCRIBE is reset to UNSETTLLED, and that state and the
         // others leave the request unanswered here.
-        Contact contact = ContactManager.Instance().FindContactBySipAddr(s1);
+        Contact contact = ContactManager.Instance().FindContactBySipAddr(from);
         if (contact == null) {
             contact = new Contact();
-            contact.SipAddr = s1;
+            contact.SipAddr = from;
             ContactManager.Instance().AddContact(contact);
         }
 
-        contact.SubRequestDescription = s2;
-        contact.SubId = l;
+        contact.SubRequestDescription = subject;
+        contact.SubId = subscribeId;
 
         switch (contact.state) {
             case ACCEPTED:
-                applicaton.getPortSipEngine().presenceAcceptSubscribe(l);
+                applicaton.getPortSipEngine().presenceAcceptSubscribe(subscribeId);
                 break;
             case REJECTED:
-                applicaton.getPortSipEngine().presenceRejectSubscribe(l);
+                applicaton.getPortSipEngine().presenceRejectSubscribe(subscribeId);
                 break;
             case UNSUBSCRIBE:
                 contact.state = Contact.SUBSCRIBE_STATE_FLAG.UNSETTLLED;
@@ -1025,17 +1021,17 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onPresenceOnline(String s, String s1, String s2) {
-        Contact contact = ContactManager.Instance().FindContactBySipAddr(s1);
+    public void onPresenceOnline(String fromDisplayName, String from, String stateText) {
+        Contact contact = ContactManager.Instance().FindContactBySipAddr(from);
         if (contact != null) {
-            contact.SubDescription = s2;
+            contact.SubDescription = stateText;
         }
         sendPortSipMessage("OnPresenceRecvSubscribe", new Intent(PRESENCE_CHANGE_ACTION));
     }
 
     @Override
-    public void onPresenceOffline(String s, String s1) {
-        Contact contact = ContactManager.Instance().FindContactBySipAddr(s1);
+    public void onPresenceOffline(String fromDisplayName, String from) {
+        Contact contact = ContactManager.Instance().FindContactBySipAddr(from);
         if (contact != null) {
             contact.SubDescription = "Offline";
         }
@@ -1043,117 +1039,117 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     }
 
     @Override
-    public void onRecvDtmfTone(long l, int i) {
+    public void onRecvDtmfTone(long sessionId, int tone) {
 
     }
 
     @Override
-    public void onRecvOptions(String s) {
+    public void onRecvOptions(String optionsMessage) {
 
     }
 
     @Override
-    public void onRecvInfo(String s1) {
+    public void onRecvInfo(String infoMessage) {
 
     }
 
     @Override
-    public void onRecvNotifyOfSubscription(long l, String s, byte[] bytes, int i) {
+    public void onRecvNotifyOfSubscription(long subscribeId, String notifyMessage, byte[] messageData, int messageDataLength) {
 
     }
 
     @Override
-    public void onSubscriptionFailure(long l, int i) {
+    public void onSubscriptionFailure(long subscribeId, int statusCode) {
 
     }
 
     @Override
-    public void onSubscriptionTerminated(long l) {
+    public void onSubscriptionTerminated(long subscribeId) {
 
     }
 
     @Override
-    public void onRecvOutOfDialogMessage(String s, String s1, String s2, String s3, String s4, String s5, byte[] bytes, int i, String s6) {
+    public void onRecvOutOfDialogMessage(String fromDisplayName, String from, String toDisplayName, String to, String mimeType, String subMimeType, byte[] messageData, int messageDataLength, String sipMessage) {
         //do not support multipart type
-        if ("text".equals(s4) && "plain".equals(s5)) {
+        if ("text".equals(mimeType) && "plain".equals(subMimeType)) {
             // The bytes are decoded with the platform default charset.
-            String strMsg = new String(bytes);
-            Toast.makeText(this, "you have a mesaage from: " + s1 + "  " + strMsg, Toast.LENGTH_SHORT).show();
+            String strMsg = new String(messageData);
+            Toast.makeText(this, "you have a mesaage from: " + from + "  " + strMsg, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onSendingSignaling(long l, String s) {
+    public void onSendingSignaling(long sessionId, String message) {
 
     }
 
     @Override
-    public void onWaitingVoiceMessage(String s, int i, int i1, int i2, int i3) {
+    public void onWaitingVoiceMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount, int newMessageCount, int oldMessageCount) {
 
     }
 
     @Override
-    public void onWaitingFaxMessage(String s, int i, int i1, int i2, int i3) {
+    public void onWaitingFaxMessage(String messageAccount, int urgentNewMessageCount, int urgentOldMessageCount, int newMessageCount, int oldMessageCount) {
 
     }
 
     @Override
-    public void onReceivedSignaling(long l, String s) {
+    public void onReceivedSignaling(long sessionId, String message) {
 
     }
 
     @Override
-    public void onTransferTrying(long l) {
+    public void onTransferTrying(long sessionId) {
 
     }
 
     @Override
-    public void onTransferRinging(long l) {
+    public void onTransferRinging(long sessionId) {
 
     }
 
     @Override
-    public void onRemoteHold(long l) {
+    public void onRemoteHold(long sessionId) {
 
     }
 
     @Override
-    public void onRemoteUnHold(long l, String s, String s1, boolean b, boolean b1) {
+    public void onRemoteUnHold(long sessionId, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo) {
 
     }
 
     @Override
-    public void onPlayFileFinished(long l, String s) {
+    public void onPlayFileFinished(long sessionId, String fileName) {
 
     }
 
     @Override
-    public void onStatistics(long l, String s) {
+    public void onStatistics(long sessionId, String statistics) {
 
     }
 
     @Override
-    public void onAudioRawCallback(long l, int i, byte[] bytes, int i1, int i2) {
+    public void onAudioRawCallback(long sessionId, int callbackType, byte[] data, int dataLength, int samplingFreqHz) {
 
     }
 
     @Override
-    public void onRTPPacketCallback(long l, int i, int i1, byte[] bytes, int i2) {
+    public void onRTPPacketCallback(long sessionId, int mediaType, int direction, byte[] RTPPacket, int packetSize) {
 
     }
 
     @Override
-    public void onVideoRawCallback(long l, int i, int i1, int i2, byte[] bytes, int i3) {
+    public void onVideoRawCallback(long sessionId, int callbackType, int width, int height, byte[] data, int dataLength) {
 
     }
 
     @Override
-    public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> set) {
+    public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> audioDeviceSet) {
 
     }
 
     @Override
-    public void onReceivedRefer(long l, long l1, String s, String s1, String s2) {
+    public void onReceivedRefer(long sessionId, long referId, String to, String from, String referSipMessage) {
 
     }
 
@@ -1165,13 +1161,11 @@ public class PortSipService extends Service implements OnPortSIPEvent {
      * acquires. The isHeld checks keep acquire and release paired.
      */
     public void keepCpuRun(final boolean bKeep) {
-        PowerManager localPowerManager = (PowerManager) getSystemService("power");
+        PowerManager powerManager = (PowerManager) getSystemService("power");
         if (bKeep) {
             if (this.mCpuLock == null) {
-                PowerManager.WakeLock localWakeLock = localPowerManager.newWakeLock(1, "SipSample:CpuLock.");
-
-                this.mCpuLock = localWakeLock;
-                if (localWakeLock == null) {
+                this.mCpuLock = powerManager.newWakeLock(1, "SipSample:CpuLock.");
+                if (this.mCpuLock == null) {
                     return;
                 }
                 this.mCpuLock.setReferenceCounted(false);
@@ -1330,10 +1324,10 @@ public class PortSipService extends Service implements OnPortSIPEvent {
      */
     private boolean applicationInForeground() {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         boolean isActivityFound = false;
-        if (services.get(0).processName
-                .equalsIgnoreCase(getPackageName()) && services.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        if (processes.get(0).processName
+                .equalsIgnoreCase(getPackageName()) && processes.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             isActivityFound = true;
         }
         return isActivityFound;

@@ -12,7 +12,7 @@ public class ConfigurationUtils {
         return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
-    public static ChallengeTypes.Device_Type isTabletDevice()
+    public static ChallengeTypes.Device_Type getDeviceType()
     {
         // Keeps only the screen size class bits of screenLayout.
         int screen_size = YungoApp.getInstance().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

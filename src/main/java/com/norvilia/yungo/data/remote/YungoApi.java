@@ -249,13 +249,13 @@ public interface YungoApi {
     @POST("/api/did/{accountDidId}/cancel")
     Observable<ResponseBody> didCancelRenew(
             @Header(AUTHORIZE) String accessToken,
-            @Path("accountDidId") int reservationId
+            @Path("accountDidId") int accountDidId
     );
 
     @POST("/api/did/{accountDidId}/toggle-callerid")
     Observable<ResponseBody> didToggleCallerId(
             @Header(AUTHORIZE) String accessToken,
-            @Path("accountDidId") int reservationId
+            @Path("accountDidId") int accountDidId
     );
 
     /**

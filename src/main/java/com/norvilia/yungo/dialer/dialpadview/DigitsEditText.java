@@ -13,7 +13,7 @@ import com.norvilia.yungo.dialer.widget.ResizingTextEditText;
 public class DigitsEditText extends ResizingTextEditText {
 
     public interface OnTextContextMenuClickListener {
-        void onTextContextMenuClickListener(int index);
+        void onTextContextMenuClickListener(int id);
     }
 
     private OnTextContextMenuClickListener mOnTextContextMenuClickListener;

@@ -684,10 +684,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         TextView callState = findViewById(R.id.call_state);
         callState.setText(bus.getCallState());
 
-        CallStateEventBus currentProfileLoadEvent =
+        CallStateEventBus stickyEvent =
                 EventBus.getDefault().getStickyEvent(CallStateEventBus.class);
-        if (currentProfileLoadEvent != null) {
-            EventBus.getDefault().removeStickyEvent(currentProfileLoadEvent);
+        if (stickyEvent != null) {
+            EventBus.getDefault().removeStickyEvent(stickyEvent);
         }
     }
 
@@ -710,10 +710,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
             }
         }, 1000);
 
-        CallStateCloseEventBus currentProfileLoadEvent =
+        CallStateCloseEventBus stickyEvent =
                 EventBus.getDefault().getStickyEvent(CallStateCloseEventBus.class);
-        if (currentProfileLoadEvent != null) {
-            EventBus.getDefault().removeStickyEvent(currentProfileLoadEvent);
+        if (stickyEvent != null) {
+            EventBus.getDefault().removeStickyEvent(stickyEvent);
         }
     }
 

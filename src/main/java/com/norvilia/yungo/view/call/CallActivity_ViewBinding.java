@@ -23,15 +23,15 @@ public class CallActivity_ViewBinding implements Unbinder {
     /**
      * These view references are kept only so unbind() can detach the click listeners.
      */
-    private View view7f0a00a8;
+    private View muteView;
 
-    private View view7f0a00aa;
+    private View speakerView;
 
-    private View view7f0a01d1;
+    private View hangUpView;
 
-    private View view7f0a01d4;
+    private View hideDialpadView;
 
-    private View view7f0a00a6;
+    private View keypadView;
 
     public CallActivity_ViewBinding(CallActivity target) {
         // Looks views up under the window's decor view, so the activity's content must already be
@@ -47,7 +47,7 @@ public class CallActivity_ViewBinding implements Unbinder {
         // and method in that error.
         view = Utils.findRequiredView(source, R.id.call_action_mute, "field 'mMuteButton' and method 'callActionClicks'");
         target.mMuteButton = Utils.castView(view, R.id.call_action_mute, "field 'mMuteButton'", ImageButton.class);
-        view7f0a00a8 = view;
+        muteView = view;
         // Debouncing drops rapid repeat taps, so one press yields one callActionClicks call.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class CallActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.call_action_speaker, "field 'mSpeakerButton' and method 'callActionClicks'");
         target.mSpeakerButton = Utils.castView(view, R.id.call_action_speaker, "field 'mSpeakerButton'", ImageButton.class);
-        view7f0a00aa = view;
+        speakerView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -66,7 +66,7 @@ public class CallActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.hang_up, "field 'mHangUpButton' and method 'callActionClicks'");
         target.mHangUpButton = Utils.castView(view, R.id.hang_up, "field 'mHangUpButton'", ImageButton.class);
-        view7f0a01d1 = view;
+        hangUpView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -77,7 +77,7 @@ public class CallActivity_ViewBinding implements Unbinder {
         target.mEmbeddedConstraintLayout = Utils.findRequiredViewAsType(source, R.id.embedded_constraint_layout, "field 'mEmbeddedConstraintLayout'", ConstraintLayout.class);
         view = Utils.findRequiredView(source, R.id.hide_dialpad_button, "field 'hideDialpadButton' and method 'callActionClicks'");
         target.hideDialpadButton = Utils.castView(view, R.id.hide_dialpad_button, "field 'hideDialpadButton'", Button.class);
-        view7f0a01d4 = view;
+        hideDialpadView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -90,7 +90,7 @@ public class CallActivity_ViewBinding implements Unbinder {
         // This keypad button has no field. Only its listener is bound, and the view is kept so
         // unbind() can clear it.
         view = Utils.findRequiredView(source, R.id.call_action_keypad, "method 'callActionClicks'");
-        view7f0a00a6 = view;
+        keypadView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -117,15 +117,15 @@ public class CallActivity_ViewBinding implements Unbinder {
 
         // Clearing the listeners drops the views' references back to the activity through the
         // anonymous handlers.
-        view7f0a00a8.setOnClickListener(null);
-        view7f0a00a8 = null;
-        view7f0a00aa.setOnClickListener(null);
-        view7f0a00aa = null;
-        view7f0a01d1.setOnClickListener(null);
-        view7f0a01d1 = null;
-        view7f0a01d4.setOnClickListener(null);
-        view7f0a01d4 = null;
-        view7f0a00a6.setOnClickListener(null);
-        view7f0a00a6 = null;
+        muteView.setOnClickListener(null);
+        muteView = null;
+        speakerView.setOnClickListener(null);
+        speakerView = null;
+        hangUpView.setOnClickListener(null);
+        hangUpView = null;
+        hideDialpadView.setOnClickListener(null);
+        hideDialpadView = null;
+        keypadView.setOnClickListener(null);
+        keypadView = null;
     }
 }

@@ -243,13 +243,13 @@ public class ContactDetailsActivity extends BaseActivity {
         if (phoneNumbers != null) {
             for (int i = 0; i < phoneNumbers.size(); i++) {
 
-                boolean yungoBoolean = false;
+                boolean isYungo = false;
                 for (int j = 0; j < yungoSplit.length; j++) {
                     // Only exact string matches count, so the same number stored in another format
                     // does not match. The last match becomes yungoNumber.
                     if (phoneNumbers.get(i).equals(yungoSplit[j])) {
                         yungoNumber = yungoSplit[j];
-                        yungoBoolean = true;
+                        isYungo = true;
 
                         buttonYungoFree.setVisibility(View.VISIBLE);
                     }
@@ -286,7 +286,7 @@ public class ContactDetailsActivity extends BaseActivity {
                 availableNumber.setContactName(contactName);
                 // Strips "+" and spaces, e.g. "+1 2025550100" becomes "12025550100".
                 availableNumber.setDestinationNumber(contactNumber.replaceAll("\\+| ", ""));
-                availableNumber.setYungoBoolean(yungoBoolean);
+                availableNumber.setYungoNumber(isYungo);
 
                 // Row types for the adapter: 1 is a number, 2 a section, 0 a history entry.
                 contactDetailsList.add(new ContactDetailsModel(1, availableNumber));
@@ -320,7 +320,7 @@ public class ContactDetailsActivity extends BaseActivity {
      * Fills the card's price. A reply id of -1 marks the number as a Yungo number and enables both
      * buttons.
      */
-    private void ratesFor(String number, ContactDetailsCard availableNumberList) {
+    private void ratesFor(String number, ContactDetailsCard numberCard) {
         disposables.add(YungoApi.Provider.getApi()
                 .getRatesFor(
 
@@ -339,11 +339,11 @@ public class ContactDetailsActivity extends BaseActivity {
                                     "%.3f", callPrice.getPrice());
 
                             contactRate = getResources().getString(R.string.dollar) + callPriceFormatted + getResources().getString(R.string.per_minute);
-                            availableNumberList.setCallPrice(contactRate);
+                            numberCard.setCallPrice(contactRate);
 
                             if (callPrice.getId() == -1) {
 
-                                availableNumberList.setYungoBoolean(true);
+                                numberCard.setYungoNumber(true);
 
                                 yungoNumber = number;
 
@@ -359,7 +359,7 @@ public class ContactDetailsActivity extends BaseActivity {
                         },
                         t -> {
                             t.printStackTrace();
-                            availableNumberList.setCallPrice(getResources().getString(R.string.error));
+                            numberCard.setCallPrice(getResources().getString(R.string.error));
                             mAdapter.notifyDataSetChanged();
                         }
                 ));

@@ -81,12 +81,12 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<ContactDetailsAd
                 // destination, name and id.
                 holder.itemView.setOnClickListener(view -> {
 
-                    boolean yungoBoolean = data.getData().isYungoBoolean();
+                    boolean isYungo = data.getData().isYungoNumber();
                     String destinationNumber = data.getData().getDestinationNumber();
                     String contactName = data.getData().getContactName();
                     int contactId = data.getData().getContactId();
 
-                    new CallTypeDialog().showDialog(context, yungoBoolean, destinationNumber, contactName, contactId);
+                    new CallTypeDialog().showDialog(context, isYungo, destinationNumber, contactName, contactId);
                 });
 
 

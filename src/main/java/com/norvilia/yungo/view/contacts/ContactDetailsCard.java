@@ -15,7 +15,7 @@ public class ContactDetailsCard {
     private String callTime;
     private String callDuration;
     private int contactId;
-    private boolean yungoBoolean;
+    private boolean yungoNumber;
 
     public String getCallPrice() {
         return callPrice;
@@ -89,11 +89,11 @@ public class ContactDetailsCard {
         this.contactId = contactId;
     }
 
-    public boolean isYungoBoolean() {
-        return yungoBoolean;
+    public boolean isYungoNumber() {
+        return yungoNumber;
     }
 
-    public void setYungoBoolean(boolean yungoBoolean) {
-        this.yungoBoolean = yungoBoolean;
+    public void setYungoNumber(boolean yungoNumber) {
+        this.yungoNumber = yungoNumber;
     }
 }

@@ -31,7 +31,7 @@ import java.util.Objects;
 public class ContactLoaderAdapter extends RecyclerView.Adapter<ContactLoaderAdapter.MyViewHolder> {
 
     private Context context;
-    private boolean yungoBoolean = false;
+    private boolean hasYungoNumber = false;
     private List<ContactModel> contactLoaderList;
     private String countryPrefCode;
 
@@ -105,7 +105,7 @@ public class ContactLoaderAdapter extends RecyclerView.Adapter<ContactLoaderAdap
 
                 if (Objects.equals(contactPhone.get(i), yungoSplit[j])) {
                     contactNumber = yungoSplit[j];
-                    yungoBoolean = true;
+                    hasYungoNumber = true;
                 }
             }
         }

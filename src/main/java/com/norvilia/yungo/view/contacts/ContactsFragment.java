@@ -119,9 +119,9 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             loadContacts();
         }
 
-        SearchView editText = view.findViewById(R.id.contact_search);
+        SearchView contactSearch = view.findViewById(R.id.contact_search);
 
-        editText.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        contactSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 return false;
@@ -282,10 +282,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
             // Numbers that failed to parse fail again here and are left out of the list sent to
             // the server.
-            for (int number__ = 0; number__ < mobileNumbers.size(); number__++) {
+            for (int k = 0; k < mobileNumbers.size(); k++) {
                 try {
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(mobileNumbers.get(number__), countryCode);
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(mobileNumbers.get(k), countryCode);
 
                     int countryCode = phoneNumber.getCountryCode();
                     String nationalNumberParse = phoneUtil.getNationalSignificantNumber(phoneNumber);
@@ -340,11 +340,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     // Load contacts which has yungo in phone from server
-    private void contactsSync(List<String> timestamp, SharedPreferences.Editor editorPhoneBook) {
+    private void contactsSync(List<String> phoneNumbers, SharedPreferences.Editor editorPhoneBook) {
 
         ContactsSyncRequest contact_sync = new ContactsSyncRequest();
         // The argument is sent as the phone book to match against.
-        contact_sync.setPhoneBook(timestamp);
+        contact_sync.setPhoneBook(phoneNumbers);
 
         YungoApi.Provider.getApi().contactsSync(EAuth.AUTHORIZE.get(), contact_sync)
                 .subscribeOn(Schedulers.io())
@@ -415,11 +415,11 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
                     SharedPreferences preferences = getActivity().getSharedPreferences("contactModel", 0);
 
-                    String contactsServer = preferences.getString("numbers-yungo", "");
+                    String storedBuddies = preferences.getString("numbers-yungo", "");
                     // Hashes of the two toString() forms decide whether the cached Yungo list is
                     // rewritten.
-                    String contactsServerTmp = MD5.encrypt(response.getBuddies().toString());
-                    String contactsSharedPrefs = MD5.encrypt(contactsServer);
+                    String serverBuddiesMd5 = MD5.encrypt(response.getBuddies().toString());
+                    String storedBuddiesMd5 = MD5.encrypt(storedBuddies);
 
                     List<ContactModel> yungoContactsList = new ArrayList<>();
 
@@ -433,7 +433,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                         }
                     }
 
-                    if (!contactsServerTmp.equals(contactsSharedPrefs)) {
+                    if (!serverBuddiesMd5.equals(storedBuddiesMd5)) {
                         SharedPreferences.Editor editor = preferences.edit();
 
                         editor.putString("contacts-yungo", new Gson().toJson(yungoContactsList));

@@ -82,7 +82,7 @@ public class DialpadFragment extends Fragment {
     private String mContactCountry;
     private String mContactRate;
     private String mContactName = ""; //current contact name
-    private boolean yungoBoolean = false; //flag for yungo number
+    private boolean isYungoNumber = false; //flag for yungo number
     private int mContactId = 0; //current contact ID
     private String mDestinationNumber = ""; //current number
 
@@ -251,13 +251,13 @@ public class DialpadFragment extends Fragment {
                 }
 
                 //Open call type dialog
-                new CallTypeDialog().showDialog(getContext(), yungoBoolean, mDestinationNumber, contactName, mContactId);
+                new CallTypeDialog().showDialog(getContext(), isYungoNumber, mDestinationNumber, contactName, mContactId);
             }
         });
 
         digits.setOnTextContextMenuClickListener(new DigitsEditText.OnTextContextMenuClickListener() {
             @Override
-            public void onTextContextMenuClickListener(int index) {
+            public void onTextContextMenuClickListener(int id) {
                 // get contents
                 String pasteData = digits.getText().toString();
                 // Pasted text replaces the current input. Each dialable character goes back through
@@ -335,7 +335,7 @@ public class DialpadFragment extends Fragment {
     private void clear() {
         mContactRate = "";
         mContactCountry = "";
-        yungoBoolean = false;
+        isYungoNumber = false;
         mContactName = "";
         mContactId = 0;
         mDialpadView.setCallRateInformation("", "");
@@ -433,10 +433,10 @@ public class DialpadFragment extends Fragment {
                     // An id of -1 marks the destination as a Yungo number, and the call dialog
                     // receives this flag.
                     if (rateResponse.getId() == -1) {
-                        yungoBoolean = true;
+                        isYungoNumber = true;
                     }
                     else {
-                        yungoBoolean = false;
+                        isYungoNumber = false;
                     }
                     this.mContactRate = "$" + contactRateStr + "/min";
                     this.mContactCountry = rateResponse.getDescription();
@@ -447,7 +447,7 @@ public class DialpadFragment extends Fragment {
                     if (contactNumber.equals(input.replace("+", ""))) {
                         mContactRate = "";
                         mContactCountry = "";
-                        yungoBoolean = false;
+                        isYungoNumber = false;
                         mDialpadView.setCallRateInformation("", "");
                     }
                 });

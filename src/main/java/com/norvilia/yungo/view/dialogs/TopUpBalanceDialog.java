@@ -46,8 +46,8 @@ public class TopUpBalanceDialog {
         topUpBalanceRV.addItemDecoration(itemDecoration);
         // Two columns, so the four cards form two rows.
         topUpBalanceRV.setLayoutManager(new GridLayoutManager(context, 2));
-        List<RatesPlanModel> models5 = new ArrayList<>();
-        RatesPlanAdapter ratesPlanAdapter = new RatesPlanAdapter(models5, context);
+        List<RatesPlanModel> topUpModels = new ArrayList<>();
+        RatesPlanAdapter ratesPlanAdapter = new RatesPlanAdapter(topUpModels, context);
         topUpBalanceRV.setAdapter(ratesPlanAdapter);
         RatesPlanCard card = new RatesPlanCard();
         card.setTopUpBalancePrice("5.00");
@@ -55,22 +55,22 @@ public class TopUpBalanceDialog {
         // Indexes run 0 to 3 in list order, matching each card's gradient drawable.
         card.setTopUpBalanceIndex(0);
         // All four cards use the same model type, 2.
-        models5.add(new RatesPlanModel(2, card));
+        topUpModels.add(new RatesPlanModel(2, card));
         RatesPlanCard card2 = new RatesPlanCard();
         card2.setTopUpBalancePrice("10.00");
         card2.setTopUpBalanceBackground(context.getResources().getDrawable(R.drawable.gradient_top_up_button_2));
         card2.setTopUpBalanceIndex(1);
-        models5.add(new RatesPlanModel(2, card2));
+        topUpModels.add(new RatesPlanModel(2, card2));
         RatesPlanCard card3 = new RatesPlanCard();
         card3.setTopUpBalancePrice("15.00");
         card3.setTopUpBalanceBackground(context.getResources().getDrawable(R.drawable.gradient_top_up_button_3));
         card3.setTopUpBalanceIndex(2);
-        models5.add(new RatesPlanModel(2, card3));
+        topUpModels.add(new RatesPlanModel(2, card3));
         RatesPlanCard card4 = new RatesPlanCard();
         card4.setTopUpBalancePrice("20.00");
         card4.setTopUpBalanceBackground(context.getResources().getDrawable(R.drawable.gradient_top_up_button_4));
         card4.setTopUpBalanceIndex(3);
-        models5.add(new RatesPlanModel(2, card4));
+        topUpModels.add(new RatesPlanModel(2, card4));
         dialog.show();
     }
 

@@ -63,8 +63,8 @@ public class IncomingActivity extends BaseActivity implements PortMessageReceive
         intentFilter.addAction("PortSip.AndroidSample.Test.CallStatusChagnge");
         intentFilter.addAction("PortSip.AndroidSample.Test.PRESENCEStatusChagnge");// Presence
         registerReceiver(receiver, intentFilter);
-        // Broadcasts reach OnBroadcastReceiver only through this field.
-        receiver.broadcastReceiver = this;
+        // Broadcasts reach OnBroadcastReceiver only through the receiver's listener field.
+        receiver.listener = this;
 
         //get the incoming id
         Intent intent = getIntent();
@@ -230,11 +230,11 @@ public class IncomingActivity extends BaseActivity implements PortMessageReceive
                     currentLine.state = Session.CALL_STATE_FLAG.CONNECTED;
                     application.getPortSipEngine().answerCall(mSessionid, false);
 
-                    Intent myInfo = new Intent(this, IncomingCallActivity.class);
-                    myInfo.putExtra("extra_destination_number", mContactNumber);
-                    myInfo.putExtra("extra_destination_id", mContactId);
-                    myInfo.putExtra("incomingSession", mSessionid);
-                    startActivity(myInfo);
+                    Intent callIntent = new Intent(this, IncomingCallActivity.class);
+                    callIntent.putExtra("extra_destination_number", mContactNumber);
+                    callIntent.putExtra("extra_destination_id", mContactId);
+                    callIntent.putExtra("incomingSession", mSessionid);
+                    startActivity(callIntent);
                 }
                 break;
 

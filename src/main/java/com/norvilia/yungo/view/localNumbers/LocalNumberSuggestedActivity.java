@@ -311,9 +311,9 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
                 // The stored "user name" must contain '$' with digits before it. For "123$abc" the
                 // id logged is 123. The event is logged on both the reserve and the payment-picker
                 // branch.
-                String ID = preferences.getString("user name", "");
-                int index = ID.indexOf('$');
-                int yungoId = Integer.parseInt(ID.substring(0, index));
+                String userName = preferences.getString("user name", "");
+                int index = userName.indexOf('$');
+                int yungoId = Integer.parseInt(userName.substring(0, index));
 
                 Bundle bundle = new Bundle();
                 bundle.putString(getResources().getString(R.string.param_country), countryName);

@@ -172,14 +172,14 @@ public class LocalNumbersActivity extends BaseActivity {
                     // stop the list from refreshing.
                     initDidOwned();
 
-                    String sharedPreferencesName = PreferenceManager.getDefaultSharedPreferences(this)
+                    String userName = PreferenceManager.getDefaultSharedPreferences(this)
                             .getString("user name", "");
 
                     // The user id is the text before the first '$' in the "user name" preference,
                     // so "42$x" gives 42. With no '$', indexOf gives -1 and substring throws. A
                     // non-numeric prefix makes parseInt throw. Either way the event is not logged
                     // and the error handler runs.
-                    int userId = Integer.parseInt(sharedPreferencesName.substring(0, sharedPreferencesName.indexOf('$')));
+                    int userId = Integer.parseInt(userName.substring(0, userName.indexOf('$')));
 
                     Bundle bundle = new Bundle();
                     bundle.putString(getResources().getString(R.string.param_country), countryName);

@@ -64,8 +64,8 @@ public class PlanHistoryActivity extends BaseActivity {
                     // Server dates are read as UTC in this exact pattern. Extra text after the
                     // seconds is ignored by parse. A value that does not match throws, the whole
                     // list goes to the error handler, and nothing is shown.
-                    SimpleDateFormat sdfAmerica = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-                    sdfAmerica.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+                    SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                    serverDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 
                     List<RatesPlanModel> ratesPlanModelList = new ArrayList<>();
 
@@ -80,7 +80,7 @@ public class PlanHistoryActivity extends BaseActivity {
                         SimpleDateFormat sdfUsersDate = new SimpleDateFormat("dd MMM yy", Locale.getDefault());
                         // The date is shown in the device's time zone and locale, so the day can
                         // differ from the UTC date the server sent.
-                        String dateForTheView = sdfUsersDate.format(sdfAmerica.parse(accountProductsItem.getValidUntil()));
+                        String dateForTheView = sdfUsersDate.format(serverDateFormat.parse(accountProductsItem.getValidUntil()));
 
                         ownedItem.setHistoryPlanExpiration(getResources().getString(R.string.expired) + dateForTheView);
 

@@ -347,9 +347,9 @@ public class RatesPlanAdapter extends RecyclerView.Adapter<RatesPlanAdapter.MyVi
 
             case 2:
 
-                String balanceBalance = item.getData().getTopUpBalancePrice();
+                String topUpPrice = item.getData().getTopUpBalancePrice();
 
-                holder.topUpBalancePrice.setText(context.getResources().getString(R.string.dollar) + balanceBalance);
+                holder.topUpBalancePrice.setText(context.getResources().getString(R.string.dollar) + topUpPrice);
                 // The background drawable comes from the model, so each amount card can look
                 // different.
                 holder.itemView.setBackground(item.getData().getTopUpBalanceBackground());
@@ -365,7 +365,7 @@ public class RatesPlanAdapter extends RecyclerView.Adapter<RatesPlanAdapter.MyVi
                     // country stay unset.
                     ShoppingItemCard topUpCard = new ShoppingItemCard();
                     topUpCard.setShoppingCardTitle(context.getResources().getString(R.string.top_up));
-                    topUpCard.setShoppingCardTotalPrice(balanceBalance);
+                    topUpCard.setShoppingCardTotalPrice(topUpPrice);
                     String jsonTopUpCard = new Gson().toJson(topUpCard);
                     editor.putString("top-up", jsonTopUpCard);
                     editor.apply();

@@ -67,8 +67,8 @@ public class RatesSeeAllActivity extends BaseActivity {
         // so further scrolling must not append products to them.
         CustomScrollListener scrollListener = new CustomScrollListener(linearLayoutManager) {
             @Override
-            public void onLoadMore(int totalItemsCount, int page, RecyclerView view) {
-                if (seeAllType == 0) productsList(page);
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                if (seeAllType == 0) productsList(totalItemsCount);
             }
         };
         mRecyclerView.setLayoutManager(linearLayoutManager);
@@ -107,10 +107,10 @@ public class RatesSeeAllActivity extends BaseActivity {
         });
     }
 
-    private void productsList(int page) {
+    private void productsList(int offset) {
         // Requests pages of 20 items. Each page's items are appended to the shared ratesPlanList,
         // so earlier pages stay visible.
-        disposables.add(YungoApi.Provider.getApi().getProductsList(EAuth.AUTHORIZE.get(), "", 20, page)
+        disposables.add(YungoApi.Provider.getApi().getProductsList(EAuth.AUTHORIZE.get(), "", 20, offset)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(productsListResponse -> {

@@ -186,7 +186,7 @@ public class RecentCallAllFragment extends Fragment {
                                 if (outNumber.replaceAll(" ", "").equals(yungoContactsArray[pos1]))
                                     isYungoContact = true;
 
-                            recentCallCard.setYungoBoolean(isYungoContact);
+                            recentCallCard.setYungoContact(isYungoContact);
                         }
 
                         recentCallList.add(recentCallCard);

@@ -18,7 +18,7 @@ public class RecentCallCard {
      * True when the number is in the stored "numbers-yungo" list. It is set only with contacts
      * permission and otherwise stays false.
      */
-    private boolean yungoBoolean;
+    private boolean yungoContact;
 
     public String getCallerName() {
         return callerName;
@@ -60,11 +60,11 @@ public class RecentCallCard {
         this.callDirection = callDirection;
     }
 
-    public boolean isYungoBoolean() {
-        return yungoBoolean;
+    public boolean isYungoContact() {
+        return yungoContact;
     }
 
-    public void setYungoBoolean(boolean yungoBoolean) {
-        this.yungoBoolean = yungoBoolean;
+    public void setYungoContact(boolean yungoContact) {
+        this.yungoContact = yungoContact;
     }
 }

@@ -189,7 +189,7 @@ public class RecentCallMissedFragment extends Fragment {
                                 if (outNumber.replaceAll(" ", "").equals(yungoContactsArray[pos1]))
                                     isYungoContact = true;
 
-                            recentCallCard.setYungoBoolean(isYungoContact);
+                            recentCallCard.setYungoContact(isYungoContact);
                         }
 
                         recentCallList.add(recentCallCard);

@@ -136,7 +136,7 @@ public class SignupFragment extends Fragment {
 
         User user = new User();
         user.setPhone(util.format(number, PhoneNumberUtil.PhoneNumberFormat.E164));
-        user.setDevice(new Device(ConfigurationUtils.isTabletDevice().getValue(), deviceId(),
+        user.setDevice(new Device(ConfigurationUtils.getDeviceType().getValue(), deviceId(),
                 ChallengeTypes.OsType.ANDROID.getValue()));
         user.setDefCountry(country);
         UserPreference.setUser(user);

@@ -218,7 +218,7 @@ public class VerificationFragment extends Fragment {
                         dialog.setTitle(getContext().getResources().getString(R.string.error))
                                 .setMessage(getContext().getResources().getString(R.string.wrong_verification_code))
                                 .setCancelable(false)
-                                .setPositiveButton(getContext().getResources().getString(R.string.ok), (dialog12, which) -> {
+                                .setPositiveButton(getContext().getResources().getString(R.string.ok), (d, which) -> {
 
                                 });
                         AlertDialog alertDialog = dialog.create();
@@ -230,13 +230,13 @@ public class VerificationFragment extends Fragment {
                         dialog.setTitle(getContext().getResources().getString(R.string.error))
                                 .setMessage(getContext().getResources().getString(R.string.exceeded_devices_error))
                                 .setCancelable(false)
-                                .setPositiveButton(getContext().getResources().getString(R.string.contact_now), (dialog1, which) -> {
+                                .setPositiveButton(getContext().getResources().getString(R.string.contact_now), (d, which) -> {
                                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "helpdesk@support.example"));
                                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getResources().getString(R.string.exceeded_devices_email));
                                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                                     getContext().startActivity(Intent.createChooser(emailIntent, getContext().getResources().getString(R.string.choose_app)));
                                 })
-                                .setNegativeButton(getContext().getResources().getString(R.string.cancel), (dialog13, which) -> {
+                                .setNegativeButton(getContext().getResources().getString(R.string.cancel), (d, which) -> {
                                 });
                         AlertDialog alertDialog = dialog.create();
                         alertDialog.show();
@@ -247,13 +247,13 @@ public class VerificationFragment extends Fragment {
                         dialog.setTitle(getContext().getResources().getString(R.string.error))
                                 .setMessage(getContext().getResources().getString(R.string.exceeded_registration_limit))
                                 .setCancelable(false)
-                                .setPositiveButton(getContext().getResources().getString(R.string.contact_now), (dialog1, which) -> {
+                                .setPositiveButton(getContext().getResources().getString(R.string.contact_now), (d, which) -> {
                                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "helpdesk@support.example"));
                                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getResources().getString(R.string.exceeded_registration_limit));
                                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                                     getContext().startActivity(Intent.createChooser(emailIntent, getContext().getResources().getString(R.string.choose_app)));
                                 })
-                                .setNegativeButton(getContext().getResources().getString(R.string.cancel), (dialog13, which) -> {
+                                .setNegativeButton(getContext().getResources().getString(R.string.cancel), (d, which) -> {
                                 });
                         AlertDialog alertDialog = dialog.create();
                         alertDialog.show();

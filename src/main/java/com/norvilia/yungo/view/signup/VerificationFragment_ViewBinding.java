@@ -22,9 +22,9 @@ import com.google.android.material.textfield.TextInputLayout;
 public class VerificationFragment_ViewBinding implements Unbinder {
   private VerificationFragment target;
 
-  private View view7f0a0315;
+  private View resendView;
 
-  private View view7f0a00e4;
+  private View completeRegistrationView;
 
   @UiThread
   public VerificationFragment_ViewBinding(final VerificationFragment target, View source) {
@@ -34,7 +34,7 @@ public class VerificationFragment_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.resend_btn, "field 'mResendButton' and method 'onClick'");
     target.mResendButton = Utils.castView(view, R.id.resend_btn, "field 'mResendButton'", Button.class);
     // The clicked views are held here so that unbind() can remove their listeners.
-    view7f0a0315 = view;
+    resendView = view;
     // DebouncingOnClickListener drops repeated clicks that arrive in quick succession, so a double
     // tap reaches onClick once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,7 +45,7 @@ public class VerificationFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.complete_registration_btn, "field 'mCompleteRegistrationBtn' and method 'onClick'");
     target.mCompleteRegistrationBtn = Utils.castView(view, R.id.complete_registration_btn, "field 'mCompleteRegistrationBtn'", Button.class);
-    view7f0a00e4 = view;
+    completeRegistrationView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -73,9 +73,9 @@ public class VerificationFragment_ViewBinding implements Unbinder {
     target.mLoadingView = null;
     target.mCodeTextInputLayout = null;
 
-    view7f0a0315.setOnClickListener(null);
-    view7f0a0315 = null;
-    view7f0a00e4.setOnClickListener(null);
-    view7f0a00e4 = null;
+    resendView.setOnClickListener(null);
+    resendView = null;
+    completeRegistrationView.setOnClickListener(null);
+    completeRegistrationView = null;
   }
 }
