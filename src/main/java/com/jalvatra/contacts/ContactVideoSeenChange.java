@@ -6,8 +6,8 @@ package com.jalvatra.contacts;
 public class ContactVideoSeenChange {
     private String filleId = "";
 
-    public ContactVideoSeenChange(String fillepath){
-        this.filleId = fillepath;
+    public ContactVideoSeenChange(String fileId){
+        this.filleId = fileId;
     }
     public String getFilleId() {
         return filleId;

@@ -17,7 +17,7 @@ public class ContactVideoSeenHashSet {
 	/**
 	 * Holds the ids of videos not yet seen; an id absent from the set counts as seen.
 	 */
-	private HashSet<String> seenVideoFileIdsSet = new HashSet<>();
+	private HashSet<String> unseenVideoFileIds = new HashSet<>();
 
 	/**
 	 * Get instance of ContactVideoSeenHashSet.
@@ -54,9 +54,9 @@ public class ContactVideoSeenHashSet {
 				// reads the old state.
 				publish(videoFileId);
 				if (isSeen) {
-					seenVideoFileIdsSet.remove(videoFileId);
+					unseenVideoFileIds.remove(videoFileId);
 				} else {
-					seenVideoFileIdsSet.add(videoFileId);
+					unseenVideoFileIds.add(videoFileId);
 				}
 			}
 		}
@@ -64,7 +64,7 @@ public class ContactVideoSeenHashSet {
 
 	public boolean isVideoSeen(String videoFileId) {
 		// Unknown ids, including null, report true.
-		return !seenVideoFileIdsSet.contains(videoFileId);
+		return !unseenVideoFileIds.contains(videoFileId);
 	}
 
 	public void publish(String videoFileId) {

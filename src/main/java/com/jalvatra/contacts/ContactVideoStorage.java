@@ -87,8 +87,8 @@ public class ContactVideoStorage {
 		put(KEY_VIDEO_THUMB_URI, login, videoProfileThumbmailUri);
 	}
 
-	public void setVideoProfileUri(String login, String videoProfileThumbmailUri) {
-		put(KEY_VIDEO_URI, login, videoProfileThumbmailUri);
+	public void setVideoProfileUri(String login, String videoProfileUri) {
+		put(KEY_VIDEO_URI, login, videoProfileUri);
 	}
 
 	public String getVideoProfileThumbUri(String login) {

@@ -63,7 +63,7 @@ public class SettingsScreensTest {
                 {new Intent(app, SettingsNotificationsActivity.class), android.R.id.list},
                 {new Intent(app, DtlsKeyStoreActivity.class), R.id.private_key_pem},
                 {new Intent(app, SettingsProfileActivity.class), R.id.profile_add},
-                // left without a body or layout by the first commit: it opens empty
+                // CallthroughActivity has no body or layout: it opens empty
                 {new Intent(app, CallthroughActivity.class), 0},
         };
         for (Object[] screen : screens) {
