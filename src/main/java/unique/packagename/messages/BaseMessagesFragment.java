@@ -632,17 +632,15 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 	}
 
 	protected int addCallAction(Menu menu, EventData holder) {
-		int shift = 0;
-		// The returned 1 equals MENU_ITEM_CALL, so this count fits the same bitmask scheme as the
-		// other add*Action methods.
+		int bitMenu = 0;
 		if (holder.getType() == 3 || holder.getType() == 4) {
 			if (menu != null) {
 				menu.add(0, MENU_ITEM_CALL, 0, R.string.menu_call);
 				setParamsForActionMenu(menu, MENU_ITEM_CALL, R.drawable.contact_info_free_call);
 			}
-			shift++;
+			bitMenu += MENU_ITEM_CALL;
 		}
-		return shift;
+		return bitMenu;
 	}
 
 	protected int addCopyToClipboardAction(Menu menu, EventData holder) {
@@ -1131,7 +1129,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 			Log.d(TAG, "Messages attachment path: " + mPhotoImageUri.getPath());
 			startImageCropIntent();
 		}
-		String sharedText = (String) intent.getStringExtra(EXTRA_PLAIN_TEXT_ATTACHMENT);
+		String sharedText = intent.getStringExtra(EXTRA_PLAIN_TEXT_ATTACHMENT);
 		if (sharedText != null) {
 			mMessageEditText.setText(sharedText);
 		}

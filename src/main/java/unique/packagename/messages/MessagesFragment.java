@@ -383,9 +383,9 @@ public class MessagesFragment extends BaseMessagesFragment
 	}
 
 	@Override
-	protected EventData newOutgoingData(String direction, int state)
+	protected EventData newOutgoingData(String path, int contentType)
 	{
-		EventData eventData = super.newOutgoingData(direction, state);
+		EventData eventData = super.newOutgoingData(path, contentType);
 		if (eventData != null)
 		{
 			// The thread comes from the contact when one is known, otherwise from the event's
@@ -423,14 +423,14 @@ public class MessagesFragment extends BaseMessagesFragment
 			// Set before the outgoing message is built from the receiver URI.
 			getReceiverUri().setExternal(true);
 		}
-		final MessageEventData message1 = MessageEventData.newOutgoingMessage(getReceiverUri().buildFormattedUri(), message, mContact);
-		message1.setEventDataReplay(eventDataReplay);
+		final MessageEventData messageEventData = MessageEventData.newOutgoingMessage(getReceiverUri().buildFormattedUri(), message, mContact);
+		messageEventData.setEventDataReplay(eventDataReplay);
 		if (mContact != null && mContact.getFirstBuddyPhone() != null && mContact.getFirstBuddyPhone().isContactBlockedYou())
 		{
 			// A message to someone who blocked you is still saved, only with status -2.
-			message1.setStatus(-2);
+			messageEventData.setStatus(-2);
 		}
-		message1.saveForProcessing(getActivity());
+		messageEventData.saveForProcessing(getActivity());
 		hideReplay();
 		// Only the first SMS restarts the list loader.
 		if (sentType == SentMessageType.FIRST_SMS_MESSAGE)
@@ -657,11 +657,8 @@ public class MessagesFragment extends BaseMessagesFragment
 		@Override
 		public EventEntry getEntryByType(Integer eventType, Integer subType)
 		{
-			EventEntry printer;
 			// Looked up by subtype only; eventType is ignored and an unknown subtype returns null.
-			printer = sEventsMap.get(subType);
-
-			return printer;
+			return sEventsMap.get(subType);
 		}
 
 		@Override

@@ -226,7 +226,7 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     menu.clear();
                     List<EventData> events = getSelectedEvents();
-                    boolean z;
+                    boolean result;
 
                     // With nothing selected the menu stays cleared, and false reports that it was
                     // not updated. buildContextMenu needs at least one event, because it reads
@@ -234,12 +234,12 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
                     if (events.size() > 0) {
                         mode.setTitle(String.valueOf(events.size()));
                         buildContextMenu(menu, events);
-                        z = true;
+                        result = true;
                     } else {
-                        z = false;
+                        result = false;
                     }
 
-                    return z;
+                    return result;
                 }
 
                 @Override
@@ -304,35 +304,35 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
     private boolean handleMsgByMenuItemId(MenuItem item, EventData data) {
         // Applies one per-chat action. Mute and mark-as-read are not handled here;
         // handleContextMenuWrapped handles them once for the whole selection.
-        boolean z;
+        boolean handled;
 
         switch (item.getItemId()) {
             case MENU_ITEM_ARCHIVE:
                 archiveChat(data, true);
-                z = true;
+                handled = true;
                 break;
             case MENU_ITEM_UNARCHIVE:
                 archiveChat(data, false);
-                z = true;
+                handled = true;
                 break;
             case MENU_ITEM_UNMUTE:
                 unmuteChat(data);
-                z = true;
+                handled = true;
                 break;
             case MENU_ITEM_DELETE:
                 deleteChat(data);
-                z = true;
+                handled = true;
                 break;
             case MENU_ITEM_EMAIL_CHAT:
                 emailChat(data);
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
 
-        return z;
+        return handled;
     }
 
     private void startNewMessageComposeActivity(int messageType) {

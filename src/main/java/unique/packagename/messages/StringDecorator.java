@@ -46,24 +46,24 @@ public class StringDecorator {
      * @return CharSequence with spans
      */
     public static CharSequence getDecoratedString(CharSequence original) {
-        CharSequence artificialField;
+        CharSequence decorated;
         // canBeDecorated uses the same pattern as the span search, so when it is true the span
         // list is non-empty. That matters because trimming with an empty list returns "".
         if (canBeDecorated(original.toString())) {
-            artificialField = original;
-            List<SpanInfo> spanInfoList = getDecorationSpansInfoList(artificialField.toString());
+            decorated = original;
+            List<SpanInfo> spanInfoList = getDecorationSpansInfoList(decorated.toString());
             // Calls the CharSequence overload, so spans already on the input are kept in the
             // result.
-            artificialField = trimDecorationTagsAndAdjustSpans(original, spanInfoList);
+            decorated = trimDecorationTagsAndAdjustSpans(original, spanInfoList);
             if (!spanInfoList.isEmpty()) {
-                artificialField = new SpannableString(artificialField);
-                applySpans(spanInfoList, (Spannable) artificialField);
-                return artificialField;
+                decorated = new SpannableString(decorated);
+                applySpans(spanInfoList, (Spannable) decorated);
+                return decorated;
             }
         }
         // When there is no tag pair, the input object itself is returned, not a copy.
-        artificialField = original;
-        return artificialField;
+        decorated = original;
+        return decorated;
     }
 
 
@@ -86,16 +86,16 @@ public class StringDecorator {
      * @return CharSequence with spans
      */
     public static CharSequence getDecoratedString(String original) {
-        SpannableString artificialField = new SpannableString(original);
+        SpannableString decorated = new SpannableString(original);
         if (canBeDecorated(original)) {
             List<SpanInfo> spanInfoList = getDecorationSpansInfoList(original);
             // Trimming rewrites the span indexes in place, so it must run before applySpans.
-            artificialField = new SpannableString(trimDecorationTagsAndAdjustSpans(original, spanInfoList));
+            decorated = new SpannableString(trimDecorationTagsAndAdjustSpans(original, spanInfoList));
             if (!spanInfoList.isEmpty()) {
-                applySpans(spanInfoList, (Spannable) artificialField);
+                applySpans(spanInfoList, decorated);
             }
         }
-        return artificialField;
+        return decorated;
     }
 
     /**

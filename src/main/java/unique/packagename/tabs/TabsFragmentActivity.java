@@ -451,7 +451,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Pho
      * Returns the raw response body, or null on any exception.
      */
     private String doHello() {
-        String msisdn = null;
+        String response = null;
         String version = VippieApplication.getAppVersion();
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -461,15 +461,15 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Pho
         FastPostHttp httpPoster = new FastPostHttp();
 
         try {
-            msisdn = httpPoster.request(nameValuePairs, VippieApplication.getWAServersProvider().createUri(WS_HELLO_LINK));
+            response = httpPoster.request(nameValuePairs, VippieApplication.getWAServersProvider().createUri(WS_HELLO_LINK));
         }
 
         catch (Exception e) {
-            msisdn = null;
+            response = null;
             Log.e("Error setting voicemail attachmend send email ", e);
         }
 
-        return msisdn;
+        return response;
     }
 
     private void showOptionalUpdateHelloAlert(String note) {

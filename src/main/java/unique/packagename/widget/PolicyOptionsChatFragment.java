@@ -309,10 +309,10 @@ public class PolicyOptionsChatFragment extends Fragment implements
 						if (response.getStatus() == HttpActionResponse.Status.OK) {
 							// The update is queued in the batch and applied to the content
 							// resolver only by execute() below.
-							BatchOperation mBatchOperationForPhoto = new BatchOperation(getContext(), getContext().getContentResolver());
-			    		    ContactOperations mActionBarOperation = ContactOperations.updateExistingContact(getContext(), mContact.getBuddyRawId(), mBatchOperationForPhoto);
-			    		    mActionBarOperation.updateBlockPhone(mContact.getFirstBuddyPhone(), isBlocked, mContact);
-			    		    mBatchOperationForPhoto.execute();
+							BatchOperation batchOperation = new BatchOperation(getContext(), getContext().getContentResolver());
+			    		    ContactOperations contactOperation = ContactOperations.updateExistingContact(getContext(), mContact.getBuddyRawId(), batchOperation);
+			    		    contactOperation.updateBlockPhone(mContact.getFirstBuddyPhone(), isBlocked, mContact);
+			    		    batchOperation.execute();
 						}
 					}
 				}).start();

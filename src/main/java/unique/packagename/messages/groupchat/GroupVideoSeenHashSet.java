@@ -15,7 +15,7 @@ public class GroupVideoSeenHashSet {
      * Holds the ids marked as not seen. An id absent from the set counts as seen, so any id never
      * set starts as seen.
      */
-    private HashSet<String> seenVideoFileIdsSet = new HashSet<>();
+    private HashSet<String> unseenVideoFileIds = new HashSet<>();
     private static GroupVideoSeenHashSet instance;
 
     public static GroupVideoSeenHashSet getInstance() {
@@ -37,16 +37,16 @@ public class GroupVideoSeenHashSet {
             if( oldVideoSeen != isSeen ){
                 publish( videoFileId );
                 if( isSeen ){
-                    seenVideoFileIdsSet.remove( videoFileId );
+                    unseenVideoFileIds.remove( videoFileId );
                 } else {
-                    seenVideoFileIdsSet.add( videoFileId );
+                    unseenVideoFileIds.add( videoFileId );
                 }
             }
         }
     }
 
     public boolean isVideoSeen( String videoFileId ) {
-        return !seenVideoFileIdsSet.contains( videoFileId );
+        return !unseenVideoFileIds.contains( videoFileId );
     }
 
     public void publish( String videoFileId ) {

@@ -118,11 +118,11 @@ public class GcEventDetailsDataFragment extends Fragment {
 	 * Hides the card when the list is empty. Existing rows are removed first, so a repeated call
 	 * never duplicates them.
 	 */
-	private void setupInfoList(List<RemoteMemberInfo> list, int cardviewId, int deliveredtoRowsId) {
+	private void setupInfoList(List<RemoteMemberInfo> list, int cardviewId, int rowsId) {
 			View container = inflatedView.findViewById(cardviewId);
 			container.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
 
-			LinearLayout rows = (LinearLayout) container.findViewById(deliveredtoRowsId);
+			LinearLayout rows = (LinearLayout) container.findViewById(rowsId);
 			rows.removeAllViews();
 
 			for (RemoteMemberInfo memberInfo : list) {

@@ -228,7 +228,7 @@ public class SearchFragment extends VippieFragment implements LoaderManager.Load
 
                 // Group position equals section type, so this header tells which adapter produced
                 // the row.
-                HeaderData group = (HeaderData) mAdapter.getGroup(groupPosition);
+                HeaderData group = mAdapter.getGroup(groupPosition);
                 switch (group.getType()) {
                     case TYPE_CONTACTS:
                         // For contact rows, id is the contacts adapter's item id, which

@@ -69,7 +69,7 @@ public class FloatingActionButtonIntegrator{
                     // Distance from the item's centre to the main fab layout's centre, with int
                     // halving. Example: main at y 800, height 120, centre 860; item at y 500,
                     // height 101, centre 550; offset 310.
-                    float offset = mainFabLayout.getY() + mainFabLayout.getHeight() / 2 - (item.layoutId.getY() + item.layoutId.getHeight() / 2);
+                    float offset = mainFabLayout.getY() + mainFabLayout.getHeight() / 2 - (item.row.getY() + item.row.getHeight() / 2);
                     item.offset = offset;
 
                     item.view.setTranslationY(offset);
@@ -133,7 +133,7 @@ public class FloatingActionButtonIntegrator{
                     return;
                 }
                 for (FabItem item: speeddialItems){
-                    item.layoutId.setVisibility(View.GONE);
+                    item.row.setVisibility(View.GONE);
                 }
             }
 
@@ -176,7 +176,7 @@ public class FloatingActionButtonIntegrator{
         ArrayList<Animator> animators = new ArrayList<>();
         for(FabItem item: speeddialItems){
             // Must be visible before the animators start, or the slide would not be seen.
-            item.layoutId.setVisibility(View.VISIBLE);
+            item.row.setVisibility(View.VISIBLE);
             animators.add(createExpandAnimator(item.view, item.offset));
             animators.add(createExpandAnimator(item.companionView, item.offset));
 
@@ -207,13 +207,13 @@ public class FloatingActionButtonIntegrator{
     }
 
     /**
-     * layoutId holds a View, not an id: the row that receives clicks and visibility changes.
+     * row is the View that receives clicks and visibility changes.
      * companionView is null when no companion id was given; offset is filled in by the pre-draw
      * pass.
      */
     private class FabItem{
         View view;
-        View layoutId;
+        View row;
         View companionView;
         float offset;
     }
@@ -258,7 +258,7 @@ public class FloatingActionButtonIntegrator{
 
         FabItem fItem = new FabItem();
         fItem.view = item;
-        fItem.layoutId = view.findViewById(layoutId);
+        fItem.row = view.findViewById(layoutId);
 
         // Ids of 0 or below mean no companion, leaving companionView null.
         if (companionViewId > 0) {
@@ -272,7 +272,7 @@ public class FloatingActionButtonIntegrator{
         speeddialItems.add(fItem);
 
         // The whole row forwards clicks to the listener passed to the constructor.
-        fItem.layoutId.setOnClickListener(callbackListener);
+        fItem.row.setOnClickListener(callbackListener);
 
 
 
@@ -296,7 +296,7 @@ public class FloatingActionButtonIntegrator{
             public void onAnimationEnd(Animator animation) {
                 // Skipped if the fab was expanded before this first hide ended.
                 if (!mainFabExpanded) {
-                    fItem.layoutId.setVisibility(View.GONE);
+                    fItem.row.setVisibility(View.GONE);
                 }
             }
 
