@@ -385,7 +385,7 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 			if (!number.isExternal()) {
 				Log.v(TAG, "setSipPresence of " + number);
 				SipUri sipUri = number.buildFormattedUri();
-				long l1 = mContact != null ? mContact.getId() : -1;
+				long contactId = mContact != null ? mContact.getId() : -1;
 
 				if (sipUri != null) {
 					PresenceInfo info = mgr.getPresenceInfo(sipUri, (mContact != null ? mContact.getId() : -1));
@@ -394,7 +394,7 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 					// original URI.
 					if (mOnPresenceChanged == null) {
 						mOnPresenceChanged = new OnUserPresenceChangedReceiver(sipUri);
-						mgr.registerPresenceChangedReceiver(getActivity(), sipUri, l1, mOnPresenceChanged);
+						mgr.registerPresenceChangedReceiver(getActivity(), sipUri, contactId, mOnPresenceChanged);
 					}
 				}
 			}

@@ -19,38 +19,38 @@ public interface IContactsDAO {
 	/**
 	 * Fetches a contact by its id.
 	 */
-	Contact fetchByContactId(Long rawContactId);
+	Contact fetchByContactId(Long contactId);
 
 	/**
 	 * Fetches a contact by its id asynchronously.
 	 */
-	void fetchByContactId(Long rawContactId,
+	void fetchByContactId(Long contactId,
 			IContactLoaderCallback callback);
 
 	/**
 	 * Fetches the contact related to the given event.
 	 */
 	@Nullable
-	Contact fetchByEvent(EventData event, boolean normalizePhone);
+	Contact fetchByEvent(EventData event, boolean fullRequest);
 
 	/**
 	 * Fetches the contact related to the given event asynchronously.
 	 */
 	@Nullable
-	void fetchByEvent(EventData event, boolean normalizePhone,
+	void fetchByEvent(EventData event, boolean fullRequest,
 			IContactLoaderCallback callback);
 
 	/**
 	 * Finds a contact by its login or phone number.
 	 */
 	Contact fetchByLoginOrPhoneNumber(String loginOrPhoneNumber,
-			String defaultLookupAddition, boolean normalizePhoneNumber);
+			String defaultLookupAddition, boolean fullRequest);
 
 	/**
 	 * Finds a contact by its login or phone number asynchronously.
 	 */
 	void fetchByLoginOrPhoneNumber(String loginOrPhoneNumber,
-			boolean normalizePhoneNumber, IContactLoaderCallback callback);
+			boolean fullRequest, IContactLoaderCallback callback);
 
 	/**
 	 * Finds a contact by its lookup key.
@@ -63,15 +63,15 @@ public interface IContactsDAO {
 	void fetchByLookupKey(String lookupKey, IContactLoaderCallback callback);
 
 	/**
-	 * Finds a contact by phone number, optionally normalizing the number.
+	 * Finds a contact by phone number; fullRequest loads the full contact instead of a partial one.
 	 */
 	Contact fetchByPhoneNumber(String phoneNumber,
-			boolean normalizePhoneNumber);
+			boolean fullRequest);
 
 	/**
-	 * Finds a contact by phone number asynchronously, optionally normalizing the number.
+	 * Finds a contact by phone number asynchronously; fullRequest loads the full contact instead of a partial one.
 	 */
-	void fetchByPhoneNumber(String phoneNumber, boolean normalizePhoneNumber,
+	void fetchByPhoneNumber(String phoneNumber, boolean fullRequest,
 			IContactLoaderCallback callback);
 
 	/**

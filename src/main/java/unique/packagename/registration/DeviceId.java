@@ -112,7 +112,7 @@ public class DeviceId {
 	 * zero.
 	 */
 	private static String generateRandomUdid(Context context) {
-		final SharedPreferences pref = (SharedPreferences) context
+		final SharedPreferences pref = context
 				.getSharedPreferences(UDID_PREFS, Context.MODE_PRIVATE);
 		String uuid = pref.getString(UDID_RANDOM, "");
 
@@ -129,13 +129,13 @@ public class DeviceId {
 	}
 
 	/**
-	 * @param sourcesDir
+	 * @param udid
 	 *            - the udid to check
 	 * @return true if the udid is missing, a known bad value or too short
 	 */
-	private static boolean isBadUDID(final String sourcesDir) {
-		final String UDID_REGEX = "9774d56d682e549c";
-		return (sourcesDir == null) || sourcesDir.equals(UDID_REGEX)
-				|| (sourcesDir.length() < 15);
+	private static boolean isBadUDID(final String udid) {
+		final String KNOWN_BAD_ANDROID_ID = "9774d56d682e549c";
+		return (udid == null) || udid.equals(KNOWN_BAD_ANDROID_ID)
+				|| (udid.length() < 15);
 	}
 }

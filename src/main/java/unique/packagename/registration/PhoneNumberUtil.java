@@ -112,23 +112,23 @@ public class PhoneNumberUtil {
 		// once one country is left or the next digit matches none. For "48123456" the digit "4"
 		// matches every entry containing "+4", then "48" keeps only entries containing "+48".
 		assert (nb.length() > 5);
-		String unchasteCountryCode = nb.substring(0, Math.min(3, nb.length()));
-		StringBuilder obfuscatedCC = new StringBuilder();
-		int cc = Character.getNumericValue(unchasteCountryCode.charAt(0));
-		obfuscatedCC.append(cc);
+		String leadingDigits = nb.substring(0, Math.min(3, nb.length()));
+		StringBuilder ccDigits = new StringBuilder();
+		int cc = Character.getNumericValue(leadingDigits.charAt(0));
+		ccDigits.append(cc);
 		ArrayList<String> matchingCountries = getMatchingCountriesForCC(cc);
 
 		ArrayList<String> temp;
-		for (int i = 1; (i < unchasteCountryCode.length())
+		for (int i = 1; (i < leadingDigits.length())
 				&& matchingCountries.size() > 1; i++) {
 			temp = new ArrayList<String>();
-			cc = Character.getNumericValue(unchasteCountryCode.charAt(i));
+			cc = Character.getNumericValue(leadingDigits.charAt(i));
 			if (cc < 0) {
 				break;
 			}
-			obfuscatedCC.append(cc);
+			ccDigits.append(cc);
 			temp = this
-					.getMatchingCountriesForCC(Integer.parseInt(obfuscatedCC
+					.getMatchingCountriesForCC(Integer.parseInt(ccDigits
 							.toString()));
 			if (temp.size() < 1) {
 				break;

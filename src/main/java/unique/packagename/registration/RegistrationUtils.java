@@ -26,8 +26,8 @@ public class RegistrationUtils {
 			pass = "";
 
 			for (int i = 0;i < 13; i++){
-				int get = generator.nextInt(genString.length());
-				pass = pass + genString.charAt(get);
+				int index = generator.nextInt(genString.length());
+				pass = pass + genString.charAt(index);
 			}
 
 			count ++;

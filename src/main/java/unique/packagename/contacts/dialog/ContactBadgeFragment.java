@@ -50,14 +50,14 @@ public class ContactBadgeFragment extends DetailsDialogFragment {
      * Only the lookup key is stored, so onCreate reloads the contact instead of keeping the passed
      * instance. A null contact stores no key.
      */
-    public static ContactBadgeFragment newInstance(SipFormattedUri folderUri, @Nullable Contact contact) {
+    public static ContactBadgeFragment newInstance(SipFormattedUri sipUri, @Nullable Contact contact) {
         ContactBadgeFragment f = new ContactBadgeFragment();
 
         Bundle args = new Bundle();
         if (contact != null) {
             args.putString(EXTRA_CONTACT_LOOKUP_KEY, contact.getLookupKey());
         }
-		args.putParcelable(EXTRA_URI, folderUri);
+		args.putParcelable(EXTRA_URI, sipUri);
 
         f.setArguments(args);
 

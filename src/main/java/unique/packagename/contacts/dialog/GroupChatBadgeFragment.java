@@ -141,11 +141,11 @@ public class GroupChatBadgeFragment extends DetailsDialogFragment {
 
 			@Override
 			public void run() {
-				int videoAvatar = AvatarManager.getInstance()
+				int result = AvatarManager.getInstance()
 					.getGCVideoAvatar(groupChatData.getVideoFileId());
 				// Any result other than 2 removes the file at the video path, so later exists()
 				// checks fall back to the remote thumbnail and streaming.
-				if (videoAvatar != 2) {
+				if (result != 2) {
 					File file = new File(groupChatData.getVideoUri());
 					if (file.exists()) {
 						file.delete();

@@ -34,22 +34,22 @@ class GroupsDaoImpl implements IGroupsDao {
 					Groups.TITLE, Groups.NOTES, Groups._ID }, null, null, null);
 				while (cursor.moveToNext()) {
 					// notes hold "parentId;isDefault"
-					String result = cursor.getString(2);
+					String notes = cursor.getString(2);
 					// "5;true" splits into ["5", "true"]. Rows with null notes or notes without
 					// both parts are skipped, so later groups are still read.
-					String[] string = result == null ? new String[0] : result.split(";");
-					if (string.length < 2) {
+					String[] noteParts = notes == null ? new String[0] : notes.split(";");
+					if (noteParts.length < 2) {
 						continue;
 					}
 					int parentId = 0;
 					try {
-						parentId = Integer.parseInt(string[0]);
+						parentId = Integer.parseInt(noteParts[0]);
 					} catch (NumberFormatException e) {
-						Log.e(TAG, "Cannot parse parent id:" + string[0]);
+						Log.e(TAG, "Cannot parse parent id:" + noteParts[0]);
 					}
 					// Indexes follow the projection order: 0 is SOURCE_ID (used as the group id),
 					// 1 the title, 3 the provider _ID (kept as row id).
-					Group group = new Group(cursor.getInt(0), parentId, cursor.getString(1),Boolean.parseBoolean(string[1]));
+					Group group = new Group(cursor.getInt(0), parentId, cursor.getString(1),Boolean.parseBoolean(noteParts[1]));
 					group.setRowId(cursor.getInt(3));
 					list.add(group);
 				}

@@ -42,8 +42,8 @@ public class SingleActivityRegistration extends VippieActionBarActivity implemen
 		return false;
 	}
 
-	public static Intent setTotalSingleTypeExtra(Intent intent, int registrationNumber) {
-		return intent.putExtra(REGISTRATION_TYPE_EXTRA, registrationNumber);
+	public static Intent setTotalSingleTypeExtra(Intent intent, int registrationType) {
+		return intent.putExtra(REGISTRATION_TYPE_EXTRA, registrationType);
 	}
 
 	public static Intent getCreateAccountIntent(Activity context) {

@@ -69,7 +69,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 	private DefocusableEditText mUsername;
 	private DefocusableEditText mPassword;
 	private ImageView mLoginMailIcon;
-	private ImageView mLoginPassword;
+	private ImageView mLoginPasswordIcon;
 	private TableRow mPasswordRow;
 	private TextView mCc;
 	private SignUpByNumberHandler mNumberLoginHandler;
@@ -146,7 +146,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 	
 	/**
 	 * The POST runs on its own thread. If the request throws, response stays null, which
-	 * handleSearchResponse reports as a server error.
+	 * handleActivationResponse reports as a server error.
 	 */
 	private void makeHttpPostAuthorisation(final String pin) {
 		Thread thread = new Thread() {
@@ -163,14 +163,14 @@ public class LoginFragment extends BaseRegistrationFragment {
 				} catch (Exception e) {
 					Log.e("Error during activating account ", e);
 				}
-				handleSearchResponse(response);
+				handleActivationResponse(response);
 				Log.d("Response: " + response);
 			}
 		};
 		thread.start();
 	}
 	
-	private void handleSearchResponse(final String response) {
+	private void handleActivationResponse(final String response) {
 		// Posted through mHandler because this is called from the worker thread, and the toasts
 		// and getString need the fragment's handler thread.
 		mHandler.post(new Runnable() {
@@ -190,7 +190,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 
 			}
 			
-		}, "handleSearchResponse");
+		}, "handleActivationResponse");
 	}
 
 	private void setupLoginComponent(View view) {
@@ -319,7 +319,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 		mPasswordRow = (TableRow) view.findViewById(R.id.login_password);
 		mCc = (TextView) view.findViewById(R.id.registration_country_code_value);
 		mLoginMailIcon = (ImageView) view.findViewById(R.id.login_mail_icon);
-		mLoginPassword = (ImageView) view.findViewById(R.id.login_password_icon);
+		mLoginPasswordIcon = (ImageView) view.findViewById(R.id.login_password_icon);
 		
 		View provisioningBtn = view.findViewById(R.id.button_provisioning);
 		provisioningBtn.setOnClickListener(new View.OnClickListener() {
@@ -912,7 +912,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 			case LOGIN_STATE_ZERO:
 				mCc.setVisibility(View.GONE);
 				mLoginMailIcon.setVisibility(View.VISIBLE);
-				mLoginPassword.setVisibility(View.VISIBLE);
+				mLoginPasswordIcon.setVisibility(View.VISIBLE);
 				mCountriesSpinnerFrame.setVisibility(View.GONE);
 				// In ZERO, the password row is hidden only when a subclass reports being a number
 				// fragment.
@@ -924,7 +924,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 			case LOGIN_STATE_PASS:
 				mCc.setVisibility(View.GONE);
 				mLoginMailIcon.setVisibility(View.VISIBLE);
-				mLoginPassword.setVisibility(View.VISIBLE);
+				mLoginPasswordIcon.setVisibility(View.VISIBLE);
 				mCountriesSpinnerFrame.setVisibility(View.GONE);
 				mPasswordRow.setVisibility(View.VISIBLE);
 				mTermsSection.setVisibility(View.GONE);
@@ -934,7 +934,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 			case LOGIN_STATE_NUMBER:
 				mCc.setVisibility(View.VISIBLE);
 				mLoginMailIcon.setVisibility(View.GONE);
-				mLoginPassword.setVisibility(View.GONE);
+				mLoginPasswordIcon.setVisibility(View.GONE);
 				// Rewrites the username text with the number minus its country prefix. This fires
 				// the text watcher, which clears both error markers.
 				setupPhoneNumber();

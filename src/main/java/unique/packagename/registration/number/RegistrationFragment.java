@@ -906,10 +906,10 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Whole seconds are truncated, e.g. 59999 ms left shows "59s".
-			mCountdown.setText(convertToTime2((int) (millisUntilFinished / 1000)));
+			mCountdown.setText(formatSeconds((int) (millisUntilFinished / 1000)));
 		}
 
-		private String convertToTime2(int time) {
+		private String formatSeconds(int time) {
 			String newTime = time + "s";
 			return newTime;
 		}

@@ -50,8 +50,7 @@ public class ProvisioningFragment extends VippieFragment {
 	private ProvisioningAsyncTask mProvisioningAsyncTask;
 
 	public static ProvisioningFragment newInstance() {
-		ProvisioningFragment loginFragment = new ProvisioningFragment();
-		return loginFragment;
+		return new ProvisioningFragment();
 	}
 
 	@Override

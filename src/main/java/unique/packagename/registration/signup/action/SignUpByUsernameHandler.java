@@ -132,8 +132,7 @@ public class SignUpByUsernameHandler {
 	 * keeps it off the JSON branch in login.
 	 */
 	private String handleResponseAsError() {
-		String response = new String("001");
-		return response;
+		return "001";
 	}
 	
 	protected List<NameValuePair> createRegistrationParameters(String user, String pass, String email) {
