@@ -391,10 +391,10 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // An empty result detaches the adapter and closes the viewer, since no page remains to
         // show.
-        if (arg1.getCount() == 0) {
+        if (cursor.getCount() == 0) {
             viewPager.setAdapter(null);
             finish();
         } else {
@@ -402,12 +402,12 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
             // Later loads swap the cursor in place, so the pager keeps its current index instead
             // of jumping back.
             if (mCursorPagerAdapter == null) {
-                this.mCursorPagerAdapter = new AttachmentViewerCursorAdapter(this, arg1);
+                this.mCursorPagerAdapter = new AttachmentViewerCursorAdapter(this, cursor);
                 viewPager.setAdapter(mCursorPagerAdapter);
-                viewPager.setCurrentItem(moveCursorToDataPositionIfAny(arg1));
+                viewPager.setCurrentItem(moveCursorToDataPositionIfAny(cursor));
                 updateAll();
             } else {
-                mCursorPagerAdapter.swapCursor(arg1);
+                mCursorPagerAdapter.swapCursor(cursor);
                 viewPager.getAdapter().notifyDataSetChanged();
                 updateAll();
             }
@@ -460,16 +460,16 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
      * absent or not found, the pager starts at 0, which is the newest row because the query sorts
      * by timestamp descending.
      */
-    private int moveCursorToDataPositionIfAny(Cursor arg1) {
-        arg1.moveToFirst();
+    private int moveCursorToDataPositionIfAny(Cursor cursor) {
+        cursor.moveToFirst();
         final EventData d = getIntent().getParcelableExtra(EXTRA_IMAGE_DATA);
         if (d != null) {
             final long id = d.getId();
-            while (!arg1.isAfterLast()) {
-                if (arg1.getLong(0) == id) {
-                    return arg1.getPosition();
+            while (!cursor.isAfterLast()) {
+                if (cursor.getLong(0) == id) {
+                    return cursor.getPosition();
                 }
-                arg1.moveToNext();
+                cursor.moveToNext();
             }
         }
         return 0;

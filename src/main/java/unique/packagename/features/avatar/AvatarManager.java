@@ -393,9 +393,9 @@ public class AvatarManager implements ISipManager.SipManagerListener {
             // The full-size file is dropped whenever a new thumbnail arrives, and the filename
             // column is set to "null". The next getAvatarFullPath then fetches a fresh full-size
             // image instead of showing a stale one.
-            File thumb = new File(StorageUtils.getFolder("avatars/") + login + AVATAR_FULL_SIZE_POSTFIX);
-            if (isInFolder(thumb, StorageUtils.getFolder("avatars/"))) {
-                thumb.delete();
+            File fileFull = new File(StorageUtils.getFolder("avatars/") + login + AVATAR_FULL_SIZE_POSTFIX);
+            if (isInFolder(fileFull, StorageUtils.getFolder("avatars/"))) {
+                fileFull.delete();
             }
             // The row is marked downloaded only after the thumbnail has been written. A failed
             // download leaves it at "0" for the next check.
@@ -555,10 +555,10 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-            String a = String.format("%s:%s", settings.getUserName(), settings.getPassword());
+            String credentials = String.format("%s:%s", settings.getUserName(), settings.getPassword());
 
             if (useNewAuth) {
-                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(a.getBytes(), Base64.NO_WRAP));
+                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
             } else {
                 connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(new String("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP));
             }
@@ -678,10 +678,10 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-            String a = String.format("%s:%s", settings.getUserName(), settings.getPassword());
+            String credentials = String.format("%s:%s", settings.getUserName(), settings.getPassword());
 
             if (authorizeBasicWithSip) {
-                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(a.getBytes(), Base64.NO_WRAP));
+                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
             } else {
                 connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(new String("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP));
             }
@@ -806,9 +806,9 @@ public class AvatarManager implements ISipManager.SipManagerListener {
         byte[] buffer;
         int maxBufferSize = 50 * 1024;
 
-        File file1 = new File(filePath);
-        file1.length();
-        FileInputStream fileInputStream = new FileInputStream(file1);
+        File file = new File(filePath);
+        file.length();
+        FileInputStream fileInputStream = new FileInputStream(file);
         try {
             int sent = 0;
 
@@ -1092,15 +1092,15 @@ public class AvatarManager implements ISipManager.SipManagerListener {
             request = new HttpGet(requestLink);
         }
 
-        String a;
+        String credentials;
         // basic false uses the fixed credential pair from the literal; true uses the user's own
         // login and password.
         if (!basic) {
             ((HttpRequestBase) request).setHeader("Authorization", "Basic " + Base64.encodeToString(new String("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP));
         } else {
             Settings settings = VippieApplication.getSettings();
-            a = String.format("%s:%s", settings.getUserName(), settings.getPassword());
-            ((HttpRequestBase) request).setHeader("Authorization", "Basic " + Base64.encodeToString(a.getBytes(), Base64.NO_WRAP));
+            credentials = String.format("%s:%s", settings.getUserName(), settings.getPassword());
+            ((HttpRequestBase) request).setHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
         }
 
         String userAgent = ResellerHttpAuthorizationHelper.getDialerUserAgent();
@@ -1295,8 +1295,8 @@ public class AvatarManager implements ISipManager.SipManagerListener {
         final HttpPost mPost = new HttpPost(requestLink);
 
         final Settings settings = VippieApplication.getSettings();
-        String a = String.format("%s:%s", settings.getUserName(), settings.getPassword());
-        mPost.setHeader("Authorization", "Basic " + Base64.encodeToString(a.getBytes(), Base64.NO_WRAP));
+        String credentials = String.format("%s:%s", settings.getUserName(), settings.getPassword());
+        mPost.setHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
         
         String userAgent = ResellerHttpAuthorizationHelper.getDialerUserAgent();
         mPost.setHeader("User-Agent", userAgent);

@@ -83,9 +83,9 @@ public class VippieHttpCheckRate implements ICheckRateHandler {
 	        	            }	        				
 		                	}
 		                	if (rates.has(JSON_SMS_RATE_TAG)){
-			                	JSONObject callRateObj = rates.getJSONObject(JSON_SMS_RATE_TAG); 
-		        				if (callRateObj.has(JSON_RATE_TAG)) {
-		        					smsRate = callRateObj.getString(JSON_RATE_TAG);
+			                	JSONObject smsRateObj = rates.getJSONObject(JSON_SMS_RATE_TAG); 
+		        				if (smsRateObj.has(JSON_RATE_TAG)) {
+		        					smsRate = smsRateObj.getString(JSON_RATE_TAG);
 		        	            }
 			                }		                	
 		            	

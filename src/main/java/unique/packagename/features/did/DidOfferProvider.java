@@ -295,11 +295,11 @@ public class DidOfferProvider {
 	protected ArrayList<AreaOffer> parseAreaResponse(String response) throws JSONException {
 		ArrayList<AreaOffer> list = new ArrayList<AreaOffer>();
 		JSONArray areasArray = new JSONArray(response);
-		JSONObject country;
+		JSONObject areaJson;
 		for (int i = 0; i < areasArray.length(); i++) {
-			country = areasArray.getJSONObject(i);
-			AreaOffer countryOffer = new AreaOffer(country);
-			list.add(countryOffer);
+			areaJson = areasArray.getJSONObject(i);
+			AreaOffer areaOffer = new AreaOffer(areaJson);
+			list.add(areaOffer);
 		}
 		return list;
 	}

@@ -304,15 +304,15 @@ public class MediaGalleryFragment extends VippieFragment implements LoaderManage
             return ViewMode.COMMON;
         }
 
-        public EventEntry getEntryByType(Integer integer, Integer entryType) {
+        public EventEntry getEntryByType(Integer type, Integer subtype) {
             // Ignores both arguments and returns a new entry on every call.
             return new MediaGalleryEventEntry();
         }
 
         @Override
-        public int getIndexOfType(Integer integer, Integer integer2, Cursor cursor) {
+        public int getIndexOfType(Integer type, Integer subtype, Cursor cursor) {
             // Type 2 gives 0; any other type gives -1.
-            return sEventsList.indexOf(integer);
+            return sEventsList.indexOf(type);
         }
 
     }

@@ -459,9 +459,7 @@ public class MapActivity extends VippieActionBarActivity implements
 		fm = getSupportFragmentManager();
 		geoMgr = VippieApplication.getFeaturesManager().getGeolocationManager();
 
-		editTitleFragment = ((EditMarkerTitleFragment)
-				(EditMarkerTitleFragment) fm
-						.findFragmentById(R.id.map_editTitle));
+		editTitleFragment = (EditMarkerTitleFragment) fm.findFragmentById(R.id.map_editTitle);
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.show(editTitleFragment);
 		ft.commit();

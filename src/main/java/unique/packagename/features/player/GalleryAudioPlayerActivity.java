@@ -255,12 +255,12 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
 
             if (mCurrentTime != null)
             {
-                mCurrentTime.setText(updateAttachmentDuration(currPosition));
+                mCurrentTime.setText(formatDuration(currPosition));
             }
 
             if (mLeftTime != null)
             {
-                mLeftTime.setText("-" + updateAttachmentDuration(duration - currPosition));
+                mLeftTime.setText("-" + formatDuration(duration - currPosition));
             }
 
             // A zero duration gives 0 instead of dividing by zero. For example, 30000 of 120000 ms
@@ -285,7 +285,7 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
      * Formats milliseconds as m:ss, for example 125400 gives "2:05". Minutes are not capped at 59,
      * so 3725000 gives "62:05".
      */
-    private String updateAttachmentDuration(int currPosition) {
+    private String formatDuration(int currPosition) {
         String toRet = "";
         int seconds = currPosition / MS_IN_S;
         int minutes = seconds / S_IN_M;

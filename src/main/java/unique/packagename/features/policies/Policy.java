@@ -149,8 +149,8 @@ public class Policy {
 		mCallVibrateType = VibrationPreference.getTypeByIndex(callVibrateInt);
 	}
 
-	public void setCallVibrateType(VibrationPreference.Type callVibrateInt) {
-		mCallVibrateType = callVibrateInt;
+	public void setCallVibrateType(VibrationPreference.Type callVibrateType) {
+		mCallVibrateType = callVibrateType;
 	}
 
 	public void setSaveIncomingMedia(boolean saveIncomingMedia) {

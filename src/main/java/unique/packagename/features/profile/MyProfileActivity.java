@@ -82,7 +82,7 @@ public class MyProfileActivity extends VippieActionBarActivity implements IOnReg
 
     private IMyProfile mUserProfile = null;
     private IMyProfileEditor mUserProfileEditor = null;
-    private SetEmailDialog showSetEmailDialog;
+    private SetEmailDialog setEmailDialog;
 
     protected ImageView mAvatar;
 
@@ -1117,6 +1117,6 @@ public class MyProfileActivity extends VippieActionBarActivity implements IOnReg
     }
 
 	@Override
-	public void onRegistrationZeroStep(int type2) {		
+	public void onRegistrationZeroStep(int registrationType) {		
 	}
 }

@@ -209,11 +209,11 @@ public class MyProfileManager {
 	/**
 	 * Null or empty values are sent as the literal string "NULL".
 	 */
-	private String handleValue(String firtsName) {
-		if (StringUtils.isNullOrEmpty(firtsName)) {
+	private String handleValue(String value) {
+		if (StringUtils.isNullOrEmpty(value)) {
 			return "NULL";
 		}
-		return firtsName;
+		return value;
 	}
 
 	/**

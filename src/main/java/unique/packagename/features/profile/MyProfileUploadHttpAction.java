@@ -84,11 +84,11 @@ public class MyProfileUploadHttpAction extends MyProfileHttpAction {
 	/**
 	 * Null or empty values are sent as the literal string "NULL".
 	 */
-	private String handleValue(String firtsName) {
-		if (StringUtils.isNullOrEmpty(firtsName)) {
+	private String handleValue(String value) {
+		if (StringUtils.isNullOrEmpty(value)) {
 			return "NULL";
 		}
-		return firtsName;
+		return value;
 	}
 	
 	private String prepareSharePhoneState(IMyProfile userProfile) {

@@ -215,57 +215,57 @@ public class UserProfile implements Parcelable {
   }
 
   public void setFirstName(String firstName) {
-    hasChanged(mFirstName, firstName);
+    markEditedIfChanged(mFirstName, firstName);
     mFirstName = firstName;
   }
 
   public void setLastname(String lastname) {
-    hasChanged(mLastname, lastname);
+    markEditedIfChanged(mLastname, lastname);
     mLastname = lastname;
   }
 
   public void setEmail(String email) {
-    hasChanged(mEmail, email);
+    markEditedIfChanged(mEmail, email);
     mEmail = email;
   }
 
   public void setCountry(String mCountry) {
-    hasChanged(this.mCountry, mCountry);
+    markEditedIfChanged(this.mCountry, mCountry);
     this.mCountry = mCountry;
   }
 
   public void setCity(String city) {
-    hasChanged(mCity, city);
+    markEditedIfChanged(mCity, city);
     mCity = city;
   }
 
   public void setSex(String sex) {
-    hasChanged(mSex, sex);
+    markEditedIfChanged(mSex, sex);
     mSex = sex;
   }
 
   public void setTimezone(int timezone) {
-    hasChanged(mTimezone, timezone);
+    markEditedIfChanged(mTimezone, timezone);
     mTimezone = timezone;
   }
 
   public void setBirthday(Date birthday) {
-    hasChanged(mBirthday, birthday);
+    markEditedIfChanged(mBirthday, birthday);
     mBirthday = birthday;
   }
 
   public void setSharePhone(Boolean sharePhone) {
-    hasChanged(mSharePhone, sharePhone);
+    markEditedIfChanged(mSharePhone, sharePhone);
     mSharePhone = sharePhone;
   }
 
   public void setPhoneNumber(String phoneNumber) {
-    hasChanged(mPhoneNumber, phoneNumber);
+    markEditedIfChanged(mPhoneNumber, phoneNumber);
     mPhoneNumber = phoneNumber;
   }
 
   public void setUsername(String username) {
-    hasChanged(mUsername, username);
+    markEditedIfChanged(mUsername, username);
     mUsername = username;
   }
 
@@ -296,7 +296,7 @@ public class UserProfile implements Parcelable {
    * it. A null new value never marks the profile edited. Ints and Dates compare by value (Date by
    * milliseconds).
    */
-  private void hasChanged(Object old, Object current) {
+  private void markEditedIfChanged(Object old, Object current) {
     if (current != null && !mEdited) {
       mEdited = !current.equals(old);
     }

@@ -785,8 +785,8 @@ public class InAppPurchaseFragmentActivity extends VippieActionBarActivity {
 			try {
 				Bundle buyIntentBundle = mPay.mService.getBuyIntent(3, getPackageName(), result, "inapp", safeCode + "");
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-				startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(),
-						Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+				startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0,
+						0, 0);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -197,19 +197,19 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
 
 	private void startImageCropIntent() {
 		System.gc();
-		Intent intivIntent = new Intent(getContext(), CropImageActivity.class);
-		intivIntent.setDataAndType(mPhotoImageUri, "image/jpeg");
+		Intent cropIntent = new Intent(getContext(), CropImageActivity.class);
+		cropIntent.setDataAndType(mPhotoImageUri, "image/jpeg");
 
-		setCropIntentDimensions(intivIntent);
-		intivIntent.putExtra("scale", true);	
+		setCropIntentDimensions(cropIntent);
+		cropIntent.putExtra("scale", true);	
 		// A new attachment id per crop gives each cropped wallpaper its own file.
 		mUriToSave = Uri.fromFile(new File(StorageUtils.getFolder("attachments/"), EventData.generateLocalAttId() + ".jpg"));
-		intivIntent.putExtra(MediaStore.EXTRA_OUTPUT, mUriToSave);
+		cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, mUriToSave);
 
-		startActivityForResult(intivIntent, CROP_AVATAR_FROM_CAMERA);
+		startActivityForResult(cropIntent, CROP_AVATAR_FROM_CAMERA);
 	}
 
-	private void setCropIntentDimensions(Intent intivIntent){
+	private void setCropIntentDimensions(Intent cropIntent){
 		//Getting size of screen
 		WindowManager wm = (WindowManager) getContext().getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -228,13 +228,13 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
 		Log.d("WallpaperChooserBottomDialog setCropIntentProperties: " +
 				"\noutputX: " + outputX +
 				"\noutputY: " + outputY);
-		intivIntent.putExtra("outputX", outputX);
-		intivIntent.putExtra("outputY", outputY);
+		cropIntent.putExtra("outputX", outputX);
+		cropIntent.putExtra("outputY", outputY);
 		// aspect
-		intivIntent.putExtra("aspectX", outputX);
-		intivIntent.putExtra("aspectY", outputY);
+		cropIntent.putExtra("aspectX", outputX);
+		cropIntent.putExtra("aspectY", outputY);
 		// scale
-		intivIntent.putExtra("scale", true);
+		cropIntent.putExtra("scale", true);
 	}
 
 	/**

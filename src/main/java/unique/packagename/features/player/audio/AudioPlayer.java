@@ -473,8 +473,8 @@ public class AudioPlayer {
 
             Log.d("AudioPlayer updateTimerView() isOngoing: " + ongoing + " duration: " + duration + " progress: " + progress + " currentPosition: " + currentPosition);
 
-            if(currentTime !=null)currentTime.setText(updateAttachmentDuration(currentPosition));
-            if(leftTime !=null)leftTime.setText("-"+ updateAttachmentDuration(duration - currentPosition));
+            if(currentTime !=null)currentTime.setText(formatDuration(currentPosition));
+            if(leftTime !=null)leftTime.setText("-"+ formatDuration(duration - currentPosition));
             if(progressText !=null)progressText.setText(getProgressString(currentPosition));
             if(leftText !=null)leftText.setText("-"+ getProgressString(duration - currentPosition));
 
@@ -489,7 +489,7 @@ public class AudioPlayer {
      * Formats as minutes:seconds, with minutes not wrapped into hours. For example, 5000 gives
      * "0:05" and 3725000 gives "62:05".
      */
-    public String updateAttachmentDuration(int progressMs) {
+    public String formatDuration(int progressMs) {
         String progress = "";
         int secounds = progressMs / MS_IN_S;
         int minutes = secounds / S_IN_M;

@@ -203,7 +203,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
     private String getPassMinLengthString(){
         if (StringUtils.isNullOrEmpty(minPassLengthMsg)) {
             minPassLengthMsg = String.format(mContext.getString(R.string.dialog_hint_pass_requirement2),
-                    Integer.valueOf(6));
+                    6);
         }
         return minPassLengthMsg;
     }
