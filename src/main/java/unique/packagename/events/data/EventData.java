@@ -294,8 +294,8 @@ public class EventData implements Parcelable {
         return this;
     }
 
-    public EventData setSubtype(int type) {
-        this.subType = type;
+    public EventData setSubtype(int subtype) {
+        this.subType = subtype;
         return this;
     }
 
@@ -353,8 +353,8 @@ public class EventData implements Parcelable {
         return this;
     }
 
-    public EventData setProcessTimestamp(long modifyDate) {
-        this.processTimestamp = modifyDate;
+    public EventData setProcessTimestamp(long processTimestamp) {
+        this.processTimestamp = processTimestamp;
         return this;
     }
 

@@ -135,19 +135,19 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
      * fails.
      */
     public static JSONArray buildJSonMembers(Collection<GroupChatMemberData> membersList) {
-        JSONArray myArray;
+        JSONArray membersJson;
         try {
-            myArray = new JSONArray();
-            for (GroupChatMemberData tempMember : membersList) {
-                JSONObject tempJson = new JSONObject();
-                tempJson.put("l", tempMember.getLogin());
-                tempJson.put("dn", tempMember.getDisplayName());
-                myArray.put(tempJson);
+            membersJson = new JSONArray();
+            for (GroupChatMemberData member : membersList) {
+                JSONObject memberJson = new JSONObject();
+                memberJson.put("l", member.getLogin());
+                memberJson.put("dn", member.getDisplayName());
+                membersJson.put(memberJson);
             }
         } catch (JSONException ex){
             Log.e(TAG, "Cannot create json members", ex);
-            myArray = null;
+            membersJson = null;
         }
-        return  myArray;
+        return  membersJson;
     }
 }

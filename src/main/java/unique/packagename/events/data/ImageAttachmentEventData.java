@@ -64,8 +64,8 @@ public class ImageAttachmentEventData extends EventData {
 
     /* ===== Creators from static context ===== */
 
-    public static ImageAttachmentEventData newOutgoingAttachment(SipFormattedUri cloUri, String pathToTempThumb){
-        ImageAttachmentEventData event = new ImageAttachmentEventData(cloUri, new Date().getTime(), 0, pathToTempThumb);
+    public static ImageAttachmentEventData newOutgoingAttachment(SipFormattedUri sendTo, String pathToTempThumb){
+        ImageAttachmentEventData event = new ImageAttachmentEventData(sendTo, new Date().getTime(), 0, pathToTempThumb);
         // The conf id is six characters taken from positions 2 to 7 of a random UUID. For example,
         // "1b4e28ba-..." gives "4e28ba".
         event.setConfId(UUID.randomUUID().toString().substring(2, 8));
@@ -102,10 +102,10 @@ public class ImageAttachmentEventData extends EventData {
      * Uses the source id first, then the temporary name, and otherwise returns "". The argument is
      * used as a file name prefix.
      */
-    private String buildResolvePath(String suffix) {
-        String filepath = buildPath(suffix, getAttachmentSourceId());
+    private String buildResolvePath(String prefix) {
+        String filepath = buildPath(prefix, getAttachmentSourceId());
         if (TextUtils.isEmpty(filepath)){
-            filepath = buildPath(suffix, getTemporaryFilename());
+            filepath = buildPath(prefix, getTemporaryFilename());
             if (TextUtils.isEmpty(filepath)){
                 filepath = "";
             }

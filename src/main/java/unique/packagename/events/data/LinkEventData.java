@@ -30,8 +30,8 @@ public class LinkEventData extends EventData {
     }
     /* ===== Creators from static context ===== */
 
-    public static EventData newOutgoingLink(SipFormattedUri cloUri, String body){
-        LinkEventData event = new LinkEventData(cloUri, new Date().getTime(), 0, body);
+    public static EventData newOutgoingLink(SipFormattedUri sendTo, String body){
+        LinkEventData event = new LinkEventData(sendTo, new Date().getTime(), 0, body);
         event.setConfId(UUID.randomUUID().toString().substring(2, 8));
         return event;
     }

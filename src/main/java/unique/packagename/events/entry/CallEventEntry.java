@@ -133,25 +133,25 @@ public class CallEventEntry extends EventEntry {
 	@Nullable
 	private String getDirectionAsText(int callType, Context context) {
 		// Unknown call types return null, so setText leaves the direction text empty.
-		String resourceId;
+		String directionText;
 		switch (callType) {
 		case 0:
-			resourceId = context.getString(R.string.calllog_outgoing_call);
+			directionText = context.getString(R.string.calllog_outgoing_call);
 			break;
 		case 1:
-			resourceId = context.getString(R.string.calllog_incoming_call);
+			directionText = context.getString(R.string.calllog_incoming_call);
 			break;
 		case 2:
-			resourceId = context.getString(R.string.calllog_view_missed);
+			directionText = context.getString(R.string.calllog_view_missed);
 			break;
 		case 3:
-			resourceId = context.getString(R.string.calllog_failed_call);
+			directionText = context.getString(R.string.calllog_failed_call);
 			break;
 		default:
-			resourceId = null;
+			directionText = null;
 			break;
 		}
-		return resourceId;
+		return directionText;
 	}
 
 }

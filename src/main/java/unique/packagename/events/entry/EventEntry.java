@@ -117,7 +117,7 @@ public class EventEntry {
         View star = v.findViewById(R.id.star);
         if (star != null)
         {
-            holder.isStarred = (ImageView)star;
+            holder.starIcon = (ImageView)star;
         }
         View state = v.findViewById(R.id.state);
     	if (state != null)
@@ -248,7 +248,7 @@ public class EventEntry {
         // setupDate runs after setDate, so overrides can adjust the text already set.
         setupDate(holder.date, holder.data);
         setState(holder.state, holder.data);
-        setStar(holder.isStarred, holder.data);
+        setStar(holder.starIcon, holder.data);
         setupTinyEventEntry(holder);
     }
     
@@ -608,18 +608,18 @@ public class EventEntry {
         tw.setText(highlightedText);
     }
 
-    private void setStar(ImageView isStarred, EventData data)
+    private void setStar(ImageView starIcon, EventData data)
     {
-        if (isStarred != null) {
+        if (starIcon != null) {
             if (data.isStar())
         	{
-            	isStarred.setVisibility(View.VISIBLE);
+            	starIcon.setVisibility(View.VISIBLE);
             	if (data.isIncoming()) {
 				}
 			}
             else
             {
-            	isStarred.setVisibility(View.GONE);
+            	starIcon.setVisibility(View.GONE);
             }
             
         }
@@ -658,7 +658,7 @@ public class EventEntry {
         View star = v.findViewById(R.id.star);
         if (star != null)
         {
-            holder.isStarred = (ImageView)star;
+            holder.starIcon = (ImageView)star;
         }
         View fromTo = v.findViewById(R.id.from_to);
         if (fromTo != null)
@@ -796,7 +796,7 @@ public class EventEntry {
         public TextView additionalName;
         public ImageView avatar;
         public AppImageLoader imageLoader;
-        public ImageView isStarred;
+        public ImageView starIcon;
         public String myAvatarUri;
         public ViewMode viewMode;
         public SendingProgressImageView state;

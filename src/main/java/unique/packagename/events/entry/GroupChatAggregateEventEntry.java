@@ -42,7 +42,7 @@ public class GroupChatAggregateEventEntry extends EventEntry {
             super(adapterScopeCache);
         }
 
-        public TextView body, newCount, isArchived;
+        public TextView body, newCount, archivedLabel;
         public ImageView contactVideoIndicator;
         public Animation animationVideoIndicator;
     }
@@ -65,7 +65,7 @@ public class GroupChatAggregateEventEntry extends EventEntry {
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.body = (TextView) view.findViewById(R.id.body);
         holder.newCount = (TextView) view.findViewById(R.id.messages_threads_list_number);
-        holder.isArchived = (TextView) view.findViewById(R.id.messages_thread_archived);
+        holder.archivedLabel = (TextView) view.findViewById(R.id.messages_thread_archived);
 
         return view;
     }
@@ -102,7 +102,7 @@ public class GroupChatAggregateEventEntry extends EventEntry {
         }
 
         if (holder.data.getThread().isArchived()) {
-            holder.isArchived.setVisibility(View.VISIBLE);
+            holder.archivedLabel.setVisibility(View.VISIBLE);
             holder.state.setVisibility(View.GONE);
         }
 

@@ -24,8 +24,8 @@ public interface IEntryTypeProvider {
         @DimenRes
         private int photoInitialFontSizeDimen;
 
-        private ViewMode(@DimenRes int photoSizeDp){
-            this.photoInitialFontSizeDimen = photoSizeDp;
+        private ViewMode(@DimenRes int photoInitialFontSizeDimen){
+            this.photoInitialFontSizeDimen = photoInitialFontSizeDimen;
         }
 
         /**
@@ -42,10 +42,7 @@ public interface IEntryTypeProvider {
 
     Collection<EventEntry> getEventTypeMap();
 
-    /**
-     * Subtype comes before type here, the reverse of getEntryByType.
-     */
-    int getIndexOfType(Integer subtype, Integer type, Cursor cursor);
+    int getIndexOfType(Integer type, Integer subtype, Cursor cursor);
 
     int getViewTypeCount();
 

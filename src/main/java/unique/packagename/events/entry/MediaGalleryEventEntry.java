@@ -181,8 +181,8 @@ public class MediaGalleryEventEntry extends EventEntry {
   
   private void makeImageViewSquare(View parent,MediaGalleryEventEntry.ViewHolder holder,int tileSize){
 	  // tileSize is in dp and is converted back to pixels for the layout params.
-	  int dpWidth=UIHelper.getDpAsPx(parent.getContext(), tileSize);
-	  RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpWidth, dpWidth);
+	  int sizePx=UIHelper.getDpAsPx(parent.getContext(), tileSize);
+	  RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sizePx, sizePx);
 	  holder.image.setLayoutParams(layoutParams);
 	  holder.checkSection.setLayoutParams(layoutParams);
   }

@@ -33,7 +33,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		public ImageView contactVideoIndicator;
 		public TextView body;
 		public TextView newCount;
-		public TextView isThreadArchived;
+		public TextView archivedLabel;
 
 		public ViewHolder(IEntryCache adapterScopeCache) {
 			super(adapterScopeCache);
@@ -61,7 +61,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 			holder.actionIcon = view.findViewById(R.id.messages_threads_list_row_add_contact);
 			holder.body = (TextView)view.findViewById(R.id.body);
 			holder.newCount =(TextView)view.findViewById(R.id.messages_threads_list_number);
-			holder.isThreadArchived = (TextView)view.findViewById(R.id.messages_thread_archived);
+			holder.archivedLabel = (TextView)view.findViewById(R.id.messages_thread_archived);
 			return view;
 	}
 	@Override
@@ -86,7 +86,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		}
 		setBody(holder,context);
 		if(holder.data.getThread().isArchived()){
-			holder.isThreadArchived.setVisibility(View.VISIBLE);
+			holder.archivedLabel.setVisibility(View.VISIBLE);
 			holder.state.setVisibility(View.GONE);			
 		}
 	}
@@ -105,23 +105,23 @@ public class MessageAggregateEventEntry extends EventEntry {
 			break;
 			
 		case 3:
-			String duration=holder.data.getData("data4");
-			holder.body.setText(EmojiMap.getContent(context,3)+" "+DateAndTimeFormater.getDuration(duration));
+			String videoDuration=holder.data.getData("data4");
+			holder.body.setText(EmojiMap.getContent(context,3)+" "+DateAndTimeFormater.getDuration(videoDuration));
 			break;    
 			
 		case 4:
-			String duration1=holder.data.getData("data4");
-			holder.body.setText(EmojiMap.getContent(context,4)+" "+DateAndTimeFormater.getDuration(duration1));
+			String audioDuration=holder.data.getData("data4");
+			holder.body.setText(EmojiMap.getContent(context,4)+" "+DateAndTimeFormater.getDuration(audioDuration));
 			break;
 			
 		case 5:
-			String userId=holder.data.getData("data2");
-			holder.body.setText(EmojiMap.getContent(context,5)+" "+userId);
+			String contactName=holder.data.getData("data2");
+			holder.body.setText(EmojiMap.getContent(context,5)+" "+contactName);
 			break;
 			
 		case 6:
-			String lastFileNameToSend=holder.data.getData("data5");
-			holder.body.setText(EmojiMap.getContent(context,6)+" "+lastFileNameToSend);
+			String fileName=holder.data.getData("data5");
+			holder.body.setText(EmojiMap.getContent(context,6)+" "+fileName);
 			break;
 			
 		case 8:

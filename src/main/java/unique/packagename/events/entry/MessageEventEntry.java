@@ -68,12 +68,12 @@ public class MessageEventEntry extends EventEntry {
 		if (holder.data.isIncoming()) {
 			// The body is padded with non-breaking space entities, which HTML does not collapse as
 			// it does runs of plain spaces. Incoming messages get 15 and outgoing messages get 19.
-			htmlBody = (Spanned) Html.fromHtml(
+			htmlBody = Html.fromHtml(
 					MessageHtmlFormater.formatAsHtml(holder.data.getData("data1"))
 							+ " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;",
 					mEmotIconsImageGetter, null);
 		} else {
-			htmlBody = (Spanned) Html.fromHtml(
+			htmlBody = Html.fromHtml(
 					MessageHtmlFormater.formatAsHtml(holder.data.getData("data1"))
 							+ " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;",
 					mEmotIconsImageGetter, null);

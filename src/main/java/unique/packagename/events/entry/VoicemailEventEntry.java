@@ -85,11 +85,11 @@ public class VoicemailEventEntry extends EventEntry
         int minutes = (callTotalSeconds % 3600) / 60;
         int seconds = callTotalSeconds % 60;
 
-        String timeString = (hours < 10 ? "0" : "") + hours;
+        String hourString = (hours < 10 ? "0" : "") + hours;
         String minString = (minutes < 10 ? "0" : "") + minutes;
         String secString = (seconds < 10 ? "0" : "") + seconds;
 
-        holder.description.setText(context.getString(R.string.voicemail_notification_title) + String.format(" (%s:%s:%s)", timeString, minString, secString));
+        holder.description.setText(context.getString(R.string.voicemail_notification_title) + String.format(" (%s:%s:%s)", hourString, minString, secString));
     }
 
     @Override

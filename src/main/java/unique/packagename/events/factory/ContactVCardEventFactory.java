@@ -85,8 +85,7 @@ public class ContactVCardEventFactory extends SubEventFactory {
                 null);
         final AttachmentDownloader.Result result = downloader.runInSyncMode();
         msg.setTransferredBytes(msg.getTransferredBytes() + result.size);
-        final int statusCode = result.statusCode;
-        return statusCode;
+        return result.statusCode;
     }
 
     @Override

@@ -431,7 +431,7 @@ class GroupChatEventFactory implements IBaseEventFactory {
      * Conf events need no handling for group chat.
      */
     @Override
-    public void dispatchEventConf(Context ctx, EventData event, IEventFactory.Status confStat, int categ) {
+    public void dispatchEventConf(Context ctx, EventData event, IEventFactory.Status status, int statusCode) {
 
     }
 
@@ -459,7 +459,7 @@ class GroupChatEventFactory implements IBaseEventFactory {
     }
 
     @Override
-    public String uploadToServer(Context ctx, String gcid, String fpath, String fname, String thumbpath, EventData event) {
+    public String uploadToServer(Context ctx, String gcid, String fpath, String contentType, String thumbpath, EventData event) {
         GroupChatThreadData gData = GroupEntityImpl.getInstance().fetchGroup(ctx, gcid);
         if (gData == null) {
             return "";
@@ -467,18 +467,18 @@ class GroupChatEventFactory implements IBaseEventFactory {
         // Recipients are member logins joined by ";", e.g. "a;b;c". An empty string is returned
         // when the group is not cached.
         Collection<String> set = gData.getLoginMembersMap().keySet();
-        AttachmentUploader.Result result = AttachmentUploader.uploadToServerSync(fpath, TextUtils.join(";", set), fname, thumbpath, event);
+        AttachmentUploader.Result result = AttachmentUploader.uploadToServerSync(fpath, TextUtils.join(";", set), contentType, thumbpath, event);
         // The upload size is added to the bytes already counted for the body.
         event.setTransferredBytes(event.getTransferredBytes() + result.size);
         return result.statusCode;
     }
 
     @Override
-    public int uploadParticipantsToServer(Context ctx, String body, String gcid) {
+    public int uploadParticipantsToServer(Context ctx, String attachmentSourceId, String gcid) {
         GroupChatThreadData gData = GroupEntityImpl.getInstance().fetchGroup(ctx, gcid);
         // The group must be in the local cache here.
         String part = TextUtils.join(";", gData.getLoginMembersMap().keySet());
-        return AttachmentUploader.uploadParticipantsToServer(part, body);
+        return AttachmentUploader.uploadParticipantsToServer(part, attachmentSourceId);
     }
 
 

@@ -70,9 +70,9 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 			}
 		} else {
 			// download thump image
-			int downloadThumbImage = downloadThumbImage(context, videoData);
+			int thumbStatus = downloadThumbImage(context, videoData);
 			// Any status other than 200 is stored as the error and base dispatch is skipped.
-			if (downloadThumbImage == 200) {
+			if (thumbStatus == 200) {
 				// check auto download
 				if (hasDownloadFullContent(videoData)) {
 					// dispatchFullVideo runs base dispatch itself, so it is not repeated here.
@@ -81,7 +81,7 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 					getBaseFactory(videoData).dispatchIncomingEvent(context, eventData);
 				}
 			} else {
-				videoData.saveWithError(context, Integer.toString(downloadThumbImage));
+				videoData.saveWithError(context, Integer.toString(thumbStatus));
 			}
 		}
 

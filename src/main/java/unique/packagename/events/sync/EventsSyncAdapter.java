@@ -147,12 +147,12 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         Cursor cursor = getContext().getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI, ThreadsContract.DataColumns.PROJECTION, "th_sync>=1",
                 null, null);
         if(cursor != null){
-            int threadType;
+            int archiveAction;
             while(cursor.moveToNext()){
-                threadType = cursor.getInt(4);
+                archiveAction = cursor.getInt(4);
                 // A positive column 4 maps to 1; zero or a negative value maps to 2.
-                threadType = threadType > 0 ? 1 : 2;
-                eventsIdCollector.thItems.add(new EventsIdCollector.Item(cursor.getInt(2), threadType, cursor.getString(1)));
+                archiveAction = archiveAction > 0 ? 1 : 2;
+                eventsIdCollector.thItems.add(new EventsIdCollector.Item(cursor.getInt(2), archiveAction, cursor.getString(1)));
             }
             cursor.close();
         }

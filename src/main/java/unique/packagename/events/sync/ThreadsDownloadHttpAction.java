@@ -50,9 +50,9 @@ class ThreadsDownloadHttpAction implements IHttpAction {
                 int jsonArraySize = arrayOfObjects.length();
                 Map<String, ThreadData> data = new HashMap<String, ThreadData>();
                 for (int i = 0; i < jsonArraySize; i++) {
-                    ThreadData tmp = new ThreadData(arrayOfObjects.getJSONObject(i));
+                    ThreadData thread = new ThreadData(arrayOfObjects.getJSONObject(i));
                     // Keyed by thread number. When two entries share a number, the later one wins.
-                    data.put(tmp.getNumber(), tmp);
+                    data.put(thread.getNumber(), thread);
                 }
                 // Only the OK result passes the response headers on with the map.
                 return new HttpActionResponse(HttpActionResponse.Status.OK, responseHeaders, null, data);

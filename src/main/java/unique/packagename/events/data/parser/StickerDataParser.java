@@ -35,8 +35,8 @@ public class StickerDataParser extends EventDataParser implements ISipMessageEve
 
    @Override
    public String parseBody(final EventData data, final String bodyParam, final SipUri contact) {
-	      final StickerEventData linkData = (StickerEventData)data;
-	      linkData.setSubtype(8);
+	      final StickerEventData stickerData = (StickerEventData)data;
+	      stickerData.setSubtype(8);
 	      String body = bodyParam;
 	      
 	      final Matcher matcher = LINK_MATCHER.matcher(body);
@@ -46,12 +46,12 @@ public class StickerDataParser extends EventDataParser implements ISipMessageEve
 	  	  	   final String jsonInBodyString = matcher.group(1);
 		       final String replay = parseConfirmtionReplayJsonInBody(jsonInBodyString);
 		        if (!TextUtils.isEmpty(replay))
-		     	  	linkData.setConfIdReplay(replay);
+		     	  	stickerData.setConfIdReplay(replay);
 	  	     }	  	   	     
 	  	     // Only the link part (group 2) is kept as the message body.
 	  	     body = matcher.group(2);
 	      }
-	      linkData.setMessageBody(body);
+	      stickerData.setMessageBody(body);
 	      return body;
    }
 }

@@ -195,15 +195,15 @@ public class GroupChatThreadData extends ThreadData {
 	  	    if (cursor.moveToFirst()) {
 		  		  // Replaces any earlier members; the cursor is rewound to the first row.
 		  		  mMembersMap = new HashMap<>();
-		  		  final GroupChatMemberData groupChatMemberData = new GroupChatMemberData(cursor, startIndexParam);
+		  		  final GroupChatMemberData firstRowMember = new GroupChatMemberData(cursor, startIndexParam);
 		  		  // The first row's member is kept only if it has data; later rows are always
 		  		  // added.
-		  		  if (!groupChatMemberData.getAllData().isEmpty()) {
-		  		    mMembersMap.put(groupChatMemberData.getLogin(), groupChatMemberData);
+		  		  if (!firstRowMember.getAllData().isEmpty()) {
+		  		    mMembersMap.put(firstRowMember.getLogin(), firstRowMember);
 		  		  }
 		  		  while (cursor.moveToNext()) {
-		  			final GroupChatMemberData groupChatMemberData1 = new GroupChatMemberData(cursor, startIndexParam);
-		  		  	mMembersMap.put(groupChatMemberData1.getLogin(), groupChatMemberData1);
+		  			final GroupChatMemberData rowMember = new GroupChatMemberData(cursor, startIndexParam);
+		  		  	mMembersMap.put(rowMember.getLogin(), rowMember);
 		  		  }  
 	  	    }
         }
