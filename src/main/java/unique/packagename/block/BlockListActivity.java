@@ -160,10 +160,10 @@ public class BlockListActivity extends VippieActionBarActivity {
 	 * only by execute().
 	 */
 	private void doUnblock(Contact contact) {
-		BatchOperation photoBatchOperation = new BatchOperation(getContext(), getContext().getContentResolver());
-		ContactOperations contactOp = ContactOperations.updateExistingContact(getContext(), contact.getBuddyRawId(), photoBatchOperation);
+		BatchOperation batchOperation = new BatchOperation(getContext(), getContext().getContentResolver());
+		ContactOperations contactOp = ContactOperations.updateExistingContact(getContext(), contact.getBuddyRawId(), batchOperation);
 		contactOp.updateBlockPhone(contact.getFirstBuddyPhone(), false, contact);
-		photoBatchOperation.execute();
+		batchOperation.execute();
 	}
 
 	@Override

@@ -38,10 +38,10 @@ public class PickerContactForBlockActivity extends InnerActivity implements Cont
 				Contact contact = ContactsDAOProvider.getProvider().fetchByContactId(Long.valueOf(contactId));
 				HttpActionResponse response = HttpRequestTask.execute(getContext(), new BlockHttpAction(true, contact.getFirstBuddyPhone().getLogin()));
 				if (response != null && response.getStatus() == HttpActionResponse.Status.OK) {
-					BatchOperation photoBatchOperation = new BatchOperation(getContext(), getContext().getContentResolver());
-					ContactOperations contactOp = ContactOperations.updateExistingContact(getContext(), contact.getBuddyRawId(), photoBatchOperation);
+					BatchOperation batchOperation = new BatchOperation(getContext(), getContext().getContentResolver());
+					ContactOperations contactOp = ContactOperations.updateExistingContact(getContext(), contact.getBuddyRawId(), batchOperation);
 					contactOp.updateBlockPhone(contact.getFirstBuddyPhone(), true, contact);
-					photoBatchOperation.execute();
+					batchOperation.execute();
 				}
 				runOnUiThread(new Runnable() {
 					@Override

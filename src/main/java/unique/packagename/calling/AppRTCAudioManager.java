@@ -121,9 +121,9 @@ public class AppRTCAudioManager {
 
 	/**
 	 * A second call returns early. The mode, speaker and mute state are saved so close can restore
-	 * them. An incoming call defaults to speaker and an outgoing one to earpiece.
+	 * them. With useSpeaker the default device is the speaker, otherwise the earpiece.
 	 */
-	public void init(Context context, boolean isCallIn) {
+	public void init(Context context, boolean useSpeaker) {
 		if (initialized) {
 			return;
 		}
@@ -141,15 +141,15 @@ public class AppRTCAudioManager {
 
 		// A speaker toggle made before init inverts the initial choice.
 		if (isModeChangedBeforeInit) {
-			if (!isCallIn) {
-				isCallIn = true;
+			if (!useSpeaker) {
+				useSpeaker = true;
 			} else {
-				isCallIn = false;
+				useSpeaker = false;
 			}
 			isModeChangedBeforeInit = false;
 		}
 
-		if (isCallIn) {
+		if (useSpeaker) {
 			defaultAudioDevice = AudioDevice.SPEAKER_PHONE;
 		} else {
 			defaultAudioDevice = AudioDevice.EARPIECE;

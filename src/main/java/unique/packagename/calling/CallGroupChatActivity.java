@@ -286,8 +286,8 @@ public class CallGroupChatActivity extends CallActivity {
     }
 
     @Override
-    public void onIceConnected(boolean isGroupCall) {
-        super.onIceConnected(isGroupCall);
+    public void onIceConnected(boolean hasVideo) {
+        super.onIceConnected(hasVideo);
         // The join request goes out at most once per activity instance, even if ICE connects again
         // later, and only when the launch intent asked for it.
         if (!isAlreadySentConferenceInvite

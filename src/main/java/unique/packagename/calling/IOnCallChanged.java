@@ -7,7 +7,7 @@ import com.jalvatra.sip.ISipCall;
  */
 public interface IOnCallChanged {
 
-    void onCallsSessionChanged(boolean hasVideoCalls, int calls, boolean isMainVideo);
+    void onCallsSessionChanged(boolean sessionActive, int callId, boolean hold);
 
     void onCallAdded(ISipCall call);
 
@@ -17,7 +17,7 @@ public interface IOnCallChanged {
 
     void onCallRemoved(ISipCall call);
 
-    void onVideoSessionChanged(boolean isMainVideo, boolean hasFullScreenVideo);
+    void onVideoSessionChanged(boolean localVideoEnabled, boolean remoteVideoEnabled);
 
     void onSpeakerChanged(boolean isSpeakerOn);
 }

@@ -91,7 +91,7 @@ public class IncomingCallFragment extends CallBaseFragment {
 
         // State changes for ids not in the calls map are ignored. A known call gets the new state
         // stored on its cached object.
-        final ISipCall call = (ISipCall) getCallsMap().get(callId);
+        final ISipCall call = getCallsMap().get(callId);
 
         if (call != null) {
             call.setState(state);
@@ -106,7 +106,7 @@ public class IncomingCallFragment extends CallBaseFragment {
     }
 
     @Override
-    public void onVideoSessionChanged(boolean isMainVideo, boolean hasFullScreenVideo) {
+    public void onVideoSessionChanged(boolean localVideoEnabled, boolean remoteVideoEnabled) {
 
     }
 }

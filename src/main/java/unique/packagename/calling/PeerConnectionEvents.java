@@ -20,13 +20,13 @@ public interface PeerConnectionEvents
      * Callback fired once connection is established (IceConnectionState is
      * CONNECTED).
      */
-    void onIceConnected(boolean isGroupCall);
+    void onIceConnected(boolean hasVideo);
 
     /**
      * Callback fired once connection is closed (IceConnectionState is
      * CLOSED).
      */
-    void onIceDisconnected(int channelColorResource);
+    void onIceDisconnected(int callId);
 
     /**
      * Callback fired once the peer connection is closed.
@@ -69,8 +69,8 @@ public interface PeerConnectionEvents
     void noActivePeerConnections();
 
     /**
-     * Sums up the session: full-screen state, call count, and whether any call has video or is
-     * held.
+     * Sums up the session: whether it is active, the call id, and whether it is held locally or
+     * remotely.
      */
-    void onSessionStateChanged(boolean fullScreen, int calls, boolean hasVideoCalls, boolean hasHeldCall);
+    void onSessionStateChanged(boolean sessionActive, int callId, boolean localHold, boolean remoteHold);
 }

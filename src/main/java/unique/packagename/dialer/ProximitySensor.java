@@ -205,7 +205,7 @@ public class ProximitySensor
     	/** Wake lock for full screen support. */
     	private PowerManager.WakeLock mWakeLock;
     	/** Proximity screen-off wake lock. */
-    	private static PowerManager.WakeLock mPartialWakeLock;
+    	private static PowerManager.WakeLock mProximityWakeLock;
     	
     	public LollipopScreenControlStrategy(Context context) {
     		mContext = context;
@@ -215,7 +215,7 @@ public class ProximitySensor
     	public void setEnabled(boolean enabled) {
     		// setEnabled only toggles the PROXIMITY_SCREEN_OFF_WAKE_LOCK. While that lock is held,
     		// the system blanks the screen itself.
-    		acquirePartialWakeLock(enabled);
+    		acquireProximityWakeLock(enabled);
     	}
     	
     	/** Enable proximity sensor. */
@@ -253,7 +253,7 @@ public class ProximitySensor
     		Log.v("setScreenEnable: " + enable);
     		PowerManager powerManager = (PowerManager)mContext
                     .getSystemService(Context.POWER_SERVICE);
-    		acquirePartialWakeLock(!enable);
+    		acquireProximityWakeLock(!enable);
     	}
     	
     	/** Enable/disable full screen lock. */
@@ -277,24 +277,24 @@ public class ProximitySensor
     	}
     	
     	/** Acquire/release the proximity screen-off wake lock. */
-    	private void acquirePartialWakeLock(boolean acquire) {
+    	private void acquireProximityWakeLock(boolean acquire) {
     		PowerManager pm = (PowerManager)mContext
                     .getSystemService(Context.POWER_SERVICE);
     		if (acquire)
     		{
-    			// mPartialWakeLock is static, so this null check prevents a second acquire across
+    			// mProximityWakeLock is static, so this null check prevents a second acquire across
     			// all instances. Release resets it to null, so the next enable creates a new lock.
-    			if (mPartialWakeLock == null)
+    			if (mProximityWakeLock == null)
     			{
-    				mPartialWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "YunGO");
-    				mPartialWakeLock.acquire();
+    				mProximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "YunGO");
+    				mProximityWakeLock.acquire();
     				Log.v("Partial wakelock acquired");
     			}
     		} else {
-    			if (mPartialWakeLock != null)
+    			if (mProximityWakeLock != null)
     			{
-    				mPartialWakeLock.release();
-    				mPartialWakeLock = null;
+    				mProximityWakeLock.release();
+    				mProximityWakeLock = null;
     			}
     		}
     	}

@@ -45,7 +45,7 @@ public class StateIconHandler {
         }
 
         @Override
-        public void onRegistrationResult(ISipManager manager, int code, int type, String reason) {
+        public void onRegistrationResult(ISipManager manager, int code, int lastStatus, String reason) {
             if(mIcon != null) updateRegistrationStatusByHandler();
         }
     };

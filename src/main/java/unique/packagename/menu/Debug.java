@@ -16,7 +16,7 @@ public class Debug implements IMenuFragment {
          * Choosing this entry does nothing, and getFragment returns null.
          */
         @Override
-        public void performAction(FragmentActivity fragment) {
+        public void performAction(FragmentActivity activity) {
 
         }
 

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
  */
 public interface IMenuFragment {
 
-	public void performAction(FragmentActivity fragment);
+	public void performAction(FragmentActivity activity);
 	
 	public int getIconId();
 

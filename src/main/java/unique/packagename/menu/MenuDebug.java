@@ -15,7 +15,7 @@ public class MenuDebug implements IMenuFragment {
 
 
 	@Override
-	public void performAction(FragmentActivity fragment) {
+	public void performAction(FragmentActivity activity) {
 		// Ignores the passed activity. The package name to dump is fixed here.
 		DbExporter.dump("com.norvilia.yungo");
 	}

@@ -14,9 +14,9 @@ import unique.packagename.VippieApplication;
 public class MenuExit implements IMenuFragment {
 
         @Override
-        public void performAction(FragmentActivity fragment) {
+        public void performAction(FragmentActivity activity) {
                 // The current activity finishes before the application-wide exit runs.
-                fragment.finish();
+                activity.finish();
                 VippieApplication.exitApp();
         }
 

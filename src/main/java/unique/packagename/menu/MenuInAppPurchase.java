@@ -16,14 +16,14 @@ import unique.packagename.features.recharge.InAppPurchaseFragmentActivity;
 public class MenuInAppPurchase implements IMenuFragment {
 
 	@Override
-	public void performAction(FragmentActivity fragment) {
-		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(fragment);
+	public void performAction(FragmentActivity activity) {
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 		// The event is logged before the purchase screen opens. Its name is a string resource and
 		// it has no parameters.
-		firebaseAnalytics.logEvent(fragment.getString(R.string.firebase_in_app_purchase), null);
+		firebaseAnalytics.logEvent(activity.getString(R.string.firebase_in_app_purchase), null);
 
 		// Started without a request code, so no result comes back to this activity.
-		fragment.startActivity(new Intent(fragment, InAppPurchaseFragmentActivity.class));
+		activity.startActivity(new Intent(activity, InAppPurchaseFragmentActivity.class));
 
 	}
 

@@ -21,7 +21,7 @@ import unique.packagename.R;
 public class MenuLog implements IMenuFragment {
 
 	@Override
-	public void performAction(FragmentActivity fragment) {
+	public void performAction(FragmentActivity activity) {
 		try {
 			// logcat -d dumps the current buffer and exits, so the read loop ends.
 			Process process = Runtime.getRuntime().exec("logcat -d");
@@ -40,15 +40,15 @@ public class MenuLog implements IMenuFragment {
 			}
 
 			File sd = Environment.getExternalStorageDirectory();
-			String currentDBPath = "com.example.voipapp.log";
+			String logFileName = "com.example.voipapp.log";
 			// A fixed file name at the root of external storage. An existing file is overwritten.
-			File backupDB = new File(sd, currentDBPath);
+			File logFile = new File(sd, logFileName);
 			OutputStream output = null;
-			if(!backupDB.exists())
-				backupDB.createNewFile();
+			if(!logFile.exists())
+				logFile.createNewFile();
 			try
 			{
-				output = new FileOutputStream(backupDB);
+				output = new FileOutputStream(logFile);
 				// getBytes uses the platform default charset.
 				output.write(log.toString().getBytes());
 			}

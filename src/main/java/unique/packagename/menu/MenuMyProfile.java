@@ -11,11 +11,11 @@ import unique.packagename.features.profile.MyProfileActivity;
 public class MenuMyProfile implements IMenuFragment {
 
 	@Override
-	public void performAction(FragmentActivity fragment) {
-		Intent intent = new Intent(fragment, MyProfileActivity.class);
+	public void performAction(FragmentActivity activity) {
+		Intent intent = new Intent(activity, MyProfileActivity.class);
 		// Request code 15 reaches the host activity's onActivityResult when the profile screen
 		// returns.
-		fragment.startActivityForResult(intent, 15);
+		activity.startActivityForResult(intent, 15);
 	}
 
 	@Override

@@ -28,12 +28,12 @@ public class CallNotificationBuilder {
 
 	@SuppressWarnings("WeakerAccess")
 	public void show(Context context, ISipCall call) {
-		NotificationManager notification = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 14 must match the id cancelled in hide. It differs from
 		// MessageNotificationBuilder.MESSAGE_NOTIFICATION_ID (12), so call and message
 		// notifications never replace each other.
-		notification.notify(14,build(context,call));
+		notificationManager.notify(14,build(context,call));
 	}
 	/**
 	 * Forcefully clear notification.
@@ -42,9 +42,9 @@ public class CallNotificationBuilder {
 	 */
 	@SuppressWarnings("WeakerAccess")
 	public void hide(Context context) {
-		NotificationManager notification = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notification.cancel(14);
+		notificationManager.cancel(14);
 	}
 
 	private String getContentTitle(Context context, ISipCall call){

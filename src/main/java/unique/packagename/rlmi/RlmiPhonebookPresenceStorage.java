@@ -312,22 +312,22 @@ public class RlmiPhonebookPresenceStorage implements IRlmiPresenceStorage {
      * become 3.
      */
     private int translateNativePresenceToSipPresence(int presence) {
-        int nativePresence = 3;
+        int sipPresence = 3;
         switch (presence) {
             case ContactsContract.StatusUpdates.AWAY:
-                nativePresence = 4;
+                sipPresence = 4;
                 break;
             case ContactsContract.StatusUpdates.AVAILABLE:
-                nativePresence = 2;
+                sipPresence = 2;
                 break;
             case ContactsContract.StatusUpdates.DO_NOT_DISTURB:
-                nativePresence = 5;
+                sipPresence = 5;
                 break;
             case ContactsContract.StatusUpdates.OFFLINE:
-                nativePresence = 3;
+                sipPresence = 3;
                 break;
         }
-        return nativePresence;
+        return sipPresence;
     }
 
 

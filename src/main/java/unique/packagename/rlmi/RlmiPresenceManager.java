@@ -79,12 +79,12 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
 
     private static IRlmiPresenceStorage sStorage;
 
-    public static IRlmiPresenceStorage getE() {
+    public static IRlmiPresenceStorage getStorage() {
         return sStorage;
     }
 
-    public static void setE(final IRlmiPresenceStorage _sStorage) {
-        sStorage = _sStorage;
+    public static void setStorage(final IRlmiPresenceStorage storage) {
+        sStorage = storage;
     }
 
     @Override

@@ -41,11 +41,11 @@ public class SettingField {
 
         private String key;
 
-        private int bitPosition;
+        private int bitMask;
 
-        SipAdvancedField(int bitPosition, String key) {
+        SipAdvancedField(int bitMask, String key) {
             this.key = key;
-            this.bitPosition = bitPosition;
+            this.bitMask = bitMask;
         }
 
         public String getKey() {
@@ -55,8 +55,8 @@ public class SettingField {
         /**
          * Returns the mask value itself (1, 2, 4 and so on), not a shift count.
          */
-        public int getBitPosition() {
-            return bitPosition;
+        public int getBitMask() {
+            return bitMask;
         }
 
         /**

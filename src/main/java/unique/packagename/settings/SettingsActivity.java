@@ -249,9 +249,9 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
 		 * The email and greeting entries are enabled only while voicemail is checked.
 		 */
 		private void handleVoicemailEnable() {
-			CheckBoxPreference checkBoxoicEmailEnable = (CheckBoxPreference) this.findPreference("settings_key_voicemail_enable");
-			this.findPreference("settings_key_voicemail_email").setEnabled(checkBoxoicEmailEnable.isChecked());
-			this.findPreference("settings_key_voicemail_record").setEnabled(checkBoxoicEmailEnable.isChecked());
+			CheckBoxPreference voicemailEnableCheckBox = (CheckBoxPreference) this.findPreference("settings_key_voicemail_enable");
+			this.findPreference("settings_key_voicemail_email").setEnabled(voicemailEnableCheckBox.isChecked());
+			this.findPreference("settings_key_voicemail_record").setEnabled(voicemailEnableCheckBox.isChecked());
 
 		}
 

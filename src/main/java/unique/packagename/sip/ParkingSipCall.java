@@ -120,7 +120,7 @@ public class ParkingSipCall extends SipCall{
 			}
 			
 			@Override
-			public void onRegistrationResult(ISipManager sipManager, int code, int expire, String reason) {
+			public void onRegistrationResult(ISipManager sipManager, int code, int lastStatus, String reason) {
 				// ignoring its ok
 			}
 			

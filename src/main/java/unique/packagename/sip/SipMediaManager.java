@@ -364,12 +364,12 @@ public class SipMediaManager extends AbstractSipMediaManager {
 	
 	@Override
 	public void playMessageSent() {
-		Ringtone ringtoneToneUri = null;
+		Ringtone ringtone = null;
 		Uri uri = getVippieOutgoingSmsRingtoneUri();
 		
-		if(uri != null)					ringtoneToneUri = getRingtoneForUri(uri);
+		if(uri != null)					ringtone = getRingtoneForUri(uri);
 		
-		if(ringtoneToneUri != null)	ringtoneToneUri.play();
+		if(ringtone != null)	ringtone.play();
 	}
 	
 	public static void knockOneTime(final Context context) {

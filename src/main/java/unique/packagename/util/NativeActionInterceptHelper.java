@@ -91,10 +91,10 @@ public class NativeActionInterceptHelper {
         @Override
         public void onRegistrationStarted(ISipManager sipManager) {};
         @Override
-        public void onRegistrationResult(ISipManager sipManager,int code, int originalCode, String status) {
-            // Proceeds only when code is 200 and originalCode is not. Every other combination
+        public void onRegistrationResult(ISipManager sipManager,int code, int lastStatus, String regstateInfo) {
+            // Proceeds only when code is 200 and lastStatus is not. Every other combination
             // cancels the pending call.
-            if (code == 200 && originalCode != 200) {
+            if (code == 200 && lastStatus != 200) {
                 scheduleInterceptedCallMakeAfterRegistration();
             } else {
                 Log.d("NativeActionInterceptHelper registration failed, intercepted call cancelled");

@@ -165,20 +165,20 @@ public class CloudMessagingService extends FirebaseMessagingService {
      * Builds the call screen intent from push fields. A missing replace header or call type is
      * passed on as null, and a null call type means audio.
      */
-    private void handleIncomingCallPushMessage(Map<String, String> intent) {
-        String callerReplaceHeader = intent.get(PUSH_NOTIFICATION_EXTRA_INCOMING_CALLER_REPLACE_KEY);
-        SipUri uri = prepareSipUriFromPushIntent(intent);
-        String callType = intent.get(PUSH_NOTIFICATION_EXTRA_INCOMING_CALLER_CALL_TYPE_KEY);
+    private void handleIncomingCallPushMessage(Map<String, String> data) {
+        String callerReplaceHeader = data.get(PUSH_NOTIFICATION_EXTRA_INCOMING_CALLER_REPLACE_KEY);
+        SipUri uri = prepareSipUriFromPushIntent(data);
+        String callType = data.get(PUSH_NOTIFICATION_EXTRA_INCOMING_CALLER_CALL_TYPE_KEY);
         boolean isVideoRequested = CallInfoPushNotification.isVideoCallType(callType);
 
-        Intent data = new Intent(this.getApplicationContext(), CallActivity.getClassInstance());
-        data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        data.putExtra("EXTRA_CALL_URI", uri);
-        data.putExtra("EXTRA_CALL_TYPE", 2);
-        data.putExtra("calling.push.header", callerReplaceHeader);
-        data.putExtra("EXTRA_CALL_VIDEO", isVideoRequested);
+        Intent intent = new Intent(this.getApplicationContext(), CallActivity.getClassInstance());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("EXTRA_CALL_URI", uri);
+        intent.putExtra("EXTRA_CALL_TYPE", 2);
+        intent.putExtra("calling.push.header", callerReplaceHeader);
+        intent.putExtra("EXTRA_CALL_VIDEO", isVideoRequested);
 
-        this.startActivity(data);
+        this.startActivity(intent);
     }
 
     /**

@@ -637,22 +637,22 @@ public class AppImageLoader extends ImageLoader {
             return "";
         }
 
-        String temp;
-        String temp2 = "";
+        String firstInitial;
+        String secondInitial = "";
         if (name.length() > 0) {
-            temp = name.substring(0, 1);
+            firstInitial = name.substring(0, 1);
         } else {
-            temp = "";
+            firstInitial = "";
         }
 
         int index = name.indexOf(" ");
         if (index > -1 && name.length() > index + 1) {
-            temp2 = name.substring(index + 1, index + 2);
+            secondInitial = name.substring(index + 1, index + 2);
         } else if (name.length() > 1) {
-            temp = temp + name.substring(1, 2);
+            firstInitial = firstInitial + name.substring(1, 2);
         }
 
-        return temp + temp2;
+        return firstInitial + secondInitial;
     }
 
 
@@ -661,12 +661,12 @@ public class AppImageLoader extends ImageLoader {
         // The key holds only the name, so the first shape, group flag and font size built for a
         // name are what later fallbacks for that name get. A null name becomes "photo_null". The
         // prefix keeps these entries apart from URI-keyed entries in the same memory cache.
-        String external_contact_id = PREFIX_PHOTO + name;
-        Bitmap bitmap = getMemoryCache().get(external_contact_id);
+        String cacheKey = PREFIX_PHOTO + name;
+        Bitmap bitmap = getMemoryCache().get(cacheKey);
 
         if (bitmap == null) {
             bitmap = createBitmaPhotoDefaultFromDrawableWhithoutScale(typePhoto, context, name, isGroupChat, initialFontSizeDimen);
-            getMemoryCache().put(external_contact_id, bitmap);
+            getMemoryCache().put(cacheKey, bitmap);
         }
         return bitmap;
     }
