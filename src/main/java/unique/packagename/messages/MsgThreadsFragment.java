@@ -400,7 +400,7 @@ public class MsgThreadsFragment extends VippieTabListFragment implements LoaderM
         Policy policy = getPolicy(eventData);
         policy.setMutePeriodId(muteId);
         policy.setMuteDate(date);
-        policy.setmMuteButNotifications(showNotifications);
+        policy.setShowNotifications(showNotifications);
         policy.save();
     }
 

@@ -431,7 +431,7 @@ public class PolicyOptionsChatFragment extends Fragment implements
                         }
                         mPolicy.setMutePeriodId(mMuteDialog.getSelectedPeriod());
                         mPolicy.setMuteDate(mute_date);
-                        mPolicy.setmMuteButNotifications(mMuteDialog.isShowNotifications());
+                        mPolicy.setShowNotifications(mMuteDialog.isShowNotifications());
                         // All three mute fields are set before the single save so they are stored
                         // together.
                         mPolicy.save();

@@ -111,7 +111,7 @@ public class PoliciesRepository implements IPoliciesRepository {
 
 		int mute_but_notifications = c.getInt(c.getColumnIndex("show_notifications"));
 		// Only exactly 1 counts as true here; the other flags accept any value above 0.
-		policy.setmMuteButNotifications(mute_but_notifications == 1 ? true : false);
+		policy.setShowNotifications(mute_but_notifications == 1 ? true : false);
 		policy.setBackgroundImage(c.getString(c.getColumnIndex("background_image")));
 
 		// Marks the policy as stored, so a later save() updates instead of inserting.

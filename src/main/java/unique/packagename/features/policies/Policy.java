@@ -175,10 +175,9 @@ public class Policy {
 	}
 
 	/**
-	 * Sets showNotifications, not mMuteButNotifications. The repository passes the stored
-	 * show_notifications column here.
+	 * The repository passes the stored show_notifications column here.
 	 */
-	public void setmMuteButNotifications(boolean status) {
+	public void setShowNotifications(boolean status) {
 		this.showNotifications = status;
 	}
 
