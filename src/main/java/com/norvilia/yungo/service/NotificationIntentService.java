@@ -52,15 +52,14 @@ public class NotificationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         application = ((YungoApp) getApplication());
-        // Defaults to -1 when the intent carries no session ID.
-        long sessionID = intent.getLongExtra("SESSION_ID", -1);
+        long sessionID = intent.getLongExtra("SESSION_ID", Session.INVALID_SESSION_ID);
         Session mSession = CallManager.Instance().findSessionBySessionID(sessionID);
         currentLine = CallManager.Instance().findSessionBySessionID(sessionID);
         // An intent without an action throws here instead of reaching the default branch.
         switch (Objects.requireNonNull(intent.getAction())) {
             case KEY_DECLINE:
                 hangUp(application.getPortSipEngine(), mSession);
-                cancelNotification(101);
+                cancelNotification(PortSipService.NOTIFICATION_ID);
                 break;
 
             case KEY_WHOLE_VIEW:

@@ -1156,15 +1156,15 @@ public class PortSipService extends Service implements OnPortSIPEvent {
     protected PowerManager.WakeLock mCpuLock;
 
     /**
-     * Holds or releases a partial wake lock (level 1), which keeps the CPU running while the
+     * Holds or releases a partial wake lock, which keeps the CPU running while the
      * screen is off. The lock is not reference-counted, so one release undoes any number of
      * acquires. The isHeld checks keep acquire and release paired.
      */
     public void keepCpuRun(final boolean bKeep) {
-        PowerManager powerManager = (PowerManager) getSystemService("power");
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (bKeep) {
             if (this.mCpuLock == null) {
-                this.mCpuLock = powerManager.newWakeLock(1, "SipSample:CpuLock.");
+                this.mCpuLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SipSample:CpuLock.");
                 if (this.mCpuLock == null) {
                     return;
                 }
@@ -1277,7 +1277,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
 
     /**
      * On a connectivity change the registration is refreshed. During a call the session is updated
-     * as well, so signaling follows the new network. A SessionID of -1 means no current call.
+     * as well, so signaling follows the new network.
      */
     private BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -1287,7 +1287,7 @@ public class PortSipService extends Service implements OnPortSIPEvent {
             // Registering for this sticky broadcast delivers the last one immediately, and that
             // delivery is ignored.
             if (!isInitialStickyBroadcast()) {
-                if (sessionId != -1L) {
+                if (sessionId != Session.INVALID_SESSION_ID) {
                     Log.w("GURU", "updateCall " + sessionId);
                     mEngine.refreshRegistration(600);
                     mEngine.updateCall(sessionId, true, false);

@@ -29,7 +29,7 @@ public class ResizingTextEditText extends AppCompatEditText {
                 context.obtainStyledAttributes(attributeSet, R.styleable.ResizingText);
         // If the attribute is absent, the minimum equals the original size, so the text never
         // shrinks.
-        mMinTextSize = (int) typedArray.getDimension(0 /* index */, mOriginalTextSize);
+        mMinTextSize = (int) typedArray.getDimension(R.styleable.ResizingText_resizing_text_min_size, mOriginalTextSize);
         // The styled attribute array must be recycled once read.
         typedArray.recycle();
     }

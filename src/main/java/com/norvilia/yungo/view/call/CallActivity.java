@@ -3,6 +3,7 @@ package com.norvilia.yungo.view.call;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -229,7 +230,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                 materialLetterIcon.setVisibility(View.VISIBLE);
                 contactInitialsBg.setVisibility(View.VISIBLE);
                 materialLetterIcon.setLetter(contactModel.getName());
-                materialLetterIcon.setShapeColor(0);
+                materialLetterIcon.setShapeColor(Color.TRANSPARENT);
                 expandedImage.setVisibility(View.GONE);
             }
 
@@ -656,17 +657,17 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
     @Subscribe
     public void onEvent(InsufficientFundsEventBus bus) {
         switch (bus.getSelectedButton()) {
-            case 0:
+            case InsufficientFundsEventBus.BUTTON_DISMISS:
                 finish();
                 break;
-            case 1:
+            case InsufficientFundsEventBus.BUTTON_SUBSCRIPTION:
                 Intent intent = new Intent(CallActivity.this, RatesSeeAllActivity.class);
                 intent.putExtra("seeAllType", 0);
                 intent.putExtra("seeAllTitle", getResources().getString(R.string.all_plans));
                 startActivity(intent);
                 finish();
                 break;
-            case 2:
+            case InsufficientFundsEventBus.BUTTON_TOP_UP:
                 // TopUpDismissEventBus dismisses this dialog, so that event needs this case to
                 // have run first.
                 topUpBalanceDialog = new TopUpBalanceDialog();

@@ -88,10 +88,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
         // Default region for numbers written without a leading "+"; upper-cased because
         // libphonenumber expects upper-case region codes.
-        countryCode = getActivity().getSharedPreferences("country_code", 0)
+        countryCode = getActivity().getSharedPreferences("country_code", Context.MODE_PRIVATE)
                 .getString("code", "US").toUpperCase();
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("contactModel", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("contactModel", Context.MODE_PRIVATE);
 
         // If either cached list exists, the tabs can be built at once; otherwise they wait for the
         // first contactsSync result.
@@ -304,7 +304,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         // Check MD5 of list of phone numbers
         String phoneBookMD5 = MD5.encrypt(phoneBook.toString());
 
-        SharedPreferences md5Preferences = getActivity().getSharedPreferences("md5", 0);
+        SharedPreferences md5Preferences = getActivity().getSharedPreferences("md5", Context.MODE_PRIVATE);
         String phoneBookKey = md5Preferences.getString("md5-key", "");
 
         if (!phoneBookMD5.equals(phoneBookKey)) {
@@ -316,7 +316,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
         // Runs on every load, independent of whether a sync was needed.
         customerBuddies();
 
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("contactModel", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("contactModel", Context.MODE_PRIVATE).edit();
 
         // The network callbacks run later on the main thread and read the finished
         // contactModelList.
@@ -368,7 +368,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                         }
                     }
 
-                    SharedPreferences preferences = getActivity().getSharedPreferences("contactModel", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("contactModel", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
 
                     editor.putString("contacts-yungo", new Gson().toJson(yungoContactsList));
@@ -413,7 +413,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
 
-                    SharedPreferences preferences = getActivity().getSharedPreferences("contactModel", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("contactModel", Context.MODE_PRIVATE);
 
                     String storedBuddies = preferences.getString("numbers-yungo", "");
                     // Hashes of the two toString() forms decide whether the cached Yungo list is

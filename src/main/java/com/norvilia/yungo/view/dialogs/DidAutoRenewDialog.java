@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.appcompat.app.AlertDialog;
 
 import com.norvilia.yungo.R;
+import com.norvilia.yungo.view.localNumbers.LocalSearchAdapter;
 import com.norvilia.yungo.view.localNumbers.OwnedNumberEventBus;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,9 +26,9 @@ public class DidAutoRenewDialog {
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.ok), (dialog, which) ->
-                        EventBus.getDefault().post(new OwnedNumberEventBus(ownedNumberId, 0, null)))
+                        EventBus.getDefault().post(new OwnedNumberEventBus(ownedNumberId, LocalSearchAdapter.TYPE_CANCEL_RENEW, null)))
                 .setNegativeButton(context.getResources().getString(R.string.cancel), (dialog, which) ->
-                        EventBus.getDefault().post(new OwnedNumberEventBus(-1, 0, null)));
+                        EventBus.getDefault().post(new OwnedNumberEventBus(LocalSearchAdapter.TYPE_DID_NOT_CANCEL, LocalSearchAdapter.TYPE_CANCEL_RENEW, null)));
         builder.create().show();
     }
 }

@@ -3,6 +3,7 @@ package com.norvilia.yungo.view.incomingCall;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -142,7 +143,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
 
         // Contacts are cached as a JSON list; with no cached value the list stays empty and no
         // name can be matched.
-        SharedPreferences pref = getSharedPreferences("contactModel", 0);
+        SharedPreferences pref = getSharedPreferences("contactModel", Context.MODE_PRIVATE);
         String json = pref.getString("contacts", null);
 
         if (json != null) {
@@ -173,7 +174,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
                 userIcon.setVisibility(View.VISIBLE);
                 userIconBackground.setVisibility(View.VISIBLE);
                 userIcon.setLetter(contactModel.getName());
-                userIcon.setShapeColor(0);
+                userIcon.setShapeColor(Color.TRANSPARENT);
                 expandedImage.setVisibility(View.GONE);
             }
         } else {
@@ -393,17 +394,17 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
         // 0 closes the call screen, 1 opens all plans and closes, 2 shows the top-up dialog and
         // stays. Any other value is ignored.
         switch (insufficientFundsEventBus.getSelectedButton()) {
-            case 0:
+            case InsufficientFundsEventBus.BUTTON_DISMISS:
                 finish();
                 break;
-            case 1:
+            case InsufficientFundsEventBus.BUTTON_SUBSCRIPTION:
                 Intent intent = new Intent(this, RatesSeeAllActivity.class);
                 intent.putExtra("seeAllType", 0);
                 intent.putExtra("seeAllTitle", getResources().getString(R.string.all_plans));
                 startActivity(intent);
                 finish();
                 break;
-            case 2:
+            case InsufficientFundsEventBus.BUTTON_TOP_UP:
                 new TopUpBalanceDialog().showDialog(this);
                 break;
         }

@@ -116,7 +116,7 @@ public class LocalNumberSeeAllActivity extends AppCompatActivity {
 
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("locationItems", response);
-        bundle.putInt("type", 3);
+        bundle.putInt("type", LocationSearchActivity.LOCATION_SEE_ALL_COUNTRY);
         locationSearchFragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().add(R.id.search_fragment_container, locationSearchFragment).commit();
     }
@@ -134,7 +134,7 @@ public class LocalNumberSeeAllActivity extends AppCompatActivity {
             localNumberCard.setCountryIsoCode(didCountriesItem.get(i).getIso2Code());
             localNumberCard.setLocationId(didCountriesItem.get(i).getId());
 
-            localNumberModels.add(new LocalNumberModel(10, localNumberCard));
+            localNumberModels.add(new LocalNumberModel(LocalSearchAdapter.TYPE_SEE_ALL_COUNTRIES, localNumberCard));
         }
         locationRecyclerView.setAdapter(new LocalSearchAdapter(localNumberModels, this));
     }

@@ -2,6 +2,7 @@ package com.norvilia.yungo.view.localNumbers;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -88,8 +89,8 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
         SpannableStringBuilder fullText = new SpannableStringBuilder();
         fullText.append(new SpannableString(getResources().getString(R.string.fair_usage)));
         SpannableString spannableString = new SpannableString(getResources().getString(R.string.usage_terms));
-        // Style 3 is Typeface.BOLD_ITALIC, applied only to the appended terms text.
-        spannableString.setSpan(new StyleSpan(3), 0, spannableString.length(), 0);
+        // Applied only to the appended terms text.
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, spannableString.length(), 0);
         fullText.append(spannableString);
         fairUsage.setText(fullText, TextView.BufferType.SPANNABLE);
         fairUsage.setOnClickListener(v -> {
@@ -132,7 +133,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
         ConstraintLayout countrySearch = findViewById(R.id.country_search);
         countrySearch.setOnClickListener(v -> {
             Intent intent = new Intent(v.getContext(), LocationSearchActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", LocationSearchActivity.LOCATION_COUNTRY);
             startActivityForResult(intent, COUNTRY_SEARCH);
         });
         TextView countryLabel = countrySearch.findViewById(R.id.search_label);
@@ -141,7 +142,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
         regionSearch = findViewById(R.id.region_search);
         regionSearch.setOnClickListener(v -> {
             Intent intent = new Intent(v.getContext(), LocationSearchActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("type", LocationSearchActivity.LOCATION_REGION);
             intent.putExtra("countryId", countryId);
             startActivityForResult(intent, COUNTRY_SEARCH);
         });
@@ -155,7 +156,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
         citySearch = findViewById(R.id.city_search);
         citySearch.setOnClickListener(v -> {
             Intent intent = new Intent(v.getContext(), LocationSearchActivity.class);
-            intent.putExtra("type", 2);
+            intent.putExtra("type", LocationSearchActivity.LOCATION_CITY);
             intent.putExtra("countryId", countryId);
             intent.putExtra("regionId", regionId);
             startActivityForResult(intent, COUNTRY_SEARCH);
@@ -337,7 +338,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
             int type = data.getIntExtra("type", 0);
             // A new country clears region and city and hides their pickers. regionSearch and
             // citySearch on the next resume show them again if the new country has any.
-            if (type == 0) {
+            if (type == LocationSearchActivity.LOCATION_COUNTRY) {
                 countryName = data.getStringExtra("locationName");
                 countryCode = data.getStringExtra("countryCode");
                 countryId = data.getStringExtra("locationId");
@@ -347,7 +348,7 @@ public class LocalNumberSuggestedActivity extends AppCompatActivity {
                 cityId = "";
                 regionSearch.setVisibility(View.GONE);
                 citySearch.setVisibility(View.GONE);
-            } else if (type == 1) {
+            } else if (type == LocationSearchActivity.LOCATION_REGION) {
                 regionName = data.getStringExtra("locationName");
                 regionId = data.getStringExtra("locationId");
                 cityName = "";

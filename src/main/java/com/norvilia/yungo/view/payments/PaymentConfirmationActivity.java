@@ -353,7 +353,7 @@ public class PaymentConfirmationActivity extends BaseActivity {
         } else {
             SharedPreferencesHelper.updateStripeData(requestCode, resultCode, data);
 
-            if (requestCode == 6000 && resultCode == RESULT_OK) {
+            if (requestCode == PaymentMethodsActivityStarter.REQUEST_CODE && resultCode == RESULT_OK) {
                 setCardDetails();
             } else {
                 finish();

@@ -194,8 +194,7 @@ public class EditProfileActivity extends BaseActivity {
         // checks getStripeSource to decide whether to send the update.
         SharedPreferencesHelper.updateStripeData(requestCode, resultCode, data);
 
-        // 6000 is the request code of the payment methods screen
-        if (requestCode == 6000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PaymentMethodsActivityStarter.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
             // If the auto-recharge response has not arrived yet, no listener is attached and this
             // only changes the switch.

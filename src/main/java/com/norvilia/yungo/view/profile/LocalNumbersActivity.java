@@ -125,8 +125,7 @@ public class LocalNumbersActivity extends BaseActivity {
                         localNumberCard.setOwnedSetAsNumber(accountDidsItem.isIsCallerId());
                         localNumberCard.setOwnedNumberId(accountDidsItem.getId());
 
-                        // 2 is the owned number view type
-                        ownedNumbersList.add(new LocalNumberModel(2, localNumberCard));
+                        ownedNumbersList.add(new LocalNumberModel(LocalSearchAdapter.TYPE_DID_OWNED, localNumberCard));
                     }
 
                     LocalSearchAdapter localSearchAdapter = new LocalSearchAdapter(ownedNumbersList, this);
@@ -144,9 +143,9 @@ public class LocalNumbersActivity extends BaseActivity {
     @Subscribe
     public void onEvent(OwnedNumberEventBus ownedNumberEventBus) {
 
-        if (ownedNumberEventBus.getType() == 0) {
+        if (ownedNumberEventBus.getType() == LocalSearchAdapter.TYPE_CANCEL_RENEW) {
 
-            if (ownedNumberEventBus.getId() == -1) {
+            if (ownedNumberEventBus.getId() == LocalSearchAdapter.TYPE_DID_NOT_CANCEL) {
 
                 initDidOwned();
 

@@ -95,7 +95,7 @@ public class CountryPlanActivity extends BaseActivity {
                 .subscribe((productsListResponse) -> {
                     RatesPlanCard ratesPlanCard = new RatesPlanCard();
                     ratesPlanCard.setRatesSectionTitle(getResources().getString(R.string.plans));
-                    ratesPlanList.add(new RatesPlanModel(7, ratesPlanCard));
+                    ratesPlanList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_SECTION_ID, ratesPlanCard));
                     List<ProductsItem> productsItem = productsListResponse.getProducts();
 
                     if (productsItem.size() != 0) {
@@ -148,7 +148,7 @@ public class CountryPlanActivity extends BaseActivity {
                 .subscribe((ratesListResponse) -> {
                     RatesPlanCard ratesPlanCard = new RatesPlanCard();
                     ratesPlanCard.setRatesSectionTitle(getResources().getString(R.string.rates));
-                    ratesPlanList.add(new RatesPlanModel(7, ratesPlanCard));
+                    ratesPlanList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_SECTION_ID, ratesPlanCard));
                     List<RatesItem> ratesItems = ratesListResponse.getRates();
 
                     // Each rate card uses view type 11 and appears under the type 7 header added

@@ -52,7 +52,7 @@ public class CountrySearchFragment extends Fragment {
             ratesPlanCard.setCountrySearchItem(countries.get(i).getName());
             ratesPlanCard.setCountrySearchIsoCode(countries.get(i).getIso2Code());
             ratesPlanCard.setCountrySearchType(type);
-            searchCountriesList.add(new RatesPlanModel(6, ratesPlanCard));
+            searchCountriesList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_COUNTRY_ID, ratesPlanCard));
         }
 
         RatesPlanAdapter mAdapter = new RatesPlanAdapter(searchCountriesList, getContext());

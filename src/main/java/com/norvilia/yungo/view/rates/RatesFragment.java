@@ -143,7 +143,7 @@ public class RatesFragment extends Fragment {
         TextView bestRatesSeeAll = getActivity().findViewById(R.id.best_rates_see_all);
         bestRatesSeeAll.setOnClickListener(v -> {
             Intent bestRatesSeeAllIntent = new Intent(getContext(), RatesSeeAllActivity.class);
-            bestRatesSeeAllIntent.putExtra("seeAllType", 1);
+            bestRatesSeeAllIntent.putExtra("seeAllType", RatesSeeAllActivity.RATES_ACTIVITY_BEST_RATES);
             bestRatesSeeAllIntent.putExtra("seeAllTitle", getResources().getString(R.string.all_rates));
             startActivity(bestRatesSeeAllIntent);
         });
@@ -341,7 +341,7 @@ public class RatesFragment extends Fragment {
                         localNumberCard.setBestDidCountryName(response.getBestDidCountries().get(i).getCountryName());
                         localNumberCard.setBestDidCountryId(response.getBestDidCountries().get(i).getCountryId());
                         localNumberCard.setBestDidPriceStartsAt(getResources().getString(R.string.rent_starting_from) + response.getBestDidCountries().get(i).getPriceStartsAt());
-                        localNumberModelList.add(new LocalNumberModel(0, localNumberCard));
+                        localNumberModelList.add(new LocalNumberModel(LocalSearchAdapter.TYPE_BEST_DID_COUNTRIES, localNumberCard));
                     }
                     // A blank card with 30 always ends the local-number country list, even when
                     // the response has none.

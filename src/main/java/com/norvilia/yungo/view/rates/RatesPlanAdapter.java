@@ -404,7 +404,7 @@ public class RatesPlanAdapter extends RecyclerView.Adapter<RatesPlanAdapter.MyVi
                 View.OnClickListener seeAllListener1 = v -> {
 
                     Intent intent = new Intent(v.getContext(), RatesSeeAllActivity.class);
-                    intent.putExtra("seeAllType", 1);
+                    intent.putExtra("seeAllType", RatesSeeAllActivity.RATES_ACTIVITY_BEST_RATES);
                     intent.putExtra("seeAllTitle", context.getResources().getString(R.string.all_rates));
                     v.getContext().startActivity(intent);
                 };

@@ -77,7 +77,7 @@ public class RatesSeeAllActivity extends BaseActivity {
         mRecyclerView.setAdapter(mAdapter);
 
         if (seeAllType == 0) productsList(0);
-        else if (seeAllType == 1) showAllCountriesWithRecentSearches();
+        else if (seeAllType == RATES_ACTIVITY_BEST_RATES) showAllCountriesWithRecentSearches();
         else bestProductsList();
 
         toolbar.setTitle(getIntent().getStringExtra("seeAllTitle"));
@@ -161,14 +161,13 @@ public class RatesSeeAllActivity extends BaseActivity {
                     ArrayList<CountriesItem> allCountries = (ArrayList<CountriesItem>) countryAllResponse.getCountries();
                     RatesPlanCard ratesPlanCard1 = new RatesPlanCard();
                     ratesPlanCard1.setRatesSectionTitle(getString(R.string.search_for_a_country_to_see_applicable_rates));
-                    // Row type codes used on this screen: 8 is the text header, 7 is a section
-                    // header, 6 is a country and 40 is a product.
-                    ratesPlanList.add(new RatesPlanModel(8, ratesPlanCard1));    //SEARCH TO SEE RATES TEXT HEADER
+                    // Row type code 40 on this screen is a product.
+                    ratesPlanList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_CARD_INFO, ratesPlanCard1));    //SEARCH TO SEE RATES TEXT HEADER
                     ArrayList<String> recentSearchesList = SharedPreferencesHelper.getCountriesArrayList("sp_key_recent_countries_isos");
                     if (recentSearchesList != null && recentSearchesList.size() > 0) {
                         RatesPlanCard ratesPlanCard2 = new RatesPlanCard();
                         ratesPlanCard2.setRatesSectionTitle(getString(R.string.recent_searches));
-                        ratesPlanList.add(new RatesPlanModel(7, ratesPlanCard2));    //HEADER
+                        ratesPlanList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_SECTION_ID, ratesPlanCard2));
                         ArrayList<CountriesItem> alreadyAddedItems = new ArrayList<>();
                         // Recent countries come out in the server's country order, not in search
                         // order. An ISO code stored twice adds that country twice.
@@ -179,7 +178,7 @@ public class RatesSeeAllActivity extends BaseActivity {
                                     ratesPlanCard.setCountrySearchItem(eachCountryItem.getName());
                                     ratesPlanCard.setCountrySearchIsoCode(eachCountryItem.getIso2Code());
                                     ratesPlanCard.setCountrySearchType(getIntent().getIntExtra("seeAllType", 0));
-                                    ratesPlanList.add(new RatesPlanModel(6, ratesPlanCard));    //COUNTRY
+                                    ratesPlanList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_COUNTRY_ID, ratesPlanCard));
                                     alreadyAddedItems.add(eachCountryItem);
                                 }
                             }
@@ -191,14 +190,14 @@ public class RatesSeeAllActivity extends BaseActivity {
                         ratesPlanCard.setRatesSectionTitle(getString(R.string.all_countries));
                         // This header is added only when there are recent searches. Without them,
                         // the countries follow the search prompt directly.
-                        ratesPlanList.add(new RatesPlanModel(7, ratesPlanCard));    //HEADER
+                        ratesPlanList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_SECTION_ID, ratesPlanCard));
                     }
                     for (CountriesItem eachCountryItem : allCountries) {
                         RatesPlanCard ratesPlanCard = new RatesPlanCard();
                         ratesPlanCard.setCountrySearchItem(eachCountryItem.getName());
                         ratesPlanCard.setCountrySearchIsoCode(eachCountryItem.getIso2Code());
                         ratesPlanCard.setCountrySearchType(getIntent().getIntExtra("seeAllType", 0));
-                        ratesPlanList.add(new RatesPlanModel(6, ratesPlanCard));    //COUNTRY
+                        ratesPlanList.add(new RatesPlanModel(RatesPlanAdapter.TYPE_COUNTRY_ID, ratesPlanCard));
                     }
                     RatesPlanAdapter ratesPlanAdapter = new RatesPlanAdapter(ratesPlanList, RatesSeeAllActivity.this);
                     mRecyclerView.setAdapter(ratesPlanAdapter);
