@@ -42,11 +42,10 @@ abstract class AbstractSipCall implements ISipCall {
     private SipCallListener mListener;
 
     protected AbstractSipCall(int type) {
-        // incoming transfer starts in the EARLY state, everything else in IDLE
-        if (type == 0){
-            mState = 3;
+        if (type == Type.INCOMING){
+            mState = State.EARLY;
         } else{
-            mState = 0;
+            mState = State.IDLE;
         }
         
         mType = type;
@@ -110,23 +109,23 @@ abstract class AbstractSipCall implements ISipCall {
     }
 
     public boolean isIncoming() {
-        return mState == 2;
+        return mState == State.INCOMING;
     }
 
     public boolean isDialing() {
-        return mState == 1;
+        return mState == State.CALLING;
     }
 
     public boolean isRinging(){
-        return mState == 3;
+        return mState == State.EARLY;
     }
     
     public boolean isConfirmed() {
-        return mState == 5;
+        return mState == State.CONFIRMED;
     }
 
     public boolean isEnded() {
-        return mState == 6;
+        return mState == State.DISCONNECTED;
     }
 
     public SipFormattedUri getUri() {
@@ -134,16 +133,16 @@ abstract class AbstractSipCall implements ISipCall {
     }
 
     public boolean isOutgoingCall() {
-        return mType == 1;
+        return mType == Type.OUTGOING;
     }
     
     /**
-     * Types 0 and 2 both count as incoming. Only type 1 is outgoing.
+     * PUSH calls count as incoming, like INCOMING ones.
      */
     public boolean isIncomingCall() {
         switch (mType) {
-        case 0:
-        case 2:
+        case Type.INCOMING:
+        case Type.PUSH:
             return true;
         }
         return false;
@@ -155,17 +154,17 @@ abstract class AbstractSipCall implements ISipCall {
 
     /**
      * Setting the current state again does nothing: no timestamps change and no listener is told.
-     * Entering 5 stamps the confirm time and latches mConfirmed. Entering 6 stamps the end time.
+     * Entering CONFIRMED stamps the confirm time and latches mConfirmed, DISCONNECTED the end time.
      */
     public void setState(int state) {
         int lastState = mState;
         if (lastState != state) {
             mState = state;
 
-            if (mState == 5) {
+            if (mState == State.CONFIRMED) {
                 mConfirmTime = Calendar.getInstance().getTimeInMillis();
                 mConfirmed = true;
-            } else if (mState == 6)
+            } else if (mState == State.DISCONNECTED)
                 mEndTime = Calendar.getInstance().getTimeInMillis();
 
             // The timestamps are set before the listeners run, so a listener can already read the
@@ -189,11 +188,11 @@ abstract class AbstractSipCall implements ISipCall {
     }
 
     /**
-     * Type 0 keeps the URI's isExternal flag in a new formatted URI. All other types use
+     * Type INCOMING keeps the URI's isExternal flag in a new formatted URI. All other types use
      * buildFormattedUri.
      */
     protected void setUri(SipUri uri) {
-        if (getType() != 0)
+        if (getType() != Type.INCOMING)
             this.mUri = uri.buildFormattedUri();
         else
             this.mUri = new SipFormattedUri(uri, uri.isExternal());
@@ -229,21 +228,21 @@ abstract class AbstractSipCall implements ISipCall {
     
     public static String getStateDescription(int state) {
         switch (state) {
-        case 0:
+        case State.IDLE:
             return "IDLE";
-        case 1:
+        case State.CALLING:
             return "CALLING";
-        case 2:
+        case State.INCOMING:
             return "INCOMING";
-        case 3:
+        case State.EARLY:
             return "EARLY";
-        case 4:
+        case State.CONNECTING:
             return "CONNECTING";
-        case 5:
+        case State.CONFIRMED:
             return "CONFIRMED";
-        case 6:
+        case State.DISCONNECTED:
             return "DISCONNECTED";
-        case 7:
+        case State.TRANSFERING:
                 return "TRANSFERING";
         default:
             return "INVALID!!!";

@@ -51,7 +51,7 @@ public class SipCall extends AbstractSipCall {
         this.setUri(sipUri);
         this.setVideoRequested(isVideoRequested);
         // outgoing calls start with local video as requested
-        if (type == 1) {
+        if (type == ISipCall.Type.OUTGOING) {
             this.setVideoLocalEnable(isVideoRequested);
         }
     }
@@ -114,12 +114,12 @@ public class SipCall extends AbstractSipCall {
         Log.d("SipCall ending " + this.toString());
 
         // An incoming call that is neither confirmed nor ended is rejected. Every other call is
-        // marked state 6 and released.
+        // marked DISCONNECTED and released.
         if (isIncomingCall() && !isEnded() && !isConfirmed()) // call reject
             service.rejectCall(getId());
         else {
-            setState(6);
-            onStateChanged(5, getState());
+            setState(ISipCall.State.DISCONNECTED);
+            onStateChanged(ISipCall.State.CONFIRMED, getState());
             service.releaseCall(getId());
         }
 

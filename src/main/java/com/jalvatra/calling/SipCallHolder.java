@@ -8,6 +8,7 @@ import com.jalvatra.sip.SipUri;
 
 import java.util.HashMap;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.data.thread.ThreadData;
 
@@ -71,9 +72,9 @@ public class SipCallHolder {
 			call.setLastStatus(status);
             Log.v("SipRTCClient", "Update state after call:" + call);
         	mEvents.onCallStateChanged(call, lastState, state, mCalls.size() > 1);
-			// 6 is the disconnected state. The call leaves the map before onCallRemoved fires and
+			// The call leaves the map before onCallRemoved fires and
 			// before the log entry is written.
-			if (6 == state) {
+			if (ISipCall.State.DISCONNECTED == state) {
 				mCalls.remove(callId);
 				mEvents.onCallRemoved(call);
 				Log.v("SipRTCClient","Call disconnected. Remove call:" + call);
@@ -122,20 +123,15 @@ public class SipCallHolder {
 		return mCalls.containsKey(callId);
 	}
 	
-	/**
-	 * 0 - outgoing
-	 * 1 - incoming
-	 * 2 - missed
-	 */
 	private int getCallType(ISipCall call) {
-		 // An incoming call that was never confirmed counts as missed (2), including one rejected
+		 // An incoming call that was never confirmed counts as missed, including one rejected
 		 // here.
-		 int callType = 0;
+		 int callType = EventsContract.Call.Direction.OUTGOING;
 		 if( call.isIncomingCall()){
 			 if (call.hasBeenConfimed())
-				 callType = 1;
+				 callType = EventsContract.Call.Direction.INCOMING;
 			 else
-				 callType =  2;
+				 callType =  EventsContract.Call.Direction.MISSED;
 		 }
 		 return callType;
 	}
@@ -147,7 +143,7 @@ public class SipCallHolder {
 		if (!call.getUri().getUser().startsWith("88881")){
 			
 			CallEventData data;
-			if (calltype == 2)
+			if (calltype == EventsContract.Call.Direction.MISSED)
 				data = new CallEventData(call.getUri(), calltype, call.getCallDuration(),true);
 			else
 				data = new CallEventData(call.getUri(), calltype, call.getCallDuration(),false);

@@ -87,8 +87,7 @@ public class SipRTCClient implements AppRTCClient {
     protected void createCallInternal(final ISipCall call) {
         // Sets the static instance returned by getClient. closeCalls clears it again.
         sClient = this;
-        // call type 0 is an incoming call
-        boolean isInitiator = call.getType() != 0;
+        boolean isInitiator = call.getType() != ISipCall.Type.INCOMING;
 
         LinkedList<PeerConnection.IceServer> iceServers = new LinkedList<PeerConnection.IceServer>();
         AndroidSettings settings = VippieApplication.getSettings();
@@ -274,9 +273,9 @@ public class SipRTCClient implements AppRTCClient {
 
     @Override
     public boolean isCallAllowed(int callId, int callType) {
-        // Only incoming calls (type 0) are checked by native code. Outgoing calls are always
+        // Only incoming calls are checked by native code. Outgoing calls are always
         // allowed.
-        if (callType == 0) {
+        if (callType == ISipCall.Type.INCOMING) {
             return isCallAllowed(callId);
         }
         return true;

@@ -1,6 +1,7 @@
 package com.jalvatra.pjsipwrapper;
 
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -76,9 +77,9 @@ public class AudioConfigurationSettings extends PreferenceActivity implements
         };
 
         String[] values = new String[] {
-                String.valueOf(-1),
-                String.valueOf(2),
-                String.valueOf(0),
+                String.valueOf(AudioManager.MODE_CURRENT),
+                String.valueOf(AudioManager.MODE_IN_CALL),
+                String.valueOf(AudioManager.MODE_NORMAL),
         };
 
         ListPreference audioModes = new ListPreference(this);
@@ -108,12 +109,10 @@ public class AudioConfigurationSettings extends PreferenceActivity implements
                 "Force use",
                 "Dont use"
         };
-        // Values are not in entry order: "Use if available" maps to 1, "Force use" to 2 and "Dont
-        // use" to 0.
         String[] values = new String[] {
-                String.valueOf(1),
-                String.valueOf(2),
-                String.valueOf(0)
+                String.valueOf(PJSIPAudioDevices.OPENSL_USE_IF_AVAILABLE),
+                String.valueOf(PJSIPAudioDevices.OPENSL_FORCE),
+                String.valueOf(PJSIPAudioDevices.OPENSL_DONT_USE)
         };
         ListPreference list = new ListPreference(this);
         list.setKey(OPENSL_KEY);

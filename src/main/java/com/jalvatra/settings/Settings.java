@@ -236,14 +236,13 @@ public interface Settings {
 		public static final int TCP = 1;
 		public static final int TLS = 2;
 		/**
-		 * The case labels are literals and must stay in step with the constants above. Codes
-		 * outside 0..2 give "Unknown" rather than throwing.
+		 * Codes outside 0..2 give "Unknown" rather than throwing.
 		 */
 		public static String getText(int transportMode){
 			switch (transportMode) {
-				case 0: return "UDP";
-				case 1: return "TCP";
-				case 2: return "TLS";
+				case UDP: return "UDP";
+				case TCP: return "TCP";
+				case TLS: return "TLS";
 			
 				default: return "Unknown";
 			}
@@ -276,14 +275,14 @@ public interface Settings {
 		public static final int SRTP_REQUIRED = 2;
 		public static final int ZRTP = 3;
 		/**
-		 * The same literal-to-name mapping for stream modes 0..3. Any other code gives "Unknown".
+		 * The same mapping for stream modes 0..3. Any other code gives "Unknown".
 		 */
 		public static String getText(int streamMode){
 			switch (streamMode) {
-				case 0: return "NONE";
-				case 1: return "SRTP_OPTIONAL";
-				case 2: return "SRTP_REQUIRED";
-				case 3: return "ZRTP";
+				case NONE: return "NONE";
+				case SRTP_OPT: return "SRTP_OPTIONAL";
+				case SRTP_REQUIRED: return "SRTP_REQUIRED";
+				case ZRTP: return "ZRTP";
 			
 				default: return "Unknown";
 			}

@@ -97,8 +97,8 @@ public abstract class AbstractSipManager implements ISipManager {
                 "onRegistrationResult: %d |Extra info: %s, last status: %d ",
                 status, regstateInfo, mLastRestStatus));
 
-        // forbidden: schedule an application restart and terminate the process
-        if(status == 403){
+        // schedule an application restart and terminate the process
+        if(status == SipStatusCodes.FORBIDDEN){
             Intent mStartActivity = new Intent(VippieApplication.getContext(), Main.class);
             int mPendingIntentId = 123456;
             PendingIntent mPendingIntent = PendingIntent.getActivity(VippieApplication.getContext(), mPendingIntentId, mStartActivity,
@@ -112,7 +112,7 @@ public abstract class AbstractSipManager implements ISipManager {
         setRegistering(false);
         // Only 200 counts as registered. Any other status, provisional ones included, clears the
         // flag.
-        setRegistered(status == 200);
+        setRegistered(status == SipStatusCodes.OK);
 
         if (mRegistered) {
             VippieApplication.getSettings().setWasRegistered(true);
@@ -127,7 +127,7 @@ public abstract class AbstractSipManager implements ISipManager {
 
 		// A 408 timeout calls the overridable networkChanged; in this class that only clears the
 		// registering flag. A failure is logged and not rethrown.
-		if (status == 408) {
+		if (status == SipStatusCodes.REQUEST_TIMEOUT) {
 			Log.d(TAG, "status 408 restarting transport");
 			try {
 				networkChanged();

@@ -184,8 +184,8 @@ public class SipServersManager {
 
 
 	/**
-	 * An empty TURN domain turns TURN off and sets stun mode 1. Any domain turns TURN on, forces
-	 * it, and sets stun mode 0.
+	 * An empty TURN domain turns TURN off and sets stun mode DISCOVER_STUN. Any domain turns TURN
+	 * on, forces it, and sets stun mode DISABLED.
 	 */
 	private void putTurnIntoSettings() {
 		SettingsEditor settingsEditor = VippieApplication.getSettings().getEditor();
@@ -193,8 +193,8 @@ public class SipServersManager {
 		settingsEditor.get("settings_key_forced_turn").setValue(hasTurn());
 		settingsEditor.get("settings_key_turn_server").setValue(mTurnDomain);
 		settingsEditor.get("settings_key_stun_mode").setValue(
-				hasTurn() ? 0 
-						: 1);
+				hasTurn() ? Settings.StunMode.DISABLED 
+						: Settings.StunMode.DISCOVER_STUN);
 		settingsEditor.commit();
 	}
 

@@ -46,6 +46,7 @@ import unique.packagename.dialer.DialerFragmentActivity;
 import unique.packagename.dialer.FeedbackActivity;
 import unique.packagename.dialer.HelpActivity;
 import unique.packagename.dialer.SimpleWebView;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.thread.ThreadData;
@@ -89,10 +90,10 @@ public class ContactsScreensTest {
     @Test
     public void everyScreenOpensWithItsLayout() {
         Contact bob = bob();
-        EventData call = new CallEventData(bob.getFirstBuddyPhone().buildFormattedUri(), 1, 30, false);
+        EventData call = new CallEventData(bob.getFirstBuddyPhone().buildFormattedUri(), EventsContract.Call.Direction.INCOMING, 30, false);
         call.setThread(new ThreadData(call, "Bob Brown"));
         Intent customNotifications = new Intent(app, CustomNotificationsActivity.class);
-        Policy.FetchValues.addPolicyFetchValues(customNotifications, new Policy.FetchValues("bob", 0));
+        Policy.FetchValues.addPolicyFetchValues(customNotifications, new Policy.FetchValues("bob", Policy.TYPE_SIP_LOGIN));
         Intent personalDetails = new Intent(app, PersonalDetailsActivity.class);
         PersonalDetailsActivity.setExtraLogin(personalDetails, "bob");
         Intent checkrate = new Intent(app, CheckrateActivity.class);

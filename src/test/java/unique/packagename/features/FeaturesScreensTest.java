@@ -42,6 +42,7 @@ import com.norvilia.yungo.Screen;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.auth.Authenticator;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.features.archive.ArchivedEventsActivity;
@@ -97,7 +98,7 @@ public class FeaturesScreensTest {
         ImageAttachmentEventData image = saveImage("bob", 1000L);
         AudioAttachmentEventData audio = AudioAttachmentEventData.newOutgoingAttachment(
                 new SipUri("bob").buildFormattedUri(), "/sdcard/voice.3gp");
-        audio.setType(3);
+        audio.setType(EventsContract.Message.CONTENT_ITEM_TYPE);
         audio.setAttSourceId("voice");
         audio.saveAndFinishProcessing(app);
         // the device would read the recording; Robolectric's player needs its length told
@@ -113,7 +114,7 @@ public class FeaturesScreensTest {
         Object[][] screens = {
                 {intent(ArchivedEventsActivity.class), R.id.search_fragment_container},
                 {intent(AttachmentViewerActivity.class).putExtra("extra_data", image), R.id.viewpager},
-                {MultiAttachmentsActivity.newInstance(chat, list(picture), new SipUri("bob"), 3, null, null), R.id.recycler_view},
+                {MultiAttachmentsActivity.newInstance(chat, list(picture), new SipUri("bob"), EventsContract.Message.CONTENT_ITEM_TYPE, null, null), R.id.recycler_view},
                 {intent(BonusGetActivity.class), R.id.web_view_screen},
                 {intent(DidActivity.class), R.id.did_numbers_list},
                 {intent(GalleryActivity.class).putExtra("contactnumber", "bob").putExtra("chattype", ChatType.FREE_CHAT), R.id.tabs},
@@ -181,7 +182,7 @@ public class FeaturesScreensTest {
     private ImageAttachmentEventData saveImage(String number, long timestamp) throws IOException {
         ImageAttachmentEventData image = ImageAttachmentEventData.newOutgoingAttachment(
                 new SipUri(number).buildFormattedUri(), picture().getPath());
-        image.setType(3);
+        image.setType(EventsContract.Message.CONTENT_ITEM_TYPE);
         image.setTimestamp(timestamp);
         image.saveForProcessing(app);
         return image;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +35,7 @@ public class MessageSendTest {
         Context c = RuntimeEnvironment.getApplication();
         Authenticator.registerAppAccount(c, "alice", "pw", "token");
         Activity chat = Robolectric.buildActivity(MessagesFragmentActivity.class, MessagesFragmentActivity
-                .newInstance(c, new Phone("+48600100200", "bob", 2, "", false), null)).setup().get();
+                .newInstance(c, new Phone("+48600100200", "bob", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, "", false), null)).setup().get();
         ((EditText) chat.findViewById(R.id.edt_message_content)).setText("hello bob");
         chat.findViewById(R.id.btn_message_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();

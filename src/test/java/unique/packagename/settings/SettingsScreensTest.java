@@ -57,7 +57,7 @@ public class SettingsScreensTest {
                 {SingleActivityLogin.newInstanceLoginViaLogin(app), R.id.registration_user_login},
                 {SingleActivityLogin.newInstanceLoginViaProvisioningCode(app), R.id.provisioning},
                 {SingleActivityRegistration.setTotalSingleTypeExtra(
-                        new Intent(app, SingleActivityRegistration.class), 1), R.id.registration_phone_number_value},
+                        new Intent(app, SingleActivityRegistration.class), SingleActivityRegistration.REGISTRATION_NUMBER), R.id.registration_phone_number_value},
                 {new Intent(app, SynchronizationOptionsActivity.class), R.id.button_ok},
                 {new Intent(app, SettingsActivity.class), android.R.id.list},
                 {new Intent(app, SettingsNotificationsActivity.class), android.R.id.list},

@@ -96,10 +96,9 @@ public class AudioConfigurationSettings extends PreferenceActivity implements Sh
 	}
 
 	private Preference createOpenslPreference() {
-		// The values are 1, 2 and 0 in display order, so "Dont use", shown last, stores 0.
 		final String[] values = new String[] { "Use if available", "Force use", "Dont use" };
-		final String[] entryValues = new String[] { String.valueOf(1),
-				String.valueOf(2), String.valueOf(0) };
+		final String[] entryValues = new String[] { String.valueOf(AudioDeviceConfiguration.OPENSL_USE_IF_AVAILABLE),
+				String.valueOf(AudioDeviceConfiguration.OPENSL_FORCE), String.valueOf(AudioDeviceConfiguration.OPENSL_DONT_USE) };
 
 		ListPreference pref = new ListPreference(this);
 		pref.setKey(OPENSL_KEY);

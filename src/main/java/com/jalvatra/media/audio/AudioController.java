@@ -255,7 +255,7 @@ public class AudioController
 			// The tone is started and stopped at once at volume 1 on the 0 to 100 scale, and the
 			// generator is released every time.
 			ToneGenerator gen = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 1);
-			gen.startTone(41);
+			gen.startTone(ToneGenerator.TONE_CDMA_CONFIRM);
 			gen.stopTone();
 			gen.release();
 		}

@@ -3,6 +3,7 @@ package com.jalvatra.media.audio;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
@@ -25,7 +26,7 @@ public class AudioConfigurationSettingsTest {
         assertFalse(configuration.isAudioFocusEnabled());
 
         ListPreference mode = (ListPreference) screen.findPreference(AudioConfigurationSettings.AUDIO_MODES_KEY);
-        mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "2");
-        assertTrue(configuration.audioMode() == 2 && configuration.getAudioMode() == 2);
+        mode.getOnPreferenceChangeListener().onPreferenceChange(mode, String.valueOf(AudioManager.MODE_IN_CALL));
+        assertTrue(configuration.audioMode() == AudioManager.MODE_IN_CALL && configuration.getAudioMode() == AudioManager.MODE_IN_CALL);
     }
 }
