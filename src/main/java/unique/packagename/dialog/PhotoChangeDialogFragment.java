@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -174,7 +175,7 @@ public class PhotoChangeDialogFragment extends DialogFragment {
         intent.setType("image/*");
 
         // EXTRA_LOCAL_ONLY exists only from API 11, so older platforms get the plain pick intent.
-        if (VersionManager.getApiLevel() >= 11) {
+        if (VersionManager.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         }
         try {

@@ -1429,8 +1429,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 	}
 
 	protected final void showToast(String text) {
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(getActivity(), text, 0).show();
+		Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 	}
 
 	private void sendSticker(String text) {
@@ -1683,7 +1682,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 	 */
 	private void updateTimerView() {
 		int state = mRecorder.state();
-		boolean ongoing = state == 1 || state == 2;
+		boolean ongoing = state == Recorder.RECORDING_STATE || state == 2;
 
 		long time = ongoing ? mRecorder.progress() : mRecorder.sampleLength();
 		// The cast applies to time before the modulo.
@@ -1714,12 +1713,12 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 	public void onError(int error) {
 		Resources res = getResources();
 		String message = null;
-		// Only error codes 1 and 2 produce a message; any other code is silently ignored.
+		// Any other error code is silently ignored.
 		switch (error) {
-			case 1:
+			case Recorder.SDCARD_ACCESS_ERROR:
 				message = res.getString(R.string.error_sdcard_access);
 				break;
-			case 2:
+			case Recorder.INTERNAL_ERROR:
 				message = res.getString(R.string.error_app_internal);
 				break;
 		}

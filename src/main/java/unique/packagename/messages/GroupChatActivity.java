@@ -430,7 +430,7 @@ public class GroupChatActivity extends InnerActivity implements GroupChatThreadD
         @Override
         protected void onPostExecute(Integer response) {
             super.onPostExecute(response);
-            if (!isFinishing() && response == 2) {
+            if (!isFinishing() && response == AvatarManager.DOWNLOAD_OK) {
                 clearAvatarCache();
                 mToolbarHeader.loadAvatar(mGroupChatId, mGroupChatThreadData);
             }

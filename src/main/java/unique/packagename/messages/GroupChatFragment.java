@@ -134,8 +134,7 @@ public class GroupChatFragment extends BaseMessagesFragment {
 					break;
 				case R.id.share_contact:
 					Intent intent = ContactsFragmentActivity.newInstance(getContext(), ContactPickMode.PICK_CONTACT_ID, ContactsFilter.ALL);
-					// The picked contact comes back under request code 31.
-					startActivityForResult(intent, 31);
+					startActivityForResult(intent, PICK_CONTACT_FOR_SHARE);
 					break;
 				case R.id.send_document:
 					openChooserFile();
@@ -240,16 +239,15 @@ public class GroupChatFragment extends BaseMessagesFragment {
 		return null;
 	}
 
-	// loader ids: 0 messages, 1/2 position count for scrolling, 3 search next, 4 search previous
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor returnCursor) {
 		switch (loader.getId()) {
-		case 0:
+		case ALL_MESSAGES:
 			super.onLoadFinished(loader, returnCursor);
 			// Every load of the thread marks its unread incoming messages as read.
 			markMessagesAsRead();
 			break;
-		case 1:
+		case JUMP_TO_POSITION:
 			// The position is the event count plus the distinct date count, minus one. Loader 1
 			// scrolls there smoothly, and loader 2 jumps there with setSelection.
 			if (returnCursor.moveToFirst()) {
@@ -258,33 +256,33 @@ public class GroupChatFragment extends BaseMessagesFragment {
 			// Stops the loader so later data changes don't repeat the scroll.
 			loader.stopLoading();
 			break;
-		case 2:
+		case GO_TO_POSITION:
 			if (returnCursor.moveToFirst()) {
 				getListView().setSelection(returnCursor.getInt(0) + returnCursor.getInt(1) - 1);
 			}
 			loader.stopLoading();
 			break;
-		case 3:
+		case FORWARD_SEARCH:
 			// With ascending order, the first row is the nearest later match. It becomes the new
 			// search_timestamp, and loader 2 jumps to it. No match shows a toast.
 			if (returnCursor.moveToFirst()) {
 				search_timestamp = returnCursor.getLong(0);
 				Bundle bundle = new Bundle();
 				bundle.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", search_timestamp);
-				getLoaderManager().restartLoader(2, bundle, GroupChatFragment.this);
+				getLoaderManager().restartLoader(GO_TO_POSITION, bundle, GroupChatFragment.this);
 			} else {
 				Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
 			}
 			loader.stopLoading();
 			break;
-		case 4:
+		case BACKWARD_SEARCH:
 			// The last row is the nearest earlier match. It is handled the same way as the
 			// next-match case.
 			if (returnCursor.moveToLast()) {
 				search_timestamp = returnCursor.getLong(0);
 				Bundle bundle = new Bundle();
 				bundle.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", search_timestamp);
-				getLoaderManager().restartLoader(2, bundle, GroupChatFragment.this);
+				getLoaderManager().restartLoader(GO_TO_POSITION, bundle, GroupChatFragment.this);
 			} else {
 				Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
 			}
@@ -346,18 +344,18 @@ public class GroupChatFragment extends BaseMessagesFragment {
 		CursorLoader cursorLoader = null;
 		String sortOrder = "timestamp";
 		switch (id) {
-		case 0:
+		case ALL_MESSAGES:
 			// The thread loader reads the joined URI, sorted by ascending timestamp.
 			cursorLoader = new CursorLoader(getActivity(), EventsContract.GroupChat.CONTENT_JOIN_URI, EventsContract.GroupChat.JOINED_PROJECTION, "number=?", new String[] { getReceiverUri().getGroupChatId() }, sortOrder);
 			break;
-		case 1:
+		case JUMP_TO_POSITION:
 			// NO BREAK
-		case 2:
+		case GO_TO_POSITION:
 			// args must not be null for loader ids 1 to 4. A missing timestamp binds as -1.
 			long search_timestamp_btn = args.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
 			cursorLoader = new CursorLoader(getActivity(), EventsContract.GroupChat.CONTENT_URI, PROJECTION_COUNT, JUMP_TO_POSITION_SELECTION, new String[] { String.valueOf(search_timestamp_btn), getReceiverUri().getGroupChatId() }, sortOrder);
 			break;
-		case 4:
+		case BACKWARD_SEARCH:
 			long search_timestamp_prev = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
 			// The phrase fills all six LIKE slots as %phrase%. A null phrase is concatenated as
 			// the text "null".
@@ -366,7 +364,7 @@ public class GroupChatFragment extends BaseMessagesFragment {
 					new String[] { String.valueOf(search_timestamp_prev), getReceiverUri().getGroupChatId(), "%" + prev_phrase + "%", "%" + prev_phrase + "%", "%" + prev_phrase + "%", "%" + prev_phrase + "%", "%" + prev_phrase + "%",
 							"%" + prev_phrase + "%" }, sortOrder);
 			break;
-		case 3:
+		case FORWARD_SEARCH:
 			long search_timestamp_next = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
 			String search_phrase = args.getString("EXTRA_SEARCH_TEXT");
 			cursorLoader = new CursorLoader(getActivity(), EventsContract.GroupChat.CONTENT_URI, SEARCH_PROJECTION, NEXT_SEARCH_SELECTION,

@@ -145,12 +145,12 @@ public class MessagesFragment extends BaseMessagesFragment
 		switch (loaderId)
 		{
 			// list loader
-			case 0:
+			case ALL_MESSAGES:
 				loader = new CursorLoader(getActivity(), EventsContract.Message.CONTENT_URI, EventsContract.Message.PROJECTION, "number=?", new String[]{getReceiverUri().getSearchEventReference()}, "timestamp");
 				break;
 
 			// jump by timestamp with scrolling
-			case 1:
+			case JUMP_TO_POSITION:
 				// With no timestamp in the bundle the default -1 matches no rows. Both counts are
 				// then 0, so the computed position becomes -1.
 				timestamp = bundle.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
@@ -158,13 +158,13 @@ public class MessagesFragment extends BaseMessagesFragment
 				break;
 
 			// jump by timestamp, selecting the position directly
-			case 2:
+			case GO_TO_POSITION:
 				timestamp = bundle.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
 				loader = new CursorLoader(getActivity(), EventsContract.Message.CONTENT_URI, PROJECTION_COUNT, JUMP_TO_POSITION_SELECTION, new String[]{String.valueOf(timestamp), getReceiverUri().getSearchEventReference()}, "timestamp");
 				break;
 
 			// for next chat bubbles search
-			case 3:
+			case FORWARD_SEARCH:
 				timestamp = bundle.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
 				String text = bundle.getString("EXTRA_SEARCH_TEXT");
 				// The six LIKE arguments line up with the six subtype clauses in the selection.
@@ -175,7 +175,7 @@ public class MessagesFragment extends BaseMessagesFragment
 				break;
 
 			// for previous chat bubbles search
-			case 4:
+			case BACKWARD_SEARCH:
 				timestamp = bundle.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
 				String previewText = bundle.getString("EXTRA_SEARCH_TEXT");
 				loader = new CursorLoader(getActivity(), EventsContract.Message.CONTENT_URI, SEARCH_PROJECTION, PREVIEW_SEARCH_SELECTION, new String[]{String.valueOf(timestamp), getReceiverUri().getSearchEventReference(), "%" + previewText + "%", "%" + previewText + "%", "%" + previewText + "%", "%" + previewText + "%", "%" + previewText + "%", "%" + previewText + "%"}, "timestamp");
@@ -359,7 +359,7 @@ public class MessagesFragment extends BaseMessagesFragment
 						break;
 					case R.id.share_contact:
 						Intent intent = ContactsFragmentActivity.newInstance(getContext() , ContactPickMode.PICK_CONTACT_ID , ContactsFilter.ALL);
-						startActivityForResult(intent , 31);
+						startActivityForResult(intent , PICK_CONTACT_FOR_SHARE);
 						break;
 					case R.id.send_document:
 						openChooserFile();
@@ -435,7 +435,7 @@ public class MessagesFragment extends BaseMessagesFragment
 		// Only the first SMS restarts the list loader.
 		if (sentType == SentMessageType.FIRST_SMS_MESSAGE)
 		{
-			resetLoader(0);
+			resetLoader(ALL_MESSAGES);
 		}
 	}
 
@@ -510,13 +510,13 @@ public class MessagesFragment extends BaseMessagesFragment
 	{
 		switch (loader.getId())
 		{
-			case 0:
+			case ALL_MESSAGES:
 				super.onLoadFinished(loader, data);
 				// Runs on every list load, so newly arrived rows are marked as well.
 				markMessagesAsRead();
 				break;
 
-			case 1:
+			case JUMP_TO_POSITION:
 				if (data.moveToFirst())
 				{
 					// The position counts every message up to and including the target, plus one
@@ -529,7 +529,7 @@ public class MessagesFragment extends BaseMessagesFragment
 				loader.stopLoading();
 				break;
 
-			case 2:
+			case GO_TO_POSITION:
 				if (data.moveToFirst())
 				{
 					getListView().setSelection(data.getInt(0) + data.getInt(1) - 1);
@@ -537,7 +537,7 @@ public class MessagesFragment extends BaseMessagesFragment
 				loader.stopLoading();
 				break;
 
-			case 3:
+			case FORWARD_SEARCH:
 				// First row is the nearest match after the current one.
 				if (data.moveToFirst())
 				{
@@ -546,7 +546,7 @@ public class MessagesFragment extends BaseMessagesFragment
 					bundle.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", search_timestamp);
 					// The found timestamp is reused by loader 2, which selects the position
 					// without scrolling.
-					getLoaderManager().restartLoader(2, bundle, this);
+					getLoaderManager().restartLoader(GO_TO_POSITION, bundle, this);
 				}
 				else
 				{
@@ -555,14 +555,14 @@ public class MessagesFragment extends BaseMessagesFragment
 				loader.stopLoading();
 				break;
 
-			case 4:
+			case BACKWARD_SEARCH:
 				// Last row is the nearest match before the current one.
 				if (data.moveToLast())
 				{
 					search_timestamp = data.getLong(0);
 					Bundle bundle = new Bundle();
 					bundle.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", search_timestamp);
-					getLoaderManager().restartLoader(2, bundle, this);
+					getLoaderManager().restartLoader(GO_TO_POSITION, bundle, this);
 				}
 				else
 				{

@@ -86,12 +86,11 @@ public class MessagingPagerFragment extends VippieFragment {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.messages_new_free:
-                        // Free maps to mode 1 and pay to mode 2. Mode 0, group chat, is never
-                        // requested from this click handler.
-                        startNewMessageComposeActivity(1);
+                        // Group chat is never requested from this click handler.
+                        startNewMessageComposeActivity(MsgThreadsFragment.CHAT_TYPE_FREE);
                         break;
                     case R.id.messages_new_pay:
-                        startNewMessageComposeActivity(2);
+                        startNewMessageComposeActivity(MsgThreadsFragment.CHAT_TYPE_SMS);
                         break;
                 }
             }
@@ -103,17 +102,16 @@ public class MessagingPagerFragment extends VippieFragment {
     }
 
     /**
-     * Mode 0 opens group chat creation. Mode 1 picks from BUDDY contacts with flag true, and any
-     * other value picks from ALL contacts with flag false.
+     * Any type other than group or free picks from ALL contacts with flag false.
      */
-    private void startNewMessageComposeActivity(int i) {
+    private void startNewMessageComposeActivity(int messageType) {
         hideMFbi();
         Intent intent;
-        switch (i) {
-            case 0:
+        switch (messageType) {
+            case MsgThreadsFragment.CHAT_TYPE_GROUP:
                 intent = new Intent(getContext(), GroupChatCreateActivity.class);
                 break;
-            case 1:
+            case MsgThreadsFragment.CHAT_TYPE_FREE:
                 intent = MessageCreateActivity.newInstance(getContext(), ContactsFilter.BUDDY, true);
                 break;
             default:

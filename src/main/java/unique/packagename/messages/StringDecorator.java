@@ -159,9 +159,9 @@ public class StringDecorator {
     @NonNull
     static public List<SpanInfo> getDecorationSpansInfoList(String original) {
         List<SpanInfo> spanInfoList = new ArrayList<>();
-        spanInfoList.addAll(getSpanInfosFortype(original, 0, "\\*"));
-        spanInfoList.addAll(getSpanInfosFortype(original, 1, "_"));
-        spanInfoList.addAll(getSpanInfosFortype(original, 2, "~"));
+        spanInfoList.addAll(getSpanInfosFortype(original, SpanInfo.TYPE_BOLD, SpanInfo.CHARACTER_BOLD));
+        spanInfoList.addAll(getSpanInfosFortype(original, SpanInfo.TYPE_ITALIC, SpanInfo.CHARACTER_ITALIC));
+        spanInfoList.addAll(getSpanInfosFortype(original, SpanInfo.TYPE_STRIKETHROUGH, SpanInfo.CHARACTER_STRIKETHROUGH));
         // Indexes are distinct: each position holds one tag character, and matches of one type
         // never overlap.
         Collections.sort(spanInfoList);

@@ -18,6 +18,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -596,7 +597,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Pho
 
     private void setupActionBarStyle() {
         SpannableString title = new SpannableString(getString(R.string.app_name));
-        title.setSpan(new TypefaceSpan(), 0, title.length(), 18);
+        title.setSpan(new TypefaceSpan(), 0, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         mActionBar.setTitle(title);
     }
 

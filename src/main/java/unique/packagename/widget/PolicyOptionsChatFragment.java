@@ -603,17 +603,15 @@ public class PolicyOptionsChatFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// The codes come from the wallpaper dialog: 0 carries the chosen image URI in extra_uri, 1
-		// clears the background by storing an empty string.
 		if(requestCode == DIALOG_FRAGMENT_REQUEST_CODE) {
 			switch (resultCode) {
-			case 0:
+			case WallpaperChooserBottomDialog.RESULT_URI_IMAGE:
 				Uri uri = data.getParcelableExtra("extra_uri");
 				mPolicy.setBackgroundImage(uri.toString(), true);
 				mPolicy.save();
 				setupBackgroundImage();
 				break;
-			case 1:
+			case WallpaperChooserBottomDialog.RESULT_RESET:
 				mPolicy.setBackgroundImage("", true);
 				mPolicy.save();
 				setupBackgroundImage();

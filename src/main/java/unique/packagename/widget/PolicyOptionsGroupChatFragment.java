@@ -45,16 +45,15 @@ public class PolicyOptionsGroupChatFragment extends PolicyOptionsChatFragment {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
-        // Loader ids 1, 2 and 3 must match the cases in onLoadFinished. Any other id returns a
-        // null loader.
+        // Any other id returns a null loader.
         switch (id) {
-            case 1:
+            case MESSAGES_COUNT_LOADER:
                 loader = new CursorLoader(getActivity(), EventsContract.GroupChat.CONTENT_URI, PROJECTION, IMAGE_AND_DOCS_SELECTIONS, new String[]{String.valueOf(mNumber)}, null);
                 break;
-            case 2:
+            case STARRED_MESSAGES_COUNT:
                 loader = new CursorLoader(getActivity(), EventsContract.GroupChat.CONTENT_URI, PROJECTION, STARRED_MESSAGES_SELECTION, new String[]{String.valueOf(mNumber)}, null);
                 break;
-            case 3:
+            case RECENT_LOCATIONS_COUNT:
                 loader = new CursorLoader(getActivity(), EventsContract.GroupChat.CONTENT_URI, PROJECTION, RECENT_LOCATIONS_SELECTION, new String[]{String.valueOf(mNumber)}, null);
                 break;
         }
@@ -64,20 +63,20 @@ public class PolicyOptionsGroupChatFragment extends PolicyOptionsChatFragment {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
-            case 1:
+            case MESSAGES_COUNT_LOADER:
                 // On an empty cursor moveToFirst is false and the previous count stays on screen.
                 if (cursor.moveToFirst()) {
                     int count = cursor.getInt(0);
                     setMediaLinksAndDocsCount(count);
                 }
                 break;
-            case 2:
+            case STARRED_MESSAGES_COUNT:
                 if (cursor.moveToFirst()) {
                     int count = cursor.getInt(0);
                     setStarredMessagesCount(count);
                 }
                 break;
-            case 3:
+            case RECENT_LOCATIONS_COUNT:
                 if (cursor.moveToFirst()) {
                     int count = cursor.getInt(0);
                     setRecentLocationsCount(count);

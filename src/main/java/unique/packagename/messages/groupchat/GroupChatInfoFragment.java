@@ -568,14 +568,14 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
     }
 
     /**
-     * Every result is forwarded to the pending phonebook handler. Only request code 11 with
+     * Every result is forwarded to the pending phonebook handler. Only REQUEST_CONTACT_ADD with
      * RESULT_OK also registers a receiver, unless one is already waiting, which reloads the group
      * once the contacts sync reports completion.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mPhoneBookActionsHandler != null) {
-            if (requestCode == 11 && resultCode == Activity.RESULT_OK && syncActionsReceiver == null) {
+            if (requestCode == PhoneBookActionsHandler.REQUEST_CONTACT_ADD && resultCode == Activity.RESULT_OK && syncActionsReceiver == null) {
                 syncActionsReceiver = getContactsSyncBroadcastReceiver();
                 getActivity().registerReceiver(syncActionsReceiver, new IntentFilter("com.norvilia.yungo.CONTACTS_SYNC"));
             }

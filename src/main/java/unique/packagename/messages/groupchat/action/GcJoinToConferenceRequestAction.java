@@ -74,13 +74,13 @@ public class GcJoinToConferenceRequestAction implements IHttpAction {
     @Override
     public Map<String, String> getHeaders(Context context) {
         Settings settings = VippieApplication.getSettings();
-        // Basic auth built from the stored user name and password. Flag 2 is Base64.NO_WRAP, which
+        // Basic auth built from the stored user name and password. Base64.NO_WRAP
         // keeps the header on one line.
-        String auth = String.format("%s:%s", new Object[]{settings.getUserName(), settings.getPassword()});
+        String auth = String.format("%s:%s", settings.getUserName(), settings.getPassword());
 
         Map<String, String> headers = new HashMap<>();
 
-        headers.put("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), 2));
+        headers.put("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
         headers.put("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent());
         headers.put("groupId", mData.getGcId());
 

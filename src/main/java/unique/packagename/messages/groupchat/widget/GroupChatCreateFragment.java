@@ -77,7 +77,7 @@ public class GroupChatCreateFragment extends GroupChatInfoFragment implements IV
     @Override
     protected void determineMode(GroupChatThreadData gc) {
         //initially create mode
-        setMode(1);
+        setMode(ADMIN_MODE);
     }
 
     @Override
