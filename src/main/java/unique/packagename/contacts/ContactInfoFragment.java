@@ -555,14 +555,13 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 	}
 
 	private void propagateStatusFromIntent(Intent intent) {
-		// Codes 2, 3, 4 and 5 map to online, offline or last seen, away and busy. Any other code,
-		// including a missing extra (0), keeps the previous text.
+		// Any other code, including a missing extra (0), keeps the previous text.
 		int status = intent.getIntExtra("onPresenceChangedStatusExtra", 0);
 		switch (status) {
-		case 2:
+		case ISipPresenceManager.PRESENCE_STATUS_ONLINE:
 			mPresenseStatus = getString(R.string.presence_online);
 			break;
-		case 3:
+		case ISipPresenceManager.PRESENCE_STATUS_OFFLINE:
 			long timestamp = intent.getLongExtra("onPresenceChangedTimestampExtra", -1L);
 			// A positive timestamp shows a relative time at minute resolution, e.g. one from 5
 			// minutes ago reads "5 minutes ago". Otherwise it shows plain offline.
@@ -574,10 +573,10 @@ public class ContactInfoFragment extends VippieFragment implements IOnSyncContac
 				mPresenseStatus = getString(R.string.presence_offline);
 			}
 			break;
-		case 5:
+		case ISipPresenceManager.PRESENCE_STATUS_BUSY:
 			mPresenseStatus = getString(R.string.presence_busy);
 			break;
-		case 4:
+		case ISipPresenceManager.PRESENCE_STATUS_AWAY:
 			mPresenseStatus = getString(R.string.presence_away);
 			break;
 		}

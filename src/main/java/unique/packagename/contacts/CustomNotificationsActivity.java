@@ -296,8 +296,8 @@ public class CustomNotificationsActivity extends VippiePreferenceActivity implem
 	}
 	
 	private void setupCallCattegory() {
-        // Policy type 1 has no call settings
-        if (mPolicy.getType() == 1) {
+        // Group policies have no call settings
+        if (mPolicy.getType() == Policy.TYPE_GROUP_ID) {
             getPreferenceScreen().removePreference(mCallCategory);
         }
 	}

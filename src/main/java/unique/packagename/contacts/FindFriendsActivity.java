@@ -59,7 +59,7 @@ public class FindFriendsActivity extends VippieActionBarActivity implements
         });
 
         mSearchListAdapter = new SearchListAdapter(this,
-                1);
+                SearchListAdapter.TYPE_VIPPIE_ID);
         mSearchList = (ListView) findViewById(R.id.search_results_list);
         mSearchList.setAdapter(mSearchListAdapter);
         mSearchList.setOnItemClickListener(this);

@@ -84,7 +84,7 @@ public class DeviceId {
 		Log.d("DeviceId", String.valueOf(udid));
 		// A non-null telephony id is returned as is, without passing through isBadUDID.
 		if (udid == null) {
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				udid = android.os.Build.SERIAL;
 			}
 			if (!isBadUDID(udid)) {

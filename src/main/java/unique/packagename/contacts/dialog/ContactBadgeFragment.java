@@ -164,8 +164,7 @@ public class ContactBadgeFragment extends DetailsDialogFragment {
             public void run() {
                 // Runs on a background thread because the download blocks.
                 int result = AvatarManager.getInstance().downloadVideoAvatar(contact.getFirstPhone().getLogin());
-                // any result other than 2 means the download did not succeed
-                if (result != 2) {
+                if (result != AvatarManager.DOWNLOAD_OK) {
                     // Removes any partial file, so later exists() checks do not take it for a
                     // finished video.
                     File profileVideo = new File(contact.getVideoUri());

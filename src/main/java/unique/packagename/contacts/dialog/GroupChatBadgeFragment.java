@@ -143,9 +143,9 @@ public class GroupChatBadgeFragment extends DetailsDialogFragment {
 			public void run() {
 				int result = AvatarManager.getInstance()
 					.getGCVideoAvatar(groupChatData.getVideoFileId());
-				// Any result other than 2 removes the file at the video path, so later exists()
+				// Any other result removes the file at the video path, so later exists()
 				// checks fall back to the remote thumbnail and streaming.
-				if (result != 2) {
+				if (result != AvatarManager.DOWNLOAD_OK) {
 					File file = new File(groupChatData.getVideoUri());
 					if (file.exists()) {
 						file.delete();

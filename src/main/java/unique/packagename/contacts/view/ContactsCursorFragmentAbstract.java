@@ -406,12 +406,12 @@ public abstract class ContactsCursorFragmentAbstract extends VippieFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-		// Only RESULT_OK is handled. Request 11 goes to the phone book handler when one is set;
+		// Only RESULT_OK is handled. REQUEST_CONTACT_ADD goes to the phone book handler when one is set;
 		// every other request code, including REQUEST_CODE_ADD_CONTACT, passes data back as this
 		// activity's result and finishes it.
 		if (resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
-			case 11:
+			case PhoneBookActionsHandler.REQUEST_CONTACT_ADD:
 				if (mPhoneBookActionsHandler!=null) {
 					mPhoneBookActionsHandler.handleActivityResult(this, requestCode, resultCode, data);
 				}

@@ -744,7 +744,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 				// prefilled with the number that logIn stored. finishAffinity then closes this
 				// activity and the ones below it in the task.
 				Intent intent = new Intent(mActivity, SingleActivityRegistration.class);
-				intent = SingleActivityRegistration.setTotalSingleTypeExtra(intent, 1);
+				intent = SingleActivityRegistration.setTotalSingleTypeExtra(intent, SingleActivityRegistration.REGISTRATION_NUMBER);
 				intent = unique.packagename.registration.number.RegistrationFragment.setPredefinedNumberExtra(intent, mRegistrationNumber);
 				intent = unique.packagename.registration.number.RegistrationFragment.setPredefinedStateExtra(intent, 2);
 				mActivity.startActivity(intent);
@@ -812,7 +812,7 @@ public class LoginFragment extends BaseRegistrationFragment {
 							@Override
 							public void onPositive(DialogInterface dialog, Object... data) {
 								Intent intent = new Intent(mActivity, SingleActivityRegistration.class);
-								intent = SingleActivityRegistration.setTotalSingleTypeExtra(intent, 1);
+								intent = SingleActivityRegistration.setTotalSingleTypeExtra(intent, SingleActivityRegistration.REGISTRATION_NUMBER);
 								intent = unique.packagename.registration.number.RegistrationFragment.setPredefinedNumberExtra(intent, registrationNumber);
 								mActivity.startActivity(intent);
 								ActivityCompat.finishAffinity(mActivity);

@@ -20,6 +20,7 @@ import unique.packagename.R;
 import unique.packagename.registration.BaseRegistrationFragment;
 import unique.packagename.registration.RegistrationDialogProvider;
 import unique.packagename.registration.fragment.IOnRegistrationBtnListener;
+import unique.packagename.registration.fragment.SingleActivityRegistration;
 import unique.packagename.registration.signup.action.ISignUpByUsernameStateProvider;
 import unique.packagename.registration.signup.action.SignUpByUsernameHandler;
 import unique.packagename.registration.signup.data.RegistrationNumber;
@@ -588,7 +589,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 	private void switchToAllFromZero() {
 		if(mRegistrationStateHandler.getRegistrationState() == RegistrationActivityStateHandler.REGISTRATION_STATE_ZERO) {
 			mRegistrationStateHandler.setRegistrationState(RegistrationActivityStateHandler.REGISTRATION_STATE_ALL);
-			mCallback.onRegistrationZeroStep(2);
+			mCallback.onRegistrationZeroStep(SingleActivityRegistration.REGISTRATION_EMAIL);
 		}
 	}
 

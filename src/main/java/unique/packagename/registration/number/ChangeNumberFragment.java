@@ -40,7 +40,7 @@ public class ChangeNumberFragment extends RegistrationFragment implements
 			Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		
-		mStatehandler.setRegistrationState(1);
+		mStatehandler.setRegistrationState(RegistrationActivityStateHandler.REGISTRATION_STATE_START);
 		return view;
 	}
 

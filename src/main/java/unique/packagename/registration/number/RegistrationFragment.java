@@ -752,9 +752,8 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 	}
 
 	final protected void fireSendSms(RegistrationNumber registrationNumber) {
-		// SMS and callback use the same step-one request and differ only in the second argument
-		// ("-1" here, "-2" in registrationCall).
-		mSignUpByNumberHandler.registerStepOne(registrationNumber, "-1", isPhoneNumberAdd);
+		// SMS and callback use the same step-one request and differ only in the second argument.
+		mSignUpByNumberHandler.registerStepOne(registrationNumber, SignUpByNumberHandler.REGISTRATION_CREATE_CODE_SMS, isPhoneNumberAdd);
 	}
 
 
@@ -775,7 +774,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 	}
 
 	final protected void registrationCall(RegistrationNumber registrationNumber) {
-		mSignUpByNumberHandler.registerStepOne(registrationNumber, "-2", isPhoneNumberAdd);
+		mSignUpByNumberHandler.registerStepOne(registrationNumber, SignUpByNumberHandler.REGISTRATION_CREATE_CODE_CALLBACK, isPhoneNumberAdd);
 	}
 
 	private void showFeedbackSendDialog(final RegistrationNumber number) {

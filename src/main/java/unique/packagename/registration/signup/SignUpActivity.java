@@ -158,14 +158,13 @@ public class SignUpActivity extends FragmentActivity implements ISignUpByNumberS
     }
 
     public void registrationCall(RegistrationNumber registrationNumber) {
-        // Calls step one with "-2", while fireSendSms passes "-1". Unlike fireSendSms, this path
-        // shows no progress dialog.
-        signUpByNumberHandler.registerStepOne(registrationNumber, "-2", false);
+        // Unlike fireSendSms, this path shows no progress dialog.
+        signUpByNumberHandler.registerStepOne(registrationNumber, SignUpByNumberHandler.REGISTRATION_CREATE_CODE_CALLBACK, false);
     }
 
     public void fireSendSms(RegistrationNumber registrationNumber) {
         showProgressDialog(R.string.profile_progress_title, R.string.please_wait);
-        signUpByNumberHandler.registerStepOne(registrationNumber, "-1", false);
+        signUpByNumberHandler.registerStepOne(registrationNumber, SignUpByNumberHandler.REGISTRATION_CREATE_CODE_SMS, false);
     }
 
     public boolean wasSmsSent(String number) {

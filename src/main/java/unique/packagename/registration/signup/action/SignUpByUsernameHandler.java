@@ -142,7 +142,7 @@ public class SignUpByUsernameHandler {
 		nameValuePairs.add(new BasicNameValuePair("un", user));
 		nameValuePairs.add(new BasicNameValuePair("up", pass));
 		nameValuePairs.add(new BasicNameValuePair("em", email));
-		nameValuePairs.add(new BasicNameValuePair("code", "-3"));
+		nameValuePairs.add(new BasicNameValuePair("code", SignUpByNumberHandler.REGISTRATION_CREATE_EMAIL));
 		return nameValuePairs;
 	}
 	
