@@ -175,9 +175,9 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
                             (R.drawable.ic_starred_message_off));
                     starItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
-                // image options are only shown for image attachments (subtype 2)
+                // image options are only shown for image attachments
                 menu.setGroupVisible(R.id.image_options_group,
-                        2 == current.getSubtype());
+                        EventsContract.Image.CONTENT_ITEM_SUBTYPE == current.getSubtype());
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -228,13 +228,13 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
         Uri attachUri = null;
         String attachType = "";
         EventData extra = mCursorPagerAdapter.getDataFromPosition(viewPager.getCurrentItem());
-        // Subtype 2 is shared as an image and subtype 3 as mp4 video. Any other subtype leaves the
-        // URI null, which leads to the failure toast instead of the chooser.
-        if (2 == extra.getSubtype()) {
+        // A subtype other than image or video leaves the URI null, which leads to the failure
+        // toast instead of the chooser.
+        if (EventsContract.Image.CONTENT_ITEM_SUBTYPE == extra.getSubtype()) {
             attachUri = Uri.parse("file://" + getAttachmentPath(extra));
             attachType = "image/*";
         }
-        if (3 == extra.getSubtype()) {
+        if (EventsContract.Video.CONTENT_ITEM_SUBTYPE == extra.getSubtype()) {
             attachUri = Uri.parse("file://" + getAttachmentPath(extra));
             attachType = "video/mp4";
         }
@@ -257,11 +257,11 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
 
     private String getAttachmentPath(EventData curItem) {
         String path = "";
-        // An empty string is returned for subtypes other than 2 and 3, and callers must handle it.
-        if (2 == curItem.getSubtype()) {
+        // An empty string is returned for subtypes other than image and video, and callers must handle it.
+        if (EventsContract.Image.CONTENT_ITEM_SUBTYPE == curItem.getSubtype()) {
             ImageAttachmentEventData imageAttachmentEventData = new ImageAttachmentEventData(curItem);
             path = imageAttachmentEventData.getOrigPath();
-        } else if (3 == curItem.getSubtype()) {
+        } else if (EventsContract.Video.CONTENT_ITEM_SUBTYPE == curItem.getSubtype()) {
             VideoAttachmentEventData videoAttachmentEventData = new VideoAttachmentEventData(curItem);
             path = videoAttachmentEventData.resolveOrigPath();
         }
@@ -270,10 +270,10 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
 
     private String getThumbAttachmentPath(EventData curItem) {
         String path = "";
-        if (2 == curItem.getSubtype()) {
+        if (EventsContract.Image.CONTENT_ITEM_SUBTYPE == curItem.getSubtype()) {
             ImageAttachmentEventData imageAttachmentEventData = new ImageAttachmentEventData(curItem);
             path = imageAttachmentEventData.getThumpPath();
-        } else if (3 == curItem.getSubtype()) {
+        } else if (EventsContract.Video.CONTENT_ITEM_SUBTYPE == curItem.getSubtype()) {
             VideoAttachmentEventData videoAttachmentEventData = new VideoAttachmentEventData(curItem);
             path = videoAttachmentEventData.resolveThumpPath();
         }
@@ -288,13 +288,13 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
 
     private void saveItemToPublicStorage() {
         EventData extra = mCursorPagerAdapter.getDataFromPosition(viewPager.getCurrentItem());
-        // Items with flag 1 are skipped without any message to the user.
-        if (extra.hasFlag(1)) {
+        // Items with FLAG_OPEN_STORAGE set are skipped without any message to the user.
+        if (extra.hasFlag(EventsContract.DataColumns.Flags.FLAG_OPEN_STORAGE)) {
             return;
         }
 
         final String attachPath = getAttachmentPath(extra);
-        // Subtypes other than 2 and 3 resolve to an empty path, so nothing is copied for them.
+        // Subtypes other than image and video resolve to an empty path, so nothing is copied for them.
         if (TextUtils.isEmpty(attachPath)) {
             return;
         }
@@ -370,19 +370,19 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
     public Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
         Loader<Cursor> l = null;
         switch (type) {
-            case 3:
+            case EventsContract.Message.CONTENT_ITEM_TYPE:
                 l = new CursorLoader(this, EventsContract.Message.CONTENT_JOIN_URI,
                         EventsContract.Message.JOINED_PROJECTION,
                         "type=? AND number=? AND subtype in (2,3)",
-                        new String[]{String.valueOf(3),
+                        new String[]{String.valueOf(EventsContract.Message.CONTENT_ITEM_TYPE),
                                 ((EventData) getIntent().getParcelableExtra(EXTRA_IMAGE_DATA)).getNumber()},
                         "timestamp DESC");
                 break;
-            case 4:
+            case EventsContract.GroupChat.CONTENT_ITEM_TYPE:
                 l = new CursorLoader(this, EventsContract.GroupChat.CONTENT_JOIN_URI,
                         EventsContract.GroupChat.JOINED_PROJECTION,
                         "type=? AND number=? AND subtype in (2,3)",
-                        new String[]{String.valueOf(4),
+                        new String[]{String.valueOf(EventsContract.GroupChat.CONTENT_ITEM_TYPE),
                                 ((EventData) getIntent().getParcelableExtra(EXTRA_IMAGE_DATA)).getNumber()},
                         "timestamp DESC");
                 break;
@@ -425,7 +425,7 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
                 .getCurrentItem());
         if (current != null) {
             //set title
-            if (current.getType() == 3) {
+            if (current.getType() == EventsContract.Message.CONTENT_ITEM_TYPE) {
                 setTitleForFreeChat(toolbar, current);
             } else
                 setTitleForGroupChat(toolbar, current);
@@ -437,7 +437,7 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
     }
 
     private void setTitleForGroupChat(Toolbar toolbar, EventData current) {
-        if (current.getDirection() == 1) {
+        if (current.getDirection() == EventsContract.DataColumns.Direction.INCOMING) {
             // The title is set when the contact callback runs. If no contact is found, the toolbar
             // keeps its previous title.
             ContactLoader mContactLoader = new ContactLoader(this.toolbar);
@@ -448,7 +448,7 @@ public class AttachmentViewerActivity extends VippieActionBarActivity implements
     }
 
     public void setTitleForFreeChat(Toolbar toolbar, EventData current) {
-        if (current.getDirection() == 1) {
+        if (current.getDirection() == EventsContract.DataColumns.Direction.INCOMING) {
             toolbar.setTitle(current.getThread().getName());
         } else {
             toolbar.setTitle(R.string.image_viewer_you);

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import unique.packagename.R;
 import unique.packagename.attachement.Progress;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
@@ -99,7 +100,7 @@ public class AttachmentViewerCursorAdapter extends PagerAdapter {
         EventData data = getDataFromPosition(position);
         if (data != null) {
             String path;
-            if (data.getSubtype() == 3) {
+            if (data.getSubtype() == EventsContract.Video.CONTENT_ITEM_SUBTYPE) {
                 final VideoAttachmentEventData video = new VideoAttachmentEventData(data);
                 path = video.resolveThumpPath();
                 final String videoPath = video.resolveOrigPath();

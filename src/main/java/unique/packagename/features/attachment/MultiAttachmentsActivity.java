@@ -50,6 +50,7 @@ import java.util.Date;
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
@@ -168,11 +169,11 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
 
         String tittle = "";
 
-        // A type of 3 shows the peer's name as the subtitle. A type of 4 shows the subject of the
-        // group named by the SIP URI user part. Any other type shows an empty subtitle.
-        if (3 == type) {
+        // A message type shows the peer's name as the subtitle. A group chat type shows the subject
+        // of the group named by the SIP URI user part. Any other type shows an empty subtitle.
+        if (EventsContract.Message.CONTENT_ITEM_TYPE == type) {
             tittle = getUserName();
-        } else if (4 == type) {
+        } else if (EventsContract.GroupChat.CONTENT_ITEM_TYPE == type) {
             tittle = GroupEntityImpl.getInstance().fetchGroup(getContext(), sipUri.getUser()).getSubject();
         }
 
@@ -551,10 +552,10 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity {
                     data.setType(type);
                     data.setEventDataReplay(replayEventData);
 
-                    // Marks the event with state -2 when the first buddy phone of the contact
+                    // Marks the event as blocked when the first buddy phone of the contact
                     // reports that it blocked the user. It is still saved for processing.
                     if ((mContact != null && mContact.getFirstBuddyPhone() != null) && mContact.getFirstBuddyPhone().isContactBlockedYou()) {
-                        data.setState(-2);
+                        data.setState(EventsContract.Message.OutgoingStatus.BLOCKED);
                     }
 
                     data.saveForProcessing(getContext());

@@ -321,10 +321,10 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
         CursorLoader loader = null;
         switch (eventType)
         {
-            case 3:
+            case EventsContract.Message.CONTENT_ITEM_TYPE:
                 loader = new CursorLoader(getContext(), EventsContract.Message.CONTENT_URI, EventsContract.DataColumns.PROJECTION, SELECTIONS_FREE_CHAT, new String[]{mNumber}, "timestamp");
                 break;
-            case 4:
+            case EventsContract.GroupChat.CONTENT_ITEM_TYPE:
                 loader = new CursorLoader(getContext(), EventsContract.GroupChat.CONTENT_URI, EventsContract.DataColumns.PROJECTION, SELECTIONS_GRUOP_CHAT, new String[]{mNumber}, "timestamp");
                 break;
         }

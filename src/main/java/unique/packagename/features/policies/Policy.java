@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.settings.preference.PopupNotificationPreference;
 import unique.packagename.settings.preference.VibrationPreference;
 import unique.packagename.util.imageloader.AppImageLoader;
@@ -38,10 +39,10 @@ public class Policy {
 	 */
 	public static final Map<Integer, Integer> EVENT_TYPE_MAP = new HashMap<Integer, Integer>();
 	static {
-		EVENT_TYPE_MAP.put(3, TYPE_SIP_LOGIN);
-		EVENT_TYPE_MAP.put(2, TYPE_SIP_LOGIN);
-		EVENT_TYPE_MAP.put(4, TYPE_GROUP_ID);
-		EVENT_TYPE_MAP.put(1, TYPE_SIP_LOGIN);
+		EVENT_TYPE_MAP.put(EventsContract.Message.CONTENT_ITEM_TYPE, TYPE_SIP_LOGIN);
+		EVENT_TYPE_MAP.put(EventsContract.VoiceMail.CONTENT_ITEM_TYPE, TYPE_SIP_LOGIN);
+		EVENT_TYPE_MAP.put(EventsContract.GroupChat.CONTENT_ITEM_TYPE, TYPE_GROUP_ID);
+		EVENT_TYPE_MAP.put(EventsContract.Call.CONTENT_ITEM_TYPE, TYPE_SIP_LOGIN);
 	}
 
 	// MUTE
@@ -80,9 +81,6 @@ public class Policy {
 
 	private Date mMuteDate = new Date(MUTE_DATE_DISABLE);
 
-	/**
-	 * 0 is PERIOD_8H.
-	 */
 	private int mMuteDatePeriodId = getDefaultMutePeriodId();
 
 	private boolean mMuteButNotifications = false; // currently not use
@@ -102,7 +100,7 @@ public class Policy {
 	}
 
 	private int getDefaultMutePeriodId() {
-		return 0;
+		return PERIOD_8H;
 	}
 
 	public void setEnableCustomNotification(boolean customNotification) {

@@ -182,15 +182,15 @@ public class WebPresenceManager implements ISipPresenceManager {
 	private void sendSetStatus(final int status) {
 		try {
 			final JSONObject object = new JSONObject();
-			// Only 2, 4 and 5 map to a named state. Every other value is sent as "logged out".
+			// Only online, away and busy map to a named state. Every other value is sent as "logged out".
 			switch (status) {
-				case 2:
+				case PRESENCE_STATUS_ONLINE:
 					object.put(STATUS, "online");
 					break;
-				case 4:
+				case PRESENCE_STATUS_AWAY:
 					object.put(STATUS, "away");
 					break;
-				case 5:
+				case PRESENCE_STATUS_BUSY:
 					object.put(STATUS, "busy");
 					break;
 				default:
@@ -250,7 +250,7 @@ public class WebPresenceManager implements ISipPresenceManager {
 				FullResponse fullResponse = sendRequest(GET_BUDDY_STATUS, null, headers);
 				// Any status other than 200, including a not-modified reply to If-Modified-Since,
 				// returns here and leaves the saved date, expiry and hash untouched.
-				if (fullResponse.httpResponse != 200) {
+				if (fullResponse.httpResponse != HttpURLConnection.HTTP_OK) {
 					Log.w(TAG, "get buddy list wrong response status:" + fullResponse.httpResponse);
 					// not modified or other error
 					return;

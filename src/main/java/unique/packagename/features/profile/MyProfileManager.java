@@ -220,7 +220,7 @@ public class MyProfileManager {
 	 * Sends "1" when the phone is shared, otherwise UserProfile.PHONE_HIDE.
 	 */
 	private String prepareSharePhoneState(IMyProfile userProfile) {
-		return userProfile.getSharePhone() ? String.valueOf(1) : String
+		return userProfile.getSharePhone() ? String.valueOf(UserProfile.PHONE_SHARE) : String
 				.valueOf(UserProfile.PHONE_HIDE);
 	}
 

@@ -2,6 +2,8 @@ package unique.packagename.features.profile;
 
 import android.content.Context;
 
+import com.jalvatra.sip.ISipPresenceManager;
+
 import unique.packagename.R;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestAsyncTask;
@@ -97,15 +99,15 @@ public class MyProfileProvider {
 	}
 
 	/**
-	 * Presence codes 2, 4 and 5 map to online, away and busy. Any other value shows as offline.
+	 * Online, away and busy get their own icons. Any other value shows as offline.
 	 */
 	public static int getPresenceIcon(int presence) {
 		switch (presence) {
-		case 2:
+		case ISipPresenceManager.PRESENCE_STATUS_ONLINE:
 			return R.drawable.presence_online;
-		case 4:
+		case ISipPresenceManager.PRESENCE_STATUS_AWAY:
 			return R.drawable.presence_away;
-		case 5:
+		case ISipPresenceManager.PRESENCE_STATUS_BUSY:
 			return R.drawable.presence_busy;
 		default:
 			return R.drawable.presence_offline;

@@ -92,7 +92,7 @@ public class MyProfileUploadHttpAction extends MyProfileHttpAction {
 	}
 	
 	private String prepareSharePhoneState(IMyProfile userProfile) {
-		return userProfile.getSharePhone() ? String.valueOf(1) : String.valueOf(UserProfile.PHONE_HIDE);
+		return userProfile.getSharePhone() ? String.valueOf(UserProfile.PHONE_SHARE) : String.valueOf(UserProfile.PHONE_HIDE);
 	}
 
     @Override

@@ -57,7 +57,7 @@ public class SearchContactFragment extends VippieFragment
         mSearchText = (EditText) view.findViewById(R.id.add_contact_search_box);
         mSearchText.setOnEditorActionListener(getEditorActionListener());
 
-        mSearchListAdapter = new SearchListAdapter(getActivity(), 1);
+        mSearchListAdapter = new SearchListAdapter(getActivity(), SearchListAdapter.TYPE_VIPPIE_ID);
 
         mSearchList = (ListView) view.findViewById(R.id.search_results_list);
         mSearchList.setAdapter(mSearchListAdapter);

@@ -133,13 +133,13 @@ public class StarredMessagesFragment extends VippieListFragment implements Loade
 	private void showMessagesThread(EventData data) {
 		Intent intent = null;
 		switch (data.getType()) {
-		case 3: // single chat message
+		case EventsContract.Message.CONTENT_ITEM_TYPE:
 			intent = MessagesFragmentActivity.newInstance(getActivity(), data.getRemoteSipUri(), null);
 			// The timestamp goes along so the opened thread can be positioned at the starred
 			// message.
 			intent.putExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", data.getTimestamp());
 			break;
-		case 4: // group chat message
+		case EventsContract.GroupChat.CONTENT_ITEM_TYPE:
 			intent = GroupChatActivity.newInstance(getActivity(),
 					data.getNumber());
 			intent.putExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", data.getTimestamp());

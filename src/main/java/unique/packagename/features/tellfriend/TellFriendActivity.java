@@ -304,7 +304,7 @@ public class TellFriendActivity extends VippieActionBarActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ContactsFragmentActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    ContactMode.setTypeFilter(intent, 2);
+                    ContactMode.setTypeFilter(intent, ContactMode.TYPE_FILTER_ALL);
                     ContactMode.setMode(ContactMode.PICK_PHONE_NUMBER_FOR_TELL_SMS, intent);
                     startActivityForResult(intent, PICK_INVITE_SMS_NUMBER);
                 }
@@ -340,7 +340,7 @@ public class TellFriendActivity extends VippieActionBarActivity {
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // Same picker with a different filter and mode. The result is routed by
                 // PICK_RECOMMENDER_NUMBER.
-                ContactMode.setTypeFilter(intent, 1);
+                ContactMode.setTypeFilter(intent, ContactMode.TYPE_FILTER_VIPPIE);
                 ContactMode.setMode(ContactMode.PICK_PHONE_NUMBER_FOR_TELL, intent);
                 startActivityForResult(intent, PICK_RECOMMENDER_NUMBER);
             }

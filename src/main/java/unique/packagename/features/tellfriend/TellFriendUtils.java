@@ -37,7 +37,7 @@ public class TellFriendUtils {
     	Intent sendIntent;
     	// API 19 and above use ACTION_SENDTO with "smsto:". Older versions use ACTION_VIEW with
     	// "sms:". Both carry the text in "sms_body".
-    	if (Build.VERSION.SDK_INT >= 19) { // Kitkat
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     		sendIntent = new Intent(Intent.ACTION_SENDTO);
     		sendIntent.setData(Uri.parse("smsto:" + (StringUtils.isNullOrEmpty(number) ? "" : number)));
     		sendIntent.putExtra("sms_body", msg);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -103,7 +104,7 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
 		try {
 			photoPickIntent.setType("image/*");
 			// EXTRA_LOCAL_ONLY exists only from API 11.
-			if (VersionManager.getApiLevel() >= 11) {
+			if (VersionManager.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
 				photoPickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			}
 			startActivityForResult(Intent.createChooser(photoPickIntent, "Complete action using"), PICK_AVATAR_FROM_FILE);
@@ -260,14 +261,14 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
 		Uri uri = null;
 		String fileName;
 		switch (policyFetchValues.type){
-		case 1:
+		case Policy.TYPE_GROUP_ID:
 			fileName = TYPE_LOGIN_G_CHAT;
 			break;
 		default:
 			fileName = TYPE_LOGIN_CHAT;
 			break;
 		}
-		// Example: type 1 with identifier 42 gives wallpaper/login_gc42.jpg. Any other type uses
+		// Example: TYPE_GROUP_ID with identifier 42 gives wallpaper/login_gc42.jpg. Any other type uses
 		// the "login" prefix.
 		uri = Uri.fromFile(new File(StorageUtils.getFolder("wallpaper/") + fileName + policyFetchValues.identifier + ".jpg"));
 		return uri;

@@ -2,6 +2,8 @@ package unique.packagename.features.presence.data;
 
 import android.text.TextUtils;
 
+import com.jalvatra.sip.ISipPresenceManager;
+
 import java.text.ParseException;
 import java.util.Date;
 
@@ -27,15 +29,15 @@ public class LastActive extends PresenceInfo {
     public LastActive(JSONObject lastActive) throws JSONException, ParseException {
         final String status = lastActive.getString(STATUS);
         if ("offline".equals(status)) {
-            setPresenceStatus(3);
+            setPresenceStatus(ISipPresenceManager.PRESENCE_STATUS_OFFLINE);
         } else if ("online".equals(status)) {
-            setPresenceStatus(2);
+            setPresenceStatus(ISipPresenceManager.PRESENCE_STATUS_ONLINE);
         } else if ("busy".equals(status)) {
-            setPresenceStatus(5);
+            setPresenceStatus(ISipPresenceManager.PRESENCE_STATUS_BUSY);
         } else if ("away".equals(status)) {
-            setPresenceStatus(4);
+            setPresenceStatus(ISipPresenceManager.PRESENCE_STATUS_AWAY);
         } else {
-            setPresenceStatus(3);
+            setPresenceStatus(ISipPresenceManager.PRESENCE_STATUS_OFFLINE);
         }
 
         final String dateString = lastActive.getString(LAST_ACTIVE);

@@ -74,7 +74,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Below 6 characters the hint shows the current count, e.g. "4" after four
                 // characters typed. At 6 or more the error is cleared.
-                if (text.length() >= 0 && text.length() < 6) {
+                if (text.length() >= 0 && text.length() < VippieUserUtil.PASSWORD_MIN_LENGTH) {
                     passwordInputLayout.setError(mContext.getString(R.string.dialog_pass_min_length, String.valueOf(text.length())));
                     passwordInputLayout.setErrorEnabled(true);
                 } else {
@@ -97,7 +97,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Same 6-character hint rule as the new-password field, applied to the
                 // confirmation.
-                if (text.length() >= 0 && text.length() < 6) {
+                if (text.length() >= 0 && text.length() < VippieUserUtil.PASSWORD_MIN_LENGTH) {
                     confirmPasswordInputLayout.setError(mContext.getString(R.string.dialog_pass_min_length, String.valueOf(text.length())));
                     confirmPasswordInputLayout.setErrorEnabled(true);
                 } else {
@@ -119,7 +119,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
             @Override
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Same 6-character hint rule, applied to the old password.
-                if (text.length() >= 0 && text.length() < 6) {
+                if (text.length() >= 0 && text.length() < VippieUserUtil.PASSWORD_MIN_LENGTH) {
                     oldPasswordInputLayout.setError(mContext.getString(R.string.dialog_pass_min_length, String.valueOf(text.length())));
                     oldPasswordInputLayout.setErrorEnabled(true);
                 } else {
@@ -197,13 +197,12 @@ public class SetPasswordDialog extends CustomAlertDialog {
     }
 
     /**
-     * Built once and cached in minPassLengthMsg. The 6 matches the threshold used by the live
-     * watchers.
+     * Built once and cached in minPassLengthMsg.
      */
     private String getPassMinLengthString(){
         if (StringUtils.isNullOrEmpty(minPassLengthMsg)) {
             minPassLengthMsg = String.format(mContext.getString(R.string.dialog_hint_pass_requirement2),
-                    6);
+                    VippieUserUtil.PASSWORD_MIN_LENGTH);
         }
         return minPassLengthMsg;
     }
