@@ -44,10 +44,10 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData
 
 	public AudioAttachmentEventData(SipFormattedUri sendTo, long timestamp, int direction, String path)
 	{
-		// Subtype 4 marks audio. The duration is read from the file once, here, and stays 0 if the
+		// The duration is read from the file once, here, and stays 0 if the
 		// file is missing or cannot be read.
 		super(sendTo, timestamp, direction, path);
-		setSubtype(4);
+		setSubtype(EventsContract.Audio.CONTENT_ITEM_SUBTYPE);
 		setData("data4", calculateDurationFromAudioFile(path));
 	}
 
@@ -76,7 +76,7 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData
 	{
 		// The setConfId call below takes characters 2 to 7 of the UUID. For example,
 		// "3f2a9c1d-..." gives "2a9c1d".
-		AudioAttachmentEventData data = new AudioAttachmentEventData(sendTo, new Date().getTime(), 0, path);
+		AudioAttachmentEventData data = new AudioAttachmentEventData(sendTo, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, path);
 		// short random conversation ID
 		data.setConfId(UUID.randomUUID().toString().substring(2, 8));
 

@@ -88,7 +88,7 @@ public class CallEventData extends EventData
 	@Override
 	public int getType()
 	{
-		return 1;
+		return EventsContract.Call.CONTENT_ITEM_TYPE;
 	}
 
 	public int getCallDuration()

@@ -60,7 +60,7 @@ public class ContactVCardEventData extends EventData
 	{
 		// The ID set below is six characters of a random UUID, the same scheme used for the other
 		// attachment types.
-		ContactVCardEventData data = new ContactVCardEventData(uri, new Date().getTime(), 0, vcardStr);
+		ContactVCardEventData data = new ContactVCardEventData(uri, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, vcardStr);
 		// short random conversation ID
 		data.setConfId(UUID.randomUUID().toString().substring(2, 8));
 		return data;
@@ -77,7 +77,7 @@ public class ContactVCardEventData extends EventData
 		// The vCard is parsed before the subtype is set. It must contain a formatted name, because
 		// parseVCard reads it without a null check.
 		parseVCard(vcardStr);
-		setSubtype(5);
+		setSubtype(EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE);
 	}
 
 	public ContactVCardEventData(Cursor cursor)

@@ -373,7 +373,7 @@ public class EventData implements Parcelable {
     }
 
     public boolean isIncoming() {
-        return this.direction == 1;
+        return this.direction == EventsContract.DataColumns.Direction.INCOMING;
     }
 
     public EventData setState(int state) {
@@ -965,7 +965,7 @@ public class EventData implements Parcelable {
      * Subtype -1 marks an event that should not be saved.
      */
     public boolean isEligibleToSave(){
-        return this.getSubtype() != -1;
+        return this.getSubtype() != EventsContract.DataColumns.CONTENT_ITEM_SUBTYPE_TO_IGNORE;
     }
 
     /**
@@ -976,17 +976,17 @@ public class EventData implements Parcelable {
     }
 
     /**
-     * getNewData lets subclasses return their own type. The copy is outgoing (direction 0), has
+     * getNewData lets subclasses return their own type. The copy is outgoing, has
      * state -1, is stamped with the current time and gets its own data map.
      */
     public EventData cloneDataToForward(String sendTo, String sendToDisplayName, int sendToType){
         EventData newDataToForward = this.getNewData();
         newDataToForward.setNumber(sendTo);
         newDataToForward.setTimestamp((new Date()).getTime());
-        newDataToForward.setDirection(0);
+        newDataToForward.setDirection(EventsContract.DataColumns.Direction.OUTGOING);
         // Only sendToType 3 gets a fresh confId: six hex characters taken from positions 2 to 7 of
         // a random UUID. Other types keep the empty confId of a new instance.
-        if ( sendToType == 3){
+        if ( sendToType == EventsContract.Message.CONTENT_ITEM_TYPE){
             newDataToForward.setConfId(UUID.randomUUID().toString().substring(2, 8));
         }
         Map<String, String> clonedData = new HashMap<>(this.getAllData());
@@ -1099,7 +1099,7 @@ public class EventData implements Parcelable {
     }
 
     public boolean isGroupChatType() {
-        return this.type == 4;
+        return this.type == EventsContract.GroupChat.CONTENT_ITEM_TYPE;
     }
 
     public static final Parcelable.Creator<EventData> CREATOR = new Parcelable.Creator<EventData>() {

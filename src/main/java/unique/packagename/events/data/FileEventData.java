@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.UUID;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.json.MetadataJson;
 import unique.packagename.events.json.MetadataReplay;
 import unique.packagename.util.StorageUtils;
@@ -35,7 +36,7 @@ public class FileEventData extends ImageAttachmentEventData
 	{
 		// The path is empty because the file is reached through the URI stored in data4.
 		super(sendTo, timestamp, direction, "");
-		setSubtype(6);
+		setSubtype(EventsContract.File.CONTENT_ITEM_SUBTYPE);
 		setData("data4", fileMetadata.uri.toString());
 		setData("data5", fileMetadata.filename);
 		setData("data3", fileMetadata.extension);
@@ -45,7 +46,7 @@ public class FileEventData extends ImageAttachmentEventData
 
 	public static FileEventData newOutgoingFile(@NonNull SipFormattedUri sendTo, @NonNull StorageUtils.FileMetadata fileMetadata)
 	{
-		FileEventData fileEventData = new FileEventData(sendTo, new Date().getTime(), 0, fileMetadata);
+		FileEventData fileEventData = new FileEventData(sendTo, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, fileMetadata);
         fileEventData.setDirty(true);
 		// A six-character slice of a random UUID, as for the other outgoing attachments.
 		fileEventData.setConfId(UUID.randomUUID().toString().substring(2, 8));

@@ -16,17 +16,16 @@ public class GroupChatEventData extends EventData {
     /* ========== Creators from static context ========== */
 
     public static GroupChatEventData newOutgoingMessage(SipUri sendTo, String body) {
-        // Only the user part of the SIP URI becomes the chat id; the host is dropped. Direction 0
-        // is what every outgoing factory in these classes passes.
-        return new GroupChatEventData(sendTo.getUser(), new Date().getTime(), 0, body);
+        // Only the user part of the SIP URI becomes the chat id; the host is dropped.
+        return new GroupChatEventData(sendTo.getUser(), new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, body);
     }
 
     /* ========== Clone factory method ========== */
 
     public GroupChatEventData(){
-        // Type 4 marks a group chat event. The value constructors set it as well, but the Cursor,
+        // The value constructors set the type as well, but the Cursor,
         // EventData and Parcel constructors do not set it here.
-        setType(4);
+        setType(EventsContract.GroupChat.CONTENT_ITEM_TYPE);
     }
 
     public GroupChatEventData(EventData eventData) {
@@ -46,13 +45,13 @@ public class GroupChatEventData extends EventData {
 
     public GroupChatEventData(String chatId, long dateInMilis, int direction, String body) {
         super(chatId, dateInMilis, direction);
-        setType(4);
+        setType(EventsContract.GroupChat.CONTENT_ITEM_TYPE);
         setMessageBody(body);
     }
 
     public GroupChatEventData(String chatId, long dateInMilis, int direction) {
         super(chatId, dateInMilis, direction);
-        setType(4);
+        setType(EventsContract.GroupChat.CONTENT_ITEM_TYPE);
     }
 
     /* ========== Logic ========== */

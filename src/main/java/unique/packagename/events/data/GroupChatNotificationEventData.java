@@ -28,7 +28,7 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
      * subject.
      */
     public static GroupChatNotificationEventData newSubjectChange(String groupChatId, String newSubject, String oldSubject){
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.SUBJECT_CHANGE);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.SUBJECT_CHANGE);
         data.setThread(new ThreadData(data, newSubject));
         data.setData("data1", oldSubject);
         data.setData("data2", newSubject);
@@ -36,7 +36,7 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
     }
 
     public static GroupChatNotificationEventData newAvatarChange(String groupChatId, boolean createdNewPhoto){
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.PHOTO_CHANGE);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.PHOTO_CHANGE);
         // data1 gets a creation timestamp only when a new photo was made; otherwise it is left
         // unset.
         if (createdNewPhoto){
@@ -49,7 +49,7 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
      * Same rule as newAvatarChange: data1 is stamped only when the flag is true.
      */
     public static GroupChatNotificationEventData newVideoChange(String groupChatId, boolean createdNewPhoto){
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.VIDEO_CHANGE);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.VIDEO_CHANGE);
         if (createdNewPhoto){
             data.setData("data1", Long.toString(new Date().getTime()));
         }
@@ -61,7 +61,7 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
      * the subject used for the thread title. members must not be null.
      */
     public static GroupChatNotificationEventData newCreateGroupChat(String temporaryGcId, String subject, Collection<GroupChatMemberData> members){
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(temporaryGcId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.NEW_GROUP);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(temporaryGcId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.NEW_GROUP);
         data.setThread(new ThreadData(data, subject));
         data.setData("data2", subject);
         data.setData("data1", buildJSonMembers(members).toString());
@@ -70,25 +70,25 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
     }
 
     public static GroupChatNotificationEventData newJoinGroupChat(String groupChatId){
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.JOIN_GROUP);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.JOIN_GROUP);
         return data;
     }
 
     public static GroupChatNotificationEventData newAddMember(String groupChatId, Collection<GroupChatMemberData> membersToAdd) {
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.ADD_MEMBER);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.ADD_MEMBER);
         data.setData("data1", buildJSonMembers(membersToAdd).toString());
         return data;
     }
 
     public static GroupChatNotificationEventData newDelMember(String groupChatId, String delLogin, String delDisplayName) {
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.DEL_MEMBER);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.DEL_MEMBER);
         data.setData("data1", delLogin);
         data.setData("data2", delDisplayName);
         return data;
     }
 
     public static GroupChatNotificationEventData newLeaveGroup(String groupChatId){
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.LEAVE_GROUP);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.LEAVE_GROUP);
         return data;
     }
     /**
@@ -96,13 +96,13 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
      * newDelAdmin.
      */
     public static GroupChatNotificationEventData newAddAdmin(String groupChatId, String addLogin, String addDisplayName) {
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.ADD_ADMINS);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.ADD_ADMINS);
         data.setData("data1", addLogin);
         data.setData("data2", addDisplayName);
         return data;
     }
     public static GroupChatNotificationEventData newDelAdmin(String groupChatId, String delLogin, String delDisplayName) {
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.DEL_ADMINS);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.DEL_ADMINS);
         data.setData("data1", delLogin);
         data.setData("data2", delDisplayName);
         return data;
@@ -112,7 +112,7 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
      * This is the only factory here that sets a state, and it sets it to 2.
      */
     public static GroupChatNotificationEventData newFake(String groupChatId){
-        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), 0, EventsContract.GroupChatNotification.SubType.FAKE);
+        GroupChatNotificationEventData data = new GroupChatNotificationEventData(groupChatId, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, EventsContract.GroupChatNotification.SubType.FAKE);
         data.setState(2);
         return data;
     }

@@ -33,7 +33,7 @@ public class ImageAttachmentEventData extends EventData {
 
     public ImageAttachmentEventData(SipFormattedUri sendTo, long dateInMilis, int direction, String pathToTempThumbnail) {
         super(sendTo, dateInMilis, direction);
-        setSubtype(2);
+        setSubtype(EventsContract.Image.CONTENT_ITEM_SUBTYPE);
         // With an empty thumbnail path, no temporary file name is recorded.
         if (!TextUtils.isEmpty(pathToTempThumbnail)){
             setTemporaryFilenameFromPath(pathToTempThumbnail);
@@ -65,7 +65,7 @@ public class ImageAttachmentEventData extends EventData {
     /* ===== Creators from static context ===== */
 
     public static ImageAttachmentEventData newOutgoingAttachment(SipFormattedUri sendTo, String pathToTempThumb){
-        ImageAttachmentEventData event = new ImageAttachmentEventData(sendTo, new Date().getTime(), 0, pathToTempThumb);
+        ImageAttachmentEventData event = new ImageAttachmentEventData(sendTo, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, pathToTempThumb);
         // The conf id is six characters taken from positions 2 to 7 of a random UUID. For example,
         // "1b4e28ba-..." gives "4e28ba".
         event.setConfId(UUID.randomUUID().toString().substring(2, 8));
@@ -137,7 +137,7 @@ public class ImageAttachmentEventData extends EventData {
 
     /**
      * An empty file name gives "". Thumbnails always go to the default attachments folder.
-     * Originals go to PUBLIC storage when flag 1 is set and to HIDDEN storage otherwise. For
+     * Originals go to PUBLIC storage when FLAG_OPEN_STORAGE is set and to HIDDEN storage otherwise. For
      * example, THUMB_PREFIX with "abc" gives <folder>thumb_abc.jpg.
      */
     protected String buildPath(String prefix, String fileName){
@@ -148,7 +148,7 @@ public class ImageAttachmentEventData extends EventData {
         if (prefix.equals(THUMB_PREFIX)){
             return StorageUtils.getFolder("attachments/") + prefix + fileName + getThumbExtension();
         }
-        else if (hasFlag(1)){
+        else if (hasFlag(EventsContract.DataColumns.Flags.FLAG_OPEN_STORAGE)){
             return StorageUtils.getFolder("attachments/", StorageUtils.StorageType.PUBLIC) + fileName + getExtension();
         } else {
             return StorageUtils.getFolder("attachments/", StorageUtils.StorageType.HIDDEN) + fileName + getExtension();

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.regex.Matcher;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.messages.MessageHtmlFormater;
 
 /**
@@ -31,14 +32,14 @@ public class LinkEventData extends EventData {
     /* ===== Creators from static context ===== */
 
     public static EventData newOutgoingLink(SipFormattedUri sendTo, String body){
-        LinkEventData event = new LinkEventData(sendTo, new Date().getTime(), 0, body);
+        LinkEventData event = new LinkEventData(sendTo, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, body);
         event.setConfId(UUID.randomUUID().toString().substring(2, 8));
         return event;
     }
 
     private LinkEventData(SipFormattedUri sendTo, long dateInMilis, int direction, String body) {
         super(sendTo, dateInMilis, direction);
-        setSubtype(7);
+        setSubtype(EventsContract.Link.CONTENT_ITEM_SUBTYPE);
         setData("data1", body);
         // The URL is extracted once at creation and is null when the body holds no match.
         setData("data2", findHttpUrlString(body));

@@ -34,7 +34,7 @@ public class LocationEventData extends EventData {
     /* ========== Creators from static context ========== */
 
     public static LocationEventData newOutgoingMessage(SipFormattedUri sendTo, String serialisedJson){
-        LocationEventData locationEventData = new LocationEventData(sendTo, new Date().getTime(), 0);
+        LocationEventData locationEventData = new LocationEventData(sendTo, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING);
         locationEventData.setConfId(UUID.randomUUID().toString().substring(2, 8));
         // The parser fills the location columns from the serialized JSON; no extra argument is
         // passed.
@@ -61,7 +61,7 @@ public class LocationEventData extends EventData {
 
     public LocationEventData(SipFormattedUri sendTo, long dateInMilis, int direction) {
         super(sendTo, dateInMilis, direction);
-        setSubtype(1);
+        setSubtype(EventsContract.Location.CONTENT_ITEM_SUBTYPE);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class MessageEventData extends EventData {
     /* ========== Creators from static context ========== */
 
     public static MessageEventData newOutgoingMessage(SipFormattedUri sendTo, String body, @Nullable Contact contact) {
-        MessageEventData data = new MessageEventData(sendTo, new Date().getTime(), 0, body);
+        MessageEventData data = new MessageEventData(sendTo, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, body);
         // The conf id is six characters from positions 2 to 7 of a random UUID.
         data.setConfId(UUID.randomUUID().toString().substring(2, 8));
 
@@ -42,8 +42,8 @@ public class MessageEventData extends EventData {
     /* ========== Clone factory methods ========== */
 
     public MessageEventData() {
-        // Type 3 marks a message. The value constructor sets it as well.
-        setType(3);
+        // The value constructor sets the type as well.
+        setType(EventsContract.Message.CONTENT_ITEM_TYPE);
     }
 
     public MessageEventData(EventData eventData) {
@@ -63,7 +63,7 @@ public class MessageEventData extends EventData {
 
     public MessageEventData(SipFormattedUri sendTo, long dateInMilis, int direction, String body) {
         super(sendTo, dateInMilis, direction);
-        setType(3);
+        setType(EventsContract.Message.CONTENT_ITEM_TYPE);
         setMessageBody(body);
     }
 

@@ -7,6 +7,8 @@ import com.jalvatra.sip.SipFormattedUri;
 import java.util.Date;
 import java.util.UUID;
 
+import unique.packagename.events.EventsContract;
+
 public class StickerEventData extends EventData {
 
     /**
@@ -38,13 +40,13 @@ public class StickerEventData extends EventData {
     private StickerEventData(SipFormattedUri number, long date, int direction, String messageBody) {
         super(number, date, direction);
 
-        setSubtype(8);
+        setSubtype(EventsContract.Stickers.CONTENT_ITEM_SUBTYPE);
 
         setData("data1", messageBody);
     }
 
     public static EventData newOutgoingSticker(SipFormattedUri number, String resourceName) {
-        StickerEventData stickerEventData = new StickerEventData(number, new Date().getTime(), 0, resourceName);
+        StickerEventData stickerEventData = new StickerEventData(number, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, resourceName);
         // The conf id is six hex characters from index 2 to 8 of a random UUID string. That range
         // lies inside the first group, which is eight characters long, so it never contains a
         // hyphen.

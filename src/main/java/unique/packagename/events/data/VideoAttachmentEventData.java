@@ -53,7 +53,7 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
     public VideoAttachmentEventData(SipFormattedUri number, long date, int direction, String mediaSource) {
         super(number, date, direction, mediaSource);
 
-        setSubtype(3);
+        setSubtype(EventsContract.Video.CONTENT_ITEM_SUBTYPE);
 
         // Stores the duration in data4, in milliseconds as METADATA_KEY_DURATION reports it. It is
         // 0 when the file reports none.
@@ -62,7 +62,7 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
     }
 
     public static VideoAttachmentEventData newOutgoingAttachment(SipFormattedUri number, String mediaSource) {
-        VideoAttachmentEventData videoAttachmentEventData = new VideoAttachmentEventData(number, new Date().getTime(), 0, mediaSource);
+        VideoAttachmentEventData videoAttachmentEventData = new VideoAttachmentEventData(number, new Date().getTime(), EventsContract.DataColumns.Direction.OUTGOING, mediaSource);
         // Six hex characters taken from inside the first UUID group, so they are hyphen-free.
         videoAttachmentEventData.setConfId(UUID.randomUUID().toString().substring(2, 8));
         return videoAttachmentEventData;

@@ -53,7 +53,7 @@ public class VoicemailEventData extends EventData {
 
     @Override
     public int getType() {
-        return 2;
+        return EventsContract.VoiceMail.CONTENT_ITEM_TYPE;
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.messages.EventsSearchQuery;
@@ -40,9 +41,9 @@ public class AudioAttachmentEventEntry extends EventEntry {
 	public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, 
 	            IEntryTypeProvider.ViewMode viewMode, IEntryCache adapterScopeCache) {
 		View v;
-		// A value of 1 in cursor column 12 selects the incoming layout; any other value selects
+		// INCOMING in cursor column 12 selects the incoming layout; any other value selects
 		// the outgoing one.
-		if (cursor.getInt(12) == 1) {
+		if (cursor.getInt(12) == EventsContract.DataColumns.Direction.INCOMING) {
 			v = inflateWrappedView(inflater, parent, cursor, R.layout.audio_attachement_incomming_item, viewMode, adapterScopeCache);
 		}
 		else{

@@ -20,6 +20,7 @@ import java.util.Date;
 import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.callslog.CallsLogInfoActivity;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.entry.cache.IEntryCache;
@@ -204,20 +205,19 @@ public class CallAggregateEventEntry extends EventEntry {
 		holder.callTypeIcon.setImageResource(getIconForCallType(callType));
 	}
 
-	// call types: 0 outgoing, 1 incoming, 2 missed, 3 failed
 	private int getIconForCallType(int callType) {
 		int resourceId;
 		switch (callType) {
-		case 0:
+		case EventsContract.Call.Direction.OUTGOING:
 			resourceId = R.drawable.outgoing_call;
 			break;
-		case 1:
+		case EventsContract.Call.Direction.INCOMING:
 			resourceId = R.drawable.incoming_call;
 			break;
 		// Missed and failed calls share the missed icon. An unknown type returns 0, which is not a
 		// valid drawable id.
-		case 2:
-		case 3:
+		case EventsContract.Call.Direction.MISSED:
+		case EventsContract.Call.Direction.FAILED:
 			resourceId = R.drawable.missed_call;
 			break;
 		default:
@@ -233,28 +233,28 @@ public class CallAggregateEventEntry extends EventEntry {
 		// plural. Failed calls have no plural variant. An unknown type returns 0, which is not a
 		// valid string id.
 		switch (callType) {
-		case 0:
+		case EventsContract.Call.Direction.OUTGOING:
 			if (callCount == 1) {
 				resourceId = R.string.calllog_outgoing_call;
 			} else {
 				resourceId = R.string.calllog_outgoing_calls;
 			}
 			break;
-		case 1:
+		case EventsContract.Call.Direction.INCOMING:
 			if (callCount == 1) {
 				resourceId = R.string.calllog_incoming_call;
 			} else {
 				resourceId = R.string.calllog_incoming_calls;
 			}
 			break;
-		case 2:
+		case EventsContract.Call.Direction.MISSED:
 			if (callCount == 1) {
 				resourceId = R.string.calllog_missed_call;
 			} else {
 				resourceId = R.string.calllog_missed_calls;
 			}
 			break;
-		case 3:
+		case EventsContract.Call.Direction.FAILED:
 			resourceId = R.string.calllog_failed_call;
 			break;
 		default:

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.events.factory.EventFactoryProvider;
@@ -107,20 +108,19 @@ public class CallEventEntry extends EventEntry {
 	public void onItemClick(View view, Activity activity, Object cache) {
 	}
 
-	// call types: 0 outgoing, 1 incoming, 2 missed, 3 failed
 	private int getIconForCallType(int callType) {
 		int resourceId;
 		switch (callType) {
-		case 0:
+		case EventsContract.Call.Direction.OUTGOING:
 			resourceId = R.drawable.callslog_outgoing;
 			break;
-		case 1:
+		case EventsContract.Call.Direction.INCOMING:
 			resourceId = R.drawable.callslog_incoming;
 			break;
-		case 2:
+		case EventsContract.Call.Direction.MISSED:
 			resourceId = R.drawable.callslog_incoming_missed;
 			break;
-		case 3:
+		case EventsContract.Call.Direction.FAILED:
 			resourceId = R.drawable.callslog_outgoing_failed;
 			break;
 		default:
@@ -135,16 +135,16 @@ public class CallEventEntry extends EventEntry {
 		// Unknown call types return null, so setText leaves the direction text empty.
 		String directionText;
 		switch (callType) {
-		case 0:
+		case EventsContract.Call.Direction.OUTGOING:
 			directionText = context.getString(R.string.calllog_outgoing_call);
 			break;
-		case 1:
+		case EventsContract.Call.Direction.INCOMING:
 			directionText = context.getString(R.string.calllog_incoming_call);
 			break;
-		case 2:
+		case EventsContract.Call.Direction.MISSED:
 			directionText = context.getString(R.string.calllog_view_missed);
 			break;
-		case 3:
+		case EventsContract.Call.Direction.FAILED:
 			directionText = context.getString(R.string.calllog_failed_call);
 			break;
 		default:

@@ -44,10 +44,9 @@ public class EntryProvider {
         }
         sGroupChatEntryList = new ArrayList<>(sGroupChatEntryMap.keySet());
 
-        // event types: 1 call, 2 voicemail, 3 messages, 4 group chat
         sEntryMap = new LinkedHashMap<>();
-        sEntryMap.put(1, new CallEventEntry());
-        sEntryMap.put(2, new VoicemailEventEntry());
+        sEntryMap.put(EventsContract.Call.CONTENT_ITEM_TYPE, new CallEventEntry());
+        sEntryMap.put(EventsContract.VoiceMail.CONTENT_ITEM_TYPE, new VoicemailEventEntry());
 
         // Calls and voicemails have one entry each, so subtype 0 is the only subtype found for
         // them.
@@ -55,10 +54,10 @@ public class EntryProvider {
         oneElementList.add(0);
         // The insertion order 3, 4, 1, 2 sets the block offsets that getIndexOfType sums for ALL.
         sIndexMap = new LinkedHashMap<>();
-        sIndexMap.put(3, sMessagesEntryList);
-        sIndexMap.put(4, sGroupChatEntryList);
-        sIndexMap.put(1, oneElementList);
-        sIndexMap.put(2, oneElementList);
+        sIndexMap.put(EventsContract.Message.CONTENT_ITEM_TYPE, sMessagesEntryList);
+        sIndexMap.put(EventsContract.GroupChat.CONTENT_ITEM_TYPE, sGroupChatEntryList);
+        sIndexMap.put(EventsContract.Call.CONTENT_ITEM_TYPE, oneElementList);
+        sIndexMap.put(EventsContract.VoiceMail.CONTENT_ITEM_TYPE, oneElementList);
 
         allEventsList = new ArrayList<>();
         allEventsList.addAll(sEntryMap.values());
@@ -72,10 +71,10 @@ public class EntryProvider {
     public static EventEntry getEntryByType(int type, int subtype) {
         EventEntry entry;
         switch (type) {
-            case 4:
+            case EventsContract.GroupChat.CONTENT_ITEM_TYPE:
                 entry = sGroupChatEntryMap.get(subtype);
                 break;
-            case 3:
+            case EventsContract.Message.CONTENT_ITEM_TYPE:
                 entry = sMessagesEntryMap.get(subtype);
                 break;
             default:

@@ -35,6 +35,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.IContactLoaderCallback;
 import unique.packagename.contacts.IContactsDAO;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.entry.IEntryTypeProvider.ViewMode;
@@ -91,10 +92,10 @@ public class EventEntry {
     {
     	ViewHolder holder = getViewHolderInstance(adapterScopeCache);
         View v;
-        // A value of 1 in cursor column 12 selects the incoming bubble layout. Any other value,
+        // INCOMING in cursor column 12 selects the incoming bubble layout. Any other value,
         // including 0, selects the outgoing one. The same test decides the name view below and the
         // starred layout.
-        if(cursor.getInt(12) == 1)
+        if(cursor.getInt(12) == EventsContract.DataColumns.Direction.INCOMING)
         	v = inflater.inflate(R.layout.messages_incoming, null);
         else
         	v = inflater.inflate(R.layout.messages_outgoing, null);
@@ -132,7 +133,7 @@ public class EventEntry {
     	
         // The name view is captured only for incoming type 4 rows. For every other in-thread row
         // holder.name stays null, and the name setters skip it.
-        if (cursor.getInt(12) == 1 && 4 == cursor.getInt(6))
+        if (cursor.getInt(12) == EventsContract.DataColumns.Direction.INCOMING && EventsContract.GroupChat.CONTENT_ITEM_TYPE == cursor.getInt(6))
         {
             // in group chat must show the sender name for incoming messages
             View name = v.findViewById(R.id.name);
@@ -296,11 +297,11 @@ public class EventEntry {
             case STARRED:
                 // In starred mode, type 3 always loads the contact and type 4 loads it only for
                 // incoming rows. Other types set no avatar or name here.
-                if (holder.data.getType() == 3)
+                if (holder.data.getType() == EventsContract.Message.CONTENT_ITEM_TYPE)
                 {
                     loadContact(holder);
                 }
-                else if (holder.data.getType() == 4)
+                else if (holder.data.getType() == EventsContract.GroupChat.CONTENT_ITEM_TYPE)
                 {
                     if (holder.data.isIncoming())
                     {
@@ -472,7 +473,7 @@ public class EventEntry {
             else
             {
                 stateImage.setVisibility(View.VISIBLE);
-                if (data.getType() == 4) {
+                if (data.getType() == EventsContract.GroupChat.CONTENT_ITEM_TYPE) {
                     stateImage.readyView(data.getState(), data.getError(), true);
                     
                 } else {
@@ -504,7 +505,7 @@ public class EventEntry {
             case STARRED:
                 // For type 4, incoming rows show sender and subject and outgoing rows show the
                 // subject. Without a thread, no text is set.
-                if (holder.data.getType() == 4)
+                if (holder.data.getType() == EventsContract.GroupChat.CONTENT_ITEM_TYPE)
                 {
                     if (holder.data.getThread() != null)
                     {
@@ -633,7 +634,7 @@ public class EventEntry {
     {
     	ViewHolder holder = getViewHolderInstance(adapterScopeCache);
         View v;
-        if(cursor.getInt(12) == 1)
+        if(cursor.getInt(12) == EventsContract.DataColumns.Direction.INCOMING)
         	v = inflater.inflate(R.layout.message_starred_row_incoming, null);
         else
         	v = inflater.inflate(R.layout.message_starred_row_outgoing, null);
@@ -691,9 +692,8 @@ public class EventEntry {
                     // The replay data is rebuilt by the factory for its own type and subtype, so
                     // the tiny entry receives the specific data class.
                     final EventData eventDataReplayNew = null == factory ? eventDataReplay : factory.newData(eventDataReplay);
-                    boolean lastSticker = null != holder.tinyEventEntry && holder.tinyEventEntry == tinyEntryTypeProvider.getEntryByType(8);
-                    // subtype 8 is a sticker
-                    boolean willBeSticker = eventDataReplayNew.getSubtype() == 8 ? true : false;
+                    boolean lastSticker = null != holder.tinyEventEntry && holder.tinyEventEntry == tinyEntryTypeProvider.getEntryByType(EventsContract.Stickers.CONTENT_ITEM_SUBTYPE);
+                    boolean willBeSticker = eventDataReplayNew.getSubtype() == EventsContract.Stickers.CONTENT_ITEM_SUBTYPE ? true : false;
                     holder.tinyEventEntry = tinyEntryTypeProvider.getEntryByType(eventDataReplayNew.getSubtype());
                     // The tiny view is inflated on first use and reused for later binds.
                     // removeAllViewsInLayout drops the old child before a new one is inflated into

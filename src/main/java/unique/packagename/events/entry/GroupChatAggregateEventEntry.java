@@ -206,30 +206,30 @@ public class GroupChatAggregateEventEntry extends EventEntry {
             holder.body.setText(GroupChatUtils.getNotificationDescription(context, holder.data, getDisplayName(holder)));
         } else {
             switch (holder.data.getSubtype()) {
-                case 1:
-                    holder.body.setText(EmojiMap.getContent(context, 1));
+                case EventsContract.Location.CONTENT_ITEM_SUBTYPE:
+                    holder.body.setText(EmojiMap.getContent(context, EventsContract.Location.CONTENT_ITEM_SUBTYPE));
                     break;
-                case 2:
-                    holder.body.setText(EmojiMap.getContent(context, 2));
+                case EventsContract.Image.CONTENT_ITEM_SUBTYPE:
+                    holder.body.setText(EmojiMap.getContent(context, EventsContract.Image.CONTENT_ITEM_SUBTYPE));
                     break;
-                case 3:
-                    holder.body.setText(EmojiMap.getContent(context, 3) + " "
+                case EventsContract.Video.CONTENT_ITEM_SUBTYPE:
+                    holder.body.setText(EmojiMap.getContent(context, EventsContract.Video.CONTENT_ITEM_SUBTYPE) + " "
                             + DateAndTimeFormater.getDuration(holder.data.getData("data4")));
                     break;
-                case 4:
-                    holder.body.setText(EmojiMap.getContent(context, 4) + " "
+                case EventsContract.Audio.CONTENT_ITEM_SUBTYPE:
+                    holder.body.setText(EmojiMap.getContent(context, EventsContract.Audio.CONTENT_ITEM_SUBTYPE) + " "
                             + DateAndTimeFormater.getDuration(holder.data.getData("data4")));
                     break;
-                case 5:
-                    holder.body.setText(EmojiMap.getContent(context, 5) + " "
+                case EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE:
+                    holder.body.setText(EmojiMap.getContent(context, EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE) + " "
                             + holder.data.getData("data2"));
                     break;
-                case 6:
-                    holder.body.setText(EmojiMap.getContent(context, 6) + " "
+                case EventsContract.File.CONTENT_ITEM_SUBTYPE:
+                    holder.body.setText(EmojiMap.getContent(context, EventsContract.File.CONTENT_ITEM_SUBTYPE) + " "
                             + holder.data.getData("data5"));
                     break;
-                case 8:
-                    holder.body.setText(EmojiMap.getContent(context, 8));
+                case EventsContract.Stickers.CONTENT_ITEM_SUBTYPE:
+                    holder.body.setText(EmojiMap.getContent(context, EventsContract.Stickers.CONTENT_ITEM_SUBTYPE));
                     break;
                 default:
                     setFormattedAndDecoraredText(holder);

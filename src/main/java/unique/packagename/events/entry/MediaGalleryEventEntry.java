@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.io.File;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
@@ -68,14 +69,14 @@ public class MediaGalleryEventEntry extends EventEntry {
 	public void bindView(View view, Context context, Cursor cursor, EventsSearchQuery searchQuery, IEntryCache entryScopeCache){
 		super.bindView(view, context, cursor, searchQuery, entryScopeCache);
 		MediaGalleryEventEntry.ViewHolder holder=(MediaGalleryEventEntry.ViewHolder)view.getTag();
-		  if(holder.data.getSubtype()==2){
+		  if(holder.data.getSubtype()==EventsContract.Image.CONTENT_ITEM_SUBTYPE){
 			   setImage(holder,context);
 			   holder.playButton.setVisibility(View.GONE);
-		  }else if(holder.data.getSubtype()==3){
+		  }else if(holder.data.getSubtype()==EventsContract.Video.CONTENT_ITEM_SUBTYPE){
 			  setVideoImage(context,holder);
 			  holder.playButton.setVisibility(View.VISIBLE);
 			  holder.playButton.setBackgroundResource(R.drawable.button_attachments_play);
-		  }else if(holder.data.getSubtype()==4){
+		  }else if(holder.data.getSubtype()==EventsContract.Audio.CONTENT_ITEM_SUBTYPE){
 			  holder.playButton.setVisibility(View.VISIBLE);
 			  holder.playButton.setBackgroundResource(R.drawable.music);
 			  setAudioImage(holder);		  
@@ -144,12 +145,12 @@ public class MediaGalleryEventEntry extends EventEntry {
 	@Override
 	public void onItemClick(View view, Activity activity, Object cache) {
 		MediaGalleryEventEntry.ViewHolder holder=(MediaGalleryEventEntry.ViewHolder)view.getTag();
-		if(holder.data.getSubtype()==2){
+		if(holder.data.getSubtype()==EventsContract.Image.CONTENT_ITEM_SUBTYPE){
 			ImageAttachmentEventData data=(ImageAttachmentEventData)holder.data;
 			Intent intentToShowImage = new Intent(activity,AttachmentViewerActivity.class);
 			AttachmentViewerActivity.addExtraDataToIntent(intentToShowImage,data);
 		    activity.startActivity(intentToShowImage);
-		}else if(holder.data.getSubtype()==3){
+		}else if(holder.data.getSubtype()==EventsContract.Video.CONTENT_ITEM_SUBTYPE){
 			VideoAttachmentEventData data=(VideoAttachmentEventData)holder.data;
 			Intent intentToShowVideo = new Intent(activity,AttachmentViewerActivity.class);
 			AttachmentViewerActivity.addExtraDataToIntent(intentToShowVideo,data);

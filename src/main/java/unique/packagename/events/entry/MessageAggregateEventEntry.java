@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.messages.EmotIconsImageGetter;
 import unique.packagename.messages.EventsSearchQuery;
@@ -96,36 +97,36 @@ public class MessageAggregateEventEntry extends EventEntry {
 		 // append a formatted duration from data4, 5 appends data2, and 6 appends data5. Subtype 7
 		 // and any unlisted subtype fall through to the message text.
 		 switch (holder.data.getSubtype()){
-		 case 1:
-				holder.body.setText(EmojiMap.getContent(context,1));
+		 case EventsContract.Location.CONTENT_ITEM_SUBTYPE:
+				holder.body.setText(EmojiMap.getContent(context,EventsContract.Location.CONTENT_ITEM_SUBTYPE));
 		        break;  
 		        
-		case 2:
-			holder.body.setText(EmojiMap.getContent(context,2));
+		case EventsContract.Image.CONTENT_ITEM_SUBTYPE:
+			holder.body.setText(EmojiMap.getContent(context,EventsContract.Image.CONTENT_ITEM_SUBTYPE));
 			break;
 			
-		case 3:
+		case EventsContract.Video.CONTENT_ITEM_SUBTYPE:
 			String videoDuration=holder.data.getData("data4");
-			holder.body.setText(EmojiMap.getContent(context,3)+" "+DateAndTimeFormater.getDuration(videoDuration));
+			holder.body.setText(EmojiMap.getContent(context,EventsContract.Video.CONTENT_ITEM_SUBTYPE)+" "+DateAndTimeFormater.getDuration(videoDuration));
 			break;    
 			
-		case 4:
+		case EventsContract.Audio.CONTENT_ITEM_SUBTYPE:
 			String audioDuration=holder.data.getData("data4");
-			holder.body.setText(EmojiMap.getContent(context,4)+" "+DateAndTimeFormater.getDuration(audioDuration));
+			holder.body.setText(EmojiMap.getContent(context,EventsContract.Audio.CONTENT_ITEM_SUBTYPE)+" "+DateAndTimeFormater.getDuration(audioDuration));
 			break;
 			
-		case 5:
+		case EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE:
 			String contactName=holder.data.getData("data2");
-			holder.body.setText(EmojiMap.getContent(context,5)+" "+contactName);
+			holder.body.setText(EmojiMap.getContent(context,EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE)+" "+contactName);
 			break;
 			
-		case 6:
+		case EventsContract.File.CONTENT_ITEM_SUBTYPE:
 			String fileName=holder.data.getData("data5");
-			holder.body.setText(EmojiMap.getContent(context,6)+" "+fileName);
+			holder.body.setText(EmojiMap.getContent(context,EventsContract.File.CONTENT_ITEM_SUBTYPE)+" "+fileName);
 			break;
 			
-		case 8:
-			holder.body.setText(EmojiMap.getContent(context,8));
+		case EventsContract.Stickers.CONTENT_ITEM_SUBTYPE:
+			holder.body.setText(EmojiMap.getContent(context,EventsContract.Stickers.CONTENT_ITEM_SUBTYPE));
 			break;
 			
 		default:

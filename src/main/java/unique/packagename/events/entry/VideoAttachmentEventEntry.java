@@ -27,6 +27,7 @@ import java.io.File;
 
 import unique.packagename.R;
 import unique.packagename.attachement.Progress;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
@@ -83,9 +84,9 @@ public class VideoAttachmentEventEntry extends EventEntry
         holder.videoPicture = (RoundedImageView) v.findViewById(R.id.video_image);
         holder.videoDuration = (TextView) v.findViewById(R.id.video_duration);
         holder.caption = (TextView) v.findViewById(R.id.caption);
-        // Column 12 equal to 1 gives white corners; any other value uses the outgoing row
+        // Column 12 equal to INCOMING gives white corners; any other value uses the outgoing row
         // background, so the corners blend with the bubble behind them.
-        if(cursor.getInt(12) == 1)
+        if(cursor.getInt(12) == EventsContract.DataColumns.Direction.INCOMING)
         {
             holder.videoPicture.setRoundedCorners(R.color.white, 30);
         }

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import org.apache.http.HttpStatus;
+
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.data.EventData;
@@ -60,7 +62,7 @@ class AudioAttachmentEventFactory extends SubEventFactory {
         } else {
             if (hasDownloadFullContent(msg)) {
                 final int respCode = downloadFileFromServer(context, msg);
-                if (respCode == 200) {
+                if (respCode == HttpStatus.SC_OK) {
                     getBaseFactory(msg).dispatchIncomingEvent(context, d);
                 } else {
                     msg.saveWithError(context, Integer.toString(respCode));
@@ -92,7 +94,7 @@ class AudioAttachmentEventFactory extends SubEventFactory {
                     msg.saveForProcessing(context);
                 } else {
                     final int respCode = getBaseFactory(d).uploadParticipantsToServer(context, msg.getAttachmentSourceId(), msg.getNumber());
-                    if (respCode == 200) {
+                    if (respCode == HttpStatus.SC_OK) {
                         getBaseFactory(d).sendMessage(msg, context);
                     } else {
                         msg.saveWithError(context, String.valueOf(respCode));
@@ -134,7 +136,7 @@ class AudioAttachmentEventFactory extends SubEventFactory {
                     getBaseFactory(d).dispatchOutgoingEvent(context, msg);
                 } else {
                     final int respCode = downloadFileFromServer(context, msg);
-                    if (respCode == 200) {
+                    if (respCode == HttpStatus.SC_OK) {
                         getBaseFactory(d).dispatchOutgoingEvent(context, msg);
                     } else {
                         msg.saveWithError(context, Integer.toString(respCode));

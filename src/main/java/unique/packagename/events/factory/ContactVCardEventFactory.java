@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import org.apache.http.HttpStatus;
+
 import unique.packagename.attachement.AttachmentDownloader;
 import unique.packagename.events.data.ContactVCardEventData;
 import unique.packagename.events.data.EventData;
@@ -63,7 +65,7 @@ public class ContactVCardEventFactory extends SubEventFactory {
                 getBaseFactory(d).dispatchIncomingEvent(context, d);
             } else {
                 final int statusCode = downloadPhoto(context, msg);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     getBaseFactory(d).dispatchIncomingEvent(context, d);
                 } else {
                     msg.saveWithError(context, Integer.toString(statusCode));
@@ -105,7 +107,7 @@ public class ContactVCardEventFactory extends SubEventFactory {
                     msg.saveForProcessing(context);
                 } else {
                     final int respCode = getBaseFactory(d).uploadParticipantsToServer(context, msg.getPhotoId(), msg.getNumber());
-                    if (respCode == 200) {
+                    if (respCode == HttpStatus.SC_OK) {
                         getBaseFactory(d).sendMessage(msg, context);
                     } else {
                         msg.saveWithError(context, String.valueOf(respCode));
@@ -152,7 +154,7 @@ public class ContactVCardEventFactory extends SubEventFactory {
                         break;
                     }
                     final int statusCode = downloadPhoto(context, msg);
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         getBaseFactory(d).dispatchOutgoingEvent(context, msg);
                     } else {
                         msg.saveWithError(context, Integer.toString(statusCode));

@@ -30,27 +30,27 @@ public class EventFactoryProvider {
 
 
     static {
-        // keyed by event type: 1 call, 2 voicemail, 3 message, 4 group chat
-        sBaseFactoryMap.put(3, new MessageEventFactory());
-        sBaseFactoryMap.put(4, new GroupChatEventFactory());
+        // keyed by event type
+        sBaseFactoryMap.put(EventsContract.Message.CONTENT_ITEM_TYPE, new MessageEventFactory());
+        sBaseFactoryMap.put(EventsContract.GroupChat.CONTENT_ITEM_TYPE, new GroupChatEventFactory());
 
         sEventsFactoryMap = new LinkedHashMap<>();
-        sEventsFactoryMap.put(1, new CallEventFactory());
-        sEventsFactoryMap.put(3, new MessageEventFactory());
-        sEventsFactoryMap.put(2, new VoiceMailEventFactory());
-        sEventsFactoryMap.put(4, new GroupChatEventFactory());
+        sEventsFactoryMap.put(EventsContract.Call.CONTENT_ITEM_TYPE, new CallEventFactory());
+        sEventsFactoryMap.put(EventsContract.Message.CONTENT_ITEM_TYPE, new MessageEventFactory());
+        sEventsFactoryMap.put(EventsContract.VoiceMail.CONTENT_ITEM_TYPE, new VoiceMailEventFactory());
+        sEventsFactoryMap.put(EventsContract.GroupChat.CONTENT_ITEM_TYPE, new GroupChatEventFactory());
 
 
         // keyed by event subtype
         sMessagesFactoryMap = new LinkedHashMap<>();
-        sMessagesFactoryMap.put(0, new MessageThreadEventFactory());
-        sMessagesFactoryMap.put(1, new LocationEventFactory());
-        sMessagesFactoryMap.put(7, new LinkEventFactory());
-        sMessagesFactoryMap.put(2, new ImageAttachmentEventFactory());
-        sMessagesFactoryMap.put(4, new AudioAttachmentEventFactory());
-        sMessagesFactoryMap.put(3, new VideoAttachmentEventFactory());
-        sMessagesFactoryMap.put(5, new ContactVCardEventFactory());
-        sMessagesFactoryMap.put(6, new FileEventFactory());
+        sMessagesFactoryMap.put(EventsContract.Message.CONTENT_ITEM_SUBTYPE, new MessageThreadEventFactory());
+        sMessagesFactoryMap.put(EventsContract.Location.CONTENT_ITEM_SUBTYPE, new LocationEventFactory());
+        sMessagesFactoryMap.put(EventsContract.Link.CONTENT_ITEM_SUBTYPE, new LinkEventFactory());
+        sMessagesFactoryMap.put(EventsContract.Image.CONTENT_ITEM_SUBTYPE, new ImageAttachmentEventFactory());
+        sMessagesFactoryMap.put(EventsContract.Audio.CONTENT_ITEM_SUBTYPE, new AudioAttachmentEventFactory());
+        sMessagesFactoryMap.put(EventsContract.Video.CONTENT_ITEM_SUBTYPE, new VideoAttachmentEventFactory());
+        sMessagesFactoryMap.put(EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE, new ContactVCardEventFactory());
+        sMessagesFactoryMap.put(EventsContract.File.CONTENT_ITEM_SUBTYPE, new FileEventFactory());
 
         sGroupChatFactoryMap = new LinkedHashMap<>();
 
@@ -62,31 +62,31 @@ public class EventFactoryProvider {
 
         // Subtype 0 maps to the group chat factory here, while messages use
         // MessageThreadEventFactory.
-        sGroupChatFactoryMap.put(0, new GroupChatEventFactory());
-        sGroupChatFactoryMap.put(1, new LocationEventFactory());
-        sGroupChatFactoryMap.put(2, new ImageAttachmentEventFactory());
-        sGroupChatFactoryMap.put(4, new AudioAttachmentEventFactory());
-        sGroupChatFactoryMap.put(7, new LinkEventFactory());
-        sGroupChatFactoryMap.put(3, new VideoAttachmentEventFactory());
-        sGroupChatFactoryMap.put(5, new ContactVCardEventFactory());
-        sGroupChatFactoryMap.put(6, new FileEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE, new GroupChatEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.Location.CONTENT_ITEM_SUBTYPE, new LocationEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.Image.CONTENT_ITEM_SUBTYPE, new ImageAttachmentEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.Audio.CONTENT_ITEM_SUBTYPE, new AudioAttachmentEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.Link.CONTENT_ITEM_SUBTYPE, new LinkEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.Video.CONTENT_ITEM_SUBTYPE, new VideoAttachmentEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE, new ContactVCardEventFactory());
+        sGroupChatFactoryMap.put(EventsContract.File.CONTENT_ITEM_SUBTYPE, new FileEventFactory());
 
         sSipParsersFactoryList = new LinkedList<>();
         // The group chat factory is kept ahead of the message factory in this list.
-        sSipParsersFactoryList.add(sEventsFactoryMap.get(4));
-        sSipParsersFactoryList.add(sEventsFactoryMap.get(3));
+        sSipParsersFactoryList.add(sEventsFactoryMap.get(EventsContract.GroupChat.CONTENT_ITEM_TYPE));
+        sSipParsersFactoryList.add(sEventsFactoryMap.get(EventsContract.Message.CONTENT_ITEM_TYPE));
 
 
         sSipParsersSubFactoryList = new LinkedList<>();
         // These are the same instances as in sMessagesFactoryMap, not the group chat ones. Subtype
         // 0 is not included.
-        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(1));
-        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(2));
-        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(4));
-        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(7));
-        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(3));
-        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(5));
-        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(6));
+        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(EventsContract.Location.CONTENT_ITEM_SUBTYPE));
+        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(EventsContract.Image.CONTENT_ITEM_SUBTYPE));
+        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(EventsContract.Audio.CONTENT_ITEM_SUBTYPE));
+        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(EventsContract.Link.CONTENT_ITEM_SUBTYPE));
+        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(EventsContract.Video.CONTENT_ITEM_SUBTYPE));
+        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE));
+        sSipParsersSubFactoryList.add(sMessagesFactoryMap.get(EventsContract.File.CONTENT_ITEM_SUBTYPE));
 
         // Pre-sync parsers form a separate list from the sync parsers. Within each list, the order
         // is insertion order.
@@ -124,11 +124,11 @@ public class EventFactoryProvider {
     public static IEventFactory getFactoryByType(final int type, final int subType) {
         final IEventFactory factory;
         switch (type) {
-            case 3: {
+            case EventsContract.Message.CONTENT_ITEM_TYPE: {
                 factory = sMessagesFactoryMap.get(subType);
                 break;
             }
-            case 4: {
+            case EventsContract.GroupChat.CONTENT_ITEM_TYPE: {
                 factory = sGroupChatFactoryMap.get(subType);
                 break;
             }

@@ -9,6 +9,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
+
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentDownloader;
 import unique.packagename.events.data.EventData;
@@ -19,6 +21,7 @@ import unique.packagename.events.entry.EventEntry;
 import unique.packagename.events.entry.FileEventEntry;
 import unique.packagename.events.tiny.entry.FileTinyEventEntry;
 import unique.packagename.events.tiny.entry.TinyEventEntry;
+import unique.packagename.http.HttpActionResponse;
 import unique.packagename.util.StorageUtils;
 
 /**
@@ -69,7 +72,7 @@ public class FileEventFactory extends SubEventFactory {
                 return;
             }
             int status = downloadFile(context, data);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 getBaseFactory(data).dispatchIncomingEvent(context, d);
             } else {
                 data.saveWithError(context, Integer.toString(status));
@@ -97,7 +100,7 @@ public class FileEventFactory extends SubEventFactory {
                 }
                 int response = getBaseFactory(eventData).uploadParticipantsToServer(context,
                         fileEventData.getAttachmentSourceId(), fileEventData.getNumber());
-                if (response == 200) {
+                if (response == HttpStatus.SC_OK) {
                     getBaseFactory(eventData).sendMessage(fileEventData, context);
                 } else {
                     fileEventData.saveWithError(context, String.valueOf(response));
@@ -115,7 +118,7 @@ public class FileEventFactory extends SubEventFactory {
                         fileEventData.saveForProcessing(context);
                     } catch (IOException e) {
                         Log.e(TAG, "Cannot copy from Uri to file", e);
-                        fileEventData.saveWithError(context, Integer.toString(998));
+                        fileEventData.saveWithError(context, Integer.toString(HttpActionResponse.Code.IO_EXCEPTION));
                         break;
                     }
                 }
@@ -145,7 +148,7 @@ public class FileEventFactory extends SubEventFactory {
                     getBaseFactory(fileEventData).dispatchOutgoingEvent(context, fileEventData);
                 } else {
                     final int status = downloadFile(context, fileEventData);
-                    if (status == 200) {
+                    if (status == HttpStatus.SC_OK) {
                         getBaseFactory(fileEventData).dispatchOutgoingEvent(context, fileEventData);
                     } else {
                         fileEventData.saveWithError(context, Integer.toString(status));

@@ -195,9 +195,9 @@ class GroupChatEventFactory implements IBaseEventFactory {
                             event.saveAndFinishProcessing(ctx);
                         } else {
                             int result = downloadGCPhoto(event.getNumber());
-                            // A result of 2 is treated as success. Any other value is stored as
+                            // Any result other than DOWNLOAD_OK is stored as
                             // the error code, as its decimal string.
-                            if (result == 2) {
+                            if (result == AvatarManager.DOWNLOAD_OK) {
                                 AppImageLoader.getInstance().removeFromCache(photoUri);
                                 event.saveAndFinishProcessing(ctx);
                             } else {
@@ -227,7 +227,7 @@ class GroupChatEventFactory implements IBaseEventFactory {
                                     videoThumbFile.delete();
                                 }
                                 int result = downloadGCVideoThumb(event.getNumber());
-                                if (result == 2) {
+                                if (result == AvatarManager.DOWNLOAD_OK) {
                                     AppImageLoader.getInstance().removeFromCache(oldVideoThumbUri);
                                     event.saveAndFinishProcessing(ctx);
                                 } else {
@@ -346,7 +346,7 @@ class GroupChatEventFactory implements IBaseEventFactory {
     private void saveTransferredBytes(EventData event) {
         // Only subtype 0 counts bytes, and the body must not be null for it. Example: the body
         // "héllo" counts 6 bytes, because the default charset on Android is UTF-8.
-        if (event.getSubtype() == 0) {
+        if (event.getSubtype() == EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE) {
             String data = event.getMessageBody();
             long bytes = data.getBytes().length;
             event.setTransferredBytes(bytes);

@@ -8,6 +8,8 @@ import android.view.WindowManager;
 
 import java.io.File;
 
+import org.apache.http.HttpStatus;
+
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentDownloader;
 import unique.packagename.events.data.EventData;
@@ -65,7 +67,7 @@ class ImageAttachmentEventFactory extends SubEventFactory {
             }
         } else {
             final int status = downloadThumbImage(context, data);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 if (allowFullDownload(data)) {
                     dispatchFullImage(context, data);
                 } else {
@@ -87,7 +89,7 @@ class ImageAttachmentEventFactory extends SubEventFactory {
             getBaseFactory(data).dispatchIncomingEvent(context, data);
         } else {
             final int status = downloadFullImage(context, data);
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 getBaseFactory(data).dispatchIncomingEvent(context, data);
             } else {
                 data.saveWithError(context, Integer.toString(status));
@@ -119,7 +121,7 @@ class ImageAttachmentEventFactory extends SubEventFactory {
 
                 int response = getBaseFactory(d)
                         .uploadParticipantsToServer(context, data.getAttachmentSourceId(), data.getNumber());
-                if (response == 200) {
+                if (response == HttpStatus.SC_OK) {
                     getBaseFactory(d).sendMessage(data, context);
                 } else {
                     data.saveWithError(context, String.valueOf(response));
@@ -153,7 +155,7 @@ class ImageAttachmentEventFactory extends SubEventFactory {
                     getBaseFactory(d).dispatchOutgoingEvent(context, data);
                 } else {
                     final int status = downloadThumbImage(context, data);
-                    if (status == 200) {
+                    if (status == HttpStatus.SC_OK) {
                         getBaseFactory(d).dispatchOutgoingEvent(context, data);
                     } else {
                         data.saveWithError(context, Integer.toString(status));

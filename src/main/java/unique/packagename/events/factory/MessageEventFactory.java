@@ -182,7 +182,7 @@ public class MessageEventFactory implements IBaseEventFactory {
 		// Only subtype 0 takes its count from the body. This overwrites the count instead of
 		// adding to it, and a null body throws. getBytes uses the platform default charset, so in
 		// UTF-8 "héllo" counts as 6 bytes.
-		if (data.getSubtype() == 0) {
+		if (data.getSubtype() == EventsContract.Message.CONTENT_ITEM_SUBTYPE) {
 			long txtLength = data.getMessageBody().getBytes().length;
 			data.setTransferredBytes(txtLength);
 		}

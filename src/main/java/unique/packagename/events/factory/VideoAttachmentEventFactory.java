@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import org.apache.http.HttpStatus;
+
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentDownloader;
 import unique.packagename.events.data.EventData;
@@ -72,7 +74,7 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 			// download thump image
 			int thumbStatus = downloadThumbImage(context, videoData);
 			// Any status other than 200 is stored as the error and base dispatch is skipped.
-			if (thumbStatus == 200) {
+			if (thumbStatus == HttpStatus.SC_OK) {
 				// check auto download
 				if (hasDownloadFullContent(videoData)) {
 					// dispatchFullVideo runs base dispatch itself, so it is not repeated here.
@@ -106,7 +108,7 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 			getBaseFactory(videoData).dispatchIncomingEvent(context, videoData);
 		} else {
 			int status = downloadFullVideo(context, videoData);
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				getBaseFactory(videoData).dispatchIncomingEvent(context, videoData);
 			} else {
 				videoData.saveWithError(context, Integer.toString(status));
@@ -149,7 +151,7 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 				break;
 			} else {
 				int response = getBaseFactory(eventData).uploadParticipantsToServer(context, imageData.getAttachmentSourceId(), imageData.getNumber());
-				if (response == 200) {
+				if (response == HttpStatus.SC_OK) {
 					getBaseFactory(eventData).sendMessage(imageData, context);
 				} else {
 					imageData.saveWithError(context, String.valueOf(response));
@@ -185,7 +187,7 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 				getBaseFactory(imageData).dispatchOutgoingEvent(context, imageData);
 			} else {
 				int status = downloadThumbImage(context, imageData);
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					getBaseFactory(imageData).dispatchOutgoingEvent(context, imageData);
 				} else {
 					imageData.saveWithError(context, Integer.toString(status));

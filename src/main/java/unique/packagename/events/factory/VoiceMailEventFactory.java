@@ -7,6 +7,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.VoicemailEventData;
 import unique.packagename.events.data.parser.ISipMessageEventParser;
@@ -61,8 +62,8 @@ class VoiceMailEventFactory implements IEventFactory {
 	@Override
 	public void dispatchIncomingEvent(Context context, EventData eventData) {
 		VoicemailEventData data = (VoicemailEventData) eventData;
-		// State 0 is first reported to the server as read. Other states are only saved as final.
-		if (data.getState() == 0) {
+		// STATUS_NEW is first reported to the server as read. Other states are only saved as final.
+		if (data.getState() == EventsContract.VoiceMail.STATUS_NEW) {
 			uploadAsRead(data, context);
 		} else {
 			data.saveAndFinishProcessing(context);
@@ -90,9 +91,9 @@ class VoiceMailEventFactory implements IEventFactory {
 		HttpRequestAsyncTask httpAsyncTask = new HttpRequestAsyncTask(context);
 		// This blocks the calling thread until the request finishes.
 		HttpActionResponse result = httpAsyncTask.runInSyncMode(markAsReadAction);
-		// Only OK moves the state to 1. Otherwise the response status code is stored as the error.
+		// Only OK moves the state to STATUS_SENT. Otherwise the response status code is stored as the error.
 		if (result.getStatus() == HttpActionResponse.Status.OK) {
-			data.setState(1);
+			data.setState(EventsContract.VoiceMail.STATUS_SENT);
 			data.saveAndFinishProcessing(context);
 		} else {
 			data.saveWithError(context, Integer.toString(result.getStatusCode()));

@@ -150,8 +150,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             int archiveAction;
             while(cursor.moveToNext()){
                 archiveAction = cursor.getInt(4);
-                // A positive column 4 maps to 1; zero or a negative value maps to 2.
-                archiveAction = archiveAction > 0 ? 1 : 2;
+                archiveAction = archiveAction > 0 ? EventsIdCollector.Item.ACTION_ARCHIVE : EventsIdCollector.Item.ACTION_UNARCHIVE;
                 eventsIdCollector.thItems.add(new EventsIdCollector.Item(cursor.getInt(2), archiveAction, cursor.getString(1)));
             }
             cursor.close();
@@ -589,7 +588,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void processCommand(EventData eventData) {
-        ICommand command = CommandProvider.getCommand(-1);
+        ICommand command = CommandProvider.getCommand(EventsContract.Commands.SIPLINK_CONTENT_ITEM_TYPE);
         if(command != null){
             command.processCommand(getContext(), eventData.getNumber(), eventData.getData("data1"));
         }

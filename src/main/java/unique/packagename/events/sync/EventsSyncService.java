@@ -69,7 +69,7 @@ public class EventsSyncService extends Service {
     @Override
     public void onCreate() {
         Log.d(TAG, "onCreate");
-        HandlerThread thread = new HandlerThread(TAG, 0);
+        HandlerThread thread = new HandlerThread(TAG, android.os.Process.THREAD_PRIORITY_DEFAULT);
         thread.start();
 
         mServiceHandler = new ServiceHandler(thread.getLooper());

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.events.EventsContract;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.IHttpAction;
 import unique.packagename.http.ResellerHttpAuthorizationHelper;
@@ -79,10 +80,9 @@ public class EventsUploadHttpAction implements IHttpAction {
             List<String> thToUnArchive = new ArrayList<String>();
             List<Long> gcToArchive = new ArrayList<Long>();
             List<Long> gcToUnArchive = new ArrayList<Long>();
-            // type 4 is a group chat, action 1 is archive
             for(EventsIdCollector.Item i : idCollector.thItems) {
-                if(i.type==4) {
-                    if(i.action==1) {
+                if(i.type==EventsContract.GroupChat.CONTENT_ITEM_TYPE) {
+                    if(i.action==EventsIdCollector.Item.ACTION_ARCHIVE) {
                         // Group chat ids must parse as a long. A non-numeric idStr throws
                         // NumberFormatException, and the constructor does not catch it.
                         gcToArchive.add(Long.parseLong(i.idStr));
@@ -90,7 +90,7 @@ public class EventsUploadHttpAction implements IHttpAction {
                         gcToUnArchive.add(Long.parseLong(i.idStr));
                     }
                 } else {
-                    if(i.action==1) {
+                    if(i.action==EventsIdCollector.Item.ACTION_ARCHIVE) {
                         thToArchive.add(i.idStr);
                     } else {
                         thToUnArchive.add(i.idStr);

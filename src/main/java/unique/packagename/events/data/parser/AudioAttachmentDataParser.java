@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.json.MetadataJson;
 import unique.packagename.events.json.MetadataReplay;
@@ -41,9 +42,9 @@ public class AudioAttachmentDataParser extends EventDataParser implements ISipMe
 
     @Override
     public String parseBody(EventData eventData, String body, SipUri contact) {
-        // Subtype 4 is set even when the pattern finds nothing. The body is always returned
+        // The subtype is set even when the pattern finds nothing. The body is always returned
         // unchanged.
-        eventData.setSubtype(4);
+        eventData.setSubtype(EventsContract.Audio.CONTENT_ITEM_SUBTYPE);
         Matcher m = AUDIO_PATTERN.matcher(body);
         if (m.find()) {
             try {

@@ -5,6 +5,7 @@ import com.jalvatra.contacts.Contact;
 import org.json.JSONObject;
 
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.thread.ThreadData;
 
@@ -18,9 +19,9 @@ public class CallEventDataParser extends EventDataParser {
     public EventData parse(JSONObject jsonObject) {
         // Duration is kept in data1 as the raw "cd" string. calculateCallType overrides the
         // direction that super.parse derived from "sb".
-        EventData event = super.parse(jsonObject).setType(1).setData("data1", jsonObject.optString(KEY_CALL_DURATION)).setDirection(calculateCallType(jsonObject));
+        EventData event = super.parse(jsonObject).setType(EventsContract.Call.CONTENT_ITEM_TYPE).setData("data1", jsonObject.optString(KEY_CALL_DURATION)).setDirection(calculateCallType(jsonObject));
         if (jsonObject.optString(KEY_RESOURCE).startsWith("88881")) {
-            event.setSubtype(-1);
+            event.setSubtype(EventsContract.DataColumns.CONTENT_ITEM_SUBTYPE_TO_IGNORE);
         }
         // Pay events take their display name from the resource, replacing any "dn" name set for
         // incoming events.
@@ -54,8 +55,8 @@ public class CallEventDataParser extends EventDataParser {
         int callDuration = json.optInt(KEY_CALL_DURATION);
         int type = translateDirection(json.optString(KEY_SOURCE_BOX));
         // an incoming call with no duration counts as missed
-        if (type == 1 && callDuration == 0) {
-            type = 2;
+        if (type == EventsContract.Call.Direction.INCOMING && callDuration == 0) {
+            type = EventsContract.Call.Direction.MISSED;
         }
         return type;
     }

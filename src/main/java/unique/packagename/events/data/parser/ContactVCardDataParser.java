@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ContactVCardEventData;
 import unique.packagename.events.data.EventData;
 
@@ -38,7 +39,7 @@ public class ContactVCardDataParser extends EventDataParser implements ISipMessa
 
     @Override
     public String parseBody(EventData eventData, String body, SipUri contact) {
-        eventData.setSubtype(5);
+        eventData.setSubtype(EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE);
         Matcher m = CONTACT_VCARD_PATTERN.matcher(body);
         if (m.find()) {
             try {

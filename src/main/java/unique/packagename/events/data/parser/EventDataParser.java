@@ -11,6 +11,7 @@ import java.text.ParseException;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.json.MetadataJson;
 import unique.packagename.events.json.MetadataReplay;
@@ -84,7 +85,7 @@ public abstract class EventDataParser implements IEventParser {
 
     protected int translateDirection(String source) {
         // Only exactly "in" gives 1. "out", an empty string or anything else gives 0.
-        return KEY_SOURCE_BOX_IN.equals(source) ? 1 : 0;
+        return KEY_SOURCE_BOX_IN.equals(source) ? EventsContract.DataColumns.Direction.INCOMING : EventsContract.DataColumns.Direction.OUTGOING;
     }
 
     private boolean translateNetwork(String source) {
@@ -100,13 +101,13 @@ public abstract class EventDataParser implements IEventParser {
      */
     protected void determineMessageState(EventData eventData, String messageStatus, String confId) {
         if (TextUtils.isEmpty(confId)) {
-            if (eventData.getDirection() == 1) {
+            if (eventData.getDirection() == EventsContract.DataColumns.Direction.INCOMING) {
                 eventData.setState(2);
-            } else if (eventData.getDirection() == 0) {
+            } else if (eventData.getDirection() == EventsContract.DataColumns.Direction.OUTGOING) {
                 eventData.setState(3);
             }
         } else {
-            if (eventData.getDirection() == 1) {
+            if (eventData.getDirection() == EventsContract.DataColumns.Direction.INCOMING) {
                 switch (messageStatus) {
                     case "s":
                         eventData.setState(0);
@@ -123,7 +124,7 @@ public abstract class EventDataParser implements IEventParser {
                         eventData.setIsNew(false);
                         break;
                 }
-            } else if (eventData.getDirection() == 0) {
+            } else if (eventData.getDirection() == EventsContract.DataColumns.Direction.OUTGOING) {
                 switch (messageStatus) {
                     case "s":
                         eventData.setState(1);

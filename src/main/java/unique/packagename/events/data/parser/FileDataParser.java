@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.FileEventData;
 import unique.packagename.events.json.MetadataJson;
@@ -39,7 +40,7 @@ public class FileDataParser extends EventDataParser implements ISipMessageEventP
 
     @Override
     public String parseBody(EventData eventData, String body, SipUri contact) {
-        eventData.setSubtype(6);
+        eventData.setSubtype(EventsContract.File.CONTENT_ITEM_SUBTYPE);
         Matcher m = FILE_PATTERN.matcher(body);
         if (m.find()) {
             try {

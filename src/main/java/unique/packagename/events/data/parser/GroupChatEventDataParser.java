@@ -38,13 +38,13 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
      * 0 for plain messages, receipts and EG; the subtype for EG is chosen later from its JSON.
      */
     private enum GcType {
-        READ_MESSAGE("RM", 0),
-        CONFIRM_MESSAGE("CM", 0),
-        MESSAGE("MG", 0),
+        READ_MESSAGE("RM", EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE),
+        CONFIRM_MESSAGE("CM", EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE),
+        MESSAGE("MG", EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE),
         NOTIFICATION_NEW_GROUP("NG", EventsContract.GroupChatNotification.SubType.NEW_GROUP.getSubtype()),
         NOTIFICATION_LEAVE_GROUP("LG", EventsContract.GroupChatNotification.SubType.LEAVE_GROUP.getSubtype()),
         NOTIFICATION_DELETE_MEMBER("DM", EventsContract.GroupChatNotification.SubType.DEL_MEMBER.getSubtype()),
-        NOTIFICATION_GROUP_CHANGE("EG", 0),
+        NOTIFICATION_GROUP_CHANGE("EG", EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE),
         NOTIFICATION_NEW_MEMBER("NM", EventsContract.GroupChatNotification.SubType.ADD_MEMBER.getSubtype()),
         NOTIFICATION_DELETE_GROUP("DG", EventsContract.GroupChatNotification.SubType.DEL_GROUP.getSubtype()),
         NOTIFICATION_JOIN_GROUP("JG", EventsContract.GroupChatNotification.SubType.JOIN_GROUP.getSubtype()),
@@ -94,7 +94,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
             .setChatId(json.optString(KEY_GROUP_CHAT_ID))
             .setConfId(json.optString("mid"))
             .setGcFrom(json.optString("rs"))
-            .setType(4)
+            .setType(EventsContract.GroupChat.CONTENT_ITEM_TYPE)
             .setDirection(translateDirection(json.optString("sb")))
             .setTimestamp(getTimeFromResponse(json.optString("sdt")))
             .setStar(json.optInt("fs"))
@@ -121,13 +121,13 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
     @Override
     protected void determineMessageState(EventData data, String state, String confId) {
         if (TextUtils.isEmpty(confId)) {
-            if (data.getDirection() == 1) {
+            if (data.getDirection() == EventsContract.DataColumns.Direction.INCOMING) {
                 data.setState(2);
-            } else if (data.getDirection() == 0) {
+            } else if (data.getDirection() == EventsContract.DataColumns.Direction.OUTGOING) {
                 data.setState(3);
             }
         } else {
-            if (data.getDirection() == 1) {
+            if (data.getDirection() == EventsContract.DataColumns.Direction.INCOMING) {
                 EventsContract.GroupChatNotification.SubType subType = EventsContract.GroupChatNotification.SubType.fromSubtype(data.getSubtype());
                 if (subType != null) {
                     data.setState(2);
@@ -150,7 +150,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
                             break;
                     }
                 }
-            } else if (data.getDirection() == 0
+            } else if (data.getDirection() == EventsContract.DataColumns.Direction.OUTGOING
                     && data.getState() == 0) {
                 switch (state) {
                 case "d":
@@ -218,21 +218,21 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
                 // From JSON history (no sipUri) a receipt is not an event of its own and gets
                 // subtype -1. From SIP it marks an outgoing message as delivered (2) or read (3).
                 if (sipUri == null) {
-                    data.setSubtype(-1);
+                    data.setSubtype(EventsContract.DataColumns.CONTENT_ITEM_SUBTYPE_TO_IGNORE);
                 } else {
-                    data.setDirection(0);
+                    data.setDirection(EventsContract.DataColumns.Direction.OUTGOING);
                     data.setState(2);
-                    data.setSubtype(0);
+                    data.setSubtype(EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE);
                 }
                 body = null;
                 break;
             case READ_MESSAGE:
                 if (sipUri == null) {
-                    data.setSubtype(-1);
+                    data.setSubtype(EventsContract.DataColumns.CONTENT_ITEM_SUBTYPE_TO_IGNORE);
                 } else {
-                    data.setDirection(0);
+                    data.setDirection(EventsContract.DataColumns.Direction.OUTGOING);
                     data.setState(3);
-                    data.setSubtype(0);
+                    data.setSubtype(EventsContract.GroupChat.CONTENT_ITEM_SUBTYPE);
                 }
                 body = null;
                 break;
@@ -304,7 +304,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
      */
     private void prepareGroupChangeData(EventData data, Matcher m) {
         if (TextUtils.isEmpty(m.group(5))) {
-            data.setSubtype(-1);
+            data.setSubtype(EventsContract.DataColumns.CONTENT_ITEM_SUBTYPE_TO_IGNORE);
         } else {
             try {
                 JSONObject obj = new JSONObject(m.group(5));

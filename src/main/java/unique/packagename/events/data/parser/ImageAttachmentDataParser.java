@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 
 public class ImageAttachmentDataParser extends EventDataParser implements ISipMessageEventParser {
@@ -41,8 +42,8 @@ public class ImageAttachmentDataParser extends EventDataParser implements ISipMe
 
 	@Override
 	public String parseBody(EventData data, String body, SipUri sipUri) {
-		// Subtype 2 is set even when ATT_PATTERN does not match, in which case no data is filled.
-		data.setSubtype(2);
+		// The subtype is set even when ATT_PATTERN does not match, in which case no data is filled.
+		data.setSubtype(EventsContract.Image.CONTENT_ITEM_SUBTYPE);
 
 		Matcher m = ATT_PATTERN.matcher(body);
 

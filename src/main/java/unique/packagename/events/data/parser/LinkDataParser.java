@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.LinkEventData;
 
@@ -37,7 +38,7 @@ public class LinkDataParser extends EventDataParser implements ISipMessageEventP
     public String parseBody(EventData eventData, String body, SipUri sipUri) {
         // Callers must pass a LinkEventData, or the cast throws ClassCastException.
         LinkEventData data = (LinkEventData) eventData;
-        data.setSubtype(7);
+        data.setSubtype(EventsContract.Link.CONTENT_ITEM_SUBTYPE);
         Matcher m = LINK_MATCHER.matcher(body);
         if(m.find()) {
             if(!TextUtils.isEmpty(m.group(1))) {
@@ -50,7 +51,7 @@ public class LinkDataParser extends EventDataParser implements ISipMessageEventP
             body = m.group(2);
         }
 
-        data.setSubtype(7);
+        data.setSubtype(EventsContract.Link.CONTENT_ITEM_SUBTYPE);
         data.setMessageBody(body);
         data.findAndSetLink(body);
 

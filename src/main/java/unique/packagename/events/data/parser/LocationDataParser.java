@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.LocationEventData;
 
@@ -36,8 +37,8 @@ public class LocationDataParser extends EventDataParser implements ISipMessageEv
 
     @Override
     public String parseBody(EventData data, String body, SipUri sipUri) {
-        // Subtype 1 is set even when the pattern does not match.
-        data.setSubtype(1);
+        // The subtype is set even when the pattern does not match.
+        data.setSubtype(EventsContract.Location.CONTENT_ITEM_SUBTYPE);
 
         Matcher m = LOC_PATTERN.matcher(body);
 

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
 import unique.packagename.events.data.thread.ThreadData;
@@ -28,7 +29,7 @@ public class MessageEventDataParser extends EventDataParser implements ISipMessa
 	@Override
 	public EventData parse(JSONObject object) {
 	    EventData data = parse(new MessageEventData(), object)
-	        .setType(3)
+	        .setType(EventsContract.Message.CONTENT_ITEM_TYPE)
 	        .setConfId(object.optString("mid"));
 
         // This runs before parseBody, which can override direction and state from a body header
@@ -41,7 +42,7 @@ public class MessageEventDataParser extends EventDataParser implements ISipMessa
 		// SIPLINK_COMMAND bodies get subtype -1, and because parseBody is skipped they get no
 		// thread.
 		if (body.startsWith("SIPLINK_COMMAND")) {
-			data.setSubtype(-1);
+			data.setSubtype(EventsContract.DataColumns.CONTENT_ITEM_SUBTYPE_TO_IGNORE);
 		} else {
 	        parseBody(data, body, null);
 		}
@@ -78,7 +79,7 @@ public class MessageEventDataParser extends EventDataParser implements ISipMessa
             data.setThread(threadData);
 	    }
 
-        data.setSubtype(0);
+        data.setSubtype(EventsContract.Message.CONTENT_ITEM_SUBTYPE);
 
 	    Matcher m = CONF_ID_MATCHER.matcher(body);
 
@@ -87,15 +88,15 @@ public class MessageEventDataParser extends EventDataParser implements ISipMessa
 	        // A body without a header keeps the direction and state set earlier.
 	        if ("ID".equals(type)) {
 	        	/** some message => incoming */
-            	data.setDirection(1);
+            	data.setDirection(EventsContract.DataColumns.Direction.INCOMING);
             	data.setState(0);
 	        } else if ("CONF".equals(type)) { // Confirmation
 	        	/** this is a confirmation for pending message => outgoing */
-	        	data.setDirection(0);
+	        	data.setDirection(EventsContract.DataColumns.Direction.OUTGOING);
             	data.setState(2);
 	        } else if ("READ".equals(type)) { // Confirmation
 	        	/** this is a read confirmation for pending message => outgoing */
-	        	data.setDirection(0);
+	        	data.setDirection(EventsContract.DataColumns.Direction.OUTGOING);
             	data.setState(3);
 	        }
 

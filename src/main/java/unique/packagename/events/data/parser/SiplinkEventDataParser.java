@@ -2,18 +2,19 @@ package unique.packagename.events.data.parser;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 
 public class SiplinkEventDataParser extends EventDataParser {
 
 	@Override
 	public EventData parse(JSONObject object) {
-		// Only the source id and the raw body are kept, with type -1.
+		// Only the source id and the raw body are kept.
 		EventData eventData = new EventData();
 
         eventData.setSourceId(object.optInt("id"));
         eventData.setData("data1", object.optString("mb"));
-        eventData.setType(-1);
+        eventData.setType(EventsContract.Commands.SIPLINK_CONTENT_ITEM_TYPE);
 
         return eventData;
 	}

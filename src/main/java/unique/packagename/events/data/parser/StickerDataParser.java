@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.StickerEventData;
 
@@ -36,7 +37,7 @@ public class StickerDataParser extends EventDataParser implements ISipMessageEve
    @Override
    public String parseBody(final EventData data, final String bodyParam, final SipUri contact) {
 	      final StickerEventData stickerData = (StickerEventData)data;
-	      stickerData.setSubtype(8);
+	      stickerData.setSubtype(EventsContract.Stickers.CONTENT_ITEM_SUBTYPE);
 	      String body = bodyParam;
 	      
 	      final Matcher matcher = LINK_MATCHER.matcher(body);

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.json.MetadataJson;
 import unique.packagename.events.json.MetadataReplay;
@@ -42,7 +43,7 @@ public class VideoAttachmentDataParser extends EventDataParser implements ISipMe
    @Override
    public String parseBody(final EventData data, final String body, final SipUri contact) {
       String newBody = body;
-      data.setSubtype(3);
+      data.setSubtype(EventsContract.Video.CONTENT_ITEM_SUBTYPE);
       final Matcher matcher = VIDEO_PATTERN.matcher(body);
       if (matcher.find()) {
          try {

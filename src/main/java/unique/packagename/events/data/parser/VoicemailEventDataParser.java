@@ -2,6 +2,7 @@ package unique.packagename.events.data.parser;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 
 public class VoicemailEventDataParser extends EventDataParser {
@@ -14,7 +15,7 @@ public class VoicemailEventDataParser extends EventDataParser {
 		// set.
 		return super.parse(object)
 				.setNew(object.optInt("new"))
-				.setType(2)
+				.setType(EventsContract.VoiceMail.CONTENT_ITEM_TYPE)
 				.setData("data1", object.optString(KEY_CALL_DURATION))
 				.setData("data2", object.optString("mid"));
 	}

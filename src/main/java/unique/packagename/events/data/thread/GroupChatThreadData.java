@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.events.data.thread.params.ThreadParamData;
 import unique.packagename.features.avatar.AvatarManager;
@@ -91,7 +92,7 @@ public class GroupChatThreadData extends ThreadData {
         setData("th_data2", timeStamp);//timestamp
         setPhotoTimeStamp(photoTimestamp);
         mMembersMap = members;
-        setType(4);
+        setType(EventsContract.GroupChat.CONTENT_ITEM_TYPE);
 
     }
     
@@ -160,7 +161,7 @@ public class GroupChatThreadData extends ThreadData {
         for (String forDelete : membersForDelete) {
             mMembersMap.remove(forDelete);
         }
-        setType(4);
+        setType(EventsContract.GroupChat.CONTENT_ITEM_TYPE);
         return this;
 
     }

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.ThreadsContract;
 import unique.packagename.events.data.EventData;
 
@@ -94,13 +95,13 @@ public class ThreadData implements Parcelable
         if (object.has("thl"))
         {
             number = object.optString("thl");
-            type = 3;
+            type = EventsContract.Message.CONTENT_ITEM_TYPE;
         }
         // This is checked after "thl", so when both keys are present "thg" wins and the type is 4.
         if (object.has("thg"))
         {
             number = object.optString("thg");
-            type = 4;
+            type = EventsContract.GroupChat.CONTENT_ITEM_TYPE;
         }
         // Only the value 1 sets the archive flag. A missing or other value clears it.
         isArchived = ((object.optInt("fa") == 1));

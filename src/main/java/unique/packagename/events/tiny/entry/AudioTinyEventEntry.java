@@ -2,6 +2,7 @@ package unique.packagename.events.tiny.entry;
 
 import android.view.View;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.util.DateAndTimeFormater;
 import unique.packagename.util.EmojiMap;
@@ -13,7 +14,7 @@ public class AudioTinyEventEntry extends TinyEventEntry {
 
 	@Override
 	protected void setupBody(TinyEventEntry.ViewHolder viewHolder) {
-		String body = EmojiMap.getContent(viewHolder.body.getContext(), 4);
+		String body = EmojiMap.getContent(viewHolder.body.getContext(), EventsContract.Audio.CONTENT_ITEM_SUBTYPE);
 		body = body + getDurationString((AudioAttachmentEventData) viewHolder.dataReplay);
 		viewHolder.body.setText(body);
 	}

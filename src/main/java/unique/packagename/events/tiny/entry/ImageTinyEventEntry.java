@@ -1,5 +1,6 @@
 package unique.packagename.events.tiny.entry;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.util.EmojiMap;
 import unique.packagename.util.imageloader.AppImageLoader;
@@ -11,7 +12,7 @@ public class ImageTinyEventEntry extends TinyEventEntry {
 
 	@Override
 	protected void setupBody(ViewHolder viewHolder) {
-		viewHolder.body.setText(EmojiMap.getContent(viewHolder.body.getContext(), 2));
+		viewHolder.body.setText(EmojiMap.getContent(viewHolder.body.getContext(), EventsContract.Image.CONTENT_ITEM_SUBTYPE));
 	}
 	
 	@Override

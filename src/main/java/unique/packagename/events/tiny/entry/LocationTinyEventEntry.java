@@ -3,6 +3,7 @@ package unique.packagename.events.tiny.entry;
 import android.util.Log;
 import android.view.View;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.LocationEventData;
 import unique.packagename.util.EmojiMap;
 
@@ -12,7 +13,7 @@ public class LocationTinyEventEntry extends TinyEventEntry {
 	
 	@Override
 	protected void setupBody(ViewHolder viewHolder) {
-		viewHolder.body.setText(EmojiMap.getContent(viewHolder.body.getContext(), 1));
+		viewHolder.body.setText(EmojiMap.getContent(viewHolder.body.getContext(), EventsContract.Location.CONTENT_ITEM_SUBTYPE));
 	}
 	
 	@Override

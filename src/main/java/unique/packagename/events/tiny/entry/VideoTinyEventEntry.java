@@ -1,5 +1,6 @@
 package unique.packagename.events.tiny.entry;
 
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.VideoAttachmentEventData;
 import unique.packagename.util.DateAndTimeFormater;
 import unique.packagename.util.EmojiMap;
@@ -12,7 +13,7 @@ public class VideoTinyEventEntry extends TinyEventEntry {
 	
 	@Override
 	protected void setupBody(ViewHolder viewHolder) {
-		String body = EmojiMap.getContent(viewHolder.body.getContext(), 3);
+		String body = EmojiMap.getContent(viewHolder.body.getContext(), EventsContract.Video.CONTENT_ITEM_SUBTYPE);
 		body = body + getDurationString((VideoAttachmentEventData) viewHolder.dataReplay);
 		viewHolder.body.setText(body);
 	}

@@ -110,7 +110,7 @@ public class GroupChatMemberData extends ThreadParamData {
 		this.setData("th_pa_data2", displayName);
 		this.setData("th_pa_data3", timeStamp);
 		setStatus(Status.WAITING);
-		setMimeType(1L);
+		setMimeType(ThreadsContract.GroupChatMember.CONTENT_MIME_TYPE);
 	}
 
     protected GroupChatMemberData(JSONObject memberJSON, Type memberType) {
@@ -150,7 +150,7 @@ public class GroupChatMemberData extends ThreadParamData {
 		this(login, displayName, timeStamp);
 		setStatus(status);
 		setAdmin(isAdmin);
-		setMimeType(1L);
+		setMimeType(ThreadsContract.GroupChatMember.CONTENT_MIME_TYPE);
 	}
 
     public void updateData(JSONObject json, Type memberType) {
@@ -181,7 +181,7 @@ public class GroupChatMemberData extends ThreadParamData {
         //Update admin
         boolean isAdmin = json.optBoolean(ADMIN_PARAM);
         setAdmin(isAdmin);
-        setMimeType(1L);
+        setMimeType(ThreadsContract.GroupChatMember.CONTENT_MIME_TYPE);
     }
 
     public void updateConfStatus(JSONObject json, Type memberType) {
