@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -79,7 +80,7 @@ public class CommonDownloader extends BaseImageDownloader {
 			inputStream = getVideoThumbnailStream(filePath);
 		} else {
 			try {
-				BufferedInputStream imageStream = new BufferedInputStream(new FileInputStream(filePath), 32768);
+				BufferedInputStream imageStream = new BufferedInputStream(new FileInputStream(filePath), BUFFER_SIZE);
 				inputStream = new ContentLengthInputStream(imageStream, (int) new File(filePath).length());
 			} catch (FileNotFoundException e) {
 				Log.w(TAG, "Cannot find file:" + filePath);
@@ -111,7 +112,7 @@ public class CommonDownloader extends BaseImageDownloader {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
-			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 2);
+			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
 			if (bitmap != null)
 			{

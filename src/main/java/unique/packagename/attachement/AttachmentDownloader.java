@@ -26,6 +26,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
@@ -168,7 +169,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
                 // "…/x/abc.jpg" becomes "<public>/attachments/abc.jpg".
                 String name = path.substring(path.lastIndexOf("/") + 1);
                 path = StorageUtils.getFolder("attachments/", storageType) + name;
-                eventForProgress.addFlag(1);
+                eventForProgress.addFlag(EventsContract.DataColumns.Flags.FLAG_OPEN_STORAGE);
                 eventForProgress.saveForProcessing(context);
             }
         }
@@ -233,10 +234,10 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         boolean result = false;
         if (null != event) {
             switch (event.getSubtype()) {
-                case 2:
-                case 3:
-                case 4:
-                case 6:
+                case EventsContract.Image.CONTENT_ITEM_SUBTYPE:
+                case EventsContract.Video.CONTENT_ITEM_SUBTYPE:
+                case EventsContract.Audio.CONTENT_ITEM_SUBTYPE:
+                case EventsContract.File.CONTENT_ITEM_SUBTYPE:
                     result = true; //there is a file
                     break;
                 default:
@@ -249,12 +250,12 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
     private boolean isSaveIncomingMediaEnabled(EventData event) {
         Policy policy;
-        // Type 4 events look up the group-chat policy (kind 1) by group id. Others use the
-        // per-user policy (kind 0). A policy never written falls back to the global setting.
-        if (event.getType() == 4) {
-            policy = new PoliciesRepository().fetch(event.getRemoteSipUri().getGroupChatId(), 1);
+        // Group-chat events look up the group-chat policy by group id. Others use the
+        // per-user policy. A policy never written falls back to the global setting.
+        if (event.getType() == EventsContract.GroupChat.CONTENT_ITEM_TYPE) {
+            policy = new PoliciesRepository().fetch(event.getRemoteSipUri().getGroupChatId(), Policy.TYPE_GROUP_ID);
         } else {
-            policy = new PoliciesRepository().fetch(event.getRemoteSipUri().getUser(), 0);
+            policy = new PoliciesRepository().fetch(event.getRemoteSipUri().getUser(), Policy.TYPE_SIP_LOGIN);
         }
         boolean saveIncomingMedia;
         if (policy.wasWritten()) {

@@ -36,6 +36,7 @@ import org.apache.http.util.TextUtils;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
+import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.ResellerHttpAuthorizationHelper;
 
 // upload attachment
@@ -93,7 +94,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
         builder.addTextBody("r", destinationNumber);
         put.setEntity(builder.build());
 
-        int resultCode = 998;
+        int resultCode = HttpActionResponse.Code.IO_EXCEPTION;
         try {
             HttpResponse response = client.execute(put);
             resultCode = response.getStatusLine().getStatusCode();

@@ -459,7 +459,7 @@ public class AppRTCAudioManager {
 
 				// Focus is requested only for a real ring, not for the confirmation beep. close
 				// abandons it.
-				audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, 2);
+				audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 			}
 
 			break;

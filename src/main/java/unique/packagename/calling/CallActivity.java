@@ -36,6 +36,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipFormattedUri;
+import com.jalvatra.sip.SipStatusCodes;
 import com.jalvatra.sip.SipUri;
 
 import java.util.ArrayList;
@@ -309,7 +310,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         intent.putExtra(CallActivity.EXTRA_CALL_URI, sipUri);
         intent.putExtra(CallActivity.EXTRA_CONTACT, contact);
         intent.putExtra(CallActivity.EXTRA_CALL_VIDEO, videoCall);
-        intent.putExtra(CallActivity.EXTRA_CALL_TYPE, 1);
+        intent.putExtra(CallActivity.EXTRA_CALL_TYPE, ISipCall.Type.OUTGOING);
         return intent;
     }
 
@@ -415,7 +416,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
 
         // Audio starts here only for type 1; other types are initialised in callConnected. The
         // speaker is used for video or when requested.
-        if (intent.getIntExtra(EXTRA_CALL_TYPE, 1) == 1) {
+        if (intent.getIntExtra(EXTRA_CALL_TYPE, ISipCall.Type.OUTGOING) == ISipCall.Type.OUTGOING) {
             audioManager.init(this, videoCall || useSpeaker);
         }
 
@@ -1152,7 +1153,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     private void addCall(final SipUri uri, final boolean video) {
         if ( peerConnectionClient != null ) {
             if ( appRtcClient.isOnHold(peerConnectionClient.getActiveCallId()) ) {
-                createCall(-1, uri, null, 1, video);
+                createCall(-1, uri, null, ISipCall.Type.OUTGOING, video);
             } else {
                 peerConnectionClient.initCallHold(true);
                 peerConnectionClient.postExecutor(PeerConnection.CallState.LOCAL_HOLD.name(), new Runnable() {
@@ -1160,7 +1161,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                     public void run() {
                         // The activity may have disconnected before the hold completed.
                         if (appRtcClient != null ) {
-                            createCall(-1, uri, null, 1, video);
+                            createCall(-1, uri, null, ISipCall.Type.OUTGOING, video);
                         }
                     }
                 });
@@ -1315,7 +1316,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
     private ISipCall createSipCallFromIntent(Intent intent, boolean onCreate) {
         ISipCall call = null;
         SipUri sipUri = null;
-        int callType = 1;
+        int callType = ISipCall.Type.OUTGOING;
         int callId = -1;
         Contact contact = null;
         boolean video = false;
@@ -1347,7 +1348,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 break;
             default:
                 sipUri = intent.getParcelableExtra(EXTRA_CALL_URI);
-                callType = intent.getIntExtra(EXTRA_CALL_TYPE, 1);
+                callType = intent.getIntExtra(EXTRA_CALL_TYPE, ISipCall.Type.OUTGOING);
                 callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
 
                 contact = intent.getParcelableExtra(EXTRA_CONTACT);
@@ -1355,7 +1356,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 // Type 0 gets the same duplicate check and no-answer timer as push type 2. A
                 // duplicate of type 0 is also ended through endCall; a duplicate of type 2 is only
                 // dropped. Both return null, so callers must accept a null call.
-                if ( callType == 0 ) {
+                if ( callType == ISipCall.Type.INCOMING ) {
                     if ( hasRejectIncomingCall(sipUri) ) {
                         Log.d(TAG, "Incoming call with this number already exist. Reject call id:" + callId + " uri:" + sipUri);
                         endCall(callId);
@@ -1367,7 +1368,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                         mHandler.sendEmptyMessageDelayed(MSG_INCOMING_CALL_NO_RESPONSE, NO_PICK_UP_PHONE_DELAY);
                     }
                 }
-                if ( callType == 2 ) {
+                if ( callType == ISipCall.Type.PUSH ) {
                     if ( hasRejectIncomingCall(sipUri) ) {
                         Log.d(TAG, "Incoming push call with this number already exist id:" + callId + " uri:" + sipUri);
                         return null;
@@ -1381,7 +1382,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
         Log.d(TAG, "createContentCallFromIntent new call id:" + callId + " uri:" + sipUri + " callType:" + callType);
         // The cancel receiver is registered once, on the first push call, and is unregistered in
         // disconnect().
-        if (callType == 2 ) {
+        if (callType == ISipCall.Type.PUSH ) {
             if ( mOnPushCallCanceled == null ) {
                 mOnPushCallCanceled = new OnPushCallCancelReceiver();
                 registerReceiver(mOnPushCallCanceled, new IntentFilter(ON_PUSH_CALL_CANCEL_FILTER));
@@ -1427,7 +1428,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             public void run() {
                 peerConnectionClient.createPeerConnection(
                         VideoRendererGui.getEGLContext(), localRender, remoteRender,
-                        0, false, CallActivity.this.signalingParameters.iceServers);
+                        ISipCall.Type.INCOMING, false, CallActivity.this.signalingParameters.iceServers);
                 peerConnectionClient.moveSession(callId);
                 onRemoteDescription(callId, newSdp);
             }
@@ -1470,12 +1471,12 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             @Override
             public void run() {
                 switch(newState) {
-                    case 6:
+                    case ISipCall.State.DISCONNECTED:
                         setAudioMode(AppRTCAudioManager.AudioMode.STOP, isMultiCall, call.getUri());
                         logAndToast("Remote end hung up for callId:" + call.getId());
-                        // 402: payment required, offer to recharge the account
-                        if (call.getLastError() == 402 &&
-                                call.getState() == 6) {
+                        // offer to recharge the account
+                        if (call.getLastError() == SipStatusCodes.PAYMENT_REQUIRED &&
+                                call.getState() == ISipCall.State.DISCONNECTED) {
                             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which)
@@ -1501,14 +1502,14 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                             disconnect(call.getId());
                         }
                         break;
-                    case 3:
+                    case ISipCall.State.EARLY:
                         if ( call.isIncomingCall() ) {
                             setAudioMode(AppRTCAudioManager.AudioMode.RINGING, isMultiCall, call.getUri());
                         } else {
                             setAudioMode(AppRTCAudioManager.AudioMode.DIALING, isMultiCall, call.getUri());
                         }
                         break;
-                    case 5:
+                    case ISipCall.State.CONFIRMED:
                         setAudioMode(AppRTCAudioManager.AudioMode.ACTIVE,true, call.getUri());
                     default:
                         break;
@@ -1709,7 +1710,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
                 // Acts only when the call is in state 5, the state that sets active audio in
                 // onCallStateChanged. Acceptance enables remote video; refusal turns local video
                 // off.
-                if (appRtcClient.getCallState(callId) == 5 ) {
+                if (appRtcClient.getCallState(callId) == ISipCall.State.CONFIRMED ) {
                     if ( answer ) {
                         appRtcClient.onVideoRemoteChange(callId, true);
                     } else {
@@ -2006,7 +2007,7 @@ public class CallActivity extends VippieActionBarActivity implements AppRTCClien
             number = uri.getUser();
         }
         Contact contact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(number, false);
-        ParkingSipCall call = new ParkingSipCall(uri, contact, 2, extraHeader, videoCall);
+        ParkingSipCall call = new ParkingSipCall(uri, contact, ISipCall.Type.PUSH, extraHeader, videoCall);
         appRtcClient.createCall(call);
         return call;
     }

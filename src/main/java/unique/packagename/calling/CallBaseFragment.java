@@ -210,17 +210,17 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
         
     	switch (call.getState()) {
        
-    		case 1:
+    		case ISipCall.State.CALLING:
             
     			setText(chronometer, R.string.call_state_dialing);
             	break;
             
-    		case 2:
+    		case ISipCall.State.INCOMING:
 
     			setText(chronometer, R.string.call_state_incoming);
                 break;
             
-    		case 3:
+    		case ISipCall.State.EARLY:
 
     			if (call.isIncomingCall()) {
                     setText(chronometer, R.string.call_state_incoming);
@@ -230,12 +230,12 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
                 }
                 break;
             
-    		case 4:
+    		case ISipCall.State.CONNECTING:
 
     			setText(chronometer, R.string.call_state_connecting);
                 break;
             
-    		case 5: {
+    		case ISipCall.State.CONFIRMED: {
     			
                 // A connected call that is not active shows the switch hint, not a timer.
                 if (call.getId() != getActiveCallId()) {
@@ -257,7 +257,7 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
                 break;
             }
 
-    		case 6:
+    		case ISipCall.State.DISCONNECTED:
             
     			// A positive last error shows the failed text, and zero or below shows the
     			// disconnected text.

@@ -117,8 +117,8 @@ public class CallFragment extends CallBaseFragment {
 
 		@Override
 		public void onNumberChanged(String number, int action) {
-			// action 0: a key was pressed, send its digit as DTMF
-			if (action == 0) {
+			// A key was pressed, send its digit as DTMF
+			if (action == ACTION_INSERT) {
 				// For an empty number, endIndex is 0 and an empty string is sent as DTMF.
 				// Otherwise only the last character goes out, e.g. "123" gives endIndex 2 and
 				// sends "3".

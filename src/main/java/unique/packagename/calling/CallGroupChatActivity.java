@@ -58,7 +58,7 @@ public class CallGroupChatActivity extends CallActivity {
         intent.putExtra("EXTRA_CALL_VIDEO", false);
         intent.putExtra("EXTRA_CALL_SPEAKER", true);
         intent.putExtra(EXTRA_SEND_CONFERENCE_INVITE, conferenceInvite);
-        intent.putExtra("EXTRA_CALL_TYPE", 1);
+        intent.putExtra("EXTRA_CALL_TYPE", ISipCall.Type.OUTGOING);
         return intent;
     }
 
@@ -72,7 +72,7 @@ public class CallGroupChatActivity extends CallActivity {
         intent.putExtra("EXTRA_CALL_URI", uri);     // uri of call (ex: inbound call)
         intent.putExtra("EXTRA_CALL_VIDEO", false);
         intent.putExtra("EXTRA_CALL_SPEAKER", true);
-        intent.putExtra("EXTRA_CALL_TYPE", 0);
+        intent.putExtra("EXTRA_CALL_TYPE", ISipCall.Type.INCOMING);
         return intent;
     }
 

@@ -5,6 +5,7 @@ import android.opengl.EGLContext;
 import android.util.Log;
 
 import com.jalvatra.settings.Settings;
+import com.jalvatra.sip.ISipCall;
 
 import java.util.List;
 import java.util.Locale;
@@ -340,10 +341,10 @@ public class PeerConnectionClient {
 
     PeerConnection.CallState initialState;
     switch (type) {
-      case 0:
+      case ISipCall.Type.INCOMING:
         initialState = PeerConnection.CallState.SENDING_ANSWER;
         break;
-      case 2:
+      case ISipCall.Type.PUSH:
         initialState = PeerConnection.CallState.PUSH;
         break;
       default:
@@ -355,7 +356,7 @@ public class PeerConnectionClient {
       //a call is already active, we need to create second peer connection
       createSecondPeerConnectionInternal(initialState, rtcConfig, videoRequested, type);
 
-      if (type == 1) {
+      if (type == ISipCall.Type.OUTGOING) {
         switchPeerConnection();
       }
     } else {
@@ -365,7 +366,7 @@ public class PeerConnectionClient {
       MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS");
 
 
-      if (videoRequested && (type == 1 || type == 2)) {
+      if (videoRequested && (type == ISipCall.Type.OUTGOING || type == ISipCall.Type.PUSH)) {
         mediaStream.addTrack(initVideo());
       }
 
@@ -388,7 +389,7 @@ public class PeerConnectionClient {
 
       int videoCamera = VippieApplication.getSettings().getVideoCamera();
 
-      if (numberOfCameras > 1 && frontDeviceName != null && videoCamera == 2) {
+      if (numberOfCameras > 1 && frontDeviceName != null && videoCamera == Settings.VideoCamera.FRONT) {
         deviceName = frontDeviceName;
       }
 
@@ -851,7 +852,7 @@ public class PeerConnectionClient {
       rtcConfig, pcConstraints, new PCObserver(), initialState, new SDPObserver());
     MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS1");
 
-    if (videoRequested && (type == 1 || type == 2)) {
+    if (videoRequested && (type == ISipCall.Type.OUTGOING || type == ISipCall.Type.PUSH)) {
       //init video, then disable
       VideoTrack localVideoTrack = initVideo();
       localVideoTrack.setEnabled(false);

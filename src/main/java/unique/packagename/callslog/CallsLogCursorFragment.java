@@ -211,14 +211,14 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
                 return new CursorLoader(getActivity(),
                         EventsContract.Call.CONTENT_GROUP_BY_DATE_URI, EventsContract.DataColumns.AGGREGATE_PROJECTION,
                         "type in (?,?)", new String[]{
-                                Integer.toString(1), Integer.toString(2)
+                                Integer.toString(EventsContract.Call.CONTENT_ITEM_TYPE), Integer.toString(EventsContract.VoiceMail.CONTENT_ITEM_TYPE)
                         },
                         "timestamp DESC");
             case ENTRIES_MISSED:
                 return new CursorLoader(getActivity(),
                         EventsContract.Call.CONTENT_GROUP_BY_DATE_URI, EventsContract.DataColumns.AGGREGATE_PROJECTION,
                         "type in (?,?) AND direction=?", new String[]{
-                                Integer.toString(1), Integer.toString(2), Integer.toString(2)
+                                Integer.toString(EventsContract.Call.CONTENT_ITEM_TYPE), Integer.toString(EventsContract.VoiceMail.CONTENT_ITEM_TYPE), Integer.toString(EventsContract.Call.Direction.MISSED)
                         },
                         "timestamp DESC");
             case ENTRIES_VOICEMAIL:
@@ -314,8 +314,8 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
         static final LinkedHashMap<Integer, EventEntry> sEventsMap = new LinkedHashMap<Integer, EventEntry>();
         static final List<Integer> sEventsList;
         static {
-            sEventsMap.put(1, new CallAggregateEventEntry());
-            sEventsMap.put(2, new VoicemailEventEntry());
+            sEventsMap.put(EventsContract.Call.CONTENT_ITEM_TYPE, new CallAggregateEventEntry());
+            sEventsMap.put(EventsContract.VoiceMail.CONTENT_ITEM_TYPE, new VoicemailEventEntry());
             sEventsList = new ArrayList<Integer>(sEventsMap.keySet());
         }
 

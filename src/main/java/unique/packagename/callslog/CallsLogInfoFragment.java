@@ -280,7 +280,7 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 		static final LinkedHashMap<Integer, EventEntry> sEventsMap = new LinkedHashMap<>();
 
 		static {
-			sEventsMap.put(1, new CallEventEntry());
+			sEventsMap.put(EventsContract.Call.CONTENT_ITEM_TYPE, new CallEventEntry());
 		}
 
 		/**

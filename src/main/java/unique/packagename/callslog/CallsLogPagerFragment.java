@@ -127,8 +127,8 @@ public class CallsLogPagerFragment extends VippieFragment {
 
 		void initPages() {
 			// Page order must match titles: index 0 is all calls, index 1 is missed calls.
-			pages.add(CallsLogCursorFragment.newInstance(0));
-			pages.add(CallsLogCursorFragment.newInstance(3));
+			pages.add(CallsLogCursorFragment.newInstance(CallsLogCursorFragment.ENTRIES_ALL));
+			pages.add(CallsLogCursorFragment.newInstance(CallsLogCursorFragment.ENTRIES_MISSED));
 		}
 
 		@Override

@@ -276,16 +276,15 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
             }
         }
 
-        // Status codes: 2 online, 3 offline, 4 away, 5 busy
         private void propagateStatusFromIntent(CallsLogWithContactInfoFragment fragment, Intent intent) {
             // A missing extra reads as 0, which matches no case and keeps the previous status.
             int status = intent.getIntExtra("onPresenceChangedStatusExtra", 0);
 
             switch (status) {
-                case 2:
+                case ISipPresenceManager.PRESENCE_STATUS_ONLINE:
                     fragment.mPresenseStatus = fragment.getString(R.string.presence_online);
                     break;
-                case 3:
+                case ISipPresenceManager.PRESENCE_STATUS_OFFLINE:
                     // Only a positive timestamp gives a "last seen" text. With minute resolution,
                     // a timestamp five minutes before now reads as "5 minutes ago". Without a
                     // usable timestamp the plain offline string is used.
@@ -297,10 +296,10 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
                         fragment.mPresenseStatus = fragment.getString(R.string.presence_offline);
                     }
                     break;
-                case 5:
+                case ISipPresenceManager.PRESENCE_STATUS_BUSY:
                     fragment.mPresenseStatus = fragment.getString(R.string.presence_busy);
                     break;
-                case 4:
+                case ISipPresenceManager.PRESENCE_STATUS_AWAY:
                     fragment.mPresenseStatus = fragment.getString(R.string.presence_away);
                     break;
                 default:
@@ -317,16 +316,16 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
             if (!fragment.mPresenceText.getText().equals(fragment.mPresenseStatus)) {
                 fragment.mPresenceText.setText(fragment.mPresenseStatus);
                 switch(status) {
-                    case 2:
+                    case ISipPresenceManager.PRESENCE_STATUS_ONLINE:
                         fragment.mPresenceIcon.setBackgroundResource(R.drawable.online);
                         break;
-                    case 3:
+                    case ISipPresenceManager.PRESENCE_STATUS_OFFLINE:
                         fragment.mPresenceIcon.setBackgroundResource(R.drawable.offline);
                         break;
-                    case 5:
+                    case ISipPresenceManager.PRESENCE_STATUS_BUSY:
                         fragment.mPresenceIcon.setBackgroundResource(R.drawable.busy);
                         break;
-                    case 4:
+                    case ISipPresenceManager.PRESENCE_STATUS_AWAY:
                         fragment.mPresenceIcon.setBackgroundResource(R.drawable.away);
                         break;
                     default:
@@ -396,9 +395,9 @@ public class CallsLogWithContactInfoFragment extends CallsLogInfoFragment {
     private void requestContactEdit() {
         Intent intent = VippieApplication.getContactsRepository().requestEdit(contact);
         try {
-            // Uses request code 3. If starting the edit activity throws, for example because no
+            // If starting the edit activity throws, for example because no
             // activity handles the intent, a toast is shown instead.
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_EDIT);
         } catch (Exception e) {
             Toast.makeText(getActivity(), getString(R.string.no_activity), Toast.LENGTH_SHORT).show();
         }

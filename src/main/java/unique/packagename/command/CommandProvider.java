@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import unique.packagename.events.EventsContract;
+
 /**
  * Registry of commands keyed by integer type; only key -1 is registered, mapped to SiplinkCommand.
  */
@@ -14,7 +16,7 @@ public class CommandProvider {
 
 	static {
 		sCommandList = new ArrayList<ICommand>();
-		sCommandMap.put(-1, new SiplinkCommand());
+		sCommandMap.put(EventsContract.Commands.SIPLINK_CONTENT_ITEM_TYPE, new SiplinkCommand());
 		// The list is built after the map is filled, so both hold the same instances.
 		for (ICommand command : sCommandMap.values()) {
 			sCommandList.add(command);

@@ -224,8 +224,8 @@ public class DataUsageFragment extends VippieListFragment implements LoaderManag
 
         static {
             sEventsMap = new LinkedHashMap<>();
-            sEventsMap.put(3, new MessageDataUsageEventEntry(MODE_MESSAGES_COUNT));
-            sEventsMap.put(4, new GroupChatDataUsageEventEntry(MODE_MESSAGES_COUNT));
+            sEventsMap.put(EventsContract.Message.CONTENT_ITEM_TYPE, new MessageDataUsageEventEntry(MODE_MESSAGES_COUNT));
+            sEventsMap.put(EventsContract.GroupChat.CONTENT_ITEM_TYPE, new GroupChatDataUsageEventEntry(MODE_MESSAGES_COUNT));
             // LinkedHashMap keeps insertion order, so type 3 gets view index 0 and type 4 gets
             // index 1, matching a getViewTypeCount of 2.
             sEventsList = new ArrayList<Integer>(sEventsMap.keySet());
@@ -272,8 +272,8 @@ public class DataUsageFragment extends VippieListFragment implements LoaderManag
 
         static {
             sEventsMap = new LinkedHashMap<>();
-            sEventsMap.put(3, new MessageDataUsageEventEntry(MODE_MESSAGES_TRANSFERRED_BYTES));
-            sEventsMap.put(4, new GroupChatDataUsageEventEntry(MODE_MESSAGES_TRANSFERRED_BYTES));
+            sEventsMap.put(EventsContract.Message.CONTENT_ITEM_TYPE, new MessageDataUsageEventEntry(MODE_MESSAGES_TRANSFERRED_BYTES));
+            sEventsMap.put(EventsContract.GroupChat.CONTENT_ITEM_TYPE, new GroupChatDataUsageEventEntry(MODE_MESSAGES_TRANSFERRED_BYTES));
 
             sEventsList = new ArrayList<Integer>(sEventsMap.keySet());
         }

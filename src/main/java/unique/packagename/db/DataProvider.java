@@ -375,22 +375,22 @@ public class DataProvider extends ContentProvider {
                 id = mDb.insert("events", null, values);
                 break;
             case CALL_LIST:
-                values.put("type", 1);
+                values.put("type", EventsContract.Call.CONTENT_ITEM_TYPE);
                 handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 break;
             case VOICEMAIL_LIST:
-                values.put("type", 2);
+                values.put("type", EventsContract.VoiceMail.CONTENT_ITEM_TYPE);
                 handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 break;
             case MSG_LIST:
-                values.put("type", 3);
+                values.put("type", EventsContract.Message.CONTENT_ITEM_TYPE);
                 handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 break;
             case GC_LIST:
-                values.put("type", 4);
+                values.put("type", EventsContract.GroupChat.CONTENT_ITEM_TYPE);
                 handleTimestamp(values);
                 id = mDb.insert("events", null, values);
                 dispatchOnInsertExtraNotificationBasedOnType(extraNotifications, values);
@@ -476,7 +476,7 @@ public class DataProvider extends ContentProvider {
 
             switch (subtype) {
                 case PHOTO_CHANGE:
-                    if (values.getAsInteger("direction") == 1) {
+                    if (values.getAsInteger("direction") == EventsContract.DataColumns.Direction.INCOMING) {
                         extraNotifications.add(builder.build());
                     }
                     break;
@@ -485,7 +485,7 @@ public class DataProvider extends ContentProvider {
                     builder.appendQueryParameter("error", values.getAsString("error"));
                 case JOIN_GROUP:
                 case LEAVE_GROUP:
-                    if (values.getAsInteger("direction") == 1) {
+                    if (values.getAsInteger("direction") == EventsContract.DataColumns.Direction.INCOMING) {
                         builder.appendQueryParameter("data1", values.getAsString("gc_from"));
                     } else {
                         builder.appendQueryParameter("data1", "me");
@@ -529,7 +529,7 @@ public class DataProvider extends ContentProvider {
         long timestamp = values.getAsLong("timestamp");
         if (timestamp > 0) {
             // voicemails keep the full timestamp, other events only the day
-            if (values.getAsInteger("type") == 2) {
+            if (values.getAsInteger("type") == EventsContract.VoiceMail.CONTENT_ITEM_TYPE) {
                 values.put("date", timestamp);
             } else {
                 values.put("date", StringUtils.truncateToDate(timestamp));
@@ -730,7 +730,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "type=?",
-                            new String[]{Integer.toString(1)});
+                            new String[]{Integer.toString(EventsContract.Call.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "type=1 and (" + selection + ")",
@@ -742,7 +742,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=? AND type=?",
-                            new String[]{id, Integer.toString(1)});
+                            new String[]{id, Integer.toString(EventsContract.Call.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=1"
@@ -753,7 +753,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "type=?",
-                            new String[]{Integer.toString(3)});
+                            new String[]{Integer.toString(EventsContract.Message.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "type=3 and (" + selection + ")",
@@ -765,7 +765,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=? AND type=?",
-                            new String[]{id, Integer.toString(3)});
+                            new String[]{id, Integer.toString(EventsContract.Message.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=3"
@@ -776,7 +776,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "type=?",
-                            new String[]{Integer.toString(4)});
+                            new String[]{Integer.toString(EventsContract.GroupChat.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "type=4 and (" + selection + ")",
@@ -788,7 +788,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=? AND type=?",
-                            new String[]{id, Integer.toString(4)});
+                            new String[]{id, Integer.toString(EventsContract.GroupChat.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=4"
@@ -801,7 +801,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "type=?",
-                            new String[]{Integer.toString(2)});
+                            new String[]{Integer.toString(EventsContract.VoiceMail.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "type=2 and (" + selection + ")",
@@ -812,8 +812,8 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "type in (?,?)",
-                            new String[]{Integer.toString(1),
-                                    Integer.toString(2)});
+                            new String[]{Integer.toString(EventsContract.Call.CONTENT_ITEM_TYPE),
+                                    Integer.toString(EventsContract.VoiceMail.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "type in (1,2) and (" + selection + ")",
@@ -825,7 +825,7 @@ public class DataProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=? AND type=?",
-                            new String[]{id, Integer.toString(2)});
+                            new String[]{id, Integer.toString(EventsContract.VoiceMail.CONTENT_ITEM_TYPE)});
                 } else {
                     rowsUpdated = mDb.update("events", values,
                             "events._id=" + id + " and type=2"

@@ -23,7 +23,7 @@ public class DataProviderHelper extends SQLiteOpenHelper {
 	public DataProviderHelper(Context ctx) {
 		// New installs never run onUpgrade. So raising this version needs a matching block in
 		// onUpgrade and the same columns in the CREATE statements.
-		super(ctx, "com.norvilia.yungo", null, 3);
+		super(ctx, "com.norvilia.yungo", null, EventsContract.DATABASE_VERSION);
 	}
 
 	@Override

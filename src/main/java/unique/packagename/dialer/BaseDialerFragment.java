@@ -179,7 +179,7 @@ public abstract class BaseDialerFragment extends VippieFragment {
 	protected final void sendMessage(String nr) {
 
 		SipUri url = SipUri.parse(nr);
-		VippieApplication.handleNumber(getActivity(), url, 2);
+		VippieApplication.handleNumber(getActivity(), url, VippieApplication.HANDLE_NUMBER_MESSAGE);
 
 	}
 

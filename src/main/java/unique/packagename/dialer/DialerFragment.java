@@ -245,10 +245,10 @@ public class DialerFragment extends BaseDialerFragment {
                 && mDialpad.getSipForNumber(number).equals("sip_not_found")) {
             // This is the start of the minimum display time that handleMsg enforces.
             showSearchMessageTime = System.currentTimeMillis();
-            buddyDialog.getHandler().sendEmptyMessage(0);
+            buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.WAIT_FOR_SEARCH_RESULT);
         } else if (!mDialpad.getSipForNumber(number).equals("sip_not_found") && !mDialpad.getSipForNumber(number).equals("non_vippie_user")) {
             Log.d("DialerActivity: smake free call to : " + mDialpad.getSipForNumber(number));
-            buddyDialog.getHandler().sendEmptyMessage(1);
+            buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.FOUND_VIPPIE);
             buddyDialog.show();
         } else {
             makeDialpadCall(number, mDialpad.getNonFormattedNumber());
@@ -432,7 +432,7 @@ public class DialerFragment extends BaseDialerFragment {
                 textMsg = String.format(getString(R.string.dialer_msg_number_non_vippie),
                         getString(R.string.app_name), Money.getFormatedValueCurrency(rateInfo.mRate));
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = BuddyDialog.NORMAL_NB;
                 msg.obj = textMsg;
 
                 handleMsg(msg);
@@ -444,7 +444,7 @@ public class DialerFragment extends BaseDialerFragment {
             if (isVippie) {
                 if (buddyDialog != null && buddyDialog.isShowing()) {
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = BuddyDialog.FOUND_VIPPIE;
                     handleMsg(msg);
                 }
             }
@@ -455,7 +455,7 @@ public class DialerFragment extends BaseDialerFragment {
             if (buddyDialog != null && buddyDialog.isShowing()) {
                 // Example: if the search message was shown 1000 ms ago, the delay is 1500 ms.
                 // After 2500 ms or more it is 0, so the message is sent immediately.
-                long delay = 2500 - (System.currentTimeMillis() - showSearchMessageTime);
+                long delay = BuddyDialog.SEARCH_MESSAGE_MIN_SHOW_TIME - (System.currentTimeMillis() - showSearchMessageTime);
                 buddyDialog.getHandler().sendMessageDelayed(msg, delay > 0 ? delay : 0);
             }
         }

@@ -71,7 +71,7 @@ public class BlockHttpAction implements IHttpAction
 				actionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(response));
 			}catch(NumberFormatException ex)
 			{
-				actionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+				actionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, STATUS_UNKNOWN);
 			}
 		}
 		

@@ -162,18 +162,18 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 						Log.w(TAG, "Problem with Http connection:"
 								+ httpRequest.getURI(), e);
 						actionResponse = new HttpActionResponse(
-								HttpActionResponse.Status.FAIL, 997);
+								HttpActionResponse.Status.FAIL, HttpActionResponse.Code.ILLEGAL_STATE_EXCEPTION);
 					} catch (ClientProtocolException e) {
 						Log.w(TAG, "Code: 998" + "Problem with Http connection:"
 								+ httpRequest.getURI(), e);
 						actionResponse = new HttpActionResponse(
-								HttpActionResponse.Status.FAIL, 998);
+								HttpActionResponse.Status.FAIL, HttpActionResponse.Code.CLIENT_PROTOCOL_EXCEPTION);
 					} catch (IOException e) {
 						Log.w(TAG, "Code: 998"
 								+ " Problem with parsing IOStreams:"
 								+ httpRequest.getURI(), e);
 						actionResponse = new HttpActionResponse(
-								HttpActionResponse.Status.FAIL, 998);
+								HttpActionResponse.Status.FAIL, HttpActionResponse.Code.IO_EXCEPTION);
 					}
 					// Results are added in the same order as the actions.
 					response.add(actionResponse);

@@ -7,15 +7,16 @@ import android.support.v4.app.FragmentActivity;
 
 import unique.packagename.R;
 import unique.packagename.features.profile.MyProfileActivity;
+import unique.packagename.tabs.MoreMenuFragment;
 
 public class MenuMyProfile implements IMenuFragment {
 
 	@Override
 	public void performAction(FragmentActivity activity) {
 		Intent intent = new Intent(activity, MyProfileActivity.class);
-		// Request code 15 reaches the host activity's onActivityResult when the profile screen
+		// The request code reaches the host activity's onActivityResult when the profile screen
 		// returns.
-		activity.startActivityForResult(intent, 15);
+		activity.startActivityForResult(intent, MoreMenuFragment.REQUEST_CODE_PROFILE);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class CallNotificationBuilder {
 		// Id 14 must match the id cancelled in hide. It differs from
 		// MessageNotificationBuilder.MESSAGE_NOTIFICATION_ID (12), so call and message
 		// notifications never replace each other.
-		notificationManager.notify(14,build(context,call));
+		notificationManager.notify(NotificationService.CALL_ID_NOTIFICATION,build(context,call));
 	}
 	/**
 	 * Forcefully clear notification.
@@ -44,7 +44,7 @@ public class CallNotificationBuilder {
 	public void hide(Context context) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(14);
+		notificationManager.cancel(NotificationService.CALL_ID_NOTIFICATION);
 	}
 
 	private String getContentTitle(Context context, ISipCall call){

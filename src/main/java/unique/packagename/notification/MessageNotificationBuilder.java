@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.features.policies.Policy;
@@ -50,10 +51,9 @@ class MessageNotificationBuilder extends EventNotificationBuilder {
      */
     private static final HashMap<Integer, TypedMessageSubBuilder> sSubBuilders = new HashMap<>();
 
-    // keyed by event type: 3 = message, 4 = group chat message
     static {
-        sSubBuilders.put(3, new MessageSubBuilder());
-        sSubBuilders.put(4, new GCMessageSubBuilder());
+        sSubBuilders.put(EventsContract.Message.CONTENT_ITEM_TYPE, new MessageSubBuilder());
+        sSubBuilders.put(EventsContract.GroupChat.CONTENT_ITEM_TYPE, new GCMessageSubBuilder());
     }
 
     static TypedMessageSubBuilder getSubBuilder(int eventType) {
@@ -85,7 +85,7 @@ class MessageNotificationBuilder extends EventNotificationBuilder {
     protected Bitmap getLargeIcon(){
         // The first event's type decides. getGroupChatPhoto still returns null when there are
         // several threads.
-        return (4 == getEvent().getType()) ? getGroupChatPhoto() : super.getLargeIcon();
+        return (EventsContract.GroupChat.CONTENT_ITEM_TYPE == getEvent().getType()) ? getGroupChatPhoto() : super.getLargeIcon();
     }
 
     private Bitmap getGroupChatPhoto() {
@@ -141,7 +141,7 @@ class MessageNotificationBuilder extends EventNotificationBuilder {
     NotificationCompat.Style getInboxStyle() {
         NotificationCompat.Style style;
         // The cast below relies on every subtype 2 event being an ImageAttachmentEventData.
-        if ((1 == mThreadsSet.size()) && (1 == count()) && (2 == getEvent().getSubtype())) {
+        if ((1 == mThreadsSet.size()) && (1 == count()) && (EventsContract.Image.CONTENT_ITEM_SUBTYPE == getEvent().getSubtype())) {
             ImageAttachmentEventData imageData = (ImageAttachmentEventData) getEvent();
             Bitmap icon = null;
             String previewPath = imageData.getThumpPath();
@@ -202,7 +202,7 @@ class MessageNotificationBuilder extends EventNotificationBuilder {
         List<NotificationCompat.Action> list = null;
         // Must match the big-picture condition in getInboxStyle, so the view action appears
         // exactly when the picture does.
-        if ((1 == mThreadsSet.size()) && (1 == count()) && (2 == getEvents().get(0).getSubtype())) {
+        if ((1 == mThreadsSet.size()) && (1 == count()) && (EventsContract.Image.CONTENT_ITEM_SUBTYPE == getEvents().get(0).getSubtype())) {
             list = new ArrayList<>(1);
             list.add(getImageViewAction((ImageAttachmentEventData) getEvent()));
         }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import unique.packagename.R;
+import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.events.data.EventData;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -107,7 +108,7 @@ public class MissCallNotificationBuilder extends EventNotificationBuilder {
         Intent notificationIntent = TabsFragmentActivity.newIntent(mContext, TabsFragmentActivity.Tabs.TAB_CALLSLOG);
         notificationIntent = TabsFragmentActivity.addStartTabExtra(TabsFragmentActivity.Tabs.TAB_CALLSLOG,
                 notificationIntent);
-        notificationIntent = TabsFragmentActivity.addCallsLogExtra(3,
+        notificationIntent = TabsFragmentActivity.addCallsLogExtra(CallsLogCursorFragment.EXTRA_SHOW_MISSED,
                 notificationIntent);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching pending intent and

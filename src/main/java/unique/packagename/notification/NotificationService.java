@@ -89,11 +89,11 @@ public class NotificationService extends Service {
 
     static {
             sEventsMap = new LinkedHashMap<Integer, EventEntry>();
-            sEventsMap.put(1,
+            sEventsMap.put(EventsContract.Call.CONTENT_ITEM_TYPE,
                 new CallEventEntry());
-            sEventsMap.put(2,
+            sEventsMap.put(EventsContract.VoiceMail.CONTENT_ITEM_TYPE,
                 new VoicemailEventEntry());
-            sEventsMap.put(3,
+            sEventsMap.put(EventsContract.Message.CONTENT_ITEM_TYPE,
                 new MessageAggregateEventEntry());
             // The list copies the map's values in insertion order (1, 2, 3) once, at class load.
             sEventsList = new ArrayList<EventEntry>(sEventsMap.values());
@@ -220,14 +220,14 @@ public class NotificationService extends Service {
                     }
 
                     EventData data = new EventData(cursor);
-                    if (1 == data.getType()) {
+                    if (EventsContract.Call.CONTENT_ITEM_TYPE == data.getType()) {
                         // Only missed calls
-                        if (2 == data.getDirection()) {
+                        if (EventsContract.Call.Direction.MISSED == data.getDirection()) {
                             mMissCallBuilder.addEvent(factory.newData(cursor));
                         }
-                    } else if (3 == data.getType()) {
+                    } else if (EventsContract.Message.CONTENT_ITEM_TYPE == data.getType()) {
                         // Only incoming messages
-                        if (1 == data.getDirection()) {
+                        if (EventsContract.DataColumns.Direction.INCOMING == data.getDirection()) {
                             mMessageBuilder.addEvent(factory.newData(cursor));
                         }
                     }

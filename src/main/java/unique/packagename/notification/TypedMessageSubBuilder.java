@@ -7,6 +7,7 @@ import android.support.v4.util.Pair;
 import java.util.Set;
 
 import unique.packagename.contacts.IContactsDAO;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.util.EmojiMap;
@@ -24,14 +25,14 @@ abstract class TypedMessageSubBuilder {
     protected String getContent(Context context, EventData upcoming) {
         String content = EmojiMap.getContent(context, upcoming.getSubtype());
         switch (upcoming.getSubtype()) {
-            case 0:
+            case EventsContract.Message.CONTENT_ITEM_SUBTYPE:
                 content = upcoming.getData("data1");
                 break;
-            case 5:
+            case EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE:
                 content += ' ' + upcoming
                         .getData("data2");
                 break;
-            case 6:
+            case EventsContract.File.CONTENT_ITEM_SUBTYPE:
                 content += upcoming
                         .getData("data5");
                 break;

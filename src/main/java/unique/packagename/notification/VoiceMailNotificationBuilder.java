@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import unique.packagename.R;
+import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.events.data.EventData;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -103,7 +104,7 @@ public class VoiceMailNotificationBuilder extends EventNotificationBuilder {
         Intent notificationIntent = new Intent(mContext, TabsFragmentActivity.class);
         notificationIntent = TabsFragmentActivity.addStartTabExtra(TabsFragmentActivity.Tabs.TAB_CALLSLOG,
                 notificationIntent);
-        notificationIntent = TabsFragmentActivity.addCallsLogExtra(0,
+        notificationIntent = TabsFragmentActivity.addCallsLogExtra(CallsLogCursorFragment.EXTRA_SHOW_ALL,
                 notificationIntent);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses any matching pending intent and

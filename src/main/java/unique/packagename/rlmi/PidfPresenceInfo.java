@@ -2,6 +2,7 @@ package unique.packagename.rlmi;
 
 import android.util.Log;
 
+import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
 
 import java.text.ParseException;
@@ -116,7 +117,7 @@ public class PidfPresenceInfo implements IPresenceInfoParser {
 	private PresenceInfo parseTuple(Node tupleElement, SipUri contactUri) {
 		// The status is 2 for basic "open" and 3 otherwise, including when no status element
 		// exists.
-		int presence = 3;
+		int presence = ISipPresenceManager.PRESENCE_STATUS_OFFLINE;
 		String text = null;
 		long date = 0;
 		NodeList childs = tupleElement.getChildNodes();
@@ -128,9 +129,9 @@ public class PidfPresenceInfo implements IPresenceInfoParser {
 					Node statusChild = statusChilds.item(j);
 					if (statusChild.getNodeName().equals("basic")) {
 						if ("open".equals(statusChild.getTextContent())) {
-							presence = 2;
+							presence = ISipPresenceManager.PRESENCE_STATUS_ONLINE;
 						} else {
-							presence = 3;
+							presence = ISipPresenceManager.PRESENCE_STATUS_OFFLINE;
 						}
 					}
 				}
@@ -175,9 +176,9 @@ public class PidfPresenceInfo implements IPresenceInfoParser {
 					if (activityChild.getNodeName().equals("rpid:away")) {
 						// The last matching activity wins: away gives 4, busy gives 5. The status
 						// stays 0 when neither is present.
-						presence = 4;
+						presence = ISipPresenceManager.PRESENCE_STATUS_AWAY;
 					} else if (activityChild.getNodeName().equals("rpid:busy")) {
-						presence = 5;
+						presence = ISipPresenceManager.PRESENCE_STATUS_BUSY;
 					}
 				}
 			} else if (child.getNodeName().equals("dm:note")) {

@@ -3,6 +3,8 @@ package unique.packagename.rlmi;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalvatra.sip.ISipPresenceManager;
+
 import java.util.Map;
 
 import unique.packagename.sip.PresenceInfo;
@@ -17,8 +19,7 @@ public class RlmiFilePresenceStorage implements IRlmiPresenceStorage {
 	private SharedPreferences mPrefs;
 
 	public RlmiFilePresenceStorage(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -36,7 +37,7 @@ public class RlmiFilePresenceStorage implements IRlmiPresenceStorage {
 			return RlmiPresenceManager.NULL_PRESENCE_INFO;
 		}
 
-		int intValue = mPrefs.getInt(sipUri, 3);
+		int intValue = mPrefs.getInt(sipUri, ISipPresenceManager.PRESENCE_STATUS_OFFLINE);
 		return new RlmiSinglePresenceInfo(intValue);
 	}
 

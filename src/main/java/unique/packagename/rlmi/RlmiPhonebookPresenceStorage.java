@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalvatra.contacts.ContactForSync;
+import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
 
 import java.util.ArrayList;
@@ -294,13 +295,13 @@ public class RlmiPhonebookPresenceStorage implements IRlmiPresenceStorage {
     private int translateSipPresenceToNativePresence(int presence) {
         int nativePresence = ContactsContract.StatusUpdates.OFFLINE;
         switch (presence) {
-            case 2:
+            case ISipPresenceManager.PRESENCE_STATUS_ONLINE:
                 nativePresence = ContactsContract.StatusUpdates.AVAILABLE;
                 break;
-            case 4:
+            case ISipPresenceManager.PRESENCE_STATUS_AWAY:
                 nativePresence = ContactsContract.StatusUpdates.AWAY;
                 break;
-            case 5:
+            case ISipPresenceManager.PRESENCE_STATUS_BUSY:
                 nativePresence = ContactsContract.StatusUpdates.DO_NOT_DISTURB;
                 break;
         }
@@ -312,19 +313,19 @@ public class RlmiPhonebookPresenceStorage implements IRlmiPresenceStorage {
      * become 3.
      */
     private int translateNativePresenceToSipPresence(int presence) {
-        int sipPresence = 3;
+        int sipPresence = ISipPresenceManager.PRESENCE_STATUS_OFFLINE;
         switch (presence) {
             case ContactsContract.StatusUpdates.AWAY:
-                sipPresence = 4;
+                sipPresence = ISipPresenceManager.PRESENCE_STATUS_AWAY;
                 break;
             case ContactsContract.StatusUpdates.AVAILABLE:
-                sipPresence = 2;
+                sipPresence = ISipPresenceManager.PRESENCE_STATUS_ONLINE;
                 break;
             case ContactsContract.StatusUpdates.DO_NOT_DISTURB:
-                sipPresence = 5;
+                sipPresence = ISipPresenceManager.PRESENCE_STATUS_BUSY;
                 break;
             case ContactsContract.StatusUpdates.OFFLINE:
-                sipPresence = 3;
+                sipPresence = ISipPresenceManager.PRESENCE_STATUS_OFFLINE;
                 break;
         }
         return sipPresence;

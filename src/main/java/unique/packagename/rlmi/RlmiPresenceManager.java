@@ -12,6 +12,7 @@ import android.util.Log;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.ISipPresenceManager;
+import com.jalvatra.sip.SipStatusCodes;
 import com.jalvatra.sip.SipUri;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ import unique.packagename.util.VersionManager;
 public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.SipManagerListener {
 
     public static final String TAG = RlmiPresenceManager.class.getSimpleName();
-    public static final PresenceInfo NULL_PRESENCE_INFO = new RlmiSinglePresenceInfo(3);
+    public static final PresenceInfo NULL_PRESENCE_INFO = new RlmiSinglePresenceInfo(PRESENCE_STATUS_OFFLINE);
 
     public static final int RESUBSCRIBE_DELAY = 5000;
     public static final int SUBSCRIBE_DELAY = 5000;
@@ -140,7 +141,7 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
      * Handles data for presence my
      */
     private void handleMyPresence(PresenceInfo pi) {
-        if (pi.getPresenceStatus() == 3) {
+        if (pi.getPresenceStatus() == PRESENCE_STATUS_OFFLINE) {
             publishMyPresence();
             mIsPublished = true;
         } else {
@@ -292,10 +293,10 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
 
     private static void validatePresenceStatus(int presenceStatus) {
         switch (presenceStatus) {
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case PRESENCE_STATUS_ONLINE:
+        case PRESENCE_STATUS_OFFLINE:
+        case PRESENCE_STATUS_AWAY:
+        case PRESENCE_STATUS_BUSY:
             break;
         default:
             throw new IllegalArgumentException();
@@ -354,7 +355,7 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
             mVersionCounter = 0;
             if (mIsSubscribed) {
                 unsubscribeFromResourceListBlocking();
-                publishMyPresence(3);
+                publishMyPresence(PRESENCE_STATUS_OFFLINE);
             }
             closeExecutor();
             mListeners.clear();
@@ -404,7 +405,7 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
 
             mIsPublished = false;
             switch (status) {
-            case 200:
+            case SipStatusCodes.OK:
                 Log.d(TAG, "RlmiPresenceManager lastStatus:" + lastStatus
                         + " =! status:" + status);
                 if (VippieApplication.isApplicationInForeground()

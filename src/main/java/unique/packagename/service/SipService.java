@@ -508,9 +508,9 @@ public class SipService extends Service {
 		
 		if (mWifiLockHighPerf == null) {
 			
-			// Same value as the platform's WIFI_MODE_FULL_HIGH_PERF. If creating or acquiring this
-			// lock fails, the error is only logged and the plain full lock still applies.
-			int WIFI_MODE_FULL_HIGH_PREF = 3;
+			// If creating or acquiring this lock fails, the error is only logged and the plain full
+			// lock still applies.
+			int WIFI_MODE_FULL_HIGH_PREF = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			
 			try {
 				Log.d("SipService acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock...");

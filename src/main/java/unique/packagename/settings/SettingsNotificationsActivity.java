@@ -77,12 +77,12 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
     @Override
     protected void setupPolicy() {
         PoliciesRepository policiesRepository = new PoliciesRepository();
-        mPolicy = policiesRepository.fetch("settings_global", 0);
+        mPolicy = policiesRepository.fetch("settings_global", Policy.TYPE_SIP_LOGIN);
         final SharedPreferences.Editor editor = mSharedPreferences.edit();
 
         setupParametersFromPolicy(editor);
 
-        mPolicyGroupChat = policiesRepository.fetch("settings_global", 1);
+        mPolicyGroupChat = policiesRepository.fetch("settings_global", Policy.TYPE_GROUP_ID);
         // Only the ringtone goes into shared preferences; light, vibration and popup are set on
         // the preference objects directly.
         editor.putString(mRingtoneGroupChat.getKey(), mPolicyGroupChat.getMessageRingtone());

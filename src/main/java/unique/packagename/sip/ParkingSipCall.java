@@ -30,7 +30,7 @@ public class ParkingSipCall extends SipCall{
 	public ParkingSipCall(SipUri uri, Contact contact, int type, String replacesheader, boolean isVideoRequested) {
 		super(uri, contact, type, isVideoRequested);
 		this.mReplacesHeader = replacesheader;
-		setState(3);
+		setState(ISipCall.State.EARLY);
 		// The timeout counts from construction.
 		scheduleAnswerTimeoutTimer();
 	}

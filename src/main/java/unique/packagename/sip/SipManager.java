@@ -225,8 +225,7 @@ public class SipManager extends AbstractSipManager {
 		if (mService != null) {
 			throw new IllegalStateException("SipManager already bound");
 		}
-		// Flag 1 is the value of Context.BIND_AUTO_CREATE.
-		mContext.bindService(new Intent(mContext, SipService.class), mServiceConnection, 1);
+		mContext.bindService(new Intent(mContext, SipService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindFromService() {

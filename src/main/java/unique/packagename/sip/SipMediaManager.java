@@ -99,7 +99,7 @@ public class SipMediaManager extends AbstractSipMediaManager {
 		
 		PoliciesRepository policyRepository = new PoliciesRepository();
 		
-		Policy policy = policyRepository.fetch(sipUri.getUser(), 0);		
+		Policy policy = policyRepository.fetch(sipUri.getUser(), Policy.TYPE_SIP_LOGIN);		
 		
 		// For a muted policy the URI stays null and the type stays TYPE_OFF. A thread still
 		// starts, so stopRinging has something to stop, but no sound is played.
@@ -110,7 +110,7 @@ public class SipMediaManager extends AbstractSipMediaManager {
 			}
 			else {
 				//Global settings(default)
-				policy = policyRepository.fetch("settings_global", 0);
+				policy = policyRepository.fetch("settings_global", Policy.TYPE_SIP_LOGIN);
 				defaultRingtoneUri = policy.getCallRingtoneUri();
 				type = policy.getCallVibrateType();				
 			}
@@ -345,11 +345,11 @@ public class SipMediaManager extends AbstractSipMediaManager {
 		Policy result = null;
 		// When both keys are given, the passcode lookup replaces the login result.
 		if (!TextUtils.isEmpty(sipUriLogin)) {
-			result = policyRepository.fetch(sipUriLogin, 0);
+			result = policyRepository.fetch(sipUriLogin, Policy.TYPE_SIP_LOGIN);
 		}
 		if (!TextUtils.isEmpty(passcode)) {
 			result = policyRepository
-					.fetch(passcode, 1);
+					.fetch(passcode, Policy.TYPE_GROUP_ID);
 		}
 		return result;
 	}

@@ -156,10 +156,10 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 	{
 		switch (presenceStatus)
 		{
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case PRESENCE_STATUS_ONLINE:
+		case PRESENCE_STATUS_OFFLINE:
+		case PRESENCE_STATUS_AWAY:
+		case PRESENCE_STATUS_BUSY:
 			
 				return;
 			default:
@@ -287,7 +287,7 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 						// Listeners get status 3 with empty text. This is the same status
 						// handlePresenceReceived assumes when no status extra is present. They are
 						// called while mPresences is locked.
-						notifyPresenceChange(sipUri, 3, "");	
+						notifyPresenceChange(sipUri, PRESENCE_STATUS_OFFLINE, "");	
 					}
 				}														
 			}
@@ -411,8 +411,7 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 	private void handlePresenceReceived(Intent intent) 
 	{
 		String uriStr = intent.getStringExtra("EXTRA_URI");
-		// A missing status extra is read as 3.
-		int presenceStatus = intent.getIntExtra("EXTRA_STATUS", 3);
+		int presenceStatus = intent.getIntExtra("EXTRA_STATUS", PRESENCE_STATUS_OFFLINE);
 		String presenceText = intent.getStringExtra("EXTRA_STATUS_INFO");
 		
 		SipUri uri = SipUri.parse(uriStr);

@@ -3,6 +3,7 @@ package unique.packagename.sip;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -63,7 +64,7 @@ public class SipPresenceSubscriptions
 		{
 			try
 			{
-				permission = prefs.getInt(uri, 0);
+				permission = prefs.getInt(uri, ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_UNDEFINED);
 			}
 			catch (Exception e)
 			{
@@ -112,24 +113,23 @@ public class SipPresenceSubscriptions
 		}			
 	}
 	
-	// 1 - pending, 2 - allowed, 3 - denied, 0 - not set
 	public int getPresenceSubscribeRequestPermission(SipUri uri)
 	{
 		if (mPending.contains(uri))
 		{
-			return 1;
+			return ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_PENDING;
 		}
 		else if (mAllowed.contains(uri))
 		{
-			return 2;
+			return ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_ALLOWED;
 		}
 		else if (mDenied.contains(uri))
 		{
-			return 3;
+			return ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_DENIED;
 		}
 		else
 		{
-			return 0;
+			return ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_UNDEFINED;
 		}			
 	}
 
@@ -156,15 +156,15 @@ public class SipPresenceSubscriptions
 		
 		switch (permission)
 		{
-		case 1:
+		case ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_PENDING:
 			set = mPending;
 			break;
 			
-		case 2:
+		case ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_ALLOWED:
 			set = mAllowed;
 			break;
 			
-		case 3:
+		case ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_DENIED:
 			set = mDenied;
 			break;
 			
@@ -282,16 +282,16 @@ public class SipPresenceSubscriptions
 	
 	public static boolean canBeSentAsResponse(int permission)
 	{	
-		// Only allowed (2) and denied (3) have an answer; pending, unset and unknown values are
+		// Only allowed and denied have an answer; pending, unset and unknown values are
 		// not answered.
 		switch (permission)
 		{
-		case 1:
-		case 0:	
+		case ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_PENDING:
+		case ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_UNDEFINED:	
 			return false;
 			
-		case 2:
-		case 3:	
+		case ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_ALLOWED:
+		case ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_DENIED:	
 			return true;
 			
 		default:
@@ -301,7 +301,7 @@ public class SipPresenceSubscriptions
 	
 	public static boolean getPermissionResponseValue(int permission)
 	{
-		// True only for allowed (2), so denied (3) is sent as a refusal.
-		return permission == 2;
+		// True only for allowed, so denied is sent as a refusal.
+		return permission == ISipPresenceManager.PRESENCE_SUBSCRIBE_PERMISSION_ALLOWED;
 	}
 }

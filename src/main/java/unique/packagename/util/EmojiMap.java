@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.LinkedHashMap;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 
 /**
  * Maps a message content subtype to an emoji code point and a label string resource. Both
@@ -20,12 +21,12 @@ public final class EmojiMap {
 	static {
 		// LinkedHashMap keeps insertion order, so iteration follows this listing rather than key
 		// order.
-		emojiMap.put(1, new EmojiMap(0x1F4CC, R.string.location_attachment));
-		emojiMap.put(2, new EmojiMap(0x1F4F7, R.string.image_attachment));
-		emojiMap.put(4, new EmojiMap(0x1F3B5, R.string.audio_attachment));
-		emojiMap.put(3, new EmojiMap(0x1F4F9, R.string.video_attachment));
-		emojiMap.put(6, new EmojiMap(0x1F4C4, R.string.notification_file_attachment));
-		emojiMap.put(5, new EmojiMap(0x1F464, R.string.notification_vcard_attachment));
+		emojiMap.put(EventsContract.Location.CONTENT_ITEM_SUBTYPE, new EmojiMap(0x1F4CC, R.string.location_attachment));
+		emojiMap.put(EventsContract.Image.CONTENT_ITEM_SUBTYPE, new EmojiMap(0x1F4F7, R.string.image_attachment));
+		emojiMap.put(EventsContract.Audio.CONTENT_ITEM_SUBTYPE, new EmojiMap(0x1F3B5, R.string.audio_attachment));
+		emojiMap.put(EventsContract.Video.CONTENT_ITEM_SUBTYPE, new EmojiMap(0x1F4F9, R.string.video_attachment));
+		emojiMap.put(EventsContract.File.CONTENT_ITEM_SUBTYPE, new EmojiMap(0x1F4C4, R.string.notification_file_attachment));
+		emojiMap.put(EventsContract.ContactVCard.CONTENT_ITEM_SUBTYPE, new EmojiMap(0x1F464, R.string.notification_vcard_attachment));
 	}
 
 	private EmojiMap(int unicode, int text) {

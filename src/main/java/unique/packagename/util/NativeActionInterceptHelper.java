@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.sip.SipStatusCodes;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -94,7 +95,7 @@ public class NativeActionInterceptHelper {
         public void onRegistrationResult(ISipManager sipManager,int code, int lastStatus, String regstateInfo) {
             // Proceeds only when code is 200 and lastStatus is not. Every other combination
             // cancels the pending call.
-            if (code == 200 && lastStatus != 200) {
+            if (code == SipStatusCodes.OK && lastStatus != SipStatusCodes.OK) {
                 scheduleInterceptedCallMakeAfterRegistration();
             } else {
                 Log.d("NativeActionInterceptHelper registration failed, intercepted call cancelled");

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.sip.SipStatusCodes;
 import com.jalvatra.util.Log;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class ShareActionHelper {
 
             // Only a change into registered counts: a 200 after a non-200 result. A repeated 200
             // from re-registration does not trigger the share.
-            if (result == 200 && lastRegistrationResult != 200) {
+            if (result == SipStatusCodes.OK && lastRegistrationResult != SipStatusCodes.OK) {
                 ShareActionHelper.this.scheduleShareAttachmentAfterRegistration();
             } else {
                 Log.d("ShareActionHelper: shareMessage failed");

@@ -46,7 +46,7 @@ public class WifiLockHelper
 		// The second lock is tried even when the first one failed.
 		if (sWifiLockHighPerf == null)
 		{
-			int WIFI_MODE_FULL_HIGH_PREF = 3;
+			int WIFI_MODE_FULL_HIGH_PREF = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			try 
 			{
 				Log.d("WifiLockHelper acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock...");

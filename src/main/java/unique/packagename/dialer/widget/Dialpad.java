@@ -1,6 +1,7 @@
 package unique.packagename.dialer.widget;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Message;
@@ -107,7 +108,7 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 
 	private SoundPool mSoundPool;
 
-	private static final int SOUND_STREAM = 2;
+	private static final int SOUND_STREAM = AudioManager.STREAM_RING;
 	/**
 	 * With 1, any single normalized digit is enough to start a rate check.
 	 */
@@ -344,7 +345,7 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 		if (mListener != null) {
 			// Sends ACTION_REMOVE for backspace and ACTION_INSERT otherwise, with the number as it
 			// is before reformatting below.
-			mListener.onNumberChanged(getNumber(), action ? 1 : 0); // remove value & add value
+			mListener.onNumberChanged(getNumber(), action ? DialpadListener.ACTION_REMOVE : DialpadListener.ACTION_INSERT);
 		}
 
 		// Start checkrate
@@ -617,8 +618,8 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 		mNumberView.setText(s);
 
 		if (mListener != null) {
-			// ACTION_NEW. Unlike onButtonUp, the listener gets the formatted text.
-			mListener.onNumberChanged(s, 2);
+			// Unlike onButtonUp, the listener gets the formatted text.
+			mListener.onNumberChanged(s, DialpadListener.ACTION_NEW);
 		}
 	}
 
@@ -660,7 +661,7 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 		mDialpadCheckrate.setVisibility(View.INVISIBLE);
 
 		if (mListener != null) {
-			mListener.onNumberChanged("", 1); // remove value
+			mListener.onNumberChanged("", DialpadListener.ACTION_REMOVE);
 		}
 	}
 

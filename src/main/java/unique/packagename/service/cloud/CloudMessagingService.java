@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipUri;
 
 import java.util.Map;
@@ -174,7 +175,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this.getApplicationContext(), CallActivity.getClassInstance());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("EXTRA_CALL_URI", uri);
-        intent.putExtra("EXTRA_CALL_TYPE", 2);
+        intent.putExtra("EXTRA_CALL_TYPE", ISipCall.Type.PUSH);
         intent.putExtra("calling.push.header", callerReplaceHeader);
         intent.putExtra("EXTRA_CALL_VIDEO", isVideoRequested);
 

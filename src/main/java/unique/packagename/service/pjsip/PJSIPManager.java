@@ -8,7 +8,9 @@ import android.text.TextUtils;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.settings.Settings;
+import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipFormattedUri;
+import com.jalvatra.sip.SipStatusCodes;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -24,6 +26,7 @@ import unique.packagename.calling.CallGroupChatActivity;
 import unique.packagename.command.CommandProvider;
 import unique.packagename.command.ICommand;
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.parser.ISipMessageEventParser;
 import unique.packagename.events.factory.EventFactoryProvider;
@@ -104,7 +107,7 @@ public class PJSIPManager {
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("EXTRA_CALL_ID", callId);
             intent.putExtra("EXTRA_CALL_URI", uri);
-            intent.putExtra("EXTRA_CALL_TYPE", 0);
+            intent.putExtra("EXTRA_CALL_TYPE", ISipCall.Type.INCOMING);
             intent.putExtra("EXTRA_CALL_VIDEO", isVideoRequested);
             Contact c = ContactsDAOProvider.getProvider()
                     .fetchBySipUri(new SipFormattedUri(uri, uri.isExternal()));
@@ -161,7 +164,7 @@ public class PJSIPManager {
                     // Timestamp, direction and the new flag are set before parseBody, so the
                     // parser sees them and can overwrite them.
                     event.setTimestamp(new Date().getTime());
-                    event.setDirection(1);
+                    event.setDirection(EventsContract.DataColumns.Direction.INCOMING);
                     event.setIsNew(true);
 
                     String nextParseData = parser.parseBody(event, body, sipUri);
@@ -231,7 +234,7 @@ public class PJSIPManager {
             // A 408 on a message first asks the stack to restart its transport for the current
             // account. The message is still reported as FAILED below, because only 2xx counts as
             // OK.
-            if (statusCode == 408) {
+            if (statusCode == SipStatusCodes.REQUEST_TIMEOUT) {
                 Log.d("onPagerStatus 408 restarting transport");
                 networkChanged();
             }
@@ -434,10 +437,10 @@ public class PJSIPManager {
         // Stun mode 1 reuses the SIP server host, mode 2 keeps the configured STUN server, and any
         // other mode disables STUN.
         switch (settings.getStunMode()) {
-            case 1:
+            case Settings.StunMode.DISCOVER_STUN:
                 stunServer = settings.getSipServer();
             break;
-            case 2:
+            case Settings.StunMode.STUN_SERVER:
                 // no operation - use static server
             break;
             default:
@@ -492,7 +495,7 @@ public class PJSIPManager {
         String zrtpConfigFile = "";
         // Only stream mode 3 (ZRTP) passes a config file path, and this reads sContext. setContext
         // must therefore run before init when that mode is configured.
-        if (transportStream == 3) {
+        if (transportStream == Settings.TransportStream.ZRTP) {
             zrtpConfigFile = settings.getZrtpConfigFile(sContext).getAbsolutePath();
         }
         PJSIPWrapper.setTransportSecurity(transportStream, secureSignalMode, zrtpConfigFile);
@@ -696,8 +699,8 @@ public class PJSIPManager {
             return;
         }
         if (callId >= 0) {
-            // 200 answers the call, optionally with video.
-            answerCall(callId, 200, isVideoCallRequested);
+            // Answers the call, optionally with video.
+            answerCall(callId, SipStatusCodes.OK, isVideoCallRequested);
         } else {
             Log.w("PJSIPManager answering call with id < 0 ignored");
         }
@@ -709,8 +712,8 @@ public class PJSIPManager {
             return;
         }
         if (callId >= 0) {
-            // 486 rejects the call as busy, always without video.
-            answerCall(callId, 486, false);
+            // Rejects the call as busy, always without video.
+            answerCall(callId, SipStatusCodes.BUSY_HERE, false);
         } else {
             Log.w("PJSIPManager rejecting call with id < 0 ignored");
         }
@@ -1047,10 +1050,10 @@ public class PJSIPManager {
     private static String addTransportTag() {
         String proxyString = "";
         switch (sTransport) {
-            case 1:
+            case Settings.Transport.TCP:
                 proxyString = ";lr;transport=tcp";
             break;
-            case 2:
+            case Settings.Transport.TLS:
                 proxyString = ";lr;transport=tls";
             break;
             default:

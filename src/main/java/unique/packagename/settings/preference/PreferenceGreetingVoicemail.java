@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.Preference;
@@ -61,7 +62,7 @@ public class PreferenceGreetingVoicemail extends Preference {
 
     public GreetingManager greetingManager;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PreferenceGreetingVoicemail(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -388,9 +389,9 @@ public class PreferenceGreetingVoicemail extends Preference {
     private void onAudioPlayerChangeStatus(final HolderView holderView, int status) {
         // Status 2 moves the row to STATE_RECORDED and status 0 to STATE_NONE. Any other status
         // only hides the dialog.
-        if (2 == status) {
+        if (AudioPlayer.STATE_CONNECTED == status) {
             setState(holderView, STATE_RECORDED);
-        } else if (status == 0) {
+        } else if (status == AudioPlayer.STATE_NONE) {
             setState(holderView, STATE_NONE);
         }
         hideProgressDialog();
@@ -522,7 +523,7 @@ public class PreferenceGreetingVoicemail extends Preference {
         holderView.mTime.setText(recordTime);
 
         // Recording stops once the seconds part reaches 30.
-        if (sec >= 30) {
+        if (sec >= RECORD_MAX_TIME) {
             stopRecording(holderView);
         }
     }
