@@ -1,6 +1,7 @@
 package com.norvilia.yungo.view.profile;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -243,6 +244,8 @@ public class ProfileFragment extends Fragment {
                         currentPlansButton.setVisibility(View.VISIBLE);
                         recommendedPlansTitle.setVisibility(View.GONE);
                         recommendedPlansButton.setVisibility(View.GONE);
+                        currentPlansTitle.setText(getResources().getString(R.string.current_plans));
+                        currentPlansTitle.setBackgroundColor(Color.TRANSPARENT);
 
                         // Server timestamps carry no zone, so they are parsed as UTC.
                         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());

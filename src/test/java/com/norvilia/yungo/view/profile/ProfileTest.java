@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
@@ -62,6 +63,22 @@ public class ProfileTest {
         main.pause().resume();
         idle();
         assertEquals("Avery Stone", toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void planBoughtFromTheEmptyListIsShownUnderCurrentPlans() {
+        assertEquals("You have no current plans", Screen.text(main.get(), R.id.profile_current_plans_title));
+        main.get().findViewById(R.id.profile_recommended_plans_button).performClick();
+        Activity plans = Screen.next(main.get());
+        ((RecyclerView) plans.findViewById(R.id.rates_plan_details_recycler_view)).getChildAt(0)
+                .findViewById(R.id.rates_plan_details_buy_button).performClick();
+        Screen.next(plans).findViewById(R.id.checkout_button).performClick();
+        idle();
+
+        main.pause().resume();
+        idle();
+        assertEquals("Current plans", Screen.text(main.get(), R.id.profile_current_plans_title));
+        assertEquals(1, ((RecyclerView) main.get().findViewById(R.id.profile_current_plans_rv)).getAdapter().getItemCount());
     }
 
     @Test
