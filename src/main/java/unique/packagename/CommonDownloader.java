@@ -28,7 +28,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * Image downloader that authenticates remote requests and creates thumbnails for local video files.
+ * Image downloader that authenticates requests to the web API server and creates thumbnails for
+ * local video files.
  */
 public class CommonDownloader extends BaseImageDownloader {
 	private static final String TAG = "CommonDownloader";
@@ -64,9 +65,12 @@ public class CommonDownloader extends BaseImageDownloader {
 	@Override
 	protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
 		HttpURLConnection conn = super.createConnection(url, extra);
-		Settings settings = VippieApplication.getSettings();
-		String authString = String.format("%s:%s", settings.getUserName(), settings.getPassword());
-		conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP));
+		// Only the web API server gets the account; other hosts (maps, link previews) get none.
+		if (url.startsWith(VippieApplication.getWAServersProvider().createUri(""))) {
+			Settings settings = VippieApplication.getSettings();
+			String authString = String.format("%s:%s", settings.getUserName(), settings.getPassword());
+			conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP));
+		}
 		
 		return conn;
 	}

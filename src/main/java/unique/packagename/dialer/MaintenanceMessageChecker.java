@@ -13,11 +13,11 @@ import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
- * Downloads a maintenance XML file over HTTP and reports the text of its first message element to
+ * Downloads a maintenance XML file over HTTPS and reports the text of its first message element to
  * the listener.
  */
 public class MaintenanceMessageChecker {
-   private final static String MAINTENANCE_URI = "http://www.maintenance.example/images/msg.xml";
+   private final static String MAINTENANCE_URI = "https://www.maintenance.example/images/msg.xml";
    private final static String MESSAGE_TAG = "message";
 
    IMaintenanceMessageChecker mChecker;
@@ -36,15 +36,19 @@ public class MaintenanceMessageChecker {
    public void checkForMessages() {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       // These settings turn off entity expansion, external entities, external DTD loading and
-      // XInclude, so only the fetched document itself is parsed.
+      // XInclude where the parser supports them, so only the fetched document itself is parsed.
       dbf.setExpandEntityReferences(false);
 
       DocumentBuilder db;
       try {
-         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-         dbf.setXIncludeAware(false);
+         try {
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            dbf.setXIncludeAware(false);
+         } catch (ParserConfigurationException ignored) {
+            // A parser that doesn't know these features, such as Android's, is used as it is.
+         }
          db = dbf.newDocumentBuilder();
          Document doc;
          try {

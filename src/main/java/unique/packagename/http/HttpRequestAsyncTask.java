@@ -32,8 +32,8 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.auth.BasicScheme;
@@ -269,14 +269,14 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 				break;
 			}
 			case PUT: {
-				HttpPatch httpPatch = new HttpPatch(
+				HttpPut httpPut = new HttpPut(
 						StringUtils.urlEscapingIllegalCharacters(action
 								.getUrl()));
 				HttpEntity requestBody = action.getRequestBody();
 				if (requestBody != null) {
-					httpPatch.setEntity(requestBody);
+					httpPut.setEntity(requestBody);
 				}
-				httpRequest = httpPatch;
+				httpRequest = httpPut;
 				break;
 			}
 			}
