@@ -20,6 +20,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -349,9 +350,13 @@ class NewContactsRepository extends ContactsRepositoryImpl
 	@Override
 	public long getLastId()
 	{
-		Cursor cursor = resolver.query(getAndroidContactsUri(), new String[]{ContactsContract.Contacts._ID}, null, null, null);
-		cursor.moveToLast();
-		return cursor.getLong(0);
+		Cursor cursor = resolver.query(getAndroidContactsUri(), new String[]{ContactsContract.Contacts._ID}, null, null, ContactsContract.Contacts._ID);
+		try {
+			// No contacts gives -1, which fetch answers with null.
+			return cursor.moveToLast() ? cursor.getLong(0) : -1;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	@Override
@@ -435,8 +440,14 @@ class NewContactsRepository extends ContactsRepositoryImpl
 			long id = c.getId();
 			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 			InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(VippieApplication.getContentResolverStatic(), contactUri);
-			if(is != null)
+			if(is != null) {
 				result = BitmapFactory.decodeStream(is);
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(e);
+				}
+			}
 			
 			return result;
 		}

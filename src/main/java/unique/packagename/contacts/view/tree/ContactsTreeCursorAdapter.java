@@ -256,6 +256,10 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter {
                     if (p == null) {
                         p = cnt.getFirstPhone();
                     }
+                    // the card acts on a number, so a contact without one gets none
+                    if (p == null) {
+                        return;
+                    }
                     // display contact card with phone
                     Intent intent = ContactBadgeFragmentActivity.newInstance(context,
                             p.buildFormattedUri(), cnt);
