@@ -210,6 +210,7 @@ public class CallGroupChatActivity extends CallActivity {
         } else {
             List<GroupChatMemberData> members = new ArrayList<GroupChatMemberData>(1);
             members.add(GroupChatMemberData.newInstance(transferingUri.getUser(), transferingUri.getUser(), ""));
+            GroupChatNotificationEventData.newAddMember(mGroupChatThreadData.getGcId(), members).saveForProcessing(this);
         }
         // switchCall runs on the peer connection client's executor, not the caller's thread.
         peerConnectionClient.postExecutor("CALL_DISCONNECT", new Runnable() {

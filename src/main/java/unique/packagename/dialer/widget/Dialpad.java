@@ -613,9 +613,9 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 	public void setNumber(String number) {
 		String userCountryCode = VippieApplication.getSettings().getCoutryCode();
 		String s = PhoneNumberVippie.formatNumber(number, userCountryCode);
+		mNumberView.setText(s);
         // Passing null means the check is always delayed, as for typed keys.
         startCheckRate(null);
-		mNumberView.setText(s);
 
 		if (mListener != null) {
 			// Unlike onButtonUp, the listener gets the formatted text.

@@ -128,8 +128,10 @@ public class VoicemailEntryCache implements IEntryCache
                 and new voice mail should be started*/
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 mediaPlayer.reset();
-                changeMediaPlayerUri(mediaPlayer, context, id, path);
-                mediaPlayer.prepareAsync();
+                if (changeMediaPlayerUri(mediaPlayer, context, id, path))
+                {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null)
                 {
@@ -147,11 +149,14 @@ public class VoicemailEntryCache implements IEntryCache
             if(currentlyPlayingId < 0)
             {
                 /*first time play after voice mail play page is opened*/
-                changeMediaPlayerUri(mediaPlayer, context, id, path);
+                boolean sourceSet = changeMediaPlayerUri(mediaPlayer, context, id, path);
                 // The prepared listener is registered before prepareAsync, so the start cannot be
                 // missed.
                 startAfterPrepareMediaPlayer();
-                mediaPlayer.prepareAsync();
+                if (sourceSet)
+                {
+                    mediaPlayer.prepareAsync();
+                }
             }
             else
             {
@@ -164,8 +169,10 @@ public class VoicemailEntryCache implements IEntryCache
                 else
                 {
                     mediaPlayer.reset();
-                    changeMediaPlayerUri(mediaPlayer, context, id, path);
-                    mediaPlayer.prepareAsync();
+                    if (changeMediaPlayerUri(mediaPlayer, context, id, path))
+                    {
+                        mediaPlayer.prepareAsync();
+                    }
 
                     if (pausedPositionsMap.get(id) != null)
                     {
@@ -241,8 +248,10 @@ public class VoicemailEntryCache implements IEntryCache
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 pausedPositionsMap.put(id, new Entry(path, calculatedNewMediaPlayerProgress, duration));
                 mediaPlayer.reset();
-                changeMediaPlayerUri(mediaPlayer, context, id, path);
-                mediaPlayer.prepareAsync();
+                if (changeMediaPlayerUri(mediaPlayer, context, id, path))
+                {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null)
                 {
@@ -269,8 +278,10 @@ public class VoicemailEntryCache implements IEntryCache
             and the new voice mail is prepared and moved without starting*/
                 pausedPositionsMap.put(id, new Entry(path, calculatedNewMediaPlayerProgress, duration));
                 mediaPlayer.reset();
-                changeMediaPlayerUri(mediaPlayer, context, id, path);
-                mediaPlayer.prepareAsync();
+                if (changeMediaPlayerUri(mediaPlayer, context, id, path))
+                {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null)
                 {
@@ -307,18 +318,23 @@ public class VoicemailEntryCache implements IEntryCache
         }
     }
 
-    private void changeMediaPlayerUri(MediaPlayer mediaPlayer, Context context, long id, Uri uri)
+    /**
+     * False when the source can't be set: the player then stays idle, must not be prepared, and
+     * no id counts as loaded.
+     */
+    private boolean changeMediaPlayerUri(MediaPlayer mediaPlayer, Context context, long id, Uri uri)
     {
-        // Set before setDataSource, so the id changes even when the source fails and only a log
-        // entry results.
         currentlyPlayingId = id;
         try
         {
             mediaPlayer.setDataSource(context, uri, buildHttpRequestHeaders());
+            return true;
         }
         catch(IOException e)
         {
             Log.e(TAG, e);
+            currentlyPlayingId = -1;
+            return false;
         }
     }
 

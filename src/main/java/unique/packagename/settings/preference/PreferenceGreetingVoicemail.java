@@ -156,7 +156,7 @@ public class PreferenceGreetingVoicemail extends Preference {
             if (httpActionProgressDialog != null) {
                 httpActionProgressDialog.dismiss();
             }
-            Toast.makeText(holderView.parent.getContext(), R.string.voicemail_server_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(holderView.parent.getContext(), R.string.greeting_deleted, Toast.LENGTH_SHORT).show();
         } else {
             if (httpActionProgressDialog != null) {
                 httpActionProgressDialog.dismiss();

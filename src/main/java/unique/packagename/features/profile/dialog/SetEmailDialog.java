@@ -79,6 +79,8 @@ public class SetEmailDialog extends CustomAlertDialog {
             }
 
         });
+        // The watcher sees only later edits, so OK starts as the initial text allows.
+        buttonOK.setEnabled(EmailValidator.isValidEmail(emailEditText.getText().toString()));
 
         setDialogActionsVisibility(true);
     }
