@@ -475,8 +475,14 @@ class NewContactsRepository extends ContactsRepositoryImpl
 				long id = c.getId();
 				Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 				InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(VippieApplication.getContentResolverStatic(), contactUri);
-				if(is != null)
+				if(is != null) {
 					result = BitmapFactory.decodeStream(is);
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.e(e);
+					}
+				}
 			}
 			return result;
 		}

@@ -111,8 +111,9 @@ class AudioEntryCache implements IEntryCache {
 			} else { //there was played another track - save current
 				pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
 				mediaPlayer.reset();
-				setDataSource(context, id, path);
-				mediaPlayer.prepareAsync();
+				if (setDataSource(context, id, path)) {
+					mediaPlayer.prepareAsync();
+				}
 				if(pausedPositionsMap.get(id) != null){	//played before - seek to position
 					seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, holder);
 				} else{	//wasn't played before - start from the beginning
@@ -124,17 +125,20 @@ class AudioEntryCache implements IEntryCache {
 
 
 				if(currentlyPlayingId < 0){	//no track played before - set data source
-				setDataSource(context, id, path);
+				boolean sourceSet = setDataSource(context, id, path);
 				startAfterPrepareMediaPlayer(holder);
-				mediaPlayer.prepareAsync();
+				if (sourceSet) {
+					mediaPlayer.prepareAsync();
+				}
 			} else if(id == currentlyPlayingId) {
 				pausedPositionsMap.remove(id);
 				mediaPlayer.start();
 				holder.audioStartStopBtn.setBackgroundResource(R.drawable.ic_stop_grey600_48dp);
 			} else{
 				mediaPlayer.reset();
-				setDataSource(context, id, path);
-				mediaPlayer.prepareAsync();
+				if (setDataSource(context, id, path)) {
+					mediaPlayer.prepareAsync();
+				}
 				if(pausedPositionsMap.get(id) != null){	//played before - seek to position
 					seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, holder);
 				} else{	//wasn't played before - start from the beginning
@@ -185,8 +189,9 @@ class AudioEntryCache implements IEntryCache {
 				pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
 				pausedPositionsMap.put(id, new Entry(path, progress, duration));
 				mediaPlayer.reset();
-				setDataSource(context, id, path);
-				mediaPlayer.prepareAsync();
+				if (setDataSource(context, id, path)) {
+					mediaPlayer.prepareAsync();
+				}
 				if(pausedPositionsMap.get(id) != null){	//played before - seek to position
 					seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, holder);
 				} else{	//wasn't played before - start from the beginning
@@ -204,8 +209,9 @@ class AudioEntryCache implements IEntryCache {
 
 				pausedPositionsMap.put(id, new Entry(path, progress, duration));
 				mediaPlayer.reset();
-				setDataSource(context, id, path);
-				mediaPlayer.prepareAsync();
+				if (setDataSource(context, id, path)) {
+					mediaPlayer.prepareAsync();
+				}
 				if(pausedPositionsMap.get(id) != null){	//played before - seek to position
 					seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
 				}
@@ -250,16 +256,19 @@ class AudioEntryCache implements IEntryCache {
 	}
 
 	/**
-	 * The current id changes before loading. An IOException is only logged, so the id changes even
-	 * when loading fails.
+	 * False when the source can't be set: the player then stays idle, must not be prepared, and
+	 * no id counts as loaded.
 	 */
-	private void setDataSource(Context context, long id, Uri uri){
+	private boolean setDataSource(Context context, long id, Uri uri){
 
 		this.currentlyPlayingId = id;
 		try {
 			this.mediaPlayer.setDataSource(context, uri);
+			return true;
 		} catch (IOException e) {
 			Log.e(TAG, e);
+			this.currentlyPlayingId = -1;
+			return false;
 		}
 	}
 

@@ -218,14 +218,19 @@ public class ShoppingCartActivity extends BaseActivity {
                 .subscribe(response -> {
                     customerBalance = response.getBalance();
                     initChargeValues();
-                }, Throwable::printStackTrace);
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    // Without a balance the whole total goes to the card.
+                    initChargeValues();
+                });
     }
 
     /**
      * Splits the total between balance and card. Total 12.00, balance 9.00: the card part is 3.00,
      * below the 5.00 minimum, so the card shows 5.00 and checkoutPrice becomes 14.00. Total 20.00,
      * balance 9.00: card 11.00. If the total is at most the balance, the balance line shows the
-     * total and the card part is 0. Until the balance response arrives, customerBalance is 0.
+     * total and the card part is 0. Until the balance response arrives, or when it fails,
+     * customerBalance is 0.
      */
     private void initChargeValues() {
         double cardValue;

@@ -70,9 +70,11 @@ public class VerificationFragment extends Fragment {
 
     /**
      * The first resend press shows the language dialog and starts a 30 s timer. Every later press,
-     * or any press after a 401, opens the support email instead.
+     * or any press after a 401, opens the support email instead. After any other challenge error a
+     * press asks for the challenge again first.
      */
     private boolean requestCall = true;
+    private boolean challengeFailed = false;
     /**
      * Once set, the countdown timers stop rewriting the resend label, so the contact-support text
      * set on a 401 stays.
@@ -163,8 +165,8 @@ public class VerificationFragment extends Fragment {
 
     /**
      * Stores the validation token that doValidationRequest later sends. For SMS it reveals the
-     * code input. Only an error message containing "401" changes the UI; other errors are just
-     * printed.
+     * code input. An error message containing "401" offers support; after other errors the loader
+     * stops and the resend button asks again.
      */
     private void doChallengeRequest(User user, ChallengeTypes.VerificationType verificationType) {
         ChallengeRequest.ChallengeModel model = new ChallengeRequest.ChallengeModel();
@@ -191,6 +193,9 @@ public class VerificationFragment extends Fragment {
                         is401 = true;
                         mLoadingView.setVisibility(View.GONE);
                         new ContactSupportDialog().showDialog(getContext(), getResources().getString(R.string.something_went_wrong), getResources().getString(R.string.please_contact_support));
+                    } else {
+                        challengeFailed = true;
+                        mLoadingView.setVisibility(View.GONE);
                     }
                     throwable.printStackTrace();
                 }));
@@ -285,7 +290,11 @@ public class VerificationFragment extends Fragment {
                 }
                 break;
             case R.id.resend_btn:
-                if (requestCall) {
+                if (challengeFailed) {
+                    challengeFailed = false;
+                    mLoadingView.setVisibility(View.VISIBLE);
+                    doChallengeRequest(UserPreference.getUser(), ChallengeTypes.VerificationType.SMS);
+                } else if (requestCall) {
                     new LanguageDialog().showDialog(getContext());
                     initTimer(30 * 1000, R.string.contact_support_in);
                     mResendButton.setEnabled(false);

@@ -89,6 +89,18 @@ public class PaymentsTest {
     }
 
     @Test
+    public void cartWhoseBalanceFailsToLoadChecksOutByCard() {
+        RecyclerView plans = Screen.openTab(main, R.id.navigation_rates).getView().findViewById(R.id.rates_plan_recycler_view);
+        plans.getChildAt(0).findViewById(R.id.plan_buy_button).performClick();
+        ApiRule.pointAppAt("http://localhost:1/");
+        Activity cart = Screen.next(main);
+
+        assertEquals("$0.00", text(cart.getWindow().getDecorView(), R.id.shopping_price_balance));
+        cart.findViewById(R.id.checkout_button).performClick();
+        assertEquals(PaymentConfirmationActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void cardTopUpEndsUnpaid() {
         Screen.openTab(main, R.id.navigation_profile).getView().findViewById(R.id.top_up_balance_button).performClick();
         idle();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /** Sign-up from the launcher against the API stand-in: number, confirmation, code. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,18 @@ public class SignupTest {
         assertEquals(signup.getString(R.string.please_contact_support),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(signup.getString(R.string.contact_support), text(signup, R.id.resend_btn));
+    }
+
+    @Test
+    public void failedChallengeIsAskedAgainByResend() {
+        ApiRule.pointAppAt("http://localhost:1/");
+        Activity signup = openVerification();
+        assertEquals(View.GONE, signup.findViewById(R.id.dot_progress_bar).getVisibility());
+
+        ApiRule.pointAppAt(api.server.baseUrl());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        click(signup, R.id.resend_btn);
+        assertEquals(View.VISIBLE, signup.findViewById(R.id.code_input_group).getVisibility());
     }
 
     /** From the launcher without a token: the number, Register, "the number is correct". */
